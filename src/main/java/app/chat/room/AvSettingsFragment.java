@@ -1,0 +1,438 @@
+package app.chat.room;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import app.controller.AppConfig;
+import app.controller.AppController;
+import app.controller.CallListener;
+import app.controller.FocusSettings;
+import app.ui.handlers.VideoPlayerController;
+
+import java.util.Objects;
+
+import tv.ip.aulaam.R;
+import tv.ip.my.activities.MyVideoActivity.VideoSource;
+
+/**
+ * Panel of call audio and video toggles. Icons come from AppController state in updateButtons,
+ * which runs when the view is built, on every AvStateListener callback and once a second from
+ * refreshTask.
+ */
+public class AvSettingsFragment extends b.l.b.m {
+    public static final int ZERO_FLAG;
+
+    static  {
+        ZERO_FLAG = 0;
+    }
+
+    public AppController callController;
+    public CallListener callListener;
+    public Handler handler;
+    public Runnable refreshTask;
+    public Button audioRxButton;
+    public Button audioTxButton;
+    public Button videoRxButton;
+    public Button videoTxButton;
+    public Button screenShareButton;
+    public Button pipButton;
+    public Button nickLabelButton;
+    public View txView;
+
+    @Override
+    public void C0(Bundle savedInstance) {
+        super.C0(savedInstance);
+        this.callController = AppController.instance;
+        this.callListener = new AvStateListener(this);
+        // Registered here and removed only in K0. Keep the two together, since the listener holds
+        // this fragment and calls updateButtons, which needs the views assigned in J0.
+        this.callController.addCallback(this.callListener);
+        this.handler = new Handler();
+        // Reposts itself every 1000 ms only while v0() returns true. b1 schedules the first run,
+        // and W0 and K0 cancel it.
+        this.refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                AvSettingsFragment fragment = AvSettingsFragment.this;
+                int defaultPosition = AvSettingsFragment.ZERO_FLAG;
+                fragment.updateButtons();
+                if (AvSettingsFragment.this.v0()) {
+                    AvSettingsFragment.this.handler.postDelayed(AvSettingsFragment.this.refreshTask, 1000);
+                }
+            }
+        };
+    }
+
+    /**
+     * Requires the view fields assigned in J0. Each rx, pip, nick or mic icon follows one
+     * controller flag, and the tx icons follow the VideoSource read from W().
+     */
+    public final void updateButtons() {
+        int i2;
+        Log.d("AVSettingsFragment", "setupButtons()");
+        if (this.callController.isInCall()) {
+            this.txView.setVisibility(View.VISIBLE);
+        } else {
+            this.txView.setVisibility(View.GONE);
+        }
+        Button button2 = this.audioRxButton;
+        Context context = W();
+        if (this.callController.audioActive) {
+            i2 = R.drawable.ic_speaker_on_36dp;
+        } else {
+            i2 = R.drawable.ic_speaker_off_36dp;
+        }
+        button2.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i2), null, null);
+        Button button3 = this.videoRxButton;
+        Context context2 = W();
+        if (this.callController.videoActive) {
+            i2 = R.drawable.ic_rx_enabled;
+        } else {
+            i2 = R.drawable.ic_rx_disabled;
+        }
+        button3.setCompoundDrawablesWithIntrinsicBounds(null, context2.getDrawable(i2), null, null);
+        // Visibility depends on timer2 having items, but the icon below is updated either way.
+        if (this.callController.timer2.items.isEmpty()) {
+            this.pipButton.setVisibility(View.GONE);
+        } else {
+            this.pipButton.setVisibility(View.VISIBLE);
+        }
+        Button button6 = this.pipButton;
+        Context context3 = W();
+        if (this.callController.timer2.pipEnabled) {
+            i2 = R.drawable.ic_picture_in_picture_36;
+        } else {
+            i2 = R.drawable.ic_picture_in_picture_off_36;
+        }
+        button6.setCompoundDrawablesWithIntrinsicBounds(null, context3.getDrawable(i2), null, null);
+        // Hidden on every refresh, so this method never shows the nick label button, though its
+        // icon is still kept in step with config.
+        this.nickLabelButton.setVisibility(View.GONE);
+        Button button7 = this.nickLabelButton;
+        Context context6 = W();
+        if (this.callController.config.nickLabelEnabled) {
+            i2 = R.drawable.ic_video_nick_label_36dp;
+        } else {
+            i2 = R.drawable.ic_video_nick_label_off_36dp;
+        }
+        button7.setCompoundDrawablesWithIntrinsicBounds(null, context6.getDrawable(i2), null, null);
+        Button button8 = this.audioTxButton;
+        Context context8 = W();
+        // While isRinging is set the mic-off icon is shown, and the audioTx click handler reads
+        // the flag the same way.
+        if (this.callController.isRinging) {
+            i2 = R.drawable.ic_mic_off_36dp;
+        } else {
+            i2 = R.drawable.ic_mic_on_36dp;
+        }
+        button8.setCompoundDrawablesWithIntrinsicBounds(null, context8.getDrawable(i2), null, null);
+        VideoSource quality = VideoSource.NONE;
+        // If W() cannot supply a source, quality stays NONE and the error is ignored.
+        try {
+            quality = ((VideoPlayerController) W()).getQuality();
+        } catch (Exception e) {
+        }
+        boolean hasVideo = false;
+        // Branches are chosen by the ordinal of the current video source
+        switch (quality.ordinal()) {
+            case 0:
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                return;
+            case 1:
+                // A failed isLive check counts as not live and shows the video-off icon.
+                try {
+                    hasVideo = ((VideoPlayerController) W()).isLive();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (hasVideo) {
+                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_on_36dp), null, null);
+                } else {
+                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                }
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                return;
+            case 2:
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                // Connected shows the stop-screen-share-off icon, otherwise the screen-share-on
+                // icon.
+                if (((VideoPlayerController) W()).isConnected()) {
+                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                    return;
+                } else {
+                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
+                    return;
+                }
+            case 3:
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_on_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        View view = inflater.inflate(R.layout.fragment_audio_video_settings, container, false);
+        this.audioRxButton = (Button) view.findViewById(R.id.btn_toggle_audio_rx);
+        this.audioTxButton = (Button) view.findViewById(R.id.btn_toggle_audio_tx);
+        this.videoRxButton = (Button) view.findViewById(R.id.btn_toggle_video_rx);
+        this.pipButton = (Button) view.findViewById(R.id.btn_toggle_video_pip);
+        this.nickLabelButton = (Button) view.findViewById(R.id.btn_toggle_nick_label);
+        this.videoTxButton = (Button) view.findViewById(R.id.btn_toggle_video_tx);
+        this.screenShareButton = (Button) view.findViewById(R.id.btn_toggle_screen_share);
+        ImageButton close = (ImageButton) view.findViewById(R.id.btn_close);
+        View frame = view.findViewById(R.id.frame_view);
+        this.txView = view.findViewById(R.id.tx_view);
+        this.audioRxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AvSettingsFragment.this.callController.audioActive) {
+                    AvSettingsFragment.this.callController.audioRxEnabled = true;
+                    AvSettingsFragment.this.callController.requestAudioRx(false);
+                    return;
+                }
+                AvSettingsFragment.this.callController.audioRxEnabled = false;
+                AvSettingsFragment.this.callController.requestAudioRx(true);
+            }
+        });
+        this.videoRxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AvSettingsFragment.this.callController.videoActive) {
+                    AvSettingsFragment.this.callController.isTalking = true;
+                    AvSettingsFragment.this.callController.setVideoRx(false);
+                    return;
+                }
+                AvSettingsFragment.this.callController.isTalking = false;
+                AvSettingsFragment.this.callController.setVideoRx(true);
+            }
+        });
+        // Flips pipEnabled and sets the icon at once instead of waiting for the next refresh. The
+        // icon mapping must match updateButtons.
+        this.pipButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FocusSettings focusSettings = AvSettingsFragment.this.callController.timer2;
+                Button button;
+                Context context;
+                int i;
+                if (focusSettings.pipEnabled) {
+                    focusSettings.pipEnabled = false;
+                    button = AvSettingsFragment.this.pipButton;
+                    context = AvSettingsFragment.this.W();
+                    i = R.drawable.ic_picture_in_picture_off_36;
+                } else {
+                    focusSettings.pipEnabled = true;
+                    button = AvSettingsFragment.this.pipButton;
+                    context = AvSettingsFragment.this.W();
+                    i = R.drawable.ic_picture_in_picture_36;
+                }
+                button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
+                ((VideoPlayerController) AvSettingsFragment.this.W()).toggleControls();
+            }
+        });
+        this.nickLabelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppConfig config = AvSettingsFragment.this.callController.config;
+                Button button;
+                Context context;
+                int i;
+                if (config.nickLabelEnabled) {
+                    config.nickLabelEnabled = false;
+                    button = AvSettingsFragment.this.nickLabelButton;
+                    context = AvSettingsFragment.this.W();
+                    i = R.drawable.ic_video_nick_label_off_36dp;
+                } else {
+                    config.nickLabelEnabled = true;
+                    button = AvSettingsFragment.this.nickLabelButton;
+                    context = AvSettingsFragment.this.W();
+                    i = R.drawable.ic_video_nick_label_36dp;
+                }
+                button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
+                ((VideoPlayerController) AvSettingsFragment.this.W()).toggleControls();
+            }
+        });
+        // The mute state only changes while in a call. refreshList is tried regardless, and any
+        // failure there, including W() not being a VideoPlayerController, is ignored.
+        this.audioTxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AvSettingsFragment.this.callController.isInCall()) {
+                    Button button;
+                    Context context;
+                    int i;
+                    AppController controller = AvSettingsFragment.this.callController;
+                    // isRinging set means muted here, so this unmutes and shows the mic-on icon.
+                    if (controller.isRinging) {
+                        controller.unmuteAudio();
+                        button = AvSettingsFragment.this.audioTxButton;
+                        context = AvSettingsFragment.this.W();
+                        i = R.drawable.ic_mic_on_36dp;
+                    } else {
+                        controller.muteAudio();
+                        button = AvSettingsFragment.this.audioTxButton;
+                        context = AvSettingsFragment.this.W();
+                        i = R.drawable.ic_mic_off_36dp;
+                    }
+                    button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
+                }
+                try {
+                    if (AvSettingsFragment.this.W() != null) {
+                        ((VideoPlayerController) AvSettingsFragment.this.W()).refreshList();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+        this.videoTxButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Acts only in a call with callMode false. If the source lookup fails it stays
+                // NONE and the click does nothing.
+                if (AvSettingsFragment.this.callController.isInCall() && !AvSettingsFragment.this.callController.callMode) {
+                    boolean isLive;
+                    VideoSource playerLocation = VideoSource.NONE;
+                    try {
+                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.W()).getQuality();
+                    } catch (Exception e) {
+                    }
+                    // From CAMERA a live player is finished and audioPaused set. Otherwise
+                    // playback is paused, audioPaused cleared and the on icon shown. An isLive
+                    // failure takes that second branch.
+                    if (playerLocation == VideoSource.CAMERA) {
+                        try {
+                            isLive = ((VideoPlayerController) AvSettingsFragment.this.W()).isLive();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            isLive = false;
+                        }
+                        try {
+                            Button button;
+                            Context context;
+                            int i;
+                            if (isLive) {
+                                AvSettingsFragment.this.callController.audioPaused = true;
+                                ((VideoPlayerController) AvSettingsFragment.this.W()).finishPlayer();
+                                button = AvSettingsFragment.this.videoTxButton;
+                                context = AvSettingsFragment.this.W();
+                                i = R.drawable.ic_video_off_36dp;
+                            } else {
+                                AvSettingsFragment.this.callController.audioPaused = false;
+                                ((VideoPlayerController) AvSettingsFragment.this.W()).pausePlayback();
+                                button = AvSettingsFragment.this.videoTxButton;
+                                context = AvSettingsFragment.this.W();
+                                i = R.drawable.ic_video_on_36dp;
+                            }
+                            button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                    } else if (playerLocation == VideoSource.SCREEN) {
+                        // From SCREEN this calls applyOption(CAMERA, true), and from SCREEN_CAMERA
+                        // applyOption(CAMERA, false). Both then redraw through updateButtons,
+                        // which is skipped if applyOption throws.
+                        try {
+                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(VideoSource.CAMERA, true);
+                            AvSettingsFragment.this.updateButtons();
+                        } catch (Exception e3) {
+                        }
+                    } else if (playerLocation == VideoSource.SCREEN_CAMERA) {
+                        try {
+                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(VideoSource.CAMERA, false);
+                            AvSettingsFragment.this.updateButtons();
+                        } catch (Exception e4) {
+                        }
+                    }
+                }
+            }
+        });
+        // Fails here when config is null, before any handler or updateButtons reads
+        // nickLabelEnabled.
+        Objects.requireNonNull(this.callController.config);
+        // Starts hidden, and updateButtons never changes its visibility.
+        this.screenShareButton.setVisibility(View.GONE);
+        this.screenShareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VideoSource requestedOption = VideoSource.SCREEN;
+                // Acts only in a call with callMode false. applyOption(SCREEN, …) gets true from
+                // CAMERA or a connected SCREEN, and false from an unconnected SCREEN or
+                // SCREEN_CAMERA.
+                if (AvSettingsFragment.this.callController.isInCall() && !AvSettingsFragment.this.callController.callMode) {
+                    VideoSource playerLocation = VideoSource.NONE;
+                    try {
+                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.W()).getQuality();
+                    } catch (Exception e) {
+                    }
+                    if (playerLocation == VideoSource.CAMERA) {
+                        ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, true);
+                    } else if (playerLocation == requestedOption) {
+                        if (((VideoPlayerController) AvSettingsFragment.this.W()).isConnected()) {
+                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, true);
+                        } else {
+                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, false);
+                        }
+                    } else {
+                        // This path sets the stop icon itself and returns before updateButtons.
+                        // Any other source does nothing.
+                        if (playerLocation == VideoSource.SCREEN_CAMERA) {
+                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, false);
+                            AvSettingsFragment.this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, AvSettingsFragment.this.W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                        }
+                        return;
+                    }
+                    AvSettingsFragment.this.updateButtons();
+                }
+            }
+        });
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AvSettingsFragment.this.W().getSupportFragmentManager().X();
+            }
+        });
+        // Tapping the frame does the same as the close button.
+        frame.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AvSettingsFragment.this.W().getSupportFragmentManager().X();
+            }
+        });
+        // Runs last so every field above is assigned before icons are drawn.
+        updateButtons();
+        return view;
+    }
+
+    @Override
+    public void K0() {
+        this.G = true;
+        // Cancels the refresh loop and unregisters the listener added in C0.
+        this.handler.removeCallbacks(this.refreshTask);
+        this.callController.removeListener(this.callListener);
+    }
+
+    @Override
+    public void W0() {
+        this.G = true;
+        // Stops the one-second refresh, which b1 restarts.
+        this.handler.removeCallbacks(this.refreshTask);
+    }
+
+    @Override
+    public void b1() {
+        this.G = true;
+        // The first refresh comes after 1000 ms, and the icons drawn in J0 stand until then.
+        this.handler.postDelayed(this.refreshTask, 1000);
+    }
+}

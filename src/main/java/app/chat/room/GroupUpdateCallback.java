@@ -1,0 +1,96 @@
+package app.chat.room;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.controller.ApiCallback;
+import app.controller.ApiRequest;
+import app.controller.AppController;
+import app.filter.ApiHelper;
+import app.core.client.model.ChatMessage;
+import app.core.client.model.GroupInfo;
+import app.core.client.net.events.NotificationType;
+import shared.util.text.builder.StringUtils;
+
+import tv.ip.aulaam.R;
+
+/**
+ * Handles the result of a group update for one conversation. A member property change drops the
+ * local conversation, and a group removal records a local notice message.
+ */
+public class GroupUpdateCallback extends ApiCallback {
+  public final ConversationListFragment fragment;
+  public final GroupInfo conversation;
+
+  public GroupUpdateCallback(ConversationListFragment conversationListFragment, GroupInfo groupInfo) {
+    this.fragment = conversationListFragment;
+    this.conversation = groupInfo;
+  }
+
+  @Override
+  public void onSuccess(Object result, NotificationType event) {
+    if (AppController.DEBUG_LOGGING) {
+      Log.d("ConversationListFrag", StringUtils.newBuilder("updateGroup: onSuccess: ").append(result.toString()).toString());
+    }
+    if (event == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
+      ConversationListFragment conversationListFragment = this.fragment;
+      String groupId = this.conversation.groupId;
+      String localChannelName = this.fragment.callController.localChannelName();
+      conversationListFragment.removeConversationFor(groupId, localChannelName);
+    } else if (event == NotificationType.NOTIFICATION_REMOVE_GROUP) {
+      // The group is fetched once before the notice exists and again afterwards with the notice's
+      // event.
+      this.fragment.callController.fetchGroup(this.conversation.groupId, null);
+      // Three localized strings joined by single spaces.
+      String s = String.format(Locale.getDefault(), "%s %s %s", this.fragment.q0(R.string.you), this.fragment.q0(R.string.removed), this.fragment.q0(R.string.the_group));
+      ChatMessage chatMessage = new ChatMessage();
+      chatMessage.timestamp = AppController.instance.getTimeSinceSync();
+      chatMessage.status = 1;
+      chatMessage.text = s;
+      chatMessage.type = 9;
+      chatMessage.local = true;
+      chatMessage.groupId = this.conversation.groupId;
+      chatMessage.sender = this.fragment.callController.localChannelName();
+      chatMessage.timestamp = AppController.instance.getTimeSinceSync();
+      chatMessage.store();
+      this.fragment.callController.dispatchEvent(chatMessage.toEvent());
+      this.fragment.callController.fetchGroup(this.conversation.groupId, chatMessage.toEvent());
+    }
+  }
+
+  @Override
+  public void onError(ApiRequest request, Object response, NotificationType event) {
+    // Expects response to be a String holding a JSON array. A non-String or unparsable value is
+    // caught below, logged, and stops the scan.
+    if (response != null) {
+      try {
+        JSONArray jsonArray = new JSONArray((String) response);
+        for (int i = 0; i < jsonArray.length(); i++) {
+          JSONObject errObject = jsonArray.getJSONObject(i);
+          // Only an entry with field "id" and cause "not found" flags the group. Each matching
+          // entry flags it again and posts another refresh.
+          if (errObject.has("field") && errObject.has("cause") && errObject.getString("cause").equals("not found") && errObject.getString("field").equals("id")) {
+            ApiHelper.chatSettings.setFlag(this.conversation.groupId, true);
+            try {
+              // A failure here is logged and the loop goes on with the next entry.
+              this.fragment.W().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  GroupUpdateCallback.this.fragment.refreshList();
+                }
+              });
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+          }
+        }
+      } catch (Exception e2) {
+        e2.printStackTrace();
+      }
+    }
+  }
+}

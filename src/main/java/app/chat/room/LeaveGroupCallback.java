@@ -1,0 +1,55 @@
+package app.chat.room;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+import app.controller.ApiCallback;
+import app.controller.ApiRequest;
+import app.controller.AppController;
+import app.core.client.model.ChatMessage;
+import app.core.client.net.events.NotificationType;
+import shared.util.text.builder.StringUtils;
+
+import tv.ip.aulaam.R;
+
+/**
+ * Runs after a request to leave groupId and writes a local notice message on success.
+ */
+public class LeaveGroupCallback extends ApiCallback {
+  public final ConversationListFragment fragment;
+  public final String groupId;
+
+  public LeaveGroupCallback(ConversationListFragment conversationListFragment, String str) {
+    this.fragment = conversationListFragment;
+    this.groupId = str;
+  }
+
+  @Override
+  public void onSuccess(Object result, NotificationType event) {
+    if (AppController.DEBUG_LOGGING) {
+      Log.d("ConversationListFrag", StringUtils.newBuilder("updateGroup: onSuccess: ").append(result.toString()).toString());
+    }
+    // Both outcomes refetch the group, and only success adds a notice.
+    this.fragment.callController.fetchGroup(this.groupId, null);
+    // Three localized strings joined by single spaces.
+    String s = String.format(Locale.getDefault(), "%s %s %s", this.fragment.q0(R.string.you), this.fragment.q0(R.string.leave), this.fragment.q0(R.string.of_group));
+    ChatMessage chatMessage = new ChatMessage();
+    chatMessage.timestamp = AppController.instance.getTimeSinceSync();
+    chatMessage.status = 1;
+    chatMessage.text = s;
+    chatMessage.type = 9;
+    chatMessage.local = true;
+    chatMessage.groupId = this.groupId;
+    chatMessage.sender = this.fragment.callController.localChannelName();
+    chatMessage.timestamp = AppController.instance.getTimeSinceSync();
+    // Stored before dispatch, so listeners receive an event for a message already saved.
+    chatMessage.store();
+    this.fragment.callController.dispatchEvent(chatMessage.toEvent());
+  }
+
+  @Override
+  public void onError(ApiRequest request, Object response, NotificationType event) {
+    this.fragment.callController.fetchGroup(this.groupId, null);
+  }
+}

@@ -1,0 +1,50 @@
+package app.chat.room;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.controller.AppController;
+import tv.ip.aulaam.R;
+
+public class RoomHostFragment extends DeviceSession {
+
+    public ClassesListFragment chatFragment;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (AppController.debugLogging) {
+            Log.d("RoomFragment", "onCreateView");
+        }
+
+        View view = inflater.inflate(R.layout.fragment_room_att_channel, container, false);
+
+        // chatFragment is always set by onCreate, which runs before onCreateView, so it is
+        // non-null here.
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+        transaction.b(R.id.fragment_container, chatFragment);
+        transaction.f();
+
+        return view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppController.debugLogging) {
+            Log.d("RoomFragment", "onCreate");
+        }
+
+        // The child fragment is created once per host onCreate and placed into fragment_container
+        // when the view is built.
+        ClassesListFragment personChatFragment = ClassesListFragment.newInstance(3);
+        chatFragment = personChatFragment;
+    }
+}

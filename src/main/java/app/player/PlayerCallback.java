@@ -1,0 +1,7 @@
+package app.player;
+
+/**
+ * VideoPlayer casts its view to ChatPlayerFragment before every call.
+ */
+public interface PlayerCallback {
+}

@@ -1,0 +1,65 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import tv.ip.aulaam.R;
+import tv.ip.my.activities.CallActivity;
+
+/**
+ * Atualiza a visibilidade e os ícones dos controles de áudio da chamada.
+ */
+public class CallBluetoothUpdateRunnable implements Runnable {
+    /**
+     * btButton is updated twice: first by session and availability, then through setViewVisible
+     * with the Bluetooth connection state.
+     */
+    @Override
+    public void run() {
+        if (this.activity.controller.isActiveSession() && this.activity.controller.audioConfig.isAvailable()) {
+            this.activity.btButton.setVisibility(View.VISIBLE);
+            this.activity.btIcon.setVisibility(View.VISIBLE);
+        } else {
+            this.activity.btButton.setVisibility(View.GONE);
+            this.activity.btIcon.setVisibility(View.GONE);
+        }
+        if (this.activity.controller.audioConfig.isBluetoothConnected()) {
+            CallActivity callActivity = this.activity;
+            CallActivity.setViewVisible(callActivity, callActivity.btButton, true);
+            CallActivity callActivity2 = this.activity;
+            // Both drawables are passed on every call, and only the boolean differs between the
+            // connected and disconnected states.
+            CallActivity.setBluetoothIcon(callActivity2, callActivity2.btIcon, true, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+        } else {
+            CallActivity callActivity3 = this.activity;
+            CallActivity.setViewVisible(callActivity3, callActivity3.btButton, false);
+            CallActivity callActivity4 = this.activity;
+            CallActivity.setBluetoothIcon(callActivity4, callActivity4.btIcon, false, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+        }
+        // The speaker button follows audioConfig.isActive() alone, independent of the Bluetooth
+        // state.
+        if (this.activity.controller.audioConfig.isActive()) {
+            CallActivity callActivity5 = this.activity;
+            CallActivity.setViewVisible(callActivity5, callActivity5.speakerButton, true);
+        } else {
+            CallActivity callActivity6 = this.activity;
+            CallActivity.setViewVisible(callActivity6, callActivity6.speakerButton, false);
+        }
+        // Audio options are shown when the audio path is active or Bluetooth is connected, and
+        // hidden otherwise.
+        if (this.activity.controller.audioConfig.isActive() || this.activity.controller.audioConfig.isBluetoothConnected()) {
+            CallActivity callActivity7 = this.activity;
+            int i = CallActivity.REQUEST_ID;
+            callActivity7.showAudioOptions();
+            return;
+        }
+        CallActivity callActivity8 = this.activity;
+        int i2 = CallActivity.REQUEST_ID;
+        callActivity8.hideAudioOptions();
+    }
+
+    public final CallActivity activity;
+
+    public CallBluetoothUpdateRunnable(CallActivity callActivity) {
+        this.activity = callActivity;
+    }
+}

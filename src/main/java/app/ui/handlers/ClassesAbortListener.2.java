@@ -1,0 +1,22 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+import tv.ip.my.activities.ClassesActivity;
+
+public class ClassesAbortListener implements DialogInterface.OnClickListener {
+
+    private final ClassesActivity activity;
+
+    public ClassesAbortListener(ClassesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        // Cancels the dialog, then requests the local channel again; the last argument is true
+        // only when nothing is flagged.
+        dialog.cancel();
+        activity.appController.requestTransmission(activity.appController.localChannelName(), false, !activity.appController.hasFlaggedItem());
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+import tv.ip.my.activities.ClassesActivity;
+
+public class ClassesDismissListener2 implements DialogInterface.OnClickListener {
+    /**
+     * The activity argument is ignored; no reference is kept.
+     */
+    public ClassesDismissListener2(ClassesActivity activity) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.dismiss();
+    }
+}

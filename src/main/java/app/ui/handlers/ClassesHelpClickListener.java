@@ -1,0 +1,28 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.controller.AppController;
+import java.util.Objects;
+import tv.ip.my.activities.ClassesActivity;
+
+public class ClassesHelpClickListener implements View.OnClickListener {
+    /**
+     * Repassa o clique ao controller com a atividade atual.
+     */
+    @Override
+    public void onClick(View v) {
+        // Shares the current channel link through AppController.instance. A null activity fails at
+        // requireNonNull with NullPointerException before sharing.
+        ClassesActivity classesActivity = this.activity;
+        int i = ClassesActivity.REQUEST_ID;
+        Objects.requireNonNull(classesActivity);
+        AppController.instance.shareChannelLink(classesActivity);
+    }
+
+    public final ClassesActivity activity;
+
+    public ClassesHelpClickListener(ClassesActivity classesActivity) {
+        this.activity = classesActivity;
+    }
+}

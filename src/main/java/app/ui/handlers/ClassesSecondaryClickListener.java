@@ -1,0 +1,18 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import tv.ip.my.activities.ClassesActivity;
+
+public class ClassesSecondaryClickListener implements View.OnClickListener {
+    public final ClassesActivity activity;
+
+    public void onClick(View view) {
+        // Same handling as ClassesActionClickListener, through ClassesActivity.handleActionClick.
+        ClassesActivity.handleActionClick(activity);
+    }
+
+    public ClassesSecondaryClickListener (ClassesActivity activity) {
+		this.activity = activity;
+    }
+}

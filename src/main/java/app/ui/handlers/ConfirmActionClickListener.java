@@ -1,0 +1,25 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+public class ConfirmActionClickListener implements DialogInterface.OnClickListener {
+    public final ChatHostActivity host;
+    public final String text;
+    public final boolean checked;
+    public final String extra;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Closes the dialog, then passes the channel name, checkbox state and extra captured at
+        // construction to the host.
+        dialog.dismiss();
+        host.onConfirmed(text, checked, extra);
+    }
+
+    public ConfirmActionClickListener(ChatHostActivity host, String channelName, boolean isChecked, String extra) {
+        this.host = host;
+        this.text = channelName;
+        this.checked = isChecked;
+        this.extra = extra;
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+/**
+ * A {@code DialogCancelListener2} is a {@link DialogInterface.OnClickListener} that cancels a dialog
+ * when its {@code onClick} method is called.
+ *
+ */
+public class DialogCancelListener2 implements DialogInterface.OnClickListener {
+
+    /**
+     * The host is not stored. Only the dialog passed to onClick is used.
+     */
+    public DialogCancelListener2(DialogHost host) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        // cancel() rather than dismiss(), so the dialog's cancel listener also runs.
+        dialog.cancel();
+    }
+}

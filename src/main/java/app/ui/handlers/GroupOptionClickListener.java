@@ -1,0 +1,25 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import tv.ip.my.activities.MyGroupProfileActivity;
+
+/**
+ * This class implements a click listener for group options.
+ */
+public class GroupOptionClickListener implements View.OnClickListener {
+
+    public final MyGroupProfileActivity.GroupProfileHolder parent;
+
+    public GroupOptionClickListener(MyGroupProfileActivity.GroupProfileHolder holder) {
+
+        parent = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // Every click opens the same options on the holder's activity, passing code 101 unchanged.
+        parent.activity.showOptions(101);
+    }
+}

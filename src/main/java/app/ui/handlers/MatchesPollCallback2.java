@@ -1,0 +1,85 @@
+package app.ui.handlers;
+
+import android.view.View;
+import android.widget.Toast;
+
+import app.common.ActivityEvent;
+import app.common.Logger;
+import app.controller.ApiCallback;
+import app.controller.ApiRequest;
+import tv.ip.my.activities.MatchesActivity;
+import util.text.StringUtils;
+
+/**
+ * A {@link ApiCallback} implementation that handles the matches poll response in the activity.
+ *
+ * On success it adds the current nick to the match list and loads that user's avatar.
+ * On failure it shows the error view and asks the user to check the connection.
+ */
+public class MatchesPollCallback2 extends ApiCallback {
+
+    public final MatchesActivity activity;
+
+
+    public MatchesPollCallback2(MatchesActivity activity) {
+
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(Object responseObject, ActivityEvent.NotificationType2 type) {
+
+        // Logging is wrapped so that a null response or a failing toString never stops the success
+        // handling below.
+        try {
+
+            Logger.log("POLLLOG", responseObject.toString());
+
+        } catch (Exception e) {}
+
+        // The nick is added to matchList even when it is empty. Only the avatar request below is
+        // skipped for an empty nick.
+        activity.matchList.add(activity.currentNick);
+
+        if (!activity.currentNick.isEmpty()) {
+
+            StringUtils.logString(StringUtils.builder("loadUserAvatar: "), activity.currentNick, "POLLLOG");
+            activity.appController.apiClient.loadUserAvatar(activity.currentNick,
+                    new MatchesAvatarCallback(activity));
+        }
+    }
+
+    @Override
+    public void onFailure(final ApiRequest requestObject, Object responseObject,
+                          ActivityEvent.NotificationType2 type) {
+
+        try {
+
+            Logger.log("POLLLOG", responseObject.toString());
+
+        } catch (Exception e) {}
+
+        // View and toast calls must run on the main thread, so they are posted with runOnUiThread.
+        activity.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+
+                // Once the activity is gone its views are no longer shown, so nothing is changed.
+                if (activity.isActivityGone()) {
+
+                    return;
+                }
+
+                activity.loadingView.setVisibility(View.GONE);
+
+                activity.errorView.setVisibility(View.VISIBLE);
+
+                Toast.makeText(
+                        activity,
+                        "Verifique sua conex\u00e3o com a internet e tente novamente",
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import app.media.ApiError;
+import app.media.ConnectionAction;
+import app.media.OperationListener;
+import app.model.MediaItem;
+import tv.ip.my.activities.MyMediaLibraryListActivity;
+
+public class MediaStopClickListener implements DialogInterface.OnClickListener {
+
+    private final MyMediaLibraryListActivity activity;
+
+    private final MediaItem mediaItem;
+
+    public MediaStopClickListener(MyMediaLibraryListActivity activity, MediaItem mediaItem) {
+        this.activity = activity;
+        this.mediaItem = mediaItem;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.dismiss();
+        // The media is deleted only after STOP succeeds; on failure the error is toasted and
+        // nothing is deleted.
+        activity.session.sendAction(ConnectionAction.STOP, new OperationListener<Void>() {
+            @Override
+            public void onSuccess(Void response) {
+                // this is the anonymous stop listener, not the click listener.
+                activity.session.deleteMedia(mediaItem.id, new MediaLibraryDeleteCallback(this));
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                // Toast failures are swallowed.
+                try {
+                    Toast.makeText(activity.getApplicationContext(), error.message, Toast.LENGTH_LONG).show();
+                } catch (Exception ignored) {
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,56 @@
+package app.ui.handlers;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+import app.common.Dialogs;
+import app.common.protocol.NotificationType;
+import app.controller.ApiCallback;
+import app.controller.ApiRequest;
+import app.controller.AppController;
+import app.model.ChatMessage;
+import tv.ip.aulaam.R;
+import tv.ip.my.activities.MyGroupProfileActivity;
+
+public class MyGroupPropertyCallback extends ApiCallback {
+  public final MyGroupProfileActivity activity;
+  public MyGroupPropertyCallback(MyGroupProfileActivity activity) {
+    this.activity = activity;
+  }
+  @Override
+  public void onSuccess(Object result, NotificationType type) {
+    Log.d("MyGroupProfileActivity", "updateGroup: onSuccess: " + result.toString());
+    // A member property change reloads the member list through MyGroupMembersCallback, with 60000
+    // passed as the progress duration.
+    if (type == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
+      String localChannelName = activity.appController.localChannelName();
+      ApiCallback callback = new MyGroupMembersCallback(activity);
+      activity.appController.apiClient.requestGroupMembers(activity.groupKey, localChannelName, callback);
+      activity.showProgress(Dialogs.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
+    } else if (type == NotificationType.NOTIFICATION_REMOVE_GROUP) {
+      // The notice is three localized strings joined with single spaces.
+      String rem = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you), activity.getString(R.string.removed), activity.getString(R.string.the_group));
+      ChatMessage msg2 = new ChatMessage();
+      msg2.timestamp = AppController.instance.getTimeSinceSync();
+      msg2.status = 1;
+      msg2.text = rem;
+      msg2.type = 9;
+      msg2.local = true;
+      msg2.chatId = activity.group.id;
+      msg2.sender = activity.appController.localChannelName();
+      msg2.timestamp = AppController.instance.getTimeSinceSync();
+      msg2.prepare();
+      activity.appController.storeMessage(msg2.serialize());
+      activity.appController.setLastMessage(activity.group.id, msg2.serialize());
+      activity.finish();
+    }
+    // Every success path, including other notification types, ends by hiding progress.
+    activity.hideProgress();
+  }
+  @Override
+  public void onFailure(ApiRequest request, Object error, NotificationType type) {
+    activity.handleError(error);
+    activity.hideProgress();
+  }
+}

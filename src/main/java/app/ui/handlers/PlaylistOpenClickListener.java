@@ -1,0 +1,21 @@
+package app.ui.handlers;
+
+import android.content.Intent;
+import android.view.View;
+
+import tv.ip.my.activities.MyPlaylistActivity;
+import tv.ip.my.activities.MyVideoActivity;
+
+public class PlaylistOpenClickListener implements View.OnClickListener {
+    public final MyVideoActivity activity;
+
+    public void onClick(View view) {
+        // Opens MyPlaylistActivity without extras, using the video screen as the context.
+        Intent intent = new Intent(activity, MyPlaylistActivity.class);
+        activity.startActivity(intent);
+    }
+
+    public PlaylistOpenClickListener (MyVideoActivity activity) {
+		this.activity = activity;
+    }
+}

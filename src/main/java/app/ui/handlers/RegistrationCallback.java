@@ -1,0 +1,56 @@
+package app.ui.handlers;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import app.controller.ApiCallback;
+import app.controller.ApiRequest;
+import app.messaging.notification.NotificationType;
+import app.prefs.ConfigHelper;
+import tv.ip.my.activities.MyRegistrationActivity;
+
+public class RegistrationCallback extends ApiCallback {
+    public final MyRegistrationActivity activity;
+
+    public RegistrationCallback(MyRegistrationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(Object result, NotificationType notificationType) {
+        // The profile-completion flag is cleared before the UI reacts, on the callback thread.
+        ConfigHelper.instance.remove("need_complete_profile_key");
+        this.activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.hideProgress();
+                        activity.finishRegistration();
+                    }
+                }
+        );
+    }
+
+    @Override
+    public void onFailure(ApiRequest request, Object result, NotificationType notificationType) {
+        try {
+            // responseBody must be a String holding a JSON array of failed fields; any other type
+            // throws ClassCastException, which is not caught.
+            if (request != null && request.responseBody != null) {
+                JSONArray jsonFailedFields = new JSONArray((String) request.responseBody);
+                this.activity.showFieldErrors(jsonFailedFields);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        this.activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.hideProgress();
+                    }
+                }
+        );
+    }
+
+}

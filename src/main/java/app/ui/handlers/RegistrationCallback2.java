@@ -1,0 +1,53 @@
+package app.ui.handlers;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import app.controller.ApiCallback;
+import app.controller.ApiRequest;
+import app.filter.ApiHelper;
+import app.util.notification.NotificationType2;
+import tv.ip.my.activities.MyRegistrationActivity;
+
+public class RegistrationCallback2 extends ApiCallback {
+
+    public final MyRegistrationActivity activity;
+
+    public RegistrationCallback2(MyRegistrationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDataReceived(final ApiRequest resultObject, Object sender, NotificationType2 type) {
+
+        try {
+            if (resultObject != null && resultObject.data != null)
+            {
+                JSONArray jSelectedItems = new JSONArray((String) resultObject.data);
+                activity.loadSelectedItems(jSelectedItems);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.onRequestFinished();
+            }
+        });
+    }
+
+
+    @Override
+    public void onProfileIncomplete(Object sender, NotificationType2 type) {
+        ApiHelper.ChatSettings.updatePreference("need_complete_profile_key");
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.onRequestFinished();
+                activity.showCompleteProfile();
+            }
+        });
+    }
+}

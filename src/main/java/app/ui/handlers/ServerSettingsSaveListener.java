@@ -1,0 +1,104 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.controller.AppConfig;
+import app.controller.AppController;
+import app.helpers.ApiHelper;
+
+import java.util.Objects;
+
+/**
+ * Saves the dialog's server fields into the current server entry, config and ChatSettings, then
+ * stops and clears the locator and dbHelper.
+ */
+public class ServerSettingsSaveListener implements DialogInterface.OnClickListener {
+    /**
+     * Persiste as configurações de servidor informadas nos campos do diálogo.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Spaces are stripped from each value. If the port field is empty or not numeric after
+        // that, parseInt throws NumberFormatException and nothing is saved.
+        String sipServer = nameField.getText().toString().replace(" ", "");
+        int port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
+        String masServer = sipField.getText().toString().replace(" ", "");
+        String quizServer = contentField.getText().toString().replace(" ", "");
+        String contentServer = quizField.getText().toString().replace(" ", "");
+
+        AppController ctrl = host.controller;
+        AppController.ServerType type = host.serverType;
+
+        Objects.requireNonNull(ctrl);
+
+        // Porta 0 usa o valor padrão
+        if (port == 0) {
+            // Only 0 is replaced, so negative or out-of-range ports are stored as typed.
+            port = AppConfig.DEFAULT_PORT;
+        }
+        
+        ctrl.serverList.current.sipServer = sipServer;
+        ctrl.serverList.current.port = port;
+        ctrl.serverList.current.masServer = masServer;
+        ctrl.serverList.current.contentServer = contentServer;
+
+        ctrl.config.sipServer = sipServer;
+        ctrl.config.sipPort = port;
+
+        ApiHelper.ChatSettings.setString("sip_server", sipServer);
+        ApiHelper.ChatSettings.setInt("irm_server_port_key", port);
+        ApiHelper.ChatSettings.setString("mas_server", masServer);
+        ApiHelper.ChatSettings.setString("content_server_key", contentServer);
+        // The type is stored by ordinal, so reordering ServerType changes the meaning of saved
+        // values.
+        ApiHelper.ChatSettings.setLong("server_type_key", type.ordinal());
+
+        if (ctrl.apiClient != null) {
+            ctrl.apiClient.masServer = masServer;
+        }
+
+        // The locator and dbHelper are stopped and set to null here, and are not restarted here.
+        if (ctrl.locator != null) {
+            ctrl.locator.stop();
+            ctrl.locator = null;
+        }
+        if (ctrl.dbHelper != null) {
+            ctrl.dbHelper.stop();
+            ctrl.dbHelper = null;
+        }
+
+        Objects.requireNonNull(ctrl.config);
+
+        if (ctrl.engine != null) {
+            ctrl.updateAudioState();
+        }
+
+        // Nick values are saved as typed, without the space stripping applied to the server
+        // fields.
+        host.controller.config.cssNick = cssField.getText().toString();
+        host.controller.config.ppcsNick = ppcsField.getText().toString();
+        host.controller.config.quizUrl = quizServer;
+        ApiHelper.ChatSettings.setString("quiz_server", quizServer);
+    }
+
+    public final ServerHost host;
+    public final EditText nameField;
+    public final EditText portField;
+    public final EditText sipField;
+    public final EditText contentField;
+    public final EditText quizField;
+    public final EditText cssField;
+    public final EditText ppcsField;
+
+    public ServerSettingsSaveListener(ServerHost cb, EditText edtServerNameInternal, EditText edtServerPortInternal, EditText edtSipServerUrlInternal, EditText edtContentServerUrlInternal, EditText edtQuizUrlInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal) {
+        this.host = cb;
+        this.nameField = edtServerNameInternal;
+        this.portField = edtServerPortInternal;
+        this.sipField = edtSipServerUrlInternal;
+        this.contentField = edtContentServerUrlInternal;
+        this.quizField = edtQuizUrlInternal;
+        this.cssField = edtCssNickInternal;
+        this.ppcsField = edtPpcsNickInternal;
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.handlers;
+
+import tv.ip.aulaam.R;
+
+import app.api.ApiHelper;
+import app.controller.AppController;
+
+public class SubscribeUiRunnable implements Runnable {
+
+    private final SubscribeResponseHandler handler;
+    private final Object value;
+
+    public SubscribeUiRunnable(SubscribeResponseHandler handler, Object value) {
+        this.handler = handler;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        // Local state is cleared only when isSubscribedTopic accepts the response for this topic;
+        // otherwise button and stored subscription stay.
+        if (handler.outer.outer.activity.appController.isSubscribedTopic(value, handler.outer.topic)) {
+            handler.outer.outer.activity.subscribeButton.setColorFilter(AppController.resolveColor(handler.outer.outer.activity, R.color.white));
+            ApiHelper.ChatSettings.removeSubscription(handler.outer.channelId);
+            handler.outer.outer.activity.appController.config.removeSubscribedTopic(handler.outer.topic);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import app.controller.AppController;
+import java.util.Objects;
+import tv.ip.my.activities.MyVideoActivity;
+
+public class VideoInfoClickListener implements View.OnClickListener {
+    /**
+     * Repassa o clique ao controller com a atividade atual.
+     */
+    @Override
+    public void onClick(View v) {
+        // Shares the current channel link through AppController.instance. A null activity fails at
+        // requireNonNull with NullPointerException before sharing.
+        MyVideoActivity activity = this.activity;
+        int i = MyVideoActivity.REQUEST_ID;
+        Objects.requireNonNull(activity);
+        AppController.instance.shareChannelLink(activity);
+    }
+
+    public final MyVideoActivity activity;
+
+    public VideoInfoClickListener(MyVideoActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui.handlers;
+
+import android.widget.Toast;
+
+import app.api.ApiError;
+import app.api.OperationListener;
+import tv.ip.my.activities.MyVideoActivity;
+
+/**
+ * Clears the activity's busy state on both success and failure. A failure first shows the error
+ * message as a short toast.
+ */
+public class VideoRetryCallback implements OperationListener<Void> {
+    /**
+     * Finaliza o estado de ocupação após a confirmação da operação.
+     */
+    @Override
+    public void onSuccess(Void result) {
+        activity.setBusy(false);
+    }
+
+    /**
+     * Exibe o erro e finaliza o estado de ocupação.
+     */
+    @Override
+    public void onError(ApiError error) {
+        Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show();
+        activity.setBusy(false);
+    }
+
+    public final MyVideoActivity activity;
+
+    public VideoRetryCallback(MyVideoActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -5,14 +5,22 @@ import android.content.DialogInterface;
 import tv.ip.my.activities.ClassesActivity;
 
 /**
- * Abort button that only cancels the dialog and leaves the activity unchanged.
+ * Abort button of the transmission dialog: cancels the dialog, then asks again for the local
+ * channel's transmission.
  */
 public class ClassesAbortListener implements DialogInterface.OnClickListener {
-  public ClassesAbortListener(ClassesActivity activity) {
-    // Activity parameter is passed but not used
-  }
-  @Override
-  public void onClick(DialogInterface dialog, int which) {
-    dialog.cancel();
-  }
+
+    private final ClassesActivity activity;
+
+    public ClassesAbortListener(ClassesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        // Cancels the dialog, then requests the local channel again; the last argument is true
+        // only when nothing is flagged.
+        dialog.cancel();
+        activity.appController.requestTransmission(activity.appController.localChannelName(), false, !activity.appController.hasFlaggedItem());
+    }
 }

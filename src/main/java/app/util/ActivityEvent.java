@@ -1,0 +1,24 @@
+package app.util;
+
+/**
+ * An event the app's services report to the screens: the result of a login or registration
+ * (token, userId, isAdmin) and the kinds of requests and messages the callbacks are told about.
+ */
+public class ActivityEvent {
+
+    public String token;
+    public String userId;
+    public boolean isAdmin;
+
+    /** The kind of API request a reply belongs to: the third argument of every ApiCallback call. */
+    public enum NotificationType {
+        NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY,
+        NOTIFICATION_REMOVE_GROUP,
+        NOTIFICATION_GET_CLASSES,
+        NOTIFICATION_REVOKE_GROUP_TOKEN,
+        NOTIFICATION_CONFIRM_MESSAGES,
+        NOTIFICATION_UPDATE_GROUP,
+        NOTIFICATION_GET_FILE_META,
+        NOTIFICATION_UPLOAD_FILE
+    }
+}

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.api.ApiHelper;
-import app.model.ActivityEvent;
+import app.util.ActivityEvent;
 
 import java.util.ArrayList;
 import java.util.List;

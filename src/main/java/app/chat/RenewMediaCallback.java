@@ -6,7 +6,7 @@ import app.chat.message.ChatMessage;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.model.ActivityEvent;
+import app.util.ActivityEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class RenewMediaCallback extends ApiCallback {
     }
 
     @Override
-    public void onError(ApiRequest request, Object response, ActivityEvent.NotificationType2 action) {
+    public void onError(ApiRequest request, Object response, ActivityEvent.NotificationType action) {
         if (AppController.debugLogging) {
             Log.d("WEBCHATLOG", "onError: sendRenewMediaResponse");
         }
@@ -35,14 +35,14 @@ public class RenewMediaCallback extends ApiCallback {
     }
 
     @Override
-    public void onSuccess(Object response, ActivityEvent.NotificationType2 action) throws JSONException {
+    public void onSuccess(Object response, ActivityEvent.NotificationType action) throws JSONException {
         if (AppController.debugLogging) {
             Log.d("WEBCHATLOG", "onSuccess: sendRenewMediaResponse");
         }
         JSONObject body = (JSONObject) response;
         // Acts only on a GET_FILE_META reply whose body is an object; otherwise nothing is sent or
         // retried. A missing body key makes get throw.
-        if (action == ActivityEvent.NotificationType2.NOTIFICATION_GET_FILE_META && body.get("body").getClass() == JSONObject.class) {
+        if (action == ActivityEvent.NotificationType.NOTIFICATION_GET_FILE_META && body.get("body").getClass() == JSONObject.class) {
             JSONObject mediaJson = body.getJSONObject("body");
             String id = mediaJson.optString("id", "");
             String fileUrl = mediaJson.optString("file_full_url", "");

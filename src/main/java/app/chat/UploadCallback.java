@@ -8,8 +8,8 @@ import android.util.Log;
 import app.api.ApiHelper;
 import app.chat.message.ChatMessage;
 import app.controller.AppController;
-import app.model.ActivityEvent;
-import app.model.FormatUtils;
+import app.util.ActivityEvent;
+import app.util.FormatUtils;
 
 import g.d0;
 import g.y;
@@ -53,7 +53,7 @@ public class UploadCallback implements g.f_2 {
         }
         final String nativeResponse = body;
         y cl = (y) call;
-        if (cl.g_4.b() == ActivityEvent.NotificationType2.NOTIFICATION_UPLOAD_FILE) {
+        if (cl.g_4.b() == ActivityEvent.NotificationType.NOTIFICATION_UPLOAD_FILE) {
             // The media updates and the send run on the main looper.
             new Handler(AppController.instance.application.getMainLooper()).post(new Runnable() {
                 @Override

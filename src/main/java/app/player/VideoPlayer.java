@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.chat.message.CallInfo;
+import app.model.CallInfo;
 import app.chat.room.ChatPlayerFragment;
 import app.chat.room.PlayerUpdateListener;
 import app.chat.room.PlayerUpdateRunnable;

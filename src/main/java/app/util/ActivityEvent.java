@@ -21,4 +21,40 @@ public class ActivityEvent {
         NOTIFICATION_GET_FILE_META,
         NOTIFICATION_UPLOAD_FILE
     }
+
+    /**
+     * The kind of a chat message, by the type code the server and the local store give it. The
+     * constants are declared in code order so that each one's ordinal is its code (0 to 11).
+     */
+    public enum Kind {
+        NONE(0),
+        IMAGE(1),
+        AUDIO(2),
+        VIDEO(3),
+        LOCATION(4),
+        DOCUMENT(5),
+        CONTACT(6),
+        PROPOSAL(7),
+        LINK(8),
+        NOTICE(9),
+        INPUT_CHOICE(10),
+        INPUT_CHOICE_MULTI(11),
+        STICKER(13);
+
+        public final int code;
+
+        Kind(int code) {
+            this.code = code;
+        }
+
+        /** The kind with this code; NONE when no kind has it. */
+        public static Kind fromStatus(int status) {
+            for (Kind kind : values()) {
+                if (kind.code == status) {
+                    return kind;
+                }
+            }
+            return NONE;
+        }
+    }
 }

@@ -26,7 +26,7 @@ import app.chat.ChatController;
 import app.chat.ChatMessage;
 import app.controller.AppController;
 import app.media.AudioPlayer;
-import app.media.FormatUtils;
+import app.util.FormatUtils;
 import tv.ip.aulaam.R;
 import tv.ip.my.model.chatAttachments.ChatBubbleView;
 import tv.ip.permission.PermissionListener;

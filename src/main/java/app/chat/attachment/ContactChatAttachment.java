@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.controller.AppController;
-import common.text.StringUtils;
+import shared.util.text.format.StringUtils;
 import app.chat.ChatController;
 import app.chat.ChatMessage;
 import tv.ip.aulaam.R;

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.controller.AppController;
-import common.text.StringUtils;
+import shared.util.text.format.StringUtils;
 import app.chat.ChatController;
 import app.chat.ChatMessage;
 import app.util.FormatUtils;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import app.controller.ApiClient;
 import app.controller.AppController;
 import app.chat.client.db.ApiHelper;
-import app.chat.client.event.ActivityEvent;
+import app.util.ActivityEvent;
 import app.chat.client.model.Conversation;
 
 /**

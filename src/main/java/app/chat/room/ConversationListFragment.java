@@ -49,7 +49,7 @@ import java.util.Locale;
 import app.controller.AppController;
 import app.chat.client.core.DataChangeListener;
 import app.chat.client.db.ApiHelper;
-import app.chat.client.event.ActivityEvent;
+import app.util.ActivityEvent;
 import app.chat.client.model.Conversation;
 import app.chat.client.model.FavoriteInfo;
 import app.chat.client.model.Group;

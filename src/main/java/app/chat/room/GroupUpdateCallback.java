@@ -13,8 +13,8 @@ import app.controller.AppController;
 import app.filter.ApiHelper;
 import app.core.client.model.ChatMessage;
 import app.core.client.model.GroupInfo;
-import app.core.client.net.events.NotificationType;
-import shared.util.text.builder.StringUtils;
+import app.util.ActivityEvent.NotificationType;
+import shared.util.text.format.StringUtils;
 
 import tv.ip.aulaam.R;
 

@@ -8,8 +8,8 @@ import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
 import app.core.client.model.ChatMessage;
-import app.core.client.net.events.NotificationType;
-import shared.util.text.builder.StringUtils;
+import app.util.ActivityEvent.NotificationType;
+import shared.util.text.format.StringUtils;
 
 import tv.ip.aulaam.R;
 

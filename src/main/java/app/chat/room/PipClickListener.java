@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RadioButton;
 
-import shared.util.text.builder.StringUtils;
+import shared.util.text.format.StringUtils;
 
 /**
  * Makes item index the single pip choice, or clears the choice when it is already pip.

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.messaging.notification.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;
 

@@ -14,7 +14,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.protocol.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import tv.ip.aulaam.R;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.controller.ApiClient;
 import app.controller.ApiConfig;
-import app.util.NotificationCenter.ActivityEvent;
+import app.util.ActivityEvent;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupFollowClickListener implements View.OnClickListener {
@@ -38,7 +38,7 @@ public class GroupFollowClickListener implements View.OnClickListener {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("followers", followersEnabled);
-                    apiClient.sendUpdate(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NOTIFICATION_UPDATE_GROUP, listener);
+                    apiClient.sendUpdate(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, listener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

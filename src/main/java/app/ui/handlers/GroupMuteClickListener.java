@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import app.controller.ApiClient;
 import app.controller.ApiConfig;
 import app.controller.AppController;
-import app.util.NotificationCenter.ActivityEvent;
+import app.util.ActivityEvent;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupMuteClickListener implements View.OnClickListener {
@@ -47,7 +47,7 @@ public class GroupMuteClickListener implements View.OnClickListener {
                     // The body is {"mute": true|false}, taken from the switch state after the
                     // click.
                     object.put("mute", checked);
-                    apiClient.sendUpdate(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NOTIFICATION_UPDATE_GROUP, listener);
+                    apiClient.sendUpdate(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, listener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -8,7 +8,7 @@ import app.controller.ApiCallback;
 import app.controller.ApiClient;
 import app.controller.ApiConfig;
 import app.util.dialogs.DialogType;
-import app.util.events.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupRevokeClickListener implements DialogInterface.OnClickListener {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
-import app.messaging.notification.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupUpdateCallback extends ApiCallback {

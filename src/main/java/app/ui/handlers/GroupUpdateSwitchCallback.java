@@ -6,7 +6,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
-import app.messaging.notification.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupUpdateSwitchCallback extends ApiCallback {

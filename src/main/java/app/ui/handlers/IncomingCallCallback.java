@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.messaging.notification.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import app.model.FavoriteInfo;
 import app.model.ProfileInfo;
 import tv.ip.my.activities.MyIncomingCallActivity;

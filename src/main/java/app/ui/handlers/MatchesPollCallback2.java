@@ -3,12 +3,12 @@ package app.ui.handlers;
 import android.view.View;
 import android.widget.Toast;
 
-import app.common.ActivityEvent;
-import app.common.Logger;
+import app.util.ActivityEvent;
+import app.util.Logger;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import tv.ip.my.activities.MatchesActivity;
-import util.text.StringUtils;
+import shared.util.text.format.StringUtils;
 
 /**
  * A {@link ApiCallback} implementation that handles the matches poll response in the activity.
@@ -27,7 +27,7 @@ public class MatchesPollCallback2 extends ApiCallback {
     }
 
     @Override
-    public void onSuccess(Object responseObject, ActivityEvent.NotificationType2 type) {
+    public void onSuccess(Object responseObject, ActivityEvent.NotificationType type) {
 
         // Logging is wrapped so that a null response or a failing toString never stops the success
         // handling below.
@@ -51,7 +51,7 @@ public class MatchesPollCallback2 extends ApiCallback {
 
     @Override
     public void onFailure(final ApiRequest requestObject, Object responseObject,
-                          ActivityEvent.NotificationType2 type) {
+                          ActivityEvent.NotificationType type) {
 
         try {
 

@@ -14,7 +14,7 @@ import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
 import app.util.Logger;
-import app.util.events.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import tv.ip.my.activities.MatchesActivity;
 
 public class MatchesResponseHandler extends ApiCallback {

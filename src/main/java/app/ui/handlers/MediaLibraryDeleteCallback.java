@@ -3,7 +3,7 @@ package app.ui.handlers;
 import android.widget.Toast;
 
 import app.session.ApiError;
-import app.session.OperationListener;
+import app.api.OperationListener;
 import tv.ip.my.activities.MyMediaLibraryListActivity;
 
 /**

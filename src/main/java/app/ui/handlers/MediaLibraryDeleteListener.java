@@ -6,11 +6,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Iterator;
 
-import app.common.MediaEntry;
+import app.model.MediaItem;
 import app.model.PlaylistItem;
 import app.session.ApiError;
 import app.session.ChannelSession;
-import app.session.OperationListener;
+import app.api.OperationListener;
 import app.storage.ApiHelper;
 import tv.ip.my.activities.MyMediaLibraryListActivity;
 
@@ -65,10 +65,10 @@ public class MediaLibraryDeleteListener implements DialogInterface.OnClickListen
       ChannelSession session = activity.librarySession;
       // The session may hold another object with the same path, so it is looked up by path,
       // ignoring case. The first match wins; with no match, the item itself is the target.
-      MediaEntry target = item;
+      MediaItem target = item;
       Iterator<PlaylistItem> iterator = session.items.iterator();
       while (iterator.hasNext()) {
-        MediaEntry entry = iterator.next();
+        MediaItem entry = iterator.next();
         if (entry.path.equalsIgnoreCase(target.path)) {
           target = entry;
           break;

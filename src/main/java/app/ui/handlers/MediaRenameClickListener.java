@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.media.ApiError;
-import app.media.OperationListener;
+import app.session.ApiError;
+import app.api.OperationListener;
 import app.model.MediaItem;
 import tv.ip.my.activities.MyMediaLibraryListActivity;
 

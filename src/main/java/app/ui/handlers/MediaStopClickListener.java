@@ -3,9 +3,9 @@ package app.ui.handlers;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.media.ApiError;
-import app.media.ConnectionAction;
-import app.media.OperationListener;
+import app.session.ApiError;
+import app.session.ConnectionAction;
+import app.api.OperationListener;
 import app.model.MediaItem;
 import tv.ip.my.activities.MyMediaLibraryListActivity;
 

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import app.common.Dialogs;
-import app.common.protocol.NotificationType;
+import app.util.dialogs.DialogType;
+import app.util.ActivityEvent.NotificationType;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
@@ -27,7 +27,7 @@ public class MyGroupPropertyCallback extends ApiCallback {
       String localChannelName = activity.appController.localChannelName();
       ApiCallback callback = new MyGroupMembersCallback(activity);
       activity.appController.apiClient.requestGroupMembers(activity.groupKey, localChannelName, callback);
-      activity.showProgress(Dialogs.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
+      activity.showProgress(DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
     } else if (type == NotificationType.NOTIFICATION_REMOVE_GROUP) {
       // The notice is three localized strings joined with single spaces.
       String rem = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you), activity.getString(R.string.removed), activity.getString(R.string.the_group));

@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import android.util.Log;
 
-import app.common.protocol.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import tv.ip.my.activities.MyGroupProfileActivity;

@@ -2,8 +2,8 @@ package app.ui.handlers;
 
 import android.widget.Toast;
 
-import app.media.ApiError;
-import app.media.OperationListener;
+import app.session.ApiError;
+import app.api.OperationListener;
 import tv.ip.my.activities.MyPlaylistActivity;
 
 public class PlaylistCallback implements OperationListener<Void> {

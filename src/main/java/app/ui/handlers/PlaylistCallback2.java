@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import android.widget.Toast;
 
-import app.api.ApiError;
+import app.session.ApiError;
 import app.api.OperationListener;
 import app.api.ResponseData;
 import tv.ip.my.activities.MyPlaylistActivity;

@@ -2,9 +2,9 @@ package app.ui.handlers;
 
 import android.widget.Toast;
 
-import app.api.ApiError;
+import app.session.ApiError;
 import app.api.OperationListener;
-import app.common.PlaylistItem;
+import app.model.PlaylistItem;
 import tv.ip.my.activities.MyPlaylistActivity;
 
 public class PlaylistRemoveCallback implements OperationListener {

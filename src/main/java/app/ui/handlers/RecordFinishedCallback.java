@@ -3,8 +3,8 @@ package app.ui.handlers;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-import app.cloud.ApiError;
-import app.cloud.OperationListener;
+import app.session.ApiError;
+import app.api.OperationListener;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class RecordFinishedCallback implements OperationListener {

@@ -5,8 +5,8 @@ import android.widget.Toast;
 import java.text.DateFormat;
 import java.util.Locale;
 
-import app.cloud.ApiError;
-import app.cloud.OperationListener;
+import app.session.ApiError;
+import app.api.OperationListener;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class RecordStopCallback implements OperationListener {

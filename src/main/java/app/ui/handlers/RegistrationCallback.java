@@ -5,7 +5,7 @@ import org.json.JSONException;
 
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
-import app.messaging.notification.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import app.prefs.ConfigHelper;
 import tv.ip.my.activities.MyRegistrationActivity;
 

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.filter.ApiHelper;
-import app.util.notification.NotificationType2;
+import app.util.ActivityEvent.NotificationType;
 import tv.ip.my.activities.MyRegistrationActivity;
 
 public class RegistrationCallback2 extends ApiCallback {
@@ -18,7 +18,7 @@ public class RegistrationCallback2 extends ApiCallback {
     }
 
     @Override
-    public void onDataReceived(final ApiRequest resultObject, Object sender, NotificationType2 type) {
+    public void onDataReceived(final ApiRequest resultObject, Object sender, NotificationType type) {
 
         try {
             if (resultObject != null && resultObject.data != null)
@@ -40,7 +40,7 @@ public class RegistrationCallback2 extends ApiCallback {
 
 
     @Override
-    public void onProfileIncomplete(Object sender, NotificationType2 type) {
+    public void onProfileIncomplete(Object sender, NotificationType type) {
         ApiHelper.ChatSettings.updatePreference("need_complete_profile_key");
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -1,7 +1,7 @@
 package app.ui.handlers;
 
 import app.controller.ApiCallback;
-import app.util.events.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 
 public class SubscribeResponseHandler extends ApiCallback {
 

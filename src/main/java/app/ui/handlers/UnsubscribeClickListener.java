@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.controller.ApiCallback;
 import app.controller.AppController;
-import app.messaging.notification.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import app.prefs.ConfigHelper;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;

@@ -7,7 +7,7 @@ import app.controller.ApiCallback;
 import app.model.FavoriteInfo;
 import app.model.ProfileInfo;
 import app.util.ActivityEvent;
-import support.text.StringUtils;
+import shared.util.text.format.StringUtils;
 import tv.ip.my.activities.MatchesActivity;
 
 public class UserInfoCallback extends ApiCallback {

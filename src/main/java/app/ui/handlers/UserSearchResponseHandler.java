@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.controller.ApiCallback;
 import app.model.FavoriteInfo;
 import app.model.ProfileInfo;
-import app.util.events.NotificationType;
+import app.util.ActivityEvent.NotificationType;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.MySearchUserList;
 

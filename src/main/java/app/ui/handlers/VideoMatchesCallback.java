@@ -7,8 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.ActivityEvent;
-import app.common.Logger;
+import app.util.ActivityEvent;
+import app.util.Logger;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
@@ -29,7 +29,7 @@ public class VideoMatchesCallback extends ApiCallback {
     }
 
     @Override
-    public void onSuccess(Object responseObject, ActivityEvent.NotificationType2 type)
+    public void onSuccess(Object responseObject, ActivityEvent.NotificationType type)
             throws JSONException {
 
         try {
@@ -139,7 +139,7 @@ public class VideoMatchesCallback extends ApiCallback {
 
     @Override
     public void onFailure(ApiRequest requestObject, Object responseObject,
-                          ActivityEvent.NotificationType2 type) {
+                          ActivityEvent.NotificationType type) {
 
         try {
 

@@ -3,7 +3,7 @@ package app.ui.handlers;
 import android.util.Log;
 import android.view.View;
 
-import app.cloud.ConnectionAction;
+import app.session.ConnectionAction;
 import app.controller.AppController;
 import tv.ip.my.activities.MyVideoActivity;
 

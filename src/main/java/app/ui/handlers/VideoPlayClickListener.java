@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.controller.AppController;
-import app.session.ChannelSession;
+import app.core.ChannelSession;
 import app.session.ConnectionAction;
 import tv.ip.my.activities.MyVideoActivity;
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.controller.AppController;
 import app.core.ChannelSession;
-import app.core.ConnectionAction;
+import app.session.ConnectionAction;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoRecordToggleClickListener implements View.OnClickListener {

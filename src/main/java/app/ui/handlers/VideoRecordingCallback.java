@@ -2,9 +2,9 @@ package app.ui.handlers;
 
 import android.widget.Toast;
 
-import app.core.ApiError;
+import app.session.ApiError;
 import app.core.ChannelSession;
-import app.core.OperationListener;
+import app.api.OperationListener;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoRecordingCallback implements OperationListener<Void> {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import app.session.ApiError;
-import app.session.OperationListener;
+import app.api.OperationListener;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoRemoveConfirmListener implements android.content.DialogInterface.OnClickListener {

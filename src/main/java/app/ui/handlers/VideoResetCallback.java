@@ -2,8 +2,8 @@ package app.ui.handlers;
 
 import android.widget.Toast;
 
-import app.core.ApiError;
-import app.core.OperationListener;
+import app.session.ApiError;
+import app.api.OperationListener;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoResetCallback implements OperationListener<String> {

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import app.chat.room.ChatFragment;
 import app.chat.room.ClassesListFragment;
 import app.controller.AppController;
-import app.views.ClassItem;
+import app.model.ClassItem;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.MyVideoActivity;
-import util.text.StringUtils;
+import shared.util.text.format.StringUtils;
 
 /**
  * Tab selection listener of the video screen.

@@ -36,13 +36,14 @@ import app.ui.handlers.CustomNickDuplicateNotifier;
 import app.ui.handlers.CustomRegistrationErrorRunnable;
 import app.ui.handlers.InvitationNotFoundRunnable;
 import app.core.shared.storage.ApiHelper;
-import app.core.shared.ui.ActivityEvent;
+import app.util.ActivityEvent;
 import app.core.shared.ui.CallSettings;
 import app.core.shared.ui.ClientSettings;
 import app.core.shared.ui.DeviceSession;
+import app.util.dialogs.DialogType;
 import app.core.shared.ui.DocumentValidator;
 
-import common.util.text.view.StringUtils;
+import shared.util.text.format.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,7 +127,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
             return;
         }
 
-        final DeviceSession.DialogType type = DeviceSession.DialogType.DIALOG_TYPE_MAS_REQUEST;
+        final DialogType type = DialogType.DIALOG_TYPE_MAS_REQUEST;
         cancelPendingRequest();
         pendingRequest = DeviceSession.create(this, this, type, 60000);
         DeviceSession.show(pendingRequest, this);
@@ -562,7 +563,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
             public void run() {
                 appController.apiService.checkNickname(nickThirdPartInput.getText().toString().concat(nickSuffix), new ApiCallback() {
                     @Override
-                    public void onSuccess(final ApiRequest response, Object obj, ActivityEvent.NotificationType2 type) {
+                    public void onSuccess(final ApiRequest response, Object obj, ActivityEvent.NotificationType type) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -575,7 +576,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
                     }
 
                     @Override
-                    public void onError(Object err, ActivityEvent.NotificationType2 type) {
+                    public void onError(Object err, ActivityEvent.NotificationType type) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -653,7 +654,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
                     return;
                 }
 
-                final DeviceSession.DialogType type = DeviceSession.DialogType.DIALOG_TYPE_MAS_REQUEST;
+                final DialogType type = DialogType.DIALOG_TYPE_MAS_REQUEST;
                 cancelPendingRequest();
                 pendingRequest = DeviceSession.create(CustomRegistrationActivity.this, CustomRegistrationActivity.this, type, 60000);
                 DeviceSession.show(pendingRequest, CustomRegistrationActivity.this);
@@ -746,7 +747,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
             return;
         }
 
-        final DeviceSession.DialogType type = DeviceSession.DialogType.DIALOG_TYPE_MAS_REQUEST;
+        final DialogType type = DialogType.DIALOG_TYPE_MAS_REQUEST;
         cancelPendingRequest();
         pendingRequest = DeviceSession.create(this, this, type, 60000);
         DeviceSession.show(pendingRequest, this);
@@ -775,7 +776,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
         projectPassword.setEnabled(false);
         projectSubmitButton.setEnabled(false);
 
-        final DeviceSession.DialogType type = DeviceSession.DialogType.DIALOG_TYPE_MAS_REQUEST;
+        final DialogType type = DialogType.DIALOG_TYPE_MAS_REQUEST;
         cancelPendingRequest();
         pendingRequest = DeviceSession.create(this, this, type, 60000);
         DeviceSession.show(pendingRequest, this);
@@ -1022,7 +1023,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
             alertDialogBuilder.setNegativeButton("Tentar novamente", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
-                    final DeviceSession.DialogType type = DeviceSession.DialogType.DIALOG_TYPE_MAS_REQUEST;
+                    final DialogType type = DialogType.DIALOG_TYPE_MAS_REQUEST;
                     cancelPendingRequest();
                     pendingRequest = DeviceSession.create(CustomRegistrationActivity.this, CustomRegistrationActivity.this, type, 60000);
                     DeviceSession.show(pendingRequest, CustomRegistrationActivity.this);

@@ -55,7 +55,7 @@ import platform.client.common.activities.BaseActivity;
 import platform.client.common.activities.EnvironmentApplyListener;
 import platform.client.common.activities.EnvironmentCancelListener;
 import platform.client.common.activities.EnvironmentSelectionListener;
-import platform.client.common.activities.LogoutClickListener;
+import app.ui.handlers.LogoutClickListener;
 import platform.client.common.activities.PlayServicesTask;
 import app.controller.AppController;
 import platform.client.common.control.ConnectionListener;

@@ -1,12 +1,43 @@
 package app.controller;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.io.IOException;
+
 import app.chat.client.db.ApiHelper;
+import app.util.ActivityEvent.NotificationType;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The client of the app's HTTP API (the "MAS" server) and the user's session with it: the
  * credentials that a login gives, kept in the local store when a setter is told to save.
+ * <p>
+ * Requests go to the server named by {@link #masServer}, or else by the "mas_server" setting, and
+ * carry the session's token as "Authorization: Bearer &lt;token&gt;". The session's own paths
+ * start with /device/&lt;login&gt;. Every reply reaches its ApiCallback on the main thread (see
+ * ApiCallback for what counts as a success).
  */
 public class ApiClient {
+
+    /** Told when a request needs the session and there is none. */
+    public interface SessionListener {
+        void onNotAuthenticated();
+    }
+
+    /** The app's one session listener (AppController sets it); every ApiClient reports to it. */
+    public static SessionListener listener;
+
+    private static OkHttpClient http;
 
     static final String KEY_PREFIX = "api_client_";
 
@@ -115,5 +146,229 @@ public class ApiClient {
 
     private static String read(String key) {
         return ApiHelper.instance.getString(KEY_PREFIX + key);
+    }
+
+    /** The server the requests go to: masServer, or else the "mas_server" setting. */
+    public String baseUrl() {
+        return masServer != null ? masServer : ApiHelper.ChatSettings.getString("mas_server");
+    }
+
+    // --- Login, registration and the session (the reply shapes are those of stubs/stubs/api/AccountsApi)
+
+    /** Asks whether a nick is free: a 404 comes to onSuccess (free), a nick in use to the failure forms. */
+    public void checkNickname(String nick, final ApiCallback callback) {
+        send("GET", "/nick/" + nick, null, NotificationType.NOTIFICATION_CHECK_NICK, new ApiCallback() {
+            @Override
+            public void onSuccess(ApiRequest request, Object result, NotificationType type) {
+                callback.onFailure(request, result, type);
+            }
+
+            @Override
+            public void onFailure(ApiRequest request, Object result, NotificationType type) {
+                if (request.statusCode == 404) {
+                    callback.onSuccess(request, result, type);
+                } else {
+                    callback.onFailure(request, result, type);
+                }
+            }
+        });
+    }
+
+    /** Third-party login: a code (CPF or SIGEAM) and a birth date DD-MM-AAAA for the app appId. */
+    public void authenticate(String appId, String login, String password, ApiCallback callback) {
+        post("/user/authenticate", json("app", appId, "login", login, "password", password),
+                NotificationType.NOTIFICATION_AUTHENTICATE, callback);
+    }
+
+    /** Project login with a nick and a password. */
+    public void login(String nick, String password, ApiCallback callback) {
+        post("/user/login", json("nick", nick, "password", password), NotificationType.NOTIFICATION_LOGIN, callback);
+    }
+
+    /** Registers a nick (and a display name) for the logged-in account. */
+    public void registerUser(String nick, String name, String email, String password, String deviceToken, ApiCallback callback) {
+        post(devicePath("/register"), json("nick", nick, "name", name, "email", email, "password", password,
+                "device_token", deviceToken), NotificationType.NOTIFICATION_REGISTER_USER, callback);
+    }
+
+    /** The account's profile (login, nick, name, email, phone, country, role, admin). */
+    public void fetchUserInfo(String login, ApiCallback callback) {
+        sendRequest("/device/" + login + "/user", NotificationType.NOTIFICATION_GET_USER_INFO, callback);
+    }
+
+    /**
+     * Ends the session on the server and here. keepCredentials keeps the login and password
+     * (only the token and the logged-in flag go); quiet leaves the session listener untold.
+     */
+    public void logout(boolean keepCredentials, boolean quiet) {
+        post(devicePath("/logout"), null, NotificationType.NOTIFICATION_LOGOUT, null);
+        if (keepCredentials) {
+            setToken(null, true);
+            setLoggedIn(false, true);
+        } else {
+            clearSession();
+        }
+        if (!quiet && listener != null) {
+            listener.onNotAuthenticated();
+        }
+    }
+
+    // --- Groups, favourites, topics, channels
+
+    public void deleteGroup(Object groupId, ApiCallback callback) {
+        send("DELETE", devicePath("/group/" + groupId), null, NotificationType.NOTIFICATION_REMOVE_GROUP, callback);
+    }
+
+    public void updateGroupMember(Object groupId, String nick, boolean admin, boolean member, ApiCallback callback) {
+        sendUpdate(memberPath(groupId, nick), json("admin", admin, "member", member),
+                NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY, callback);
+    }
+
+    public void removeGroupMember(String groupId, String nick, ApiCallback callback) {
+        send("DELETE", memberPath(groupId, nick), null, NotificationType.NOTIFICATION_REMOVE_GROUP_MEMBER, callback);
+    }
+
+    /** The group's members, as the user with the given nick sees them. */
+    public void requestGroupMembers(Object groupId, String nick, ApiCallback callback) {
+        sendRequest(devicePath("/group/" + groupId + "/member/?with=" + nick), NotificationType.NOTIFICATION_GET_GROUP_MEMBERS, callback);
+    }
+
+    /** Confirms (and so clears) the group's pending messages, as the private chats do with /message/?with=. */
+    public void deleteGroupMessages(String groupId, ApiCallback callback) {
+        sendRequest(devicePath("/group/" + groupId + "/message/"), NotificationType.NOTIFICATION_CONFIRM_MESSAGES, callback);
+    }
+
+    public void setFavorite(Object name, boolean favorite, boolean group, ApiCallback callback) {
+        sendUpdate(devicePath("/favorite/" + name), json("favorite", favorite, "group", group),
+                NotificationType.NOTIFICATION_SET_FAVORITE, callback);
+    }
+
+    public void subscribeTopic(String topic, ApiCallback callback) {
+        sendUpdate(devicePath("/topic/" + topic), json(), NotificationType.NOTIFICATION_SUBSCRIBE_TOPIC, callback);
+    }
+
+    public void unsubscribeTopic(String topic, ApiCallback callback) {
+        send("DELETE", devicePath("/topic/" + topic), null, NotificationType.NOTIFICATION_UNSUBSCRIBE_TOPIC, callback);
+    }
+
+    /** Sets a channel's room password; password is the channel's admin password (null when not speaking). */
+    public void updateChannelInfo(String channelId, String password, String roomPassword, long time, ApiCallback callback) {
+        sendUpdate("/channel/" + channelId, json("password", password, "room_password", roomPassword, "time", time),
+                NotificationType.NOTIFICATION_UPDATE_CHANNEL, callback);
+    }
+
+    public void postChannelMessage(String channelId, String password, String text, long time, ApiCallback callback) {
+        post("/channel/" + channelId + "/message", json("password", password, "text", text, "time", time),
+                NotificationType.NOTIFICATION_POST_CHANNEL_MESSAGE, callback);
+    }
+
+    public void loadUserAvatar(CharSequence nick, ApiCallback callback) {
+        sendRequest("/user/" + nick + "/avatar", NotificationType.NOTIFICATION_GET_USER_AVATAR, callback);
+    }
+
+    // --- Plain requests
+
+    public void sendRequest(String path, NotificationType type, ApiCallback callback) {
+        send("GET", path, null, type, callback);
+    }
+
+    public void post(String path, RequestBody body, NotificationType type, ApiCallback callback) {
+        send("POST", path, body, type, callback);
+    }
+
+    public void sendUpdate(String path, RequestBody body, NotificationType type, ApiCallback callback) {
+        send("PUT", path, body, type, callback);
+    }
+
+    /** Sends a request and hands its reply to callback (which may be null) on the main thread. */
+    public void send(String method, String path, RequestBody body, NotificationType type, final ApiCallback callback) {
+        final ApiRequest request = new ApiRequest(method, path, type);
+        Request.Builder builder = new Request.Builder();
+        try {
+            builder.url(baseUrl() + path);
+        } catch (RuntimeException e) {
+            // No server set, or not a URL.
+            request.errorMessage = e.toString();
+            deliver(request, request.errorMessage, false, callback);
+            return;
+        }
+        if (token != null) {
+            builder.header("Authorization", "Bearer " + token);
+        }
+        if (body == null && (method.equals("POST") || method.equals("PUT"))) {
+            body = RequestBody.create(null, new byte[0]);
+        }
+        client().newCall(builder.method(method, body).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                request.errorMessage = e.toString();
+                deliver(request, request.errorMessage, false, callback);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                boolean success = response.isSuccessful();
+                request.statusCode = response.code();
+                Object result;
+                try {
+                    request.body = response.body().string();
+                    result = new JSONTokener(request.body).nextValue();
+                } catch (IOException | JSONException e) {
+                    // An empty body ends here too: "End of input at character 0 of ".
+                    result = request.body;
+                    if (success || request.body == null) {
+                        request.errorMessage = e.toString();
+                    }
+                    success = false;
+                } finally {
+                    response.close();
+                }
+                deliver(request, result, success, callback);
+            }
+        });
+    }
+
+    private static void deliver(final ApiRequest request, final Object result, final boolean success, final ApiCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (success) {
+                    callback.onSuccess(request, result, request.type);
+                } else {
+                    callback.onFailure(request, result, request.type);
+                }
+            }
+        });
+    }
+
+    private static synchronized OkHttpClient client() {
+        if (http == null) {
+            http = new OkHttpClient();
+        }
+        return http;
+    }
+
+    private String devicePath(String rest) {
+        return "/device/" + login + rest;
+    }
+
+    private String memberPath(Object groupId, String nick) {
+        return devicePath("/group/" + groupId + "/member/" + nick.toLowerCase());
+    }
+
+    /** A JSON request body from name, value pairs (null values are left out). */
+    static RequestBody json(Object... pairs) {
+        JSONObject object = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                object.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return RequestBody.create(ApiConfig.jsonMediaType(), object.toString());
     }
 }

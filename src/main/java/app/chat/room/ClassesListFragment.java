@@ -218,10 +218,10 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
 
             };
             // Without both a user and a session nothing is sent and the owner is told instead.
-            if (apiClient.currentUser != null && apiClient.currentSession != null) {
-                apiClient.sendRequest("/room/user?mas_token=" + apiClient.masToken, ActivityEvent.NotificationType.NOTIFICATION_GET_CLASSES, callback);
+            if (apiClient.login != null && apiClient.token != null) {
+                apiClient.sendRequest("/room/user?mas_token=" + apiClient.token, ActivityEvent.NotificationType.NOTIFICATION_GET_CLASSES, callback);
             } else {
-                apiClient.owner.onSessionMissing();
+                apiClient.listener.onNotAuthenticated();
             }
         }
 

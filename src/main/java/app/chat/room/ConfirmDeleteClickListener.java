@@ -78,13 +78,13 @@ public class ConfirmDeleteClickListener implements DialogInterface.OnClickListen
             // The request needs both a device id and an auth token; without them the session is
             // reported invalid instead. Device "abc" and target "Ana" give
             // "/device/abc/message/?with=ana". An empty target omits the query.
-            if (apiClient.deviceId != null && apiClient.authToken != null) {
-                String path = String.format("/device/%s/message/", apiClient.deviceId);
+            if (apiClient.login != null && apiClient.token != null) {
+                String path = String.format("/device/%s/message/", apiClient.login);
                 apiClient.sendRequest(target != null && !target.isEmpty() ? String.format("%s?with=%s", path, target.toLowerCase()) : path,
                         ActivityEvent.NotificationType.NOTIFICATION_CONFIRM_MESSAGES, null);
 
             } else
-                apiClient.sessionListener.onSessionInvalid();
+                apiClient.listener.onNotAuthenticated();
         }
 
         menuListener.fragment.appController.fetchGroups();

@@ -27,10 +27,10 @@ public class GroupFollowClickListener implements View.OnClickListener {
         ApiClient apiClient = activity.controller.apiClient;
         String groupId = activity.groupId;
         boolean followersEnabled = activity.followersEnabled;
-        String deviceId = apiClient.deviceId;
+        String deviceId = apiClient.login;
         // Without a device id or token, nothing is sent and the client's listener is notified. A
         // null group id sends nothing.
-        if (deviceId != null && apiClient.authToken != null) {
+        if (deviceId != null && apiClient.token != null) {
             if (groupId != null) {
                 // For example, device d1 and group g7 give /device/d1/group/g7 with the body
                 // {"followers": true}.

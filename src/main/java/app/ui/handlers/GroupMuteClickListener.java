@@ -34,10 +34,10 @@ public class GroupMuteClickListener implements View.OnClickListener {
         String groupId = activity.groupId;
         String userName = controller.getUserName();
         boolean checked = muteSwitch.isChecked();
-        String deviceId = apiClient.deviceId;
+        String deviceId = apiClient.login;
         // Without a device id or auth token, nothing is sent and the client's listener is
         // notified. A null group id or user name sends nothing.
-        if (deviceId != null && apiClient.authToken != null) {
+        if (deviceId != null && apiClient.token != null) {
             if (groupId != null && userName != null) {
                 // The user name is lowercased. For example, device d1, group g7 and user "Ana"
                 // give /device/d1/group/g7/member/ana.

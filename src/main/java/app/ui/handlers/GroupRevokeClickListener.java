@@ -34,10 +34,10 @@ public class GroupRevokeClickListener implements DialogInterface.OnClickListener
                         MyGroupProfileActivity.onTokenRevoked(activity);
                     }
                 };
-        String deviceId = apiClient.deviceId;
+        String deviceId = apiClient.login;
         // Without a device id or auth token the session is treated as expired instead of posting;
         // without a groupId nothing is sent.
-        if (deviceId != null && apiClient.authToken != null) {
+        if (deviceId != null && apiClient.token != null) {
             if (groupId != null) {
                 String path = String.format("/device/%s/group/%s/revoke", deviceId, groupId);
                 JSONObject object = new JSONObject();
@@ -45,7 +45,7 @@ public class GroupRevokeClickListener implements DialogInterface.OnClickListener
                 apiClient.post(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, callback);
             }
         } else {
-            apiClient.sessionHandler.onSessionExpired();
+            apiClient.listener.onNotAuthenticated();
         }
     }
 }

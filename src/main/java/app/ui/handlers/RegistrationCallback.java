@@ -34,10 +34,9 @@ public class RegistrationCallback extends ApiCallback {
     @Override
     public void onFailure(ApiRequest request, Object result, NotificationType notificationType) {
         try {
-            // responseBody must be a String holding a JSON array of failed fields; any other type
-            // throws ClassCastException, which is not caught.
-            if (request != null && request.responseBody != null) {
-                JSONArray jsonFailedFields = new JSONArray((String) request.responseBody);
+            // The reply's body holds a JSON array of failed fields.
+            if (request != null && request.body != null) {
+                JSONArray jsonFailedFields = new JSONArray((String) request.body);
                 this.activity.showFieldErrors(jsonFailedFields);
             }
         } catch (JSONException e) {

@@ -21,9 +21,9 @@ public class RegistrationCallback2 extends ApiCallback {
     public void onDataReceived(final ApiRequest resultObject, Object sender, NotificationType2 type) {
 
         try {
-            if (resultObject != null && resultObject.data != null)
+            if (resultObject != null && resultObject.body != null)
             {
-                JSONArray jSelectedItems = new JSONArray((String) resultObject.data);
+                JSONArray jSelectedItems = new JSONArray((String) resultObject.body);
                 activity.loadSelectedItems(jSelectedItems);
             }
         } catch (JSONException e) {

@@ -314,7 +314,8 @@ public class ApiClient {
                     request.body = response.body().string();
                     result = new JSONTokener(request.body).nextValue();
                 } catch (IOException | JSONException e) {
-                    // An empty body ends here too: "End of input at character 0 of ".
+                    // A 2xx reply that is not JSON fails with the parse error (an empty body gives
+                    // "End of input at character 0 of "); an error reply keeps its body as text.
                     result = request.body;
                     if (success || request.body == null) {
                         request.errorMessage = e.toString();

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import app.controller.ApiCallback;
-import app.core.shared.data.ApiClient;
+import app.controller.ApiClient;
 import app.controller.ApiRequest;
 import app.controller.AppController;
 import app.core.shared.data.AuthCallback;

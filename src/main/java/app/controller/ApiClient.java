@@ -174,7 +174,7 @@ public class ApiClient {
         });
     }
 
-    /** Third-party login: a code (CPF or SIGEAM) and a birth date DD-MM-AAAA for the app appId. */
+    /** Third-party login: a code (such as a CPF) and a birth date DD-MM-AAAA, for the app appId. */
     public void authenticate(String appId, String login, String password, ApiCallback callback) {
         post("/user/authenticate", json("app", appId, "login", login, "password", password),
                 NotificationType.NOTIFICATION_AUTHENTICATE, callback);

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.api.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.model.ActivityEvent;
 
 import java.util.ArrayList;

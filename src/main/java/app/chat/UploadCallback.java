@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import app.api.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.chat.message.ChatMessage;
 import app.controller.AppController;
 import app.model.ActivityEvent;

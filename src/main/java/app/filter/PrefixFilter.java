@@ -2,6 +2,7 @@ package app.filter;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import app.chat.client.db.ApiHelper;
 
 /**
  * Accepts a file only when its name begins with prefix, compared case-sensitively.

@@ -30,7 +30,7 @@ import app.controller.ApiClient;
 import app.controller.ApiRequest;
 import app.controller.AppController;
 import app.controller.ClassRepository;
-import app.data.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.model.ClassItem;
 import app.model.FragmentHolder;
 import app.ui.handlers.VideoPlayerController;

@@ -51,7 +51,7 @@ import app.chat.client.core.DataChangeListener;
 import app.chat.client.db.ApiHelper;
 import app.chat.client.event.ActivityEvent;
 import app.chat.client.model.Conversation;
-import app.chat.client.model.FavoriteInfo;
+import app.model.FavoriteInfo;
 import app.chat.client.model.Group;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.MyMainActivity;

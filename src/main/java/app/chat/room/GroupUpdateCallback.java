@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.filter.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.core.client.model.ChatMessage;
 import app.core.client.model.GroupInfo;
 import app.core.client.net.events.NotificationType;

@@ -21,7 +21,7 @@ import app.chat.client.controller.ChatController;
 import app.chat.client.controller.ChatHelper;
 import app.controller.ClassRepository;
 import app.chat.client.controller.RoomSession;
-import app.chat.client.data.DatabaseHelper;
+import app.chat.client.db.ApiHelper;
 import app.chat.client.model.ChannelDb;
 import app.chat.client.model.ChatMessage;
 import app.chat.client.model.ClassItem;
@@ -90,7 +90,7 @@ public class RoomChatFragment extends ChatPresenter {
         Objects.requireNonNull(contactsManager);
         long now = AppController.instance.getTimeSinceSync();
         long startOfDay = AppController.getStartOfDay(System.currentTimeMillis());
-        long lastResetTs = DatabaseHelper.instance.getLastResetTimestamp(channel);
+        long lastResetTs = ApiHelper.instance.getLastResetTimestamp(channel);
         if (AppController.debugLogging) {
             StringUtils.appendLongAndLog(new StringBuilder().append("checkResetCount: ").append(channel)
                     .append(" - startTimeOfDa: ").append(startOfDay).append(" - curTime: ").append(now)
@@ -103,8 +103,8 @@ public class RoomChatFragment extends ChatPresenter {
             if (AppController.debugLogging) {
                 Log.e("ROOMCHATLOG", "checkResetCount: RESET MSG COUNT");
             }
-            DatabaseHelper.instance.resetMessageCount(channel);
-            DatabaseHelper.instance.setLastResetTimestamp(channel, now);
+            ApiHelper.instance.resetMessageCount(channel);
+            ApiHelper.instance.setLastResetTimestamp(channel, now);
         }
 
         long currentTimeMillis = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class RoomChatFragment extends ChatPresenter {
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() + 1);
         long startOfWeek = calendar.getTimeInMillis();
 
-        SQLiteOpenHelper dbHelper = DatabaseHelper.instance;
+        SQLiteOpenHelper dbHelper = ApiHelper.instance;
         long lastResetTxTs;
         // Locks the shared helper instance, so the read does not interleave with other code that
         // synchronizes on it.
@@ -162,8 +162,8 @@ public class RoomChatFragment extends ChatPresenter {
             if (AppController.debugLogging) {
                 Log.e("ROOMCHATLOG", "checkResetCount: RESET TX");
             }
-            DatabaseHelper.instance.resetTxCount(channel);
-            DatabaseHelper database = DatabaseHelper.instance;
+            ApiHelper.instance.resetTxCount(channel);
+            ApiHelper database = ApiHelper.instance;
             synchronized (database) {
                 // For a null or empty channel the counter is still reset but no timestamp is
                 // stored, so the reset repeats on each call.

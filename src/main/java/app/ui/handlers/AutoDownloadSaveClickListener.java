@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import app.controller.AppConfig;
 import app.controller.AppConfig.AutoDownloadType;
-import app.data.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import tv.ip.my.activities.ChatSettingsActivity;
 
 public class AutoDownloadSaveClickListener implements DialogInterface.OnClickListener {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.controller.AppController;
-import app.data.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.model.FavoriteInfo;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;

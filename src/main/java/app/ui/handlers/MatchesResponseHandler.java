@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;

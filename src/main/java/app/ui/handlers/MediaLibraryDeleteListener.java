@@ -11,7 +11,7 @@ import app.model.PlaylistItem;
 import app.session.ApiError;
 import app.session.ChannelSession;
 import app.session.OperationListener;
-import app.storage.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import tv.ip.my.activities.MyMediaLibraryListActivity;
 
 /**

@@ -3,7 +3,7 @@ package app.ui.handlers;
 import android.view.View;
 
 import app.chat.room.PhoneStateFragment;
-import app.data.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ProfileNavigationMenu;
 

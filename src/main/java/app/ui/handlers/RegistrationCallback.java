@@ -6,7 +6,7 @@ import org.json.JSONException;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.messaging.notification.NotificationType;
-import app.prefs.ConfigHelper;
+import app.chat.client.db.ApiHelper;
 import tv.ip.my.activities.MyRegistrationActivity;
 
 public class RegistrationCallback extends ApiCallback {
@@ -19,7 +19,7 @@ public class RegistrationCallback extends ApiCallback {
     @Override
     public void onSuccess(Object result, NotificationType notificationType) {
         // The profile-completion flag is cleared before the UI reacts, on the callback thread.
-        ConfigHelper.instance.remove("need_complete_profile_key");
+        ApiHelper.instance.removePref("need_complete_profile_key");
         this.activity.runOnUiThread(
                 new Runnable() {
                     @Override

@@ -5,7 +5,7 @@ import org.json.JSONException;
 
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
-import app.filter.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.util.notification.NotificationType2;
 import tv.ip.my.activities.MyRegistrationActivity;
 

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import app.controller.AppConfig;
 import app.controller.AppController;
-import app.helpers.ApiHelper;
+import app.chat.client.db.ApiHelper;
 
 import java.util.Objects;
 

@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import tv.ip.aulaam.R;
 
-import app.api.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.controller.AppController;
 
 public class SubscribeUiRunnable implements Runnable {

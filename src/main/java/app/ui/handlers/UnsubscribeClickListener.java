@@ -7,7 +7,7 @@ import android.view.View;
 import app.controller.ApiCallback;
 import app.controller.AppController;
 import app.messaging.notification.NotificationType;
-import app.prefs.ConfigHelper;
+import app.chat.client.db.ApiHelper;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;
 
@@ -56,7 +56,7 @@ public class UnsubscribeClickListener implements View.OnClickListener {
                                                 // Cleared by channelId in ConfigHelper but removed
                                                 // by topic in the controller config; both must
                                                 // change together.
-                                                ConfigHelper.instance.clearTopic(channelId);
+                                                ApiHelper.ChatSettings.removeSubscription(channelId);
                                                 activity.controller.config.removeSubscription(topic);
                                             }
                                         }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.api.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.model.FavoriteInfo;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.MyVideoActivity;

@@ -12,7 +12,7 @@ import app.common.Logger;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.data.ChatSettings;
+import app.chat.client.db.ApiHelper.ChatSettings;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoMatchesCallback extends ApiCallback {

@@ -35,7 +35,7 @@ import app.ui.handlers.CustomInvalidNickNotifier;
 import app.ui.handlers.CustomNickDuplicateNotifier;
 import app.ui.handlers.CustomRegistrationErrorRunnable;
 import app.ui.handlers.InvitationNotFoundRunnable;
-import app.core.shared.storage.ApiHelper;
+import app.chat.client.db.ApiHelper;
 import app.core.shared.ui.ActivityEvent;
 import app.core.shared.ui.CallSettings;
 import app.core.shared.ui.ClientSettings;

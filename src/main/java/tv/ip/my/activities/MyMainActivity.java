@@ -59,7 +59,7 @@ import platform.client.common.activities.LogoutClickListener;
 import platform.client.common.activities.PlayServicesTask;
 import app.controller.AppController;
 import platform.client.common.control.ConnectionListener;
-import platform.client.common.data.Database;
+import app.chat.client.db.ApiHelper;
 import platform.client.common.fragments.ChannelListFragment;
 import app.chat.room.ClassesListFragment;
 import app.chat.room.ConversationListFragment;
@@ -149,12 +149,12 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             if (controller.config.guestMode) return;
 
             int badgeValue;
-            synchronized (Database.instance) {
+            synchronized (ApiHelper.instance) {
                 int count = 0;
                 String query = String.format("SELECT COUNT(%s) AS count FROM (SELECT %s FROM %s WHERE %s < %d AND %s <> %d AND %s = %d GROUP BY %s) AS res",
                         "target_user", "target_user", "my_private_message", "status", 5, "media_type", 9,
                         "direction", 2, "target_user");
-                SQLiteDatabase db = Database.instance.getReadableDatabase();
+                SQLiteDatabase db = ApiHelper.instance.getReadableDatabase();
                 Cursor cursor = null;
                 try {
                     cursor = db.rawQuery(query, null);
@@ -293,7 +293,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             return;
         }
 
-        if (Database.instance.getStringPref("accepted_terms_version") == null) {
+        if (ApiHelper.instance.getString("accepted_terms_version") == null) {
             exitToLogin();
             return;
         }
@@ -599,7 +599,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                         controller.shareText(MyMainActivity.this,
                                 getResources().getString(R.string.invite_friend_msg)
                                         .replace("$LINK_INVITE_FRIEND$",
-                                                controller.application.getString(R.string.invite_url) + Database.instance.getStringPref("invite_token")));
+                                                controller.application.getString(R.string.invite_url) + ApiHelper.instance.getString("invite_token")));
                         fabMenu.close(true);
                     }
                 }
@@ -700,8 +700,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
         // Delete notice messages with status 5 from my_private_message
 
-        synchronized (Database.instance) {
-            SQLiteDatabase db = Database.instance.getWritableDatabase();
+        synchronized (ApiHelper.instance) {
+            SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
             String where = String.format("%s=? AND %s=?", "notice", "status");
             String[] whereArgs = {String.valueOf(1), String.valueOf(5)};
             try {
@@ -727,9 +727,9 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
                 TextView followers_txt = profileMenu.followersView;
                 int followerCount;
-                synchronized (Database.instance) {
+                synchronized (ApiHelper.instance) {
                     String query = String.format("SELECT COUNT(*) AS count FROM %s WHERE %s=1", "my_user", "follower");
-                    SQLiteDatabase db = Database.instance.getReadableDatabase();
+                    SQLiteDatabase db = ApiHelper.instance.getReadableDatabase();
                     Cursor cursor = null;
                     try {
                         cursor = db.rawQuery(query, null);
@@ -755,9 +755,9 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
                 TextView following_txt = profileMenu.followingView;
                 int followingCount;
-                synchronized (Database.instance) {
+                synchronized (ApiHelper.instance) {
                     String query = String.format("SELECT COUNT(*) AS count FROM %s WHERE %s=1", "my_user", "following");
-                    SQLiteDatabase db = Database.instance.getReadableDatabase();
+                    SQLiteDatabase db = ApiHelper.instance.getReadableDatabase();
                     Cursor cursor = null;
                     try {
                         cursor = db.rawQuery(query, null);
@@ -842,11 +842,11 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         controller.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Boolean deleted = Database.instance.getBooleanPref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY");
+                Boolean deleted = ApiHelper.instance.getBooleanPref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY");
                 if (deleted == null || !deleted) {
                     boolean result = false;
-                    synchronized (Database.instance) {
-                        SQLiteDatabase db = Database.instance.getWritableDatabase();
+                    synchronized (ApiHelper.instance) {
+                        SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
                         String query = String.format("DELETE FROM %s WHERE %s %s AND %s = 0",
                                 "my_private_message", "target_user", "NOT LIKE \"%-am\"", "is_group");
                         Log.d("DBLOG", "clearAllForbiddenMessages: " + query);
@@ -858,7 +858,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                         }
                     }
                     if (result) {
-                        Database.instance.putPref(
+                        ApiHelper.instance.putPref(
                                 "GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY",
                                 Boolean.TRUE);
                     }
@@ -877,7 +877,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         optionsMenu = menu;
 
         MenuItem notificationsItem = optionsMenu.findItem(R.id.menu_notifications);
-        notificationsItem.setIcon(optionsMenu != null && Database.instance.hasUnreadInvites() ?
+        notificationsItem.setIcon(optionsMenu != null && ApiHelper.instance.hasUnreadInvites() ?
                 R.drawable.ic_notifications_active_white_24px : R.drawable.ic_notifications_white_24px);
 
         if (controller.config.guestMode) {
@@ -928,7 +928,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
             int selectionIndex = 0;
 
-            Long serverType = Database.instance.getLongPref("server_type_key");
+            Long serverType = ApiHelper.instance.getLongPref("server_type_key");
 
             if (serverType != null && serverType.intValue() != 0) {
                 if (serverType.intValue() == 2) {
@@ -1073,7 +1073,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                 controller.webView.reload();
             }
         } else if (id == R.id.menu_clear_chat_flag) {
-            Database.instance.removePref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY");
+            ApiHelper.instance.removePref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY");
         } else if (id == R.id.menu_help) {
 
             String mFaqUrl = getString(R.string.faq_url);
@@ -1088,7 +1088,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             }
         }
 
-        if (Database.instance.getBooleanPref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY") == null) {
+        if (ApiHelper.instance.getBooleanPref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY") == null) {
             optionsMenu.findItem(R.id.menu_clear_chat_flag).setVisible(false);
         } else {
             optionsMenu.findItem(R.id.menu_clear_chat_flag).setVisible(true);
@@ -1114,7 +1114,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             }
 
             MenuItem notificationsItem = optionsMenu.findItem(R.id.menu_notifications);
-            notificationsItem.setIcon(Database.instance.hasUnreadInvites() ?
+            notificationsItem.setIcon(ApiHelper.instance.hasUnreadInvites() ?
                     R.drawable.ic_notifications_active_white_24px : R.drawable.ic_notifications_white_24px);
 
             if (controller.config.guestMode) {
@@ -1395,7 +1395,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
         currentTab = tab;
         controller.config.lastTab = tab;
-        Database.instance.putIntPref("last_tab_key", tab.ordinal());
+        ApiHelper.instance.putIntPref("last_tab_key", tab.ordinal());
 
         if (!controller.config.isFabSuppressed()) {
             fabMenu.showMenuButton(true);
@@ -1722,7 +1722,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                 } else if (event.type == Event.Type.N0TIFICATION_INVITE) {
                     if (optionsMenu != null) {
                         optionsMenu.findItem(R.id.menu_notifications).setIcon
-                                (Database.instance.hasUnreadInvites() ?
+                                (ApiHelper.instance.hasUnreadInvites() ?
                                         R.drawable.ic_notifications_active_white_24px : R.drawable.ic_notifications_white_24px);
                     }
                 } else if (event.type == Event.Type.NOTIFICATION_CTCP) { // CTCP message

@@ -1,7 +1,7 @@
 package app.chat;
 
-import app.api.ApiHelper;
 import app.util.ActivityEvent;
+import app.chat.client.db.ApiHelper;
 
 import java.util.ArrayList;
 import java.util.List;

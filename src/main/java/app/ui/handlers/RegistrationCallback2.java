@@ -5,8 +5,8 @@ import org.json.JSONException;
 
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
-import app.filter.ApiHelper;
 import app.util.ActivityEvent.NotificationType;
+import app.chat.client.db.ApiHelper;
 import tv.ip.my.activities.MyRegistrationActivity;
 
 public class RegistrationCallback2 extends ApiCallback {

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.client.core.controller.AppConfig;
+import app.controller.AppConfig;
 import app.controller.AppController;
 
 import app.client.core.chat.ChatController;

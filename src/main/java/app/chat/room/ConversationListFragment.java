@@ -850,7 +850,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
             } else {
                 GenericDraweeHierarchy hierarchy = holder.icon.getHierarchy();
                 hierarchy.n(m0().getDrawable(R.drawable.ic_avatar_person_list_56dp, null));
-                holder.icon.setImageURI(Uri.parse(AppController.instance.config.getUserAvatarUrl(c.name)));
+                holder.icon.setImageURI(Uri.parse(AppController.instance.config.buildAvatarUrl(c.name)));
 
             }
 

@@ -33,7 +33,7 @@ public class GroupUpdateCallback extends ApiCallback {
 
   @Override
   public void onSuccess(Object result, NotificationType event) {
-    if (AppController.DEBUG_LOGGING) {
+    if (AppController.debugLogging) {
       Log.d("ConversationListFrag", StringUtils.newBuilder("updateGroup: onSuccess: ").append(result.toString()).toString());
     }
     if (event == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {

@@ -27,7 +27,7 @@ public class LeaveGroupCallback extends ApiCallback {
 
   @Override
   public void onSuccess(Object result, NotificationType event) {
-    if (AppController.DEBUG_LOGGING) {
+    if (AppController.debugLogging) {
       Log.d("ConversationListFrag", StringUtils.newBuilder("updateGroup: onSuccess: ").append(result.toString()).toString());
     }
     // Both outcomes refetch the group, and only success adds a notice.

@@ -89,7 +89,7 @@ public class RoomChatFragment extends ChatPresenter {
         String channel = roomId;
         Objects.requireNonNull(contactsManager);
         long now = AppController.instance.getTimeSinceSync();
-        long startOfDay = AppController.getStartOfDay(System.currentTimeMillis());
+        long startOfDay = AppController.startOfDay(System.currentTimeMillis());
         long lastResetTs = DatabaseHelper.instance.getLastResetTimestamp(channel);
         if (AppController.debugLogging) {
             StringUtils.appendLongAndLog(new StringBuilder().append("checkResetCount: ").append(channel)

@@ -20,7 +20,7 @@ public class ClassesHideTopViewListener implements View.OnClickListener {
 
         // Each step here is reversed when the top view is shown again.
         activity.controller.setTopViewShown(false);
-        if (AppController.debug) {
+        if (AppController.debugLogging) {
             Log.d("RESIZELOG", "hideTopView");
         }
         activity.topView.setVisibility(View.GONE);

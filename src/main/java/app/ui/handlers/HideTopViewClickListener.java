@@ -20,7 +20,7 @@ public class HideTopViewClickListener implements View.OnClickListener {
 
         // Each step here is reversed by ShowTopViewClickListener.
         activity.controller.setTopViewShown(false);
-        if (AppController.debug) {
+        if (AppController.debugLogging) {
             Log.d("RESIZELOG", "hideTopView");
         }
         activity.topView.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class IncomingCallCallback extends ApiCallback {
                             activity.nameText.setText(activity.call.getDisplayName());
                             // The avatar image comes from the configured URL for the caller's
                             // userId, not from the parsed avatar field.
-                            activity.avatarImage.setImageURI(Uri.parse(AppController.instance.config.getAvatarUrl(activity.call.userId)));
+                            activity.avatarImage.setImageURI(Uri.parse(AppController.instance.config.buildAvatarUrl(activity.call.userId)));
                         }
                     }
             );

@@ -42,7 +42,7 @@ public class MatchesAddedDialogRunnable implements Runnable {
         TextView nick = (TextView) view.findViewById(R.id.nick);
 
         // The avatar, nick and name all come from the activity's current match fields.
-        avatar.setImageURI(Uri.parse(activity.appController.config.avatarUrl(activity.currentNick)));
+        avatar.setImageURI(Uri.parse(activity.appController.config.buildAvatarUrl(activity.currentNick)));
 
         nick.setText(activity.currentNick);
         name.setText(activity.currentName);

@@ -23,7 +23,7 @@ public class ShowTopViewClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         activity.controller.setTopViewShown(true);
-        if (AppController.debug) {
+        if (AppController.debugLogging) {
             Log.d("RESIZELOG", "hideTopView");
         }
         activity.topView.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ public class SubscribeNewUiRunnable implements Runnable {
         // Only a response accepted for this topic turns the button accent-colored and records the
         // topic; otherwise nothing changes.
         if (handler.outer.activity.appController.isSubscribedTopic(value, handler.topic)) {
-            handler.outer.activity.subscribeButton.setColorFilter(AppController.resolveColor(handler.outer.activity, R.color.accentColor));
+            handler.outer.activity.subscribeButton.setColorFilter(AppController.getColorCompat(handler.outer.activity, R.color.accentColor));
             handler.outer.activity.appController.config.addSubscribedTopic(handler.topic);
         }
     }

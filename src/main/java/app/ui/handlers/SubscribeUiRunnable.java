@@ -20,7 +20,7 @@ public class SubscribeUiRunnable implements Runnable {
         // Local state is cleared only when isSubscribedTopic accepts the response for this topic;
         // otherwise button and stored subscription stay.
         if (handler.outer.outer.activity.appController.isSubscribedTopic(value, handler.outer.topic)) {
-            handler.outer.outer.activity.subscribeButton.setColorFilter(AppController.resolveColor(handler.outer.outer.activity, R.color.white));
+            handler.outer.outer.activity.subscribeButton.setColorFilter(AppController.getColorCompat(handler.outer.outer.activity, R.color.white));
             ApiHelper.ChatSettings.removeSubscription(handler.outer.channelId);
             handler.outer.outer.activity.appController.config.removeSubscribedTopic(handler.outer.topic);
         }

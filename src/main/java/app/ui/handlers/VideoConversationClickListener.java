@@ -21,7 +21,7 @@ public class VideoConversationClickListener implements View.OnClickListener {
     public void onClick(View view) {
 
         // Guests cannot open the conversation list, so the click is ignored.
-        if (activity.appController.config.isGuest) {
+        if (activity.appController.config.guestMode) {
 
             return;
         }

@@ -917,7 +917,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
             final Spinner environmentSpinner = new Spinner(this, Spinner.MODE_DROPDOWN);
 
-            final ArrayList serverList = controller.config.serverList;
+            final ArrayList serverList = controller.config.servers;
 
             ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, serverList);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -932,7 +932,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
             if (serverType != null && serverType.intValue() != 0) {
                 if (serverType.intValue() == 2) {
-                    selectionIndex = controller.config.serverList.size() - 1;
+                    selectionIndex = controller.config.servers.size() - 1;
                 }
             }
 

@@ -1,0 +1,109 @@
+package app.controller;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+import app.chat.client.db.ApiHelper;
+import tv.ip.aulaam.R;
+
+/**
+ * The app's configuration: the servers it talks to, as saved in the server settings dialog (or
+ * built from the domain when never saved), the current user, and the flags the screens read.
+ */
+public class AppConfig {
+
+    /** The SIP port used when none is saved or 0 is typed. */
+    public static int DEFAULT_PORT = 5060;
+
+    public static int myPid = android.os.Process.myPid();
+
+    /** The name the default servers are built from. */
+    public final String domain;
+    public boolean guestMode;
+    public boolean logoutEnabled = true;
+    public boolean forceFullscreenMode;
+    public boolean groupActionsDisabled;
+
+    /** The server settings dialog's choices; the last one is the user-defined server. */
+    public final ArrayList<String> servers = new ArrayList<>();
+
+    public String sipServer;
+    public int sipPort;
+    /** The API ("MAS") server. */
+    public String sipUrl;
+    public String quizUrl;
+    /** The content server: avatars, images and files. */
+    public String contentUrl;
+    public String cssNick;
+    public String ppcsNick;
+
+    public final User currentUser = new User();
+
+    /** The logged-in user as the profile shows it. */
+    public static class User {
+        public String userId;
+        public String name = "";
+        public String status = "";
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    public AppConfig(Context context) {
+        domain = context.getString(R.string.server_domain);
+        guestMode = context.getResources().getBoolean(R.bool.guest_mode);
+        servers.add(context.getString(R.string.server_automatic));
+        servers.add(context.getString(R.string.server_user_defined));
+
+        String apiUrl = String.format("https://%s-api.streaming.example", domain);
+        sipServer = saved("sip_server", getServerName(0));
+        // Read as text until ChatSettings reads ints (ServerSettingsSaveListener saves it with setInt).
+        sipPort = Integer.parseInt(saved("irm_server_port_key", String.valueOf(DEFAULT_PORT)));
+        sipUrl = saved("mas_server", apiUrl);
+        quizUrl = saved("quiz_server", apiUrl);
+        contentUrl = saved("content_server_key", String.format("https://%s-static.streaming.example", domain));
+        cssNick = saved("css_nick_key", "css");
+        ppcsNick = saved("ppcs_nick_key", "ppcs");
+    }
+
+    private static String saved(String key, String fallback) {
+        String value = ApiHelper.ChatSettings.getString(key);
+        return value == null ? fallback : value;
+    }
+
+    /** The SIP host of a choice: the saved one for the user-defined server, else the one built from the domain. */
+    public String getServerName(int position) {
+        return position == servers.size() - 1 ? sipServer : String.format("%s-sip.streaming.example", domain);
+    }
+
+    public int getServerPort(int position) {
+        return position == servers.size() - 1 ? sipPort : DEFAULT_PORT;
+    }
+
+    /** The page of the extra ("Outros") tab: the quiz server. */
+    public String getWebViewUrl() {
+        return quizUrl;
+    }
+
+    /** The avatar of the user with this nick. */
+    public String buildAvatarUrl(CharSequence nick) {
+        return contentUrl + "/avatar/user/" + Uri.encode(String.valueOf(nick));
+    }
+
+    public String getGroupAvatarUrl(String group) {
+        return contentUrl + "/avatar/group/" + Uri.encode(group);
+    }
+
+    /** A file that was uploaded to the content server. */
+    public String getFileUrl(Object id) {
+        return contentUrl + "/file/" + Uri.encode(String.valueOf(id));
+    }
+
+    /** An image (a group photo) on the content server. */
+    public String getImageUrl(Object id) {
+        return contentUrl + "/image/" + Uri.encode(String.valueOf(id));
+    }
+}

@@ -1,0 +1,256 @@
+package app.controller;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import tv.ip.myheart.MyHeartJni;
+
+/**
+ * The app's controller, one per Application: the configuration, the user's session, the engine,
+ * and the screen in front, which gets the connection events.
+ */
+public class AppController implements Application.ActivityLifecycleCallbacks {
+
+    /** The screen the app shows. */
+    public enum ActivityState {
+        UNKNOW,
+        MAIN
+    }
+
+    /**
+     * The environment chosen in the server settings dialog. Saved by ordinal (server_type_key), so
+     * the order stays as it is.
+     */
+    public enum ServerType {
+        AUTOMATIC,
+        SPONSORED,
+        USER_DEFINED
+    }
+
+    /** How long after scheduleRefresh the session and the presence are sent again. */
+    static final long REFRESH_DELAY_MS = 60000;
+
+    public static AppController instance;
+
+    /** Debug output and the connection details on the main screen. */
+    public static boolean debugLogging;
+
+    public final Application application;
+    public final AppConfig config;
+
+    /** The user's session: the controller holds it, so session.apiClient is apiClient. */
+    public final AppController session = this;
+    /** The logged-in user's client, or null while nobody is logged in. */
+    public ApiClient apiClient;
+
+    public ActivityState state = ActivityState.UNKNOW;
+
+    /** The screen in front (resumed); the connection events go to it. */
+    public Activity activity;
+
+    /** The audio/video/call engine; null when the platform lacks it (MyHeartJni.b == 1). */
+    public MyHeartJni engine;
+    /** Whether the engine has a server and an account to register with. */
+    public boolean audioEnabled;
+
+    final Handler handler = new Handler(Looper.getMainLooper());
+    ExecutorService executor;
+    boolean refreshScheduled;
+
+    final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            refreshScheduled = false;
+            refreshDeviceSession();
+            sendPresence();
+        }
+    };
+
+    public AppController(Application application, AppConfig config) {
+        this.application = application;
+        this.config = config;
+        if (MyHeartJni.b == 0) {
+            engine = new MyHeartJni();
+        }
+        instance = this;
+    }
+
+    /** A login completed and its token is held. */
+    public boolean isSessionReady() {
+        return apiClient != null && apiClient.loggedIn && apiClient.token != null && !apiClient.token.isEmpty();
+    }
+
+    /** The session also has the credentials that the chat logs in with. */
+    public boolean isReadyForChat() {
+        return isSessionReady() && apiClient.login != null && apiClient.password != null;
+    }
+
+    /** The account has no public nick yet, so others cannot see it. */
+    public boolean isHidden() {
+        return apiClient == null || apiClient.nickname == null || apiClient.nickname.isEmpty();
+    }
+
+    /**
+     * Takes the session saved on this device when none is held, and brings what depends on it up to
+     * date: the current user's id and the engine's account.
+     */
+    public void refreshDeviceSession() {
+        if (apiClient == null) {
+            apiClient = ApiClient.restore();
+        }
+        config.currentUser.userId = apiClient == null ? null : apiClient.nickname;
+        updateAudioState();
+    }
+
+    /** Hands the server settings and the session's account to the engine. */
+    public void updateAudioState() {
+        audioEnabled = engine != null && apiClient != null
+                && engine.setAccount(getServerHost(), getServerPort(), apiClient.login, apiClient.password);
+    }
+
+    /** Publishes through the engine that the user is present. */
+    public void sendPresence() {
+        if (engine != null) {
+            engine.setPresence(true);
+        }
+    }
+
+    /** Refreshes the session and sends the presence again after a while, once however often it is asked. */
+    public void scheduleRefresh() {
+        if (!refreshScheduled) {
+            refreshScheduled = true;
+            handler.postDelayed(refresh, REFRESH_DELAY_MS);
+        }
+    }
+
+    /** The host of the SIP server (the sip_server setting). */
+    public String getServerHost() {
+        return config.sipServer;
+    }
+
+    /** The port of the SIP server (the irm_server_port_key setting). */
+    public int getServerPort() {
+        return config.sipPort;
+    }
+
+    /** Opens the login and registration screen. */
+    public void launchRegistration(Activity from) {
+        from.startActivity(new Intent().setClassName(from, "tv.ip.my.activities.CustomRegistrationActivity"));
+    }
+
+    /** Lets the user send the text with an app of their choice. */
+    public void shareText(Activity from, String text) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, text);
+        from.startActivity(Intent.createChooser(send, null));
+    }
+
+    /** Runs background work, one task after the other. */
+    public synchronized Executor getExecutor() {
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+        return executor;
+    }
+
+    /** The count as shown, shortened to thousands (K) or millions (M) when asked; rounded down. */
+    public static String formatCount(int count, boolean shorten) {
+        if (!shorten || count < 1000) {
+            return String.valueOf(count);
+        }
+        int unit = count < 1000000 ? 1000 : 1000000;
+        int tenths = (int) (count / (unit / 10L));
+        String value = tenths % 10 == 0 ? String.valueOf(tenths / 10) : (tenths / 10) + "." + (tenths % 10);
+        return value + (unit == 1000 ? "K" : "M");
+    }
+
+    /** A duration in milliseconds as m:ss, or h:mm:ss from one hour on or when hours are asked for. */
+    public static String formatDuration(long millis, boolean withHours) {
+        long seconds = millis / 1000;
+        long hours = seconds / 3600;
+        if (hours > 0 || withHours) {
+            return String.format(Locale.ENGLISH, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /** Deletes the file, or the folder with all it holds. */
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Drops the images held in memory and on disk, after the cache folder was cleared. */
+    public static void resetSession() {
+        Fresco.getImagePipeline().clearCaches();
+    }
+
+    public static int getColorCompat(Context context, int colorRes) {
+        return ContextCompat.getColor(context, colorRes);
+    }
+
+    /** Midnight (local time) of the day the time falls in. */
+    public static long startOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    @Override
+    public void onActivityResumed(Activity resumed) {
+        activity = resumed;
+    }
+
+    @Override
+    public void onActivityPaused(Activity paused) {
+        if (activity == paused) {
+            activity = null;
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity created, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity started) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity stopped) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity saving, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity destroyed) {
+    }
+}

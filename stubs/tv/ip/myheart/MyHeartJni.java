@@ -1,0 +1,45 @@
+package tv.ip.myheart;
+
+/**
+ * STAND-IN for the maker's native audio/video/call engine (the JNI bridge to its native library),
+ * which cannot be had here. It sends and receives no SIP, audio or video traffic: it keeps the
+ * state the app hands it (the SIP server and account, the published presence) and reports that
+ * state back, so the app's own logic around the engine runs.
+ */
+public class MyHeartJni {
+
+    /** Platform flag: 0 when the engine is present on this device, 1 when it is missing. */
+    public static int b = 0;
+
+    /** The engine's version, shown in About. */
+    public static String c = "stand-in 1.0";
+
+    private String host;
+    private int port;
+    private String user;
+    private String password;
+    private boolean present;
+
+    /** Sets the SIP server and the account; returns whether the engine has all it needs to register. */
+    public synchronized boolean setAccount(String host, int port, String user, String password) {
+        this.host = host;
+        this.port = port;
+        this.user = user;
+        this.password = password;
+        return canRegister();
+    }
+
+    /** Publishes the user's presence; returns the presence published (none while it cannot register). */
+    public synchronized boolean setPresence(boolean present) {
+        this.present = present && canRegister();
+        return this.present;
+    }
+
+    public synchronized boolean isPresent() {
+        return present;
+    }
+
+    private boolean canRegister() {
+        return host != null && !host.isEmpty() && port > 0 && user != null && password != null;
+    }
+}

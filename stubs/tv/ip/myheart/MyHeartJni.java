@@ -35,10 +35,6 @@ public class MyHeartJni {
         return this.present;
     }
 
-    public synchronized boolean isPresent() {
-        return present;
-    }
-
     private boolean canRegister() {
         return host != null && !host.isEmpty() && port > 0 && user != null && password != null;
     }

@@ -15,9 +15,9 @@ import tv.ip.aulaam.R;
 public class AppConfig {
 
     /** The SIP port used when none is saved or 0 is typed. */
-    public static int DEFAULT_PORT = 5060;
+    public static final int DEFAULT_PORT = 5060;
 
-    public static int myPid = android.os.Process.myPid();
+    public static final int myPid = android.os.Process.myPid();
 
     /** The name the default servers are built from. */
     public final String domain;

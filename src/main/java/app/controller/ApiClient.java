@@ -148,9 +148,10 @@ public class ApiClient {
         return ApiHelper.instance.getString(KEY_PREFIX + key);
     }
 
-    /** The server the requests go to: masServer, or else the "mas_server" setting. */
+    /** The server the requests go to: masServer, else the "mas_server" setting, else the configured default. */
     public String baseUrl() {
-        return masServer != null ? masServer : ApiHelper.ChatSettings.getString("mas_server");
+        String saved = ApiHelper.ChatSettings.getString("mas_server");
+        return masServer != null ? masServer : saved != null ? saved : AppController.instance.config.sipUrl;
     }
 
     // --- Login, registration and the session (the reply shapes are those of stubs/stubs/api/AccountsApi)

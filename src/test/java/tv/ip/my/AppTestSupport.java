@@ -1,0 +1,51 @@
+package tv.ip.my;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import app.chat.client.db.ApiHelper;
+import app.controller.ApiClient;
+import app.controller.AppController;
+import stubs.api.ApiServer;
+
+/** What the screen tests share: the stub API server, a signed-in user, waiting for replies. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stub API server on a free loopback port and points the app's mas_server setting at it. */
+    public static ApiServer startServer() throws Exception {
+        ApiServer server = new ApiServer(0).start();
+        ApiHelper.ChatSettings.setString("mas_server", server.url());
+        return server;
+    }
+
+    /**
+     * Makes an account on the server and signs it in as the login screen leaves it: the saved session,
+     * logged in, with its nick, and the terms accepted.
+     */
+    public static ApiServer.Account signIn(ApiServer server, String login, String password, String nick) {
+        ApiServer.Account account = server.addAccount(login, password);
+        account.nick = nick;
+        ApiClient client = new ApiClient(server.openSession(account), password, login, "", "", false, true);
+        client.setLoggedIn(true, true);
+        client.setNickname(nick, true);
+        AppController.instance.apiClient = client;
+        ApiHelper.instance.putString("accepted_terms_version", "1");
+        return account;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from other threads), at most 5 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -143,6 +143,7 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
         AccountsApi.install(this);
+        MatchesApi.install(this);
     }
 
     public ApiServer start() {

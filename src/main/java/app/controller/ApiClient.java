@@ -373,4 +373,21 @@ public class ApiClient {
         }
         return RequestBody.create(ApiConfig.jsonMediaType(), object.toString());
     }
+
+    // --- Matches (MatchesActivity): the user's match poll, the answers, and other users' profiles
+
+    /** The user's poll: body.data with the candidates (matches), likes, dislikes and matches_max. */
+    public void loadMatches(long matchId, ApiCallback callback) {
+        sendRequest(devicePath("/match/" + matchId), NotificationType.NOTIFICATION_GET_MATCHES, callback);
+    }
+
+    /** Likes (like true) or skips a candidate of the poll. */
+    public void answerMatch(long matchId, String nick, boolean like, ApiCallback callback) {
+        post(devicePath("/match/" + matchId), json("nick", nick, "like", like), NotificationType.NOTIFICATION_ANSWER_MATCH, callback);
+    }
+
+    /** The public profile (body: nick, name) of the user with this nick. */
+    public void loadUserInfo(CharSequence nick, ApiCallback callback) {
+        sendRequest("/user/" + nick, NotificationType.NOTIFICATION_GET_USER_INFO, callback);
+    }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.File;
 import java.util.Calendar;
@@ -252,5 +253,16 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity destroyed) {
+    }
+
+    // --- Matches (MatchesActivity)
+
+    /** The channel the user is in; its pending match state is kept under this id (ChatSettings.updateMatchState). */
+    public String channelId;
+
+    /** Fetches the avatar of the user with this nick into the image cache, so that it shows at once later. */
+    public static void prefetchUserImages(String nick) {
+        Fresco.getImagePipeline().prefetchToDiskCache(
+                ImageRequest.fromUri(instance.config.buildAvatarUrl(nick)), null);
     }
 }

@@ -45,7 +45,7 @@ public class MatchesAddedDialogRunnable implements Runnable {
         avatar.setImageURI(Uri.parse(activity.appController.config.buildAvatarUrl(activity.currentNick)));
 
         nick.setText(activity.currentNick);
-        name.setText(activity.currentName);
+        name.setText(activity.userName);
 
         dialogBuilder.setView(view);
         // The dialog is not cancelable, so the close button is the only way out.

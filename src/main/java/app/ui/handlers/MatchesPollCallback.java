@@ -43,7 +43,7 @@ public class MatchesPollCallback extends ApiCallback
             public void run() {
 
                 // The activity may have closed while the request ran; then no views are touched.
-                if (activity.isClosed()) return;
+                if (activity.isClosing()) return;
 
                 // Restores the content view so the user can retry.
                 activity.loadingView.setVisibility(View.GONE);

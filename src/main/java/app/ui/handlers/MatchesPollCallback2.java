@@ -37,9 +37,9 @@ public class MatchesPollCallback2 extends ApiCallback {
 
         } catch (Exception e) {}
 
-        // The nick is added to matchList even when it is empty. Only the avatar request below is
+        // The nick is added to matches even when it is empty. Only the avatar request below is
         // skipped for an empty nick.
-        activity.matchList.add(activity.currentNick);
+        activity.matches.add(activity.currentNick);
 
         if (!activity.currentNick.isEmpty()) {
 
@@ -66,7 +66,7 @@ public class MatchesPollCallback2 extends ApiCallback {
             public void run() {
 
                 // Once the activity is gone its views are no longer shown, so nothing is changed.
-                if (activity.isActivityGone()) {
+                if (activity.isClosing()) {
 
                     return;
                 }

@@ -18,7 +18,7 @@ public class MatchesRefreshRunnable implements Runnable {
         activity.contentView.setVisibility(View.VISIBLE);
         activity.titleTextView.setText(activity.title);
         // currentIndex is zero-based, so the first of 10 shows as "1/10".
-        String str = String.format(java.util.Locale.ENGLISH, "%d/%d", activity.currentIndex + 1, activity.totalCount);
+        String str = String.format(java.util.Locale.ENGLISH, "%d/%d", activity.currentIndex + 1, activity.matchCount);
         activity.indexTextView.setText(str);
         // Used matches against the limit, e.g. "3/5".
         str = String.format(java.util.Locale.ENGLISH, "%d/%d", activity.matches.size(), activity.maxMatches);
@@ -34,6 +34,6 @@ public class MatchesRefreshRunnable implements Runnable {
             activity.limitButton.setVisibility(View.VISIBLE);
         }
 
-        activity.avatarImageView.setImageURI(Uri.parse(activity.controller.dataManager.getAvatarUri(activity.userId)));
+        activity.avatarImageView.setImageURI(Uri.parse(activity.controller.config.buildAvatarUrl(activity.userId)));
     }
 }

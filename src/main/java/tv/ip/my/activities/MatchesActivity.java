@@ -26,7 +26,7 @@ import tv.ip.aulaam.R;
 /**
  * The match poll: the candidates the server offers the user, one at a time, with their index and
  * count. The user skips a candidate or likes it (up to the poll's limit); a like shows the "match!"
- * dialog, whose close reloads the poll. With no candidate left the empty dialog closes the screen.
+ * dialog, then the next one. With no candidate left the empty dialog closes the screen.
  * <p>
  * Started with EXTRA_MATCH_ID, the id of the poll.
  */
@@ -49,7 +49,7 @@ public class MatchesActivity extends AppCompatActivity {
     public View skipButton;
 
     public long matchId;
-    /** How many times the poll was loaded. */
+    /** How many "match!" dialogs the user closed on this screen. */
     public int attemptCount;
 
     /** The candidates' nicks, in the server's order, with their age and location (JSON array text) when known. */
@@ -106,11 +106,25 @@ public class MatchesActivity extends AppCompatActivity {
         errorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setAttemptCount(MatchesActivity.this, attemptCount + 1);
+                loadPoll();
             }
         });
 
-        setAttemptCount(this, 1);
+        loadPoll();
+    }
+
+    /** Loads the poll (again), from the loading state. */
+    void loadPoll() {
+        loadingView.setVisibility(View.VISIBLE);
+        contentView.setVisibility(View.GONE);
+        errorView.setVisibility(View.GONE);
+        matchNicks.clear();
+        ages.clear();
+        locations.clear();
+        dislikes.clear();
+        likes.clear();
+        matches.clear();
+        appController.apiClient.loadMatches(matchId, new MatchesResponseHandler(this));
     }
 
     /** Sends the answer for the candidate shown; a like goes on to the "match!" dialog, a skip to the next one. */
@@ -126,19 +140,10 @@ public class MatchesActivity extends AppCompatActivity {
         return isFinishing() || isDestroyed();
     }
 
-    /** Loads the poll again (the attempt-th time), from the loading state. */
-    public static void setAttemptCount(MatchesActivity a, int attempt) {
-        a.attemptCount = attempt;
-        a.loadingView.setVisibility(View.VISIBLE);
-        a.contentView.setVisibility(View.GONE);
-        a.errorView.setVisibility(View.GONE);
-        a.matchNicks.clear();
-        a.ages.clear();
-        a.locations.clear();
-        a.dislikes.clear();
-        a.likes.clear();
-        a.matches.clear();
-        a.appController.apiClient.loadMatches(a.matchId, new MatchesResponseHandler(a));
+    /** Counts the closed "match!" dialog and goes on to the next candidate. */
+    public static void setAttemptCount(MatchesActivity a, int count) {
+        a.attemptCount = count;
+        loadMatchAt(a, a.currentIndex + 1);
     }
 
     /** Shows the poll just loaded from its first unanswered candidate (answered = how many the user answered). */

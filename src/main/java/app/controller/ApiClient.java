@@ -3,11 +3,13 @@ package app.controller;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.io.IOException;
+import java.util.List;
 
 import app.chat.client.db.ApiHelper;
 import app.util.ActivityEvent.NotificationType;
@@ -389,5 +391,24 @@ public class ApiClient {
     /** The public profile (body: nick, name) of the user with this nick. */
     public void loadUserInfo(CharSequence nick, ApiCallback callback) {
         sendRequest("/user/" + nick, NotificationType.NOTIFICATION_GET_USER_INFO, callback);
+    }
+
+    // --- Groups (MyGroupProfileActivity, CropImageActivity): the group calls above, and these.
+    // The group replies are {"body": group} (stubs/stubs/api/GroupsApi); photo is a base64 JPEG.
+
+    /** Creates a group (or a broadcast list) with the user as its admin and these nicks as members. */
+    public void createGroup(String name, boolean broadcast, List<String> members, String photo, ApiCallback callback) {
+        post(devicePath("/group"), json("name", name, "broadcast", broadcast, "members", new JSONArray(members), "photo", photo),
+                NotificationType.NOTIFICATION_CREATE_GROUP, callback);
+    }
+
+    /** The group as the user sees it: name, flags, photo, invite code and members. */
+    public void requestGroupInfo(String groupId, ApiCallback callback) {
+        sendRequest(devicePath("/group/" + groupId), NotificationType.NOTIFICATION_GET_GROUP, callback);
+    }
+
+    /** Renames the group or gives it a new photo (a null one stays as it is). */
+    public void updateGroup(String groupId, String name, String photo, ApiCallback callback) {
+        sendUpdate(devicePath("/group/" + groupId), json("name", name, "photo", photo), NotificationType.NOTIFICATION_UPDATE_GROUP, callback);
     }
 }

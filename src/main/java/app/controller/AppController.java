@@ -2,16 +2,24 @@ package app.controller;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.request.ImageRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.File;
 import java.util.Calendar;
@@ -20,6 +28,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.chat.client.db.ApiHelper;
+import app.util.ActivityEvent;
 import tv.ip.myheart.MyHeartJni;
 
 /**
@@ -264,5 +274,84 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     public static void prefetchUserImages(String nick) {
         Fresco.getImagePipeline().prefetchToDiskCache(
                 ImageRequest.fromUri(instance.config.buildAvatarUrl(nick)), null);
+    }
+
+    // --- Groups (MyGroupProfileActivity): the user's nick, the clock, failed replies, local messages
+
+    /** The nick of the logged-in user, or null. */
+    public String getUserName() {
+        return apiClient == null ? null : apiClient.nickname;
+    }
+
+    /** The user's own name in chats and rooms: the nick. */
+    public String localChannelName() {
+        return getUserName();
+    }
+
+    /** The time the messages are stamped with, in ms; the device's clock (no clock sync with the server). */
+    public long getTimeSinceSync() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Tells the user that a request failed: a session the server no longer knows goes to the
+     * session listener, anything else shows a toast with the server's cause. about is the object
+     * the request was for (only logged).
+     */
+    public void handleResponse(ApiRequest request, ActivityEvent.NotificationType type, Object about) {
+        Log.d("AppController", "request failed: " + type + " " + request.statusCode + " " + request.body + " " + about);
+        if (request.statusCode == 401 && ApiClient.listener != null) {
+            ApiClient.listener.onNotAuthenticated();
+            return;
+        }
+        Object result = request.body;
+        try {
+            result = request.body == null ? null : new JSONTokener(request.body).nextValue();
+        } catch (JSONException e) {
+            // Not JSON: the text itself.
+        }
+        Toast.makeText(application, describeError(result), Toast.LENGTH_SHORT).show();
+    }
+
+    /** The text for a failed reply: the first cause of the server's [{"field", "cause"}], or the connection advice. */
+    public static String describeError(Object result) {
+        if (result instanceof JSONArray && ((JSONArray) result).length() > 0) {
+            JSONObject error = ((JSONArray) result).optJSONObject(0);
+            if (error != null) {
+                return error.optString("field") + ": " + error.optString("cause");
+            }
+        }
+        return "Verifique sua conexão com a internet e tente novamente";
+    }
+
+    /** Stores a message (ChatMessage.serialize()) in the local store. */
+    public void storeMessage(Object message) {
+        try {
+            JSONObject json = new JSONObject(String.valueOf(message));
+            ContentValues row = new ContentValues();
+            row.put("target_user", json.optString("chat_id"));
+            row.put("sender", json.optString("sender"));
+            row.put("message", json.optString("text"));
+            row.put("media_type", json.optInt("type"));
+            row.put("status", json.optInt("status"));
+            row.put("direction", json.optString("sender").equalsIgnoreCase(getUserName()) ? 1 : 2);
+            row.put("notice", json.optBoolean("local") ? 1 : 0);
+            row.put("is_group", json.optBoolean("is_group") ? 1 : 0);
+            row.put("timestamp", json.optLong("timestamp"));
+            ApiHelper.instance.getWritableDatabase().insert("my_private_message", null, row);
+        } catch (JSONException e) {
+            Log.e("AppController", "storeMessage: not a message: " + message, e);
+        }
+    }
+
+    /**
+     * Lists the conversation with this (stored) message as its last one. The list takes the newest
+     * stored message of each conversation, so this makes sure that the conversation is listed: a
+     * user's chat is marked as chatting (a stored group always is).
+     */
+    public void setLastMessage(Object chatId, Object message) {
+        if (ApiHelper.ChatSettings.findGroup(String.valueOf(chatId)) == null) {
+            ApiHelper.instance.setChatting(String.valueOf(chatId), true);
+        }
     }
 }

@@ -14,8 +14,7 @@ public class GroupDialogDismissListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Dismisses the activity's currentDialog, not the clicked dialog, so the two are expected
-        // to match.
-        activity.currentDialog.dismiss();
+        // Dismisses the revoke dialog that GroupRevokeLinkClickListener keeps in the activity.
+        activity.revokeDialog.dismiss();
     }
 }

@@ -38,7 +38,7 @@ public class GroupFollowClickListener implements View.OnClickListener {
                 JSONObject object = new JSONObject();
                 try {
                     object.put("followers", followersEnabled);
-                    apiClient.sendUpdate(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, listener);
+                    apiClient.sendUpdate(path, okhttp3.RequestBody.create(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, listener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

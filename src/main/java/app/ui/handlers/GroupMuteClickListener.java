@@ -47,7 +47,7 @@ public class GroupMuteClickListener implements View.OnClickListener {
                     // The body is {"mute": true|false}, taken from the switch state after the
                     // click.
                     object.put("mute", checked);
-                    apiClient.sendUpdate(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, listener);
+                    apiClient.sendUpdate(path, okhttp3.RequestBody.create(ApiConfig.jsonMediaType(), object.toString()), ActivityEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, listener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

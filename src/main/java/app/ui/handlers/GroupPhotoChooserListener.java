@@ -54,7 +54,7 @@ public class GroupPhotoChooserListener implements DialogInterface.OnClickListene
             case 2:
                 // Opens the full image; the chooser is left open
                 final Intent fullImg = new Intent(activity,MyImageViewActivity.class);
-                fullImg.putExtra("IMAGE_FILE_URL", AppController.instance.config.getImageUrl(activity.group.photoId));
+                fullImg.putExtra("IMAGE_FILE_URL", AppController.instance.config.getImageUrl(activity.group.avatar));
                 activity.startActivity(fullImg);
                 return;
             // Unknown items return without dismissing the chooser.

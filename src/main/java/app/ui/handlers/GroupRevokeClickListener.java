@@ -23,7 +23,7 @@ public class GroupRevokeClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // The progress dialog is shown before the checks, so it also appears when no request is
         // sent.
-        activity.showProgressDialog(DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
+        activity.showProgress(DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
 
         ApiClient apiClient = activity.appController.apiClient;
         String groupId = activity.groupId;
@@ -42,7 +42,7 @@ public class GroupRevokeClickListener implements DialogInterface.OnClickListener
                 String path = String.format("/device/%s/group/%s/revoke", deviceId, groupId);
                 JSONObject object = new JSONObject();
                 // The body is an empty JSON object; the group id travels in the path.
-                apiClient.post(path, g.c0.c(ApiConfig.jsonMediaType(), object.toString()), NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, callback);
+                apiClient.post(path, okhttp3.RequestBody.create(ApiConfig.jsonMediaType(), object.toString()), NotificationType.NOTIFICATION_REVOKE_GROUP_TOKEN, callback);
             }
         } else {
             apiClient.listener.onNotAuthenticated();

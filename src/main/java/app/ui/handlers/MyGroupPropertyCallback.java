@@ -9,7 +9,7 @@ import app.util.ActivityEvent.NotificationType;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.model.ChatMessage;
+import app.chat.ChatMessage;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
@@ -26,7 +26,7 @@ public class MyGroupPropertyCallback extends ApiCallback {
     if (type == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
       String localChannelName = activity.appController.localChannelName();
       ApiCallback callback = new MyGroupMembersCallback(activity);
-      activity.appController.apiClient.requestGroupMembers(activity.groupKey, localChannelName, callback);
+      activity.appController.apiClient.requestGroupMembers(activity.groupId, localChannelName, callback);
       activity.showProgress(DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
     } else if (type == NotificationType.NOTIFICATION_REMOVE_GROUP) {
       // The notice is three localized strings joined with single spaces.

@@ -9,4 +9,6 @@ public class Group {
     public boolean isAdmin;
     /** Set when this user has left the group or the server no longer knows it. */
     public boolean hasLeft;
+    /** The id of the group's photo (AppConfig.getImageUrl), or null. */
+    public String avatar;
 }

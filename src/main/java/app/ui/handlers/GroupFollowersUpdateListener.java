@@ -9,12 +9,12 @@ import app.controller.ApiRequest;
 import app.util.ActivityEvent.NotificationType;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
-public class GroupSwitchCallback extends ApiCallback {
+public class GroupFollowersUpdateListener extends ApiCallback {
 
     public final MyGroupProfileActivity activity;
     public final SwitchCompat switchCompat;
 
-    public GroupSwitchCallback(MyGroupProfileActivity activity, SwitchCompat switchCompat) {
+    public GroupFollowersUpdateListener(MyGroupProfileActivity activity, SwitchCompat switchCompat) {
         this.activity = activity;
         this.switchCompat = switchCompat;
     }

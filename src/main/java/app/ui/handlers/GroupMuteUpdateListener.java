@@ -9,12 +9,12 @@ import app.controller.ApiRequest;
 import app.util.ActivityEvent.NotificationType;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
-public class GroupUpdateSwitchCallback extends ApiCallback {
+public class GroupMuteUpdateListener extends ApiCallback {
 
     public final MyGroupProfileActivity activity;
     public final SwitchCompat switchCompat;
 
-    public GroupUpdateSwitchCallback(MyGroupProfileActivity activity, SwitchCompat switchCompat) {
+    public GroupMuteUpdateListener(MyGroupProfileActivity activity, SwitchCompat switchCompat) {
         this.activity = activity;
         this.switchCompat = switchCompat;
     }

@@ -106,4 +106,20 @@ public class AppConfig {
     public String getImageUrl(Object id) {
         return contentUrl + "/image/" + Uri.encode(String.valueOf(id));
     }
+
+    // --- Registration (MyRegistrationActivity)
+
+    public final LocationHelper locationHelper = new LocationHelper();
+
+    /** Whether the user lets the app use the device's location (the location_enabled setting). */
+    public static class LocationHelper {
+        public boolean enabled = Boolean.parseBoolean(saved("location_enabled", "false"));
+
+        public void setLocationEnabled(boolean enabled, boolean save) {
+            this.enabled = enabled;
+            if (save) {
+                ApiHelper.ChatSettings.setString("location_enabled", String.valueOf(enabled));
+            }
+        }
+    }
 }

@@ -19,6 +19,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.core.shared.ui.ClientSettings;
+import tv.ip.my.activities.CustomRegistrationActivity;
 import tv.ip.myheart.MyHeartJni;
 
 /**
@@ -151,7 +153,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     /** Opens the login and registration screen. */
     public void launchRegistration(Activity from) {
-        from.startActivity(new Intent().setClassName(from, "tv.ip.my.activities.CustomRegistrationActivity"));
+        from.startActivity(new Intent(from, CustomRegistrationActivity.class));
     }
 
     /** Lets the user send the text with an app of their choice. */
@@ -252,5 +254,77 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity destroyed) {
+    }
+
+    // --- Login and registration (CustomRegistrationActivity, MyRegistrationActivity)
+
+    /** The nick check goes through the controller (checkNickname). */
+    public final AppController apiService = this;
+    /** The channel to enter when the main screen opens (from a link that logged the user in). */
+    public String channelId;
+    /** How the user logged in, and whether an account (a nick) was created then. */
+    public ClientSettings.AuthType authType;
+    public boolean accountCreated;
+    /** The chat's data is on its way after a login. */
+    public boolean chatLoading;
+
+    /** The session's client, or, before any login, a client without a session. */
+    public ApiClient client() {
+        return apiClient != null ? apiClient : new ApiClient(null, null, null, null, null, false, false);
+    }
+
+    /** Whether the nick is free: a 404 comes to onSuccess, a nick in use to the failure forms. */
+    public void checkNickname(String nick, ApiCallback callback) {
+        client().checkNickname(nick, callback);
+    }
+
+    /** The chat's state is kept by the controller itself. */
+    public AppController getChatManager() {
+        return this;
+    }
+
+    public void setAuthenticationMode(ClientSettings.AuthType type, boolean created) {
+        authType = type;
+        accountCreated = created;
+    }
+
+    public void setLoading(boolean loading) {
+        chatLoading = loading;
+    }
+
+    /** Starts afresh for the account that just logged in: what belonged to the previous one goes. */
+    public void resetAll() {
+        channelId = null;
+        chatLoading = false;
+        authType = null;
+        accountCreated = false;
+        refreshDeviceSession();
+    }
+
+    /** Brings the current user and the engine's account up to date with the session. */
+    public void updateStatus() {
+        refreshDeviceSession();
+    }
+
+    /** A nick as the registration takes it: a letter or "_", then letters, digits or "_", 5 to 21 in all. */
+    public boolean isValidName(String nick) {
+        return nick != null && nick.matches("[\\p{L}_][\\p{L}\\p{N}_]{4,20}");
+    }
+
+    /** A display name of at least 3 characters, blanks aside. */
+    public boolean isLongEnough(String name) {
+        return name != null && name.trim().length() >= 3;
+    }
+
+    public String getNickname() {
+        return apiClient == null ? null : apiClient.nickname;
+    }
+
+    public String getLogin() {
+        return apiClient == null ? null : apiClient.login;
+    }
+
+    public String getDeviceToken() {
+        return apiClient == null ? null : apiClient.deviceToken;
     }
 }

@@ -4,7 +4,7 @@ import tv.ip.aulaam.R;
 import tv.ip.my.activities.CustomRegistrationActivity;
 
 /**
- * Invalid-nick alert for the custom registration screen, shown through showAlertDialog.
+ * Invalid-nick alert for the custom registration screen, shown through showErrorDialog.
  */
 public class CustomInvalidNickNotifier implements Runnable {
   public final CustomRegistrationActivity activity;
@@ -13,6 +13,6 @@ public class CustomInvalidNickNotifier implements Runnable {
   }
   @Override
   public void run() {
-    activity.showAlertDialog(activity.getString(R.string.invalid_nick), activity.getString(R.string.invalid_nick_message));
+    activity.showErrorDialog(activity.getString(R.string.invalid_nick), activity.getString(R.string.invalid_nick_message));
   }
 }

@@ -4,7 +4,7 @@ import tv.ip.aulaam.R;
 import tv.ip.my.activities.CustomRegistrationActivity;
 
 /**
- * Duplicate-nick alert for the custom registration screen, shown through its showAlertDialog.
+ * Duplicate-nick alert for the custom registration screen, shown through its showErrorDialog.
  */
 public class CustomNickDuplicateNotifier implements Runnable {
   public final CustomRegistrationActivity activity;
@@ -13,6 +13,6 @@ public class CustomNickDuplicateNotifier implements Runnable {
   }
   @Override
   public void run() {
-    activity.showAlertDialog(activity.getString(R.string.nick_duplicate), activity.getString(R.string.nick_duplicate_message));
+    activity.showErrorDialog(activity.getString(R.string.nick_duplicate), activity.getString(R.string.nick_duplicate_message));
   }
 }

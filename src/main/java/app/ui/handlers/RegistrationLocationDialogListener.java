@@ -14,7 +14,6 @@ public class RegistrationLocationDialogListener implements DialogInterface.OnCli
     @Override
     public void onClick(DialogInterface dialog, int which) {
         this.activity.controller.config.locationHelper.setLocationEnabled(false, true);
-        // The switch reflects isConnected(), not the location setting just changed above.
-        this.activity.locationSwitch.setChecked(this.activity.controller.isConnected());
+        this.activity.locationSwitch.setChecked(this.activity.controller.config.locationHelper.enabled);
     }
 }

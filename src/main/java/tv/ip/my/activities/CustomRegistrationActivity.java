@@ -160,7 +160,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
             appController.channelId = channelId;
         }
 
-        final Intent intent = new Intent(this, MyMainActivity.class);
+        final Intent intent = new Intent().setClassName(this, "tv.ip.my.activities.MyMainActivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

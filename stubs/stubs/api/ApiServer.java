@@ -144,6 +144,7 @@ public class ApiServer {
         http.createContext("/", this::exchange);
         AccountsApi.install(this);
         MatchesApi.install(this);
+        MediaApi.install(this);
     }
 
     public ApiServer start() {

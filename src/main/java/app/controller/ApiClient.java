@@ -1,5 +1,6 @@
 package app.controller;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -389,5 +390,68 @@ public class ApiClient {
     /** The public profile (body: nick, name) of the user with this nick. */
     public void loadUserInfo(CharSequence nick, ApiCallback callback) {
         sendRequest("/user/" + nick, NotificationType.NOTIFICATION_GET_USER_INFO, callback);
+    }
+
+    // --- Media library and playlists (ChannelSession for MyMediaLibraryListActivity, MyPlaylistActivity).
+    // Replies come as {"body": ...} (see stubs/stubs/api/MediaApi).
+
+    /** The user's media items: body [{id, name, path, thumbnail}]. */
+    public void loadMediaItems(ApiCallback callback) {
+        sendRequest(devicePath("/media"), NotificationType.NOTIFICATION_GET_MEDIA, callback);
+    }
+
+    /** Renames a media item; a null name or thumbnail leaves it as it is. */
+    public void updateMediaItem(String id, String name, String thumbnail, ApiCallback callback) {
+        sendUpdate(devicePath("/media/" + id), json("name", name, "thumbnail", thumbnail), NotificationType.NOTIFICATION_UPDATE_MEDIA, callback);
+    }
+
+    public void deleteMediaItem(String id, ApiCallback callback) {
+        send("DELETE", devicePath("/media/" + id), null, NotificationType.NOTIFICATION_DELETE_MEDIA, callback);
+    }
+
+    /** The recordings the server keeps for the user: body [{id, name, path, duration}]. */
+    public void loadSavedRecordings(ApiCallback callback) {
+        sendRequest(devicePath("/saved"), NotificationType.NOTIFICATION_GET_MEDIA, callback);
+    }
+
+    /** Deletes the saved recording at this path (its URL). */
+    public void deleteSavedRecording(String path, ApiCallback callback) {
+        send("DELETE", devicePath("/saved?path=" + Uri.encode(path)), null, NotificationType.NOTIFICATION_DELETE_MEDIA, callback);
+    }
+
+    /** PAUSE, RESUME or STOP for the user's player (in the channel, when one is given). */
+    public void sendPlayerAction(String channelId, String action, ApiCallback callback) {
+        post(devicePath("/player"), json("action", action, "channel", channelId), NotificationType.NOTIFICATION_PLAYER_ACTION, callback);
+    }
+
+    /** The user's playlists, each with its items: body [{id, name, items: [media]}]. */
+    public void loadPlaylists(ApiCallback callback) {
+        sendRequest(devicePath("/playlist"), NotificationType.NOTIFICATION_GET_PLAYLISTS, callback);
+    }
+
+    /** One playlist with its items: body {id, name, items}. */
+    public void loadPlaylist(String id, ApiCallback callback) {
+        sendRequest(devicePath("/playlist/" + id), NotificationType.NOTIFICATION_GET_PLAYLISTS, callback);
+    }
+
+    public void createPlaylist(String name, ApiCallback callback) {
+        post(devicePath("/playlist"), json("name", name), NotificationType.NOTIFICATION_UPDATE_PLAYLIST, callback);
+    }
+
+    public void renamePlaylist(String id, String name, ApiCallback callback) {
+        sendUpdate(devicePath("/playlist/" + id), json("name", name), NotificationType.NOTIFICATION_UPDATE_PLAYLIST, callback);
+    }
+
+    public void deletePlaylist(String id, ApiCallback callback) {
+        send("DELETE", devicePath("/playlist/" + id), null, NotificationType.NOTIFICATION_UPDATE_PLAYLIST, callback);
+    }
+
+    /** Adds the media item (or saved recording) with this id to the end of the playlist. */
+    public void addPlaylistItem(String id, String mediaId, ApiCallback callback) {
+        post(devicePath("/playlist/" + id + "/item"), json("media", mediaId), NotificationType.NOTIFICATION_UPDATE_PLAYLIST, callback);
+    }
+
+    public void removePlaylistItem(String id, String mediaId, ApiCallback callback) {
+        send("DELETE", devicePath("/playlist/" + id + "/item/" + mediaId), null, NotificationType.NOTIFICATION_UPDATE_PLAYLIST, callback);
     }
 }

@@ -1,7 +1,30 @@
 package app.core;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.api.OperationListener;
+import app.chat.client.db.ApiHelper;
+import app.controller.ApiCallback;
+import app.controller.ApiClient;
+import app.controller.ApiRequest;
+import app.model.MediaPlaylist;
+import app.model.PlaylistItem;
+import app.session.ApiError;
+import app.session.ConnectionAction;
+import app.util.ActivityEvent.NotificationType;
+
 /**
- * The media session of a channel (its recording bot).
+ * The media session of a channel (its recording bot) for the user: it is made for a channel (or
+ * none) and talks to the server through the user's ApiClient. Each operation tells its
+ * OperationListener the outcome on the main thread; a failure comes as an ApiError whose type is
+ * the server's "field cause" (e.g. "player error" for media the user's player holds).
  */
 public class ChannelSession {
 
@@ -9,5 +32,193 @@ public class ChannelSession {
     public enum RecordingState {
         CLS_STATE_BOT_RECORDING_PAUSED,
         CLS_STATE_BOT_PLAYING_PAUSED
+    }
+
+    // --- Media library and playlists (MyMediaLibraryListActivity, MyPlaylistActivity)
+
+    public final ApiClient apiClient;
+    /** The channel the session is for; null outside a channel. */
+    public final String channelId;
+    /** The media library as last loaded: the user's media items, the local files, the saved recordings. */
+    public final List<PlaylistItem> items = new ArrayList<PlaylistItem>();
+
+    public ChannelSession(ApiClient apiClient, String channelId) {
+        this.apiClient = apiClient;
+        this.channelId = channelId;
+    }
+
+    /** Loads the media library into items and hands the listener a copy. */
+    public void loadItems(final OperationListener<List<PlaylistItem>> listener) {
+        apiClient.loadMediaItems(new Reply(listener) {
+            @Override
+            void onBody(Object body) throws JSONException {
+                final List<PlaylistItem> loaded = parseItems((JSONArray) body, null);
+                for (String path : ApiHelper.instance.getMediaPaths()) {
+                    PlaylistItem local = new PlaylistItem();
+                    local.path = path;
+                    local.name = new File(path).getName();
+                    loaded.add(local);
+                }
+                apiClient.loadSavedRecordings(new Reply(listener) {
+                    @Override
+                    void onBody(Object body) throws JSONException {
+                        loaded.addAll(parseItems((JSONArray) body, PlaylistItem.PlaylistPlayerType.CLS_SAVED));
+                        items.clear();
+                        items.addAll(loaded);
+                        listener.onSuccess(new ArrayList<PlaylistItem>(loaded));
+                    }
+                });
+            }
+        });
+    }
+
+    /** Deletes the saved recording at this path (and its entry in items). */
+    public void deleteSaved(final String path, final OperationListener<Void> listener) {
+        apiClient.deleteSavedRecording(path, new Reply(listener) {
+            @Override
+            void onBody(Object body) {
+                for (Iterator<PlaylistItem> i = items.iterator(); i.hasNext(); ) {
+                    if (path.equals(i.next().path)) {
+                        i.remove();
+                    }
+                }
+                listener.onSuccess(null);
+            }
+        });
+    }
+
+    /** Deletes the media item (or saved recording) with this id (and its entry in items). */
+    public void deleteMedia(final String id, final OperationListener<Void> listener) {
+        apiClient.deleteMediaItem(id, new Reply(listener) {
+            @Override
+            void onBody(Object body) {
+                for (Iterator<PlaylistItem> i = items.iterator(); i.hasNext(); ) {
+                    if (id.equals(i.next().id)) {
+                        i.remove();
+                    }
+                }
+                listener.onSuccess(null);
+            }
+        });
+    }
+
+    /** Renames a media item; a null name or thumbnail is left as it is. */
+    public void updateMedia(String id, String name, String thumbnail, OperationListener<Void> listener) {
+        apiClient.updateMediaItem(id, name, thumbnail, done(listener));
+    }
+
+    /** Asks the user's player (in this channel) to pause, resume or stop. */
+    public void sendAction(ConnectionAction action, OperationListener<Void> listener) {
+        apiClient.sendPlayerAction(channelId, action.name(), done(listener));
+    }
+
+    /** The user's playlists with their items. */
+    public void playlists(final OperationListener<List<MediaPlaylist>> listener) {
+        apiClient.loadPlaylists(new Reply(listener) {
+            @Override
+            void onBody(Object body) throws JSONException {
+                JSONArray array = (JSONArray) body;
+                List<MediaPlaylist> list = new ArrayList<MediaPlaylist>();
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(parsePlaylist(array.getJSONObject(i)));
+                }
+                listener.onSuccess(list);
+            }
+        });
+    }
+
+    /** One playlist with its items. */
+    public void playlist(String id, final OperationListener<MediaPlaylist> listener) {
+        apiClient.loadPlaylist(id, new Reply(listener) {
+            @Override
+            void onBody(Object body) throws JSONException {
+                listener.onSuccess(parsePlaylist((JSONObject) body));
+            }
+        });
+    }
+
+    public void createPlaylist(String name, OperationListener<Void> listener) {
+        apiClient.createPlaylist(name, done(listener));
+    }
+
+    public void renamePlaylist(String id, String name, OperationListener<Void> listener) {
+        apiClient.renamePlaylist(id, name, done(listener));
+    }
+
+    public void deletePlaylist(String id, OperationListener<Void> listener) {
+        apiClient.deletePlaylist(id, done(listener));
+    }
+
+    public void addToPlaylist(String id, String mediaId, OperationListener<Void> listener) {
+        apiClient.addPlaylistItem(id, mediaId, done(listener));
+    }
+
+    public void removeFromPlaylist(String id, String mediaId, OperationListener<Void> listener) {
+        apiClient.removePlaylistItem(id, mediaId, done(listener));
+    }
+
+    private static MediaPlaylist parsePlaylist(JSONObject object) throws JSONException {
+        MediaPlaylist playlist = new MediaPlaylist();
+        playlist.id = object.getString("id");
+        playlist.name = object.getString("name");
+        playlist.setMediaList(parseItems(object.getJSONArray("items"), null));
+        return playlist;
+    }
+
+    /** Media as the server lists them: {id, name, path, saved}; saved ones are CLS_SAVED. */
+    private static List<PlaylistItem> parseItems(JSONArray array, PlaylistItem.PlaylistPlayerType type) throws JSONException {
+        List<PlaylistItem> list = new ArrayList<PlaylistItem>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.getJSONObject(i);
+            PlaylistItem item = new PlaylistItem();
+            item.id = object.getString("id");
+            item.name = object.getString("name");
+            item.path = object.getString("path");
+            item.thumbnail = object.isNull("thumbnail") ? null : object.getString("thumbnail");
+            item.playerType = object.optBoolean("saved") ? PlaylistItem.PlaylistPlayerType.CLS_SAVED : type;
+            list.add(item);
+        }
+        return list;
+    }
+
+    private static Reply done(final OperationListener<Void> listener) {
+        return new Reply(listener) {
+            @Override
+            void onBody(Object body) {
+                listener.onSuccess(null);
+            }
+        };
+    }
+
+    /** A server reply {"body": ...} for an OperationListener; a failure becomes an ApiError. */
+    private abstract static class Reply extends ApiCallback {
+
+        final OperationListener<?> target;
+
+        Reply(OperationListener<?> target) {
+            this.target = target;
+        }
+
+        abstract void onBody(Object body) throws JSONException;
+
+        @Override
+        public void onSuccess(Object result, NotificationType type) throws JSONException {
+            if (!(result instanceof JSONObject)) {
+                throw new JSONException("no body");
+            }
+            onBody(((JSONObject) result).get("body"));
+        }
+
+        @Override
+        public void onFailure(ApiRequest request, Object result, NotificationType type) {
+            JSONObject first = result instanceof JSONArray ? ((JSONArray) result).optJSONObject(0) : null;
+            if (first != null) {
+                String cause = first.optString("field") + " " + first.optString("cause");
+                target.onError(new ApiError(cause, cause));
+            } else {
+                target.onError(new ApiError("request error",
+                        request.errorMessage != null ? request.errorMessage : "HTTP " + request.statusCode));
+            }
+        }
     }
 }

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import app.model.MediaItem;
 import app.model.PlaylistItem;
 import app.session.ApiError;
-import app.session.ChannelSession;
+import app.core.ChannelSession;
 import app.api.OperationListener;
 import app.chat.client.db.ApiHelper;
 import tv.ip.my.activities.MyMediaLibraryListActivity;
@@ -29,7 +29,7 @@ public class MediaLibraryDeleteListener implements DialogInterface.OnClickListen
   public void onClick(DialogInterface dialog, int which) {
     // Saved items leave the list only after the session confirms the delete.
     if (item.playerType == PlaylistItem.PlaylistPlayerType.CLS_SAVED) {
-      activity.librarySession.deleteSaved(item.path, new OperationListener() {
+      activity.session.deleteSaved(item.path, new OperationListener() {
         @Override
         public void onSuccess(Object object) {
           activity.mediaItems.remove(item);
@@ -62,7 +62,7 @@ public class MediaLibraryDeleteListener implements DialogInterface.OnClickListen
       }
       ApiHelper.ChatSettings.deleteEntry(item.path);
       // Remove the session's entry that has the same path
-      ChannelSession session = activity.librarySession;
+      ChannelSession session = activity.session;
       // The session may hold another object with the same path, so it is looked up by path,
       // ignoring case. The first match wins; with no match, the item itself is the target.
       MediaItem target = item;

@@ -11,9 +11,14 @@ import tv.ip.my.activities.MyMediaLibraryListActivity;
 
 public class MediaStopClickListener implements DialogInterface.OnClickListener {
 
-    private final MyMediaLibraryListActivity activity;
+    final MyMediaLibraryListActivity activity;
 
-    private final MediaItem mediaItem;
+    final MediaItem mediaItem;
+
+    /** The stop listener: it deletes the media once STOP succeeds; outer is this click listener. */
+    public abstract class DeleteAction implements OperationListener<Void> {
+        public final MediaStopClickListener outer = MediaStopClickListener.this;
+    }
 
     public MediaStopClickListener(MyMediaLibraryListActivity activity, MediaItem mediaItem) {
         this.activity = activity;
@@ -25,7 +30,7 @@ public class MediaStopClickListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // The media is deleted only after STOP succeeds; on failure the error is toasted and
         // nothing is deleted.
-        activity.session.sendAction(ConnectionAction.STOP, new OperationListener<Void>() {
+        activity.session.sendAction(ConnectionAction.STOP, new DeleteAction() {
             @Override
             public void onSuccess(Void response) {
                 // this is the anonymous stop listener, not the click listener.

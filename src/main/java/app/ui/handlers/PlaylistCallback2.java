@@ -31,7 +31,7 @@ public class PlaylistCallback2 implements OperationListener {
     }
 
     @Override
-    public void onFailure(ApiError error)
+    public void onError(ApiError error)
     {
         // The API error message is shown as it is, with no fallback text.
         Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show();

@@ -22,7 +22,7 @@ public class PlaylistRefreshCallback implements OperationListener {
         activity.reloadPlaylist();
     }
     @Override
-    public void onFailure(ApiError error)
+    public void onError(ApiError error)
     {
         // On failure, the error is shown before the reload.
         Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show();

@@ -43,7 +43,7 @@ public class PlaylistRemoveCallback implements OperationListener {
     }
 
     @Override
-    public void onFailure(ApiError error)
+    public void onError(ApiError error)
     {
 
         Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show();

@@ -338,4 +338,20 @@ public class ApiHelper extends SQLiteOpenHelper {
             updateMatchState(String.valueOf(id), state, data);
         }
     }
+
+    // ---- media library (ChannelSession)
+
+    /** The local files of the media library (my_media), in the order they were added. */
+    public List<String> getMediaPaths() {
+        List<String> paths = new ArrayList<String>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT path FROM my_media ORDER BY rowid", null);
+        try {
+            while (cursor.moveToNext()) {
+                paths.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return paths;
+    }
 }

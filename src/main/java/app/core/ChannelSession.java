@@ -77,11 +77,7 @@ public class ChannelSession {
         apiClient.deleteSavedRecording(path, new Reply(listener) {
             @Override
             void onBody(Object body) {
-                for (Iterator<PlaylistItem> i = items.iterator(); i.hasNext(); ) {
-                    if (path.equals(i.next().path)) {
-                        i.remove();
-                    }
-                }
+                forget(path, null);
                 listener.onSuccess(null);
             }
         });
@@ -92,14 +88,20 @@ public class ChannelSession {
         apiClient.deleteMediaItem(id, new Reply(listener) {
             @Override
             void onBody(Object body) {
-                for (Iterator<PlaylistItem> i = items.iterator(); i.hasNext(); ) {
-                    if (id.equals(i.next().id)) {
-                        i.remove();
-                    }
-                }
+                forget(null, id);
                 listener.onSuccess(null);
             }
         });
+    }
+
+    /** Drops the entries of items with this path or id. */
+    private void forget(String path, String id) {
+        for (Iterator<PlaylistItem> i = items.iterator(); i.hasNext(); ) {
+            PlaylistItem item = i.next();
+            if ((path != null && path.equals(item.path)) || (id != null && id.equals(item.id))) {
+                i.remove();
+            }
+        }
     }
 
     /** Renames a media item; a null name or thumbnail is left as it is. */

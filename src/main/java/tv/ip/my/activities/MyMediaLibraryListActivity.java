@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -60,14 +61,7 @@ public class MyMediaLibraryListActivity extends AppCompatActivity {
 
         listView = (ListView) findViewById(R.id.media_list);
         emptyView = findViewById(R.id.media_empty);
-        adapter = new ArrayAdapter<PlaylistItem>(this, android.R.layout.simple_list_item_1, mediaItems) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                TextView view = (TextView) super.getView(position, convertView, parent);
-                view.setText(getItem(position).name);
-                return view;
-            }
-        };
+        adapter = nameAdapter(this, mediaItems);
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -77,6 +71,18 @@ public class MyMediaLibraryListActivity extends AppCompatActivity {
             }
         });
         loadItems();
+    }
+
+    /** A list adapter that shows the entries' names. */
+    static ArrayAdapter<PlaylistItem> nameAdapter(Context context, List<PlaylistItem> entries) {
+        return new ArrayAdapter<PlaylistItem>(context, android.R.layout.simple_list_item_1, entries) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setText(getItem(position).name);
+                return view;
+            }
+        };
     }
 
     /** Loads the library and scrolls to its end. */

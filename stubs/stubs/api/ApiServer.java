@@ -145,6 +145,7 @@ public class ApiServer {
         AccountsApi.install(this);
         MatchesApi.install(this);
         GroupsApi.install(this);
+        MediaApi.install(this);
     }
 
     public ApiServer start() {

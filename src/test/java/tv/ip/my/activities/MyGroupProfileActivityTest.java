@@ -159,10 +159,10 @@ public class MyGroupProfileActivityTest {
         GroupMemberViewHolder h = row(a, 0);
         h.followersSwitch.performClick();
         assertFalse(h.followersSwitch.isEnabled());
-        waitFor(() -> g.followers && row(a, 0).followersSwitch.isEnabled());
+        waitFor(() -> g.followers && row(a, 0).followersSwitch.isEnabled() && a.loadingView.getVisibility() == View.GONE);
         row(a, 0).muteSwitch.performClick();
         waitFor(() -> g.member("ana_user").mute);
-        waitFor(() -> a.loadingView.getVisibility() == View.GONE && row(a, 0).muteSwitch.isEnabled());
+        waitFor(() -> a.loadingView.getVisibility() == View.GONE && row(a, 0).muteSwitch.isEnabled() && a.muted);
         assertTrue(row(a, 0).muteSwitch.isChecked() && a.muted && a.followersEnabled);
 
         g.member("ana_user").admin = false;

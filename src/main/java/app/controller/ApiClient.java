@@ -373,4 +373,16 @@ public class ApiClient {
         }
         return RequestBody.create(ApiConfig.jsonMediaType(), object.toString());
     }
+
+    // --- Main screen (issue 8): the user search, the device's push token
+
+    /** One page (from 0) of the users whose nick or name holds the text: {"body": [{"nick", "name", "avatar_id"}]}. */
+    public void searchUsers(String text, int page, ApiCallback callback) {
+        sendRequest("/user/search?q=" + android.net.Uri.encode(text) + "&page=" + page, NotificationType.NOTIFICATION_SEARCH_USERS, callback);
+    }
+
+    /** Registers the device's push token for the session's account. */
+    public void registerDeviceToken(String deviceToken, ApiCallback callback) {
+        sendUpdate(devicePath("/token"), json("device_token", deviceToken), NotificationType.NOTIFICATION_REGISTER_DEVICE, callback);
+    }
 }

@@ -1,11 +1,16 @@
 package app.controller;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
 import app.chat.client.db.ApiHelper;
+import platform.client.common.util.MainTab;
 import tv.ip.aulaam.R;
 
 /**
@@ -67,6 +72,7 @@ public class AppConfig {
         contentUrl = saved("content_server_key", String.format("https://%s-static.streaming.example", domain));
         cssNick = saved("css_nick_key", "css");
         ppcsNick = saved("ppcs_nick_key", "ppcs");
+        initMainScreen(context);
     }
 
     private static String saved(String key, String fallback) {
@@ -105,5 +111,71 @@ public class AppConfig {
     /** An image (a group photo) on the content server. */
     public String getImageUrl(Object id) {
         return contentUrl + "/image/" + Uri.encode(String.valueOf(id));
+    }
+
+    // ---- Main screen (issue 8)
+
+    /** The tab shown last (last_tab_key), shown again at start. */
+    public MainTab lastTab = MainTab.CHANNELS;
+    /** The app's version, shown in About. */
+    public String versionName;
+    /** Where the users' avatars are (the content server's), null without one. */
+    public String avatarUrl;
+    /** The user's role on the server ("user", "admin", ...), as the user-info reply gave it. */
+    public String role;
+
+    void initMainScreen(Context context) {
+        try {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            versionName = "";
+        }
+        Long tab = ApiHelper.instance.getLongPref("last_tab_key");
+        if (tab != null && tab >= 0 && tab < MainTab.values().length) {
+            lastTab = MainTab.values()[tab.intValue()];
+        }
+        avatarUrl = contentUrl == null || contentUrl.isEmpty() ? null : contentUrl + "/avatar/user/";
+        role = ApiHelper.ChatSettings.getString("user_role");
+    }
+
+    /** The classes tab's icon. */
+    public Drawable getClassesIcon(Context context) {
+        return ContextCompat.getDrawable(context, R.drawable.ic_classes_24dp);
+    }
+
+    /** The extra ("Outros") tab's icon. */
+    public Drawable getExtraIcon(Context context) {
+        return ContextCompat.getDrawable(context, R.drawable.ic_extra_24dp);
+    }
+
+    /** A guest may not start chats, groups or invites: the main screen shows no action button. */
+    public boolean isFabSuppressed() {
+        return guestMode;
+    }
+
+    /** The options item is for administrators. */
+    public boolean hasOptionsAccess() {
+        return "admin".equals(role);
+    }
+
+    public void setRole(String role, boolean save) {
+        this.role = role;
+        if (save) {
+            ApiHelper.ChatSettings.setString("user_role", role);
+        }
+    }
+
+    /** Profiles are shown to signed-in users, not to guests. */
+    public boolean canShowProfile() {
+        return !guestMode;
+    }
+
+    /** The user belongs to classes the app knows (the web pages are then kept to the allowed hosts). */
+    public boolean isInKnownRooms() {
+        return !AppController.instance.contactsManager.rooms.isEmpty();
+    }
+
+    public ApiClient getApiClient() {
+        return AppController.instance.apiClient;
     }
 }

@@ -20,6 +20,25 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import tv.ip.myheart.MyHeartJni;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.chat.client.ChatService;
+import app.chat.client.core.DataChangeListener;
+import app.chat.client.db.ApiHelper;
+import platform.client.common.control.ConnectionListener;
+import platform.client.common.util.Event;
+import tv.ip.aulaam.R;
 
 /**
  * The app's controller, one per Application: the configuration, the user's session, the engine,
@@ -252,5 +271,186 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity destroyed) {
+    }
+
+    // ---- Main screen (issue 8): the screen's events, its lists and tabs, its housekeeping
+
+    /** A service that depends on the server settings; the settings dialog stops it. */
+    public interface Service {
+        void stop();
+    }
+
+    /** The environment the server settings dialog saved last. */
+    public static class ServerList {
+        /** The environment can be changed (the options menu's dialog), so the user may also log out. */
+        public boolean enabled = true;
+        public final Server current = new Server();
+    }
+
+    public static class Server {
+        public String sipServer;
+        public int port;
+        public String masServer;
+        public String contentServer;
+    }
+
+    /** The listener of the screen in front (BaseActivity sets it while resumed); the engine's and the chat service's events go to it. */
+    public ConnectionListener connectionListener;
+    /** The listeners of the stored data: the list fragments while they are started. */
+    public final List<DataChangeListener> dataListeners = new CopyOnWriteArrayList<>();
+    /** The user's classes and the live channels. */
+    public final ClassRepository contactsManager = new ClassRepository(this);
+    /** The chat service's connection (the conversations issue gives it its transport). */
+    public final ChatService chatService = new ChatService();
+    /** The users whose presence and typing the chat service follows, as lower-case nicks. */
+    public final List<String> imUsers = new ArrayList<>();
+    /** The users typing, recording or online, as the chat service reports them (lower-case nicks). */
+    public final Set<String> typingUsers = new HashSet<>();
+    public final Set<String> recordingUsers = new HashSet<>();
+    public final Set<String> onlineUsers = new HashSet<>();
+    public final ServerList serverList = new ServerList();
+    public Service locator;
+    public Service dbHelper;
+    /** The extra tab's web page, kept across tab switches. */
+    public WebView webView;
+    /** The live channel the user is in, if any. */
+    public String channelId;
+    /** The conference being set up is audio only (else video). */
+    public boolean callMode;
+    /** Where the device is, as the SET_LOCATION broadcast said. */
+    public double latitude;
+    public double longitude;
+    /** The chat service's clock minus this device's, in milliseconds. */
+    public long timeOffset;
+
+    /** Hands an event to the screen in front. */
+    public void dispatchEvent(Event event) {
+        if (connectionListener != null) {
+            connectionListener.onEvent(event);
+        }
+    }
+
+    /** The signed-in user's id (the nick), empty when there is none. */
+    public CharSequence getBaseId() {
+        return apiClient == null || apiClient.nickname == null ? "" : apiClient.nickname;
+    }
+
+    public String getNick() {
+        return getBaseId().toString();
+    }
+
+    /** The time on the chat service's clock. */
+    public long getTimeSinceSync() {
+        return System.currentTimeMillis() + timeOffset;
+    }
+
+    /** The user is typing to this user. */
+    public boolean isMutedName(String nick) {
+        return nick != null && typingUsers.contains(nick.toLowerCase(Locale.ROOT));
+    }
+
+    /** The user is recording audio for this user. */
+    public boolean isBannedName(String nick) {
+        return nick != null && recordingUsers.contains(nick.toLowerCase(Locale.ROOT));
+    }
+
+    /** The user is online. */
+    public boolean isAdminName(String nick) {
+        return nick != null && onlineUsers.contains(nick.toLowerCase(Locale.ROOT));
+    }
+
+    /** Asks the chat service for the messages waiting on the server (the conversations issue gives it its transport). */
+    public void requestMessages(boolean all) {
+    }
+
+    /** Asks for the user's groups (the conversations and groups issues give it its request). */
+    public void fetchGroups() {
+    }
+
+    public void setLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    /** The phone-state prompt may show: the permission is not held and the user did not turn the prompt off. */
+    public boolean isPhoneStateAllowed() {
+        return ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+                && ApiHelper.ChatSettings.getString("DISABLE_PHONE_STATE_PERMISSION") == null;
+    }
+
+    /**
+     * After the phone-state prompt was answered: a refusal is remembered (the prompt does not come
+     * back), and the engine registers again with what it may now read.
+     */
+    public void startSponsor() {
+        if (ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            ApiHelper.ChatSettings.setString("DISABLE_PHONE_STATE_PERMISSION", "true");
+        }
+        updateAudioState();
+    }
+
+    /** The folder of the media files the chats keep. */
+    File mediaFolder() {
+        return new File(application.getFilesDir(), "media");
+    }
+
+    /** Deletes the media files that no stored message points at any more. */
+    public void clearMediaFolder() {
+        File[] files = mediaFolder().listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isFile() && ApiHelper.ChatSettings.countReferences(file.getAbsolutePath()) == 0) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Starts a call with the users (callMode: audio only). */
+    public void startCall(Activity from, ArrayList<String> nicks) {
+        Intent intent = new Intent().setClassName(from, "tv.ip.my.activities.CallActivity");
+        intent.putStringArrayListExtra("EXTRA_USERS", nicks);
+        intent.putExtra("EXTRA_AUDIO_ONLY", callMode);
+        from.startActivity(intent);
+    }
+
+    /** Tells a user without a public nick to finish the registration first, and offers to. */
+    public void showRegisterDialog(final Activity from, String title) {
+        new AlertDialog.Builder(from)
+                .setTitle(title)
+                .setMessage(R.string.need_register_account_dialog_message)
+                .setPositiveButton(R.string.register, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        launchRegistration(from);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /** Stops the engine when the app is left: the user is no longer present; unregister also drops the account. */
+    public void terminateEngine2(boolean unregister) {
+        if (engine != null) {
+            engine.setPresence(false);
+            if (unregister) {
+                engine.setAccount(null, 0, null, null);
+            }
+        }
+        audioEnabled = false;
+        state = ActivityState.UNKNOW;
+    }
+
+    /** Forgets the classes and channels (kept and held), so that they are asked for again. */
+    public void clearChannels() {
+        contactsManager.rooms.clear();
+        contactsManager.channels.clear();
+        ApiHelper.instance.removePref(ClassRepository.CACHE_KEY);
+        ApiHelper.instance.removePref(ClassRepository.LOAD_TS_KEY);
+    }
+
+    public void clearCookies() {
+        CookieManager.getInstance().removeAllCookies(null);
     }
 }

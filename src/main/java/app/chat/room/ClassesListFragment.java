@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -87,7 +86,7 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
         // Saved state wins over the fragment arguments
         Bundle bundle = savedInstanceState;
         if (bundle == null || !bundle.containsKey("type")) {
-            bundle = i;
+            bundle = getArguments();
         }
         if (bundle != null) {
             this.type = bundle.getInt("type", 2);
@@ -107,10 +106,10 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
                 return;
             }
             FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 
-            transaction.i(this.chatRoomFragment);
-            transaction.f();
+            transaction.remove(this.chatRoomFragment);
+            transaction.commit();
 
             this.chatRoomRoot.setVisibility(View.GONE);
             this.chatRoomFragment = null;
@@ -348,13 +347,13 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
 
     @Override
     public void onDestroy() {
-        this.G = true;
+        super.onDestroy();
         if (AppController.debugLogging) Log.d("ClassesListFragment", "onDestroy");
     }
 
     @Override
     public void onDetach() {
-        this.G = true;
+        super.onDetach();
         if (AppController.debugLogging) Log.d("ClassesListFragment", "onDetach");
     }
 
@@ -411,9 +410,9 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
                 // Types other than 1, 2 and 3 ignore taps.
                 int i3 = type;
                 if (2 == i3)
-                    intent = new Intent(a0(), ChatRoomActivity.class);
+                    intent = new Intent(requireContext(), ChatRoomActivity.class);
                 else if (1 == i3)
-                    intent = new Intent(a0(), ClassesActivity.class);
+                    intent = new Intent(requireContext(), ClassesActivity.class);
                 else {
                     if (3 == i3) {
                         ClassesListFragment.this.openChatRoom(classItem);
@@ -488,9 +487,9 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
         this.chatRoomFragment = ChatRoomFragment.newInstance(2, contact.channelId);
         this.chatRoomFragment.closeListener = this;
         fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.j(R.id.fragment_chat_room_container, this.chatRoomFragment);
-        transaction.f();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_chat_room_container, this.chatRoomFragment);
+        transaction.commit();
         this.chatRoomToolbar.setVisibility(View.VISIBLE);
         this.chatRoomLabel.setText(contact.title);
         // With a single class the close button is hidden and the user stays in that room. With 3

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
+import app.chat.ConversationHelper;
 import app.controller.ApiClient;
 import app.controller.AppController;
 import app.chat.client.db.ApiHelper;
@@ -24,7 +25,7 @@ public class ConfirmDeleteClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        d.e.a.c.a_2.X(menuListener.fragment.W(), menuListener.conversation.name);
+        ConversationHelper.clearConversation(menuListener.fragment.getActivity(), menuListener.conversation.name);
         Conversation conversation = menuListener.conversation;
 
         // Group data and the group's row in my_groups are removed under the ApiHelper lock, the

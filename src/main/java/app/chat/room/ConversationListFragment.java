@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.chat.ConversationHelper;
 import app.controller.AppController;
 import app.chat.client.core.DataChangeListener;
 import app.chat.client.db.ApiHelper;
@@ -95,9 +96,9 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
             // The class name must match MyMainActivity exactly, ignoring case, so a subclass host
             // gets no badge update. Any failure is logged and does not stop the refresh.
             try {
-                if (W() != null)
-                    if (W().getClass().getCanonicalName().equalsIgnoreCase(MyMainActivity.class.getCanonicalName()))
-                        ((MyMainActivity) W()).scheduleBadgeUpdate(false);
+                if (getActivity() != null)
+                    if (getActivity().getClass().getCanonicalName().equalsIgnoreCase(MyMainActivity.class.getCanonicalName()))
+                        ((MyMainActivity) getActivity()).scheduleBadgeUpdate(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -116,7 +117,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
         super.onAttach(activity);
 
         try {
-            ((MyMainActivity) activity).conversationListCallbacks = this;
+            ((MyMainActivity) activity).conversationFragment = this;
 
         } catch (ClassCastException ignored) {
         }
@@ -128,10 +129,10 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.v1(true);
+        this.setHasOptionsMenu(true);
 
         if (AppController.debugLogging) Log.d(TAG, "onCreate");
 
@@ -170,9 +171,9 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 app.fetchGroups();
 
                 try {
-                    if (W() != null)
-                        if (W().getClass().getCanonicalName().equalsIgnoreCase(MyMainActivity.class.getCanonicalName()))
-                            ((MyMainActivity) W()).scheduleBadgeUpdate(false);
+                    if (getActivity() != null)
+                        if (getActivity().getClass().getCanonicalName().equalsIgnoreCase(MyMainActivity.class.getCanonicalName()))
+                            ((MyMainActivity) getActivity()).scheduleBadgeUpdate(false);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -203,7 +204,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 // the filtered row.
                 Conversation c = visibleConversations.get(position);
 
-                Intent intent = new Intent(a0(), MyPrivateMessageActivity.class);
+                Intent intent = new Intent(requireContext(), MyPrivateMessageActivity.class);
                 intent.putExtra("EXTRA_TARGET_USER", c.name);
                 intent.putExtra("EXTRA_IS_GROUP", c.isGroup);
 
@@ -232,11 +233,11 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
     }
 
     @Override
-    public void b1() {
+    public void onResume() {
 
         if (AppController.debugLogging) Log.d(TAG, "onResume");
 
-        super.b1();
+        super.onResume();
         loadConversationList();
 
     }
@@ -340,7 +341,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            new AlertDialog.Builder(W())
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle(dialogTitle)
                                     .setMessage(dialogMessage)
                                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -527,7 +528,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
     }
 
     @Override
-    public boolean U0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         // The search item does not search here. It broadcasts a SEARCH_BAR_ACTIONS intent with
@@ -536,7 +537,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
             Intent intent = new Intent("SEARCH_BAR_ACTIONS");
             intent.putExtra("EXTRA_ACTION", 1);
 
-            LocalBroadcastManager.getInstance(W()).c(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
 
         return false;
@@ -586,7 +587,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
             final Conversation c = visibleConversations.get(position);
 
             if (convertView == null) {
-                convertView = W().getLayoutInflater().inflate(R.layout.conversation_list_row, null);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.conversation_list_row, null);
                 holder = new ConversationRowHolder();
 
                 holder.title = (TextView) convertView.findViewById(R.id.listText);
@@ -616,7 +617,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
             }
 
             if (searchQuery != null && !searchQuery.isEmpty())
-                holder.title.setText(d.e.a.c.a_2.a(c.getTitle(), searchQuery, AppController.getColorCompat(W(), R.color.accentColor)));
+                holder.title.setText(ConversationHelper.highlight(c.getTitle(), searchQuery, AppController.getColorCompat(getActivity(), R.color.accentColor)));
 
             else
                 holder.title.setText(c.getTitle());
@@ -626,8 +627,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
             // Media and other non-text messages get an icon in front of their label
             if (c.messageType == 1) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_image));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_image_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_image));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_image_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -635,8 +636,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 mensagem = ss;
 
             } else if (c.messageType == 2) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_audio));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_audio_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_audio));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_audio_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -644,8 +645,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 mensagem = ss;
 
             } else if (c.messageType == 3) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_video));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_video_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_video));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_video_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -653,8 +654,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 mensagem = ss;
 
             } else if (c.messageType == 4) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_location));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_location_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_location));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_location_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -662,8 +663,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 mensagem = ss;
 
             } else if (c.messageType == 5) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_document));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_document_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_document));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_document_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -671,8 +672,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 mensagem = ss;
 
             } else if (c.messageType == 6) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_contact));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_contact_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_contact));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_contact_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -680,8 +681,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 mensagem = ss;
 
             } else if (c.messageType == 7) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_proposal));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_proposal_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_proposal));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_proposal_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -690,8 +691,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
             } else if (c.messageType == 10
                     || c.messageType == 11) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_input_choice));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_question_answer_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_input_choice));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_question_answer_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -699,8 +700,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 mensagem = ss;
 
             } else if (c.messageType == 13) {
-                SpannableString ss = new SpannableString("  " + a0().getString(R.string.notification_sticker));
-                Drawable d = ContextCompat.getDrawable(a0(), R.drawable.ic_notification_image_16dp);
+                SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_sticker));
+                Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_image_16dp);
                 assert d != null;
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
@@ -717,7 +718,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
             else if (c.type == Conversation.Type.USER)
                 if (searchQuery != null && !searchQuery.isEmpty())
-                    holder.subtitle.setText(d.e.a.c.a_2.a(mensagem.toString(), searchQuery, AppController.getColorCompat(W(), R.color.accentColor)));
+                    holder.subtitle.setText(ConversationHelper.highlight(mensagem.toString(), searchQuery, AppController.getColorCompat(getActivity(), R.color.accentColor)));
                 else
                     holder.subtitle.setText(mensagem.toString());
 
@@ -739,10 +740,10 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 isOnline = appController.isAdminName(c.name);
 
                 if (isTyping)
-                    holder.subtitle.setText(q0(R.string.typing));
+                    holder.subtitle.setText(getString(R.string.typing));
 
                 else if (isRecording)
-                    holder.subtitle.setText(q0(R.string.recording));
+                    holder.subtitle.setText(getString(R.string.recording));
 
                 if (isOnline) holder.onlineBadge.setVisibility(View.VISIBLE);
 
@@ -761,7 +762,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 holder.time.setText(ft.format(c.getTimestamp()));
 
             } else {
-                String ft = (android.text.format.DateFormat.is24HourFormat(a0())) ? "HH:mm" : "hh:mm a";
+                String ft = (android.text.format.DateFormat.is24HourFormat(requireContext())) ? "HH:mm" : "hh:mm a";
                 holder.time.setText(android.text.format.DateFormat.format(ft, c.getTimestamp()));
 
             }
@@ -840,7 +841,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                     holder.icon.setImageURI(Uri.parse(String.format("res:///%d", R.drawable.ic_broadcast_message)));
 
                 } else {
-                    hierarchy.n(m0().getDrawable(R.drawable.ic_avatar_group_56dp, null));
+                    hierarchy.setPlaceholderImage(getResources().getDrawable(R.drawable.ic_avatar_group_56dp, null));
 
                     holder.icon.setImageURI(Uri.parse(AppController.instance.config.getGroupAvatarUrl(c.name)));
                 }
@@ -849,7 +850,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
             } else {
                 GenericDraweeHierarchy hierarchy = holder.icon.getHierarchy();
-                hierarchy.n(m0().getDrawable(R.drawable.ic_avatar_person_list_56dp, null));
+                hierarchy.setPlaceholderImage(getResources().getDrawable(R.drawable.ic_avatar_person_list_56dp, null));
                 holder.icon.setImageURI(Uri.parse(AppController.instance.config.buildAvatarUrl(c.name)));
 
             }

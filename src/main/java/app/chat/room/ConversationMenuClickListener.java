@@ -24,7 +24,7 @@ public class ConversationMenuClickListener implements MenuItem.OnMenuItemClickLi
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        new AlertDialog.Builder(fragment.W())
+        new AlertDialog.Builder(fragment.getActivity())
                 .setTitle(label + " Conversa")
                 .setMessage("Deseja realmente " + label.toLowerCase() + " a conversa selecionada?")
                 .setPositiveButton("Sim, " + label.toLowerCase() + "!",

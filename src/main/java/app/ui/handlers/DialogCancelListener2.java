@@ -2,6 +2,8 @@ package app.ui.handlers;
 
 import android.content.DialogInterface;
 
+import tv.ip.my.activities.MyMainActivity;
+
 /**
  * A {@code DialogCancelListener2} is a {@link DialogInterface.OnClickListener} that cancels a dialog
  * when its {@code onClick} method is called.
@@ -12,7 +14,7 @@ public class DialogCancelListener2 implements DialogInterface.OnClickListener {
     /**
      * The host is not stored. Only the dialog passed to onClick is used.
      */
-    public DialogCancelListener2(DialogHost host) {
+    public DialogCancelListener2(MyMainActivity host) {
 
     }
 

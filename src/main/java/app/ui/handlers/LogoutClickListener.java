@@ -41,7 +41,7 @@ public class LogoutClickListener implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Logout is requested only on confirm, with both flags false.
-                        menu.appController.apiClient.logout(false, false);
+                        menu.controller.apiClient.logout(false, false);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import app.controller.AppConfig;
 import app.controller.AppController;
 import app.chat.client.db.ApiHelper;
+import tv.ip.my.activities.MyMainActivity;
 
 import java.util.Objects;
 
@@ -82,7 +83,7 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
         ApiHelper.ChatSettings.setString("quiz_server", quizServer);
     }
 
-    public final ServerHost host;
+    public final MyMainActivity host;
     public final EditText nameField;
     public final EditText portField;
     public final EditText sipField;
@@ -91,7 +92,7 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
     public final EditText cssField;
     public final EditText ppcsField;
 
-    public ServerSettingsSaveListener(ServerHost cb, EditText edtServerNameInternal, EditText edtServerPortInternal, EditText edtSipServerUrlInternal, EditText edtContentServerUrlInternal, EditText edtQuizUrlInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal) {
+    public ServerSettingsSaveListener(MyMainActivity cb, EditText edtServerNameInternal, EditText edtServerPortInternal, EditText edtSipServerUrlInternal, EditText edtContentServerUrlInternal, EditText edtQuizUrlInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal) {
         this.host = cb;
         this.nameField = edtServerNameInternal;
         this.portField = edtServerPortInternal;

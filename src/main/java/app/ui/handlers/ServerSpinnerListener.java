@@ -7,6 +7,7 @@ import android.widget.EditText;
 import app.controller.AppConfig;
 import app.controller.AppController;
 import app.chat.client.db.ApiHelper;
+import tv.ip.my.activities.MyMainActivity;
 
 import java.util.List;
 import java.util.Locale;
@@ -118,7 +119,7 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
     public void onNothingSelected(AdapterView<?> parent) {
     }
 
-    public final ServerHost host;
+    public final MyMainActivity host;
     public final EditText nameField;
     public final EditText portField;
     public final EditText sipField;
@@ -131,7 +132,7 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
      */
     public final List serverOptions;
 
-    public ServerSpinnerListener(ServerHost cb, EditText edtServerNameInternal, EditText edtServerPortInternal, EditText edtSipServerUrlInternal, EditText edtContentServerUrlInternal, EditText edtQuizUrlInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal, List serverOptions2) {
+    public ServerSpinnerListener(MyMainActivity cb, EditText edtServerNameInternal, EditText edtServerPortInternal, EditText edtSipServerUrlInternal, EditText edtContentServerUrlInternal, EditText edtQuizUrlInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal, List serverOptions2) {
         this.host = cb;
         this.nameField = edtServerNameInternal;
         this.portField = edtServerPortInternal;

@@ -1,10 +1,13 @@
 package platform.client.common.util;
 
+import app.util.ActivityEvent;
+
 /**
  * A notification from the chat server: its type, the room it came from (null for a private
- * message), its text and, for replies that carry data, the parsed payload.
+ * message), its text and, for replies that carry data, the parsed payload. It is an ActivityEvent,
+ * as the main screen's list fragments take it.
  */
-public class Event {
+public class Event extends ActivityEvent {
 
     public Type type;
     public String room;

@@ -52,9 +52,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import platform.client.common.activities.BaseActivity;
-import platform.client.common.activities.EnvironmentApplyListener;
-import platform.client.common.activities.EnvironmentCancelListener;
-import platform.client.common.activities.EnvironmentSelectionListener;
+import app.ui.handlers.ServerSettingsSaveListener;
+import app.ui.handlers.DialogCancelListener2;
+import app.ui.handlers.ServerSpinnerListener;
 import app.ui.handlers.LogoutClickListener;
 import platform.client.common.activities.PlayServicesTask;
 import app.controller.AppController;
@@ -70,6 +70,7 @@ import app.chat.room.WebViewFragment;
 import platform.client.common.util.AppLog;
 import platform.client.common.util.Event;
 import platform.client.common.util.MainTab;
+import app.util.ActivityEvent;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -138,6 +139,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
     public MainTab currentTab = MainTab.CHANNELS;
     public MainTab pendingTab = null;
     public boolean videoRequested = false;
+    /** The environment chosen in the server settings dialog (ServerSpinnerListener sets it, ServerSettingsSaveListener saves it). */
+    public AppController.ServerType serverType;
 
     public Handler handler = new Handler();
     public Runnable badgeUpdater = new Runnable() {
@@ -275,7 +278,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         super.onCreate(null);
 
         if (MyHeartJni.b == 1) {
-            Intent intent = new Intent(this, MissingPlatform.class);
+            Intent intent = new Intent().setClassName(this, "tv.ip.my.activities.MissingPlatform");
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setAction(Intent.ACTION_MAIN);
 
@@ -938,7 +941,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
             environmentSpinner.setSelection(selectionIndex);
 
-            environmentSpinner.setOnItemSelectedListener(new EnvironmentSelectionListener(this, txtSipServer, txtSipServerPort, txtMasServer, txtQuizServer, txtContentsServer, txtCssNick, txtPpcsNick, serverList));
+            environmentSpinner.setOnItemSelectedListener(new ServerSpinnerListener(this, txtSipServer, txtSipServerPort, txtMasServer, txtQuizServer, txtContentsServer, txtCssNick, txtPpcsNick, serverList));
 
             txtSipServer.setInputType(InputType.TYPE_CLASS_TEXT);
             txtSipServerPort.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1031,8 +1034,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             scrollView.addView(linearLayout);
 
             builder.setView(scrollView);
-            builder.setPositiveButton(getString(R.string.apply), new EnvironmentApplyListener(this, txtSipServer, txtSipServerPort, txtMasServer, txtQuizServer, txtContentsServer, txtCssNick, txtPpcsNick));
-            builder.setNegativeButton(getString(R.string.cancel), new EnvironmentCancelListener(this));
+            builder.setPositiveButton(getString(R.string.apply), new ServerSettingsSaveListener(this, txtSipServer, txtSipServerPort, txtMasServer, txtQuizServer, txtContentsServer, txtCssNick, txtPpcsNick));
+            builder.setNegativeButton(getString(R.string.cancel), new DialogCancelListener2(this));
             builder.show();
         } else if (id == R.id.menu_notifications) {
             startActivity(new Intent(this, MyNotificationListActivity.class));
@@ -1431,6 +1434,141 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         void onMessageStatus(long messageId, int status, boolean isOldEvent);
 
         void onSearchOpened();
+    }
+
+    /**
+     * The TabListener as the conversations, classes and web fragments implement it: their own
+     * method names, each reached from the TabListener method of the same job, and events as
+     * ActivityEvent (Event is one). Each fragment overrides the names it uses.
+     */
+    public interface ListFragmentCallbacks extends TabListener {
+        default void onUserRelationsReceived(ActivityEvent event) {
+        }
+
+        default void onChatNotification(ActivityEvent event) {
+        }
+
+        default void onCtcpAck(ActivityEvent event) {
+        }
+
+        /** The tab was chosen again: back to the top. */
+        default void onChatCleared() {
+        }
+
+        default void onFragmentShown() {
+        }
+
+        default void applySearchFilter(CharSequence text, boolean submitted) {
+        }
+
+        default void clearFilter() {
+        }
+
+        default void resetSearch() {
+        }
+
+        /** The search bar opened. */
+        default void onTypingStarted() {
+        }
+
+        default void applyFilter() {
+        }
+
+        default void onConnectionStateChanged(boolean registered, boolean networkEnabled, boolean isDefault) {
+        }
+
+        default void onConnectivityChanged(boolean calling) {
+        }
+
+        default void onVisibilityChanged(boolean calling) {
+        }
+
+        default void setSearchVisible(boolean calling) {
+        }
+
+        /** Back was pressed: true when the fragment took it. */
+        default boolean isSearchActive() {
+            return false;
+        }
+
+        default void refreshList() {
+        }
+
+        default void onMessageStatusChanged(long messageId, int status, boolean isOldEvent) {
+        }
+
+        @Override
+        default void onUserRelations(Event event) {
+            onUserRelationsReceived(event);
+        }
+
+        @Override
+        default void onChatNotification(Event event) {
+            onChatNotification((ActivityEvent) event);
+        }
+
+        @Override
+        default void onMessageAck(Event event) {
+            onCtcpAck(event);
+        }
+
+        @Override
+        default void onTabReselected() {
+            onChatCleared();
+        }
+
+        @Override
+        default void onTabSelected() {
+            onFragmentShown();
+        }
+
+        @Override
+        default void onSearch(CharSequence charSequence, boolean submitted) {
+            applySearchFilter(charSequence, submitted);
+        }
+
+        @Override
+        default void onSearchCleared() {
+            clearFilter();
+        }
+
+        @Override
+        default void onSearchClosed() {
+            resetSearch();
+        }
+
+        @Override
+        default void onSearchOpened() {
+            onTypingStarted();
+            applyFilter();
+        }
+
+        @Override
+        default void onRegisterStatus(boolean enabled, boolean networkEnabled, boolean isDefault) {
+            onConnectionStateChanged(enabled, networkEnabled, isDefault);
+        }
+
+        @Override
+        default void onCallingChanged(boolean enabled) {
+            onConnectivityChanged(enabled);
+            onVisibilityChanged(enabled);
+            setSearchVisible(enabled);
+        }
+
+        @Override
+        default boolean handleBackPressed() {
+            return isSearchActive();
+        }
+
+        @Override
+        default void refresh() {
+            refreshList();
+        }
+
+        @Override
+        default void onMessageStatus(long messageId, int status, boolean isOldEvent) {
+            onMessageStatusChanged(messageId, status, isOldEvent);
+        }
     }
 
     @Override

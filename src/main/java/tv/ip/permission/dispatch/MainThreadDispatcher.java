@@ -3,9 +3,9 @@ package tv.ip.permission.dispatch;
 import android.os.Handler;
 import android.os.Looper;
 
-import d.h.a.b_2;
+import com.squareup.otto.Bus;
 
-public class MainThreadDispatcher extends b_2 {
+public class MainThreadDispatcher extends Bus {
 
     /**
      * Bound to the main looper, so posts run on the main thread whichever thread creates the
@@ -23,16 +23,16 @@ public class MainThreadDispatcher extends b_2 {
 
     // Delivers on the main thread; calls from other threads are re-posted there.
     @Override
-    public void c(final Object message) {
+    public void post(final Object message) {
         if (Looper.myLooper() == Looper.getMainLooper()){
-            super.c(message);
+            super.post(message);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // This runs on the main looper, so the repeated call takes the direct branch
                     // and is not posted again.
-                    MainThreadDispatcher.getInstance().c(message);
+                    MainThreadDispatcher.getInstance().post(message);
                 }
             });
         }

@@ -1,0 +1,29 @@
+package app.chat.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The chat service's connection as the screens reach it (AppController.chatService.connection.client).
+ * The conversations issue gives it its transport; until then the client keeps the requests for it
+ * to send.
+ */
+public class ChatService {
+
+    public final Connection connection = new Connection();
+
+    public static class Connection {
+        public final Client client = new Client();
+    }
+
+    public static class Client {
+
+        /** The users whose presence and typing are no longer to be followed, not yet sent. */
+        public final List<String> removedImUsers = new ArrayList<>();
+
+        /** Stop following the user's presence and typing. */
+        public void requestDelImUser(String nick) {
+            removedImUsers.add(nick);
+        }
+    }
+}

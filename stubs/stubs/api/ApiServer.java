@@ -106,6 +106,9 @@ public class ApiServer {
         public String role = "user";
         public boolean admin;
         public String deviceToken;
+        /** The account's classes and live channels (MainScreenApi). */
+        public final List<Object> rooms = new ArrayList<>();
+        public final List<Object> channels = new ArrayList<>();
 
         Account(String login, String password) {
             this.login = login;
@@ -143,6 +146,7 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
         AccountsApi.install(this);
+        MainScreenApi.install(this);
     }
 
     public ApiServer start() {

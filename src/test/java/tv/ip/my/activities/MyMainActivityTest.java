@@ -70,8 +70,10 @@ public class MyMainActivityTest {
         }
     }
 
+    org.robolectric.android.controller.ActivityController<MyMainActivity> screen;
+
     MyMainActivity start() throws Exception {
-        MyMainActivity a = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        MyMainActivity a = (screen = Robolectric.buildActivity(MyMainActivity.class).setup()).get();
         AppTestSupport.waitFor(() -> a.channelsFragment != null && !c.contactsManager.channels.isEmpty());
         idle();
         return a;
@@ -206,5 +208,178 @@ public class MyMainActivityTest {
         a.videoConferenceButton.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(R.string.register), ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void optionsMenuItems() throws Exception {
+        MyMainActivity a = start();
+        assertNotNull(a.optionsMenu);
+        assertFalse(a.optionsMenu.findItem(R.id.menu_options).isVisible());
+        ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_invite (id) VALUES ('g1')");
+        screen.pause().resume();
+        assertEquals(R.drawable.ic_notifications_active_white_24px, shadowOf(a.optionsMenu.findItem(R.id.menu_notifications).getIcon()).getCreatedFromResId());
+        shadowOf(a).clickMenuItem(R.id.menu_notifications);
+        assertEquals(MyNotificationListActivity.class.getName(), started(a));
+        shadowOf(a).clickMenuItem(R.id.menu_log);
+        assertEquals(LogActivity.class.getName(), started(a));
+        shadowOf(a).clickMenuItem(R.id.menu_help);
+        Intent help = shadowOf(a).getNextStartedActivity();
+        assertEquals(a.getString(R.string.faq_url), help.getStringExtra("HREF"));
+        assertEquals(MyWebViewActivity.class.getName(), help.getComponent().getClassName());
+
+        shadowOf(a).clickMenuItem(R.id.menu_about);
+        String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(about, about.contains(c.config.versionName) && about.contains(MyHeartJni.c));
+
+        assertNotNull(ApiHelper.instance.getString("ROOM_DATA_KEY"));
+        shadowOf(a).clickMenuItem(R.id.menu_clear_cache);
+        assertTrue(c.contactsManager.channels.isEmpty());
+        assertNull(ApiHelper.instance.getString("ROOM_DATA_KEY"));
+
+        assertEquals(Boolean.TRUE, ApiHelper.instance.getBooleanPref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY"));
+        assertTrue(a.optionsMenu.findItem(R.id.menu_clear_chat_flag).isVisible());
+        shadowOf(a).clickMenuItem(R.id.menu_clear_chat_flag);
+        assertNull(ApiHelper.instance.getBooleanPref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY"));
+        assertFalse(a.optionsMenu.findItem(R.id.menu_clear_chat_flag).isVisible());
+    }
+
+    @Test
+    public void environmentDialogSavesTheUserDefinedServer() throws Exception {
+        MyMainActivity a = start();
+        shadowOf(a).clickMenuItem(R.id.menu_change_environment);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        android.view.ViewGroup fields = (android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        Spinner spinner = (Spinner) fields.getChildAt(1);
+        EditText sip = (EditText) fields.getChildAt(3), port = (EditText) fields.getChildAt(5), mas = (EditText) fields.getChildAt(7);
+        idle();
+        assertEquals(AppController.ServerType.AUTOMATIC, a.serverType);
+        assertFalse(sip.isEnabled());
+        spinner.setSelection(c.config.servers.size() - 1);
+        idle();
+        assertEquals(AppController.ServerType.USER_DEFINED, a.serverType);
+        assertTrue(sip.isEnabled());
+        sip.setText("127.0.0.1");
+        port.setText("5070");
+        mas.setText(server.url());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("127.0.0.1", c.getServerHost());
+        assertEquals(5070, c.getServerPort());
+        assertEquals("127.0.0.1", ApiHelper.ChatSettings.getString("sip_server"));
+        assertEquals(Long.valueOf(2), ApiHelper.instance.getLongPref("server_type_key"));
+        assertEquals(server.url(), c.apiClient.masServer);
+
+        shadowOf(a).clickMenuItem(R.id.menu_change_environment);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        idle();
+        assertEquals(c.config.servers.size() - 1, ((Spinner) ((android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(1)).getSelectedItemPosition());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void broadcastsBadgeAndBack() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
+        db.execSQL("INSERT INTO my_private_message (target_user, direction, status, notice) VALUES ('bia-am', 2, 1, 0), ('bia-am', 2, 1, 0), ('caio-am', 2, 1, 0), ('x-am', 2, 5, 1)");
+        MyMainActivity a = start();
+        assertEquals("2", a.conversationNavButton.badgeView.getText().toString());
+        assertEquals(0L, android.database.DatabaseUtils.queryNumEntries(db, "my_private_message", "notice = 1"));
+
+        broadcast(a, new Intent("REQUEST_ENTER_CHANNEL").putExtra("EXTRA_CHANNEL", "live1"));
+        assertEquals("live1", shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_CHANNEL"));
+        broadcast(a, new Intent("SET_LOCATION").putExtra("EXTRA_LATITUDE", -3.1).putExtra("EXTRA_LONGITUDE", -60.0));
+        assertEquals(-60.0, c.longitude, 0);
+        db.execSQL("INSERT INTO my_user (nick, follower) VALUES ('bia-am', 1), ('caio-am', 1)");
+        a.avatarView.performClick();
+        for (int i = 0; i < 10; i++) { // the drawer slides as it is drawn
+            idle();
+            a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+        assertTrue(a.drawerLayout.isDrawerOpen(a.profileMenu));
+        assertEquals("2", a.profileMenu.followersView.getText().toString());
+        assertEquals("ana-am", a.profileMenu.displayNameView.getText().toString());
+        broadcast(a, new Intent("CLOSE_DRAWER_VIEW"));
+        assertFalse(a.drawerLayout.isDrawerOpen(a.profileMenu));
+
+        a.getSharedPreferences("MyIPTVPrefsFile", 0).edit().putBoolean("open_conversations", true).apply();
+        screen.pause().resume();
+        assertEquals(MainTab.CHAT, a.currentTab);
+
+        broadcast(a, new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1));
+        a.onBackPressed();
+        assertEquals(View.GONE, a.searchBar.getVisibility());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertFalse(c.audioEnabled);
+    }
+
+    @Test
+    public void connectionEventsReachTheTabs() throws Exception {
+        MyMainActivity a = start();
+        ChannelListFragment channels = (ChannelListFragment) a.channelsFragment;
+        c.connectionListener.onRegisterStatus(false, true);
+        assertEquals(View.VISIBLE, channels.statusView.getVisibility());
+        c.connectionListener.onRegisterStatus(true, true);
+        c.connectionListener.onCallingChanged(true);
+        assertEquals(a.getString(R.string.channels_in_call), channels.statusView.getText().toString());
+
+        Event info = new Event();
+        info.type = Event.Type.NOTIFICATION_GET_USER_INFO;
+        info.payload = new JSONObject().put("role", "admin");
+        c.dispatchEvent(info);
+        assertTrue(a.optionsMenu.findItem(R.id.menu_options).isVisible());
+        assertEquals("admin", ApiHelper.ChatSettings.getString("user_role"));
+
+        a.conversationNavButton.performClick();
+        idle();
+        ConversationListFragment conversations = (ConversationListFragment) a.conversationFragment;
+        ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_user (nick, chatting) VALUES ('bia', 1)");
+        ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_private_message (target_user, direction, status) VALUES ('bia', 2, 1)");
+        Event chat = new Event();
+        chat.type = Event.Type.NOTIFICATION_CHAT;
+        c.dispatchEvent(chat);
+        idle();
+        assertEquals(1, conversations.visibleConversations.size());
+        assertEquals("1", a.conversationNavButton.badgeView.getText().toString());
+        long id = conversations.visibleConversations.get(0).lastMessageId;
+        c.connectionListener.onMessageStatusChanged(id, Event.MessageStatus.READ, false);
+        assertEquals(5, conversations.visibleConversations.get(0).messageStatus);
+
+        c.onlineUsers.add("bia");
+        Event typing = new Event();
+        typing.type = Event.Type.NOTIFICATION_CTCP;
+        typing.text = "TYPING";
+        c.typingUsers.add("bia");
+        c.dispatchEvent(typing);
+        idle();
+        View row = ((ListView) conversations.getView().findViewById(R.id.list_view)).getChildAt(0);
+        assertEquals(a.getString(R.string.typing), ((TextView) row.findViewById(R.id.listSubText)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_online_badge).getVisibility());
+
+        c.connectionListener.onLogin(false, false, "senha inválida");
+        assertEquals("senha inválida", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void phoneStatePromptAndProfile() throws Exception {
+        ApiHelper.ChatSettings.removeValue("DISABLE_PHONE_STATE_PERMISSION");
+        ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_user (nick, name, following) VALUES ('bia', 'Bia Lima', 1)");
+        MyMainActivity a = start();
+        View prompt = a.findViewById(R.id.btn_allow);
+        assertNotNull(prompt);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        prompt.performClick();
+        idle();
+        assertNull(a.findViewById(R.id.btn_allow));
+        assertFalse(c.isPhoneStateAllowed());
+
+        broadcast(a, new Intent("SET_CONVERSATION_TAB").putExtra("EXTRA_TAB", MainTab.FRIENDS.ordinal()));
+        shadowOf(((platform.client.common.fragments.FriendListFragment) a.friendsFragment).listView).performItemClick(0);
+        idle();
+        assertEquals("Bia Lima", ((TextView) a.findViewById(R.id.txt_name)).getText().toString());
+        a.findViewById(R.id.btn_chat).performClick();
+        assertEquals("bia", shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_TARGET_USER"));
     }
 }

@@ -346,6 +346,8 @@ public class MyMainActivityTest {
         long id = conversations.visibleConversations.get(0).lastMessageId;
         c.connectionListener.onMessageStatusChanged(id, Event.MessageStatus.READ, false);
         assertEquals(5, conversations.visibleConversations.get(0).messageStatus);
+        a.searchInput.setText("bi"); // the search goes to the conversations tab's filter
+        assertEquals("bi", conversations.searchQuery);
 
         c.onlineUsers.add("bia");
         Event typing = new Event();

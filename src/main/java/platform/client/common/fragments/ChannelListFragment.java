@@ -8,12 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.json.JSONException;
 
@@ -23,24 +20,18 @@ import java.util.Locale;
 
 import app.chat.client.core.DataChangeListener;
 import app.chat.client.model.Group;
-import app.chat.room.DeviceSession;
 import app.model.ClassItem;
 import platform.client.common.activities.BaseActivity;
-import platform.client.common.util.Event;
 import tv.ip.aulaam.R;
-import tv.ip.my.activities.MyMainActivity;
 
 /**
  * The channels tab: the live channels of the user's classes (contactsManager.channels), filtered
  * by the search bar; a tap enters the channel. It shows when the engine is not registered or a
  * call is on, and then no channel can be entered.
  */
-public class ChannelListFragment extends DeviceSession implements MyMainActivity.TabListener {
+public class ChannelListFragment extends TabListFragment {
 
     public final List<ClassItem> visibleChannels = new ArrayList<>();
-    public String searchQuery = "";
-    public ListView listView;
-    public View emptyView;
     public TextView statusView;
     public SwipeRefreshLayout swipeRefreshLayout;
     public ArrayAdapter<ClassItem> adapter;
@@ -65,15 +56,9 @@ public class ChannelListFragment extends DeviceSession implements MyMainActivity
         adapter = new ArrayAdapter<ClassItem>(inflater.getContext(), R.layout.person_list_row, visibleChannels) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.person_list_row, parent, false);
                 ClassItem channel = getItem(position);
-                ((TextView) row.findViewById(R.id.listText)).setText(channel.title != null ? channel.title : channel.name);
-                TextView subtitle = row.findViewById(R.id.listSubText);
-                subtitle.setText(channel.channelId);
-                row.findViewById(R.id.header).setVisibility(View.GONE);
-                ((SimpleDraweeView) row.findViewById(R.id.listIcon)).setImageURI(
+                return bindRow(convertView, parent, channel.title != null ? channel.title : channel.name, channel.channelId,
                         new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.ic_list_24dp)).build());
-                return row;
             }
         };
         listView.setAdapter(adapter);
@@ -95,7 +80,7 @@ public class ChannelListFragment extends DeviceSession implements MyMainActivity
                 }
             }
         });
-        showChannels();
+        showList();
         return view;
     }
 
@@ -117,13 +102,14 @@ public class ChannelListFragment extends DeviceSession implements MyMainActivity
             @Override
             public void onContactsUpdated() {
                 swipeRefreshLayout.setRefreshing(false);
-                showChannels();
+                showList();
             }
         };
     }
 
     /** Lists the channels whose title, name or id holds the search text (any case). */
-    public void showChannels() {
+    @Override
+    public void showList() {
         if (adapter == null) {
             return;
         }
@@ -145,73 +131,14 @@ public class ChannelListFragment extends DeviceSession implements MyMainActivity
     }
 
     @Override
-    public void onSearch(CharSequence text, boolean submitted) {
-        searchQuery = text.toString();
-        showChannels();
-    }
-
-    @Override
-    public void onSearchCleared() {
-        searchQuery = "";
-        showChannels();
-    }
-
-    @Override
-    public void onSearchClosed() {
-        onSearchCleared();
-    }
-
-    @Override
-    public void onSearchOpened() {
-    }
-
-    @Override
-    public void onTabSelected() {
-        showChannels();
-    }
-
-    @Override
-    public void onTabReselected() {
-        if (listView != null && !visibleChannels.isEmpty()) {
-            listView.setSelection(0);
-        }
-    }
-
-    @Override
-    public void refresh() {
-        showChannels();
-    }
-
-    @Override
     public void onRegisterStatus(boolean enabled, boolean networkEnabled, boolean isDefault) {
         registered = enabled && networkEnabled;
-        showChannels();
+        showList();
     }
 
     @Override
     public void onCallingChanged(boolean enabled) {
         calling = enabled;
-        showChannels();
-    }
-
-    @Override
-    public boolean handleBackPressed() {
-        return false;
-    }
-
-    @Override
-    public void onUserRelations(Event event) {
-    }
-
-    @Override
-    public void onChatNotification(Event event) {
-    }
-
-    @Override
-    public void onMessageAck(Event event) {
-    }
-
-    @Override
-    public void onMessageStatus(long messageId, int status, boolean isOldEvent) {
+        showList();
     }
 }

@@ -1,32 +1,8 @@
 package tv.ip.my.activities;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import app.model.ClassItem;
-import platform.client.common.activities.BaseActivity;
-import tv.ip.aulaam.R;
-
 /**
  * A class's chat room, opened from the classes tab (type 2) with EXTRA_CHANNEL. For now it shows
- * the class's title; the classes issue completes it (the room chat).
+ * the class's title, as the class screen does; the classes issue completes it (the room chat).
  */
-public class ChatRoomActivity extends BaseActivity {
-
-    public String channelId;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_text);
-        channelId = getIntent().getStringExtra("EXTRA_CHANNEL");
-        String title = channelId;
-        for (ClassItem item : controller.contactsManager.rooms) {
-            if (item.channelId.equals(channelId)) {
-                title = item.title;
-            }
-        }
-        setTitle(title);
-        ((TextView) findViewById(R.id.simple_text)).setText(title);
-    }
+public class ChatRoomActivity extends ClassesActivity {
 }

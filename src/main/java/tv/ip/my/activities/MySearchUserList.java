@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,6 +25,7 @@ import app.model.ProfileInfo;
 import app.ui.handlers.UserSearchResponseHandler;
 import app.util.ActivityEvent.NotificationType;
 import platform.client.common.activities.BaseActivity;
+import platform.client.common.fragments.TabListFragment;
 import tv.ip.aulaam.R;
 
 /**
@@ -67,14 +69,8 @@ public class MySearchUserList extends BaseActivity {
         adapter = new ArrayAdapter<ProfileInfo>(this, R.layout.person_list_row, users) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.person_list_row, parent, false);
                 ProfileInfo user = getItem(position);
-                ((TextView) row.findViewById(R.id.listText)).setText(user.name);
-                ((TextView) row.findViewById(R.id.listSubText)).setText(user.nick);
-                row.findViewById(R.id.header).setVisibility(View.GONE);
-                ((com.facebook.drawee.view.SimpleDraweeView) row.findViewById(R.id.listIcon))
-                        .setImageURI(controller.config.buildAvatarUrl(user.nick));
-                return row;
+                return TabListFragment.bindRow(convertView, parent, user.name, user.nick, Uri.parse(controller.config.buildAvatarUrl(user.nick)));
             }
         };
         resultsView.setAdapter(adapter);

@@ -26,6 +26,7 @@ public class PermissionActivity extends AppCompatActivity {
 
     String[] permissions;
     int requestId;
+    boolean answered;
     public AlertDialog dialog;
 
     @Override
@@ -100,7 +101,26 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     void answer(ArrayList<String> denied) {
+        answered = true;
         MainThreadDispatcher.getInstance().post(new Permission.Result(requestId, denied));
         finish();
+    }
+
+    /** Left without an answer (back): the permissions not held count as refused. */
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+        if (!answered) {
+            ArrayList<String> denied = new ArrayList<>();
+            for (String permission : permissions) {
+                if (!Permission.hasPermission(this, permission)) {
+                    denied.add(permission);
+                }
+            }
+            MainThreadDispatcher.getInstance().post(new Permission.Result(requestId, denied));
+        }
     }
 }

@@ -106,6 +106,9 @@ public class ApiServer {
         public String role = "user";
         public boolean admin;
         public String deviceToken;
+        /** The account's classes and live channels (MainScreenApi). */
+        public final List<Object> rooms = new ArrayList<>();
+        public final List<Object> channels = new ArrayList<>();
 
         Account(String login, String password) {
             this.login = login;
@@ -146,6 +149,7 @@ public class ApiServer {
         MatchesApi.install(this);
         GroupsApi.install(this);
         MediaApi.install(this);
+        MainScreenApi.install(this);
     }
 
     public ApiServer start() {
@@ -168,6 +172,16 @@ public class ApiServer {
 
     public void route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
+        // a fixed path part wins over a {name} in its place: routes with fewer names are tried first
+        routes.sort(java.util.Comparator.comparingInt(ApiServer::names));
+    }
+
+    private static int names(Route route) {
+        int names = 0;
+        for (String part : route.parts) {
+            if (part.startsWith("{")) names++;
+        }
+        return names;
     }
 
     /** Adds an account (login and password) the server knows; set its other fields on the result. */

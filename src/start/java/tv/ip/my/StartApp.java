@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,18 +27,24 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import app.chat.client.db.ApiHelper;
 import app.controller.AppConfig;
 import app.controller.AppController;
 import stubs.api.ApiServer;
 import stubs.api.Json;
+import tv.ip.aulaam.R;
+import tv.ip.my.activities.CustomRegistrationActivity;
+import tv.ip.my.activities.MyAcceptTerms;
+import tv.ip.my.activities.MyMainActivity;
 
 /**
  * The start command (not a test): does the host's part and no more. It starts the stand-in API
- * server on a loopback port, points the app's settings at it, signs a user in, sends the launcher
- * intent into the launcher activity under Robolectric, prints the texts the screen shows and
- * writes a picture of it to target/start-screen.png.
+ * server on a loopback port with a user it knows, points the app's settings at it, sends the
+ * launcher intent into the launcher activity under Robolectric and opens the screens the app
+ * starts, on which the user signs in (-Dstart.login=CODE -Dstart.password=DD-MM-AAAA), then prints
+ * the texts the main screen shows and writes a picture of it to target/start-screen.png.
  * <p>
  * mvn -q -B test -Dtest=StartApp [-Dstart.port=PORT]
  */
@@ -50,12 +58,11 @@ public class StartApp {
         ApiServer server = new ApiServer(Integer.getInteger("start.port", 0)).start();
         try {
             pointSettingsAt(server);
-            signIn(server);
+            addUser(server);
 
             Context app = RuntimeEnvironment.getApplication();
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Class<? extends Activity> screen = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
+            Activity activity = signIn(open(launcher));
             settle();
 
             System.out.println("API server: " + server.url());
@@ -75,6 +82,13 @@ public class StartApp {
         }
     }
 
+    /** Starts the screen an intent names, as Android does (one that finishes in onCreate goes no further). */
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+        return controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
+    }
+
     /** The app's server settings point at the stand-in server (the API, the content and the web tab's page). */
     static void pointSettingsAt(ApiServer server) {
         for (String key : new String[]{"mas_server", "content_server_key", "quiz_server"}) {
@@ -86,23 +100,55 @@ public class StartApp {
         config.quizUrl = server.url();
     }
 
-    /**
-     * SIGN-IN. For now the user is signed in as the login screen leaves it (AppTestSupport.signIn);
-     * once the login screen is in, this is where the runner signs in through it instead.
-     */
-    static void signIn(ApiServer server) {
-        ApiServer.Account account = AppTestSupport.signIn(server, "12345678909", "01-02-2003", "ana-am");
+    /** The user the stand-in server knows: a student with a code, a birth date and a nick, two classes and a channel. */
+    static void addUser(ApiServer server) {
+        ApiServer.Account account = server.addAccount(LOGIN, BIRTH_DATE);
+        account.nick = "ana-am";
         account.name = "Ana Souza";
         account.rooms.add(Json.object("id", "turma-7a", "title", "7º ano A - Matemática", "priority", 1));
         account.rooms.add(Json.object("id", "turma-8b", "title", "8º ano B - Ciências", "priority", 2));
         account.channels.add(Json.object("id", "aula-ao-vivo", "title", "Aula ao vivo"));
     }
 
+    static final String LOGIN = System.getProperty("start.login", "2019001");
+    static final String BIRTH_DATE = System.getProperty("start.password", "01-02-2003");
+
+    /**
+     * SIGN-IN: the app opens the screens it needs until the main screen (the login screen, the terms of
+     * use); on them the user does what a person would: accepts the terms, chooses "student", types the
+     * code and the birth date and logs in.
+     */
+    static Activity signIn(Activity activity) throws Exception {
+        Activity requester = null;
+        Intent request = null;
+        for (int step = 0; step < 12 && !(activity instanceof MyMainActivity && !activity.isFinishing()); step++) {
+            if (activity instanceof MyAcceptTerms) {
+                activity.findViewById(R.id.terms_accept_btn).performClick();
+                shadowOf(requester).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            } else if (activity instanceof CustomRegistrationActivity && ApiHelper.instance.getString("accepted_terms_version") != null) {
+                activity.findViewById(R.id.btn_student).performClick();
+                ((EditText) activity.findViewById(R.id.student_login_input)).setText(LOGIN);
+                ((EditText) activity.findViewById(R.id.student_password_input)).setText(BIRTH_DATE.replace("-", ""));
+                activity.findViewById(R.id.student_login_btn).performClick();
+            }
+            settle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (MyAcceptTerms.class.getName().equals(next.getComponent().getClassName())) {
+                    requester = activity;
+                    request = next;
+                }
+                activity = open(next);
+            }
+        }
+        return activity;
+    }
+
     /** Lets the screen take the server's replies and lay itself out. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

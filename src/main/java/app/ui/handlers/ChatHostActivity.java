@@ -40,7 +40,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -58,6 +57,7 @@ import java.util.Set;
 
 import app.controller.AppController;
 import app.util.Logger;
+import platform.client.common.activities.BaseActivity;
 import tv.ip.aulaam.R;
 import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
@@ -291,7 +291,7 @@ public abstract class ChatHostActivity extends BaseActivity {
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
             // Erros de certificado sempre passam pela confirmação do usuário
-            final b.b.c.h_2.a_2 builder = new b.b.c.h_2.a_2(ChatHostActivity.this);
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ChatHostActivity.this);
             String message = "Certificate error.";
             switch (error.getPrimaryError()) {
                 case SslError.SSL_UNTRUSTED:
@@ -308,16 +308,13 @@ public abstract class ChatHostActivity extends BaseActivity {
                     break;
             }
             message += " Do you want to continue anyway?";
-            AlertController.b_2 params = builder.a;
-            params.d = "SSL Certificate Error";
-            params.f = message;
-            params.g = "OK";
-            params.h = (dialog, which) -> handler.proceed();
-            params.i = "Cancel";
-            params.j = (dialog, which) -> handler.cancel();
+            builder.setTitle("SSL Certificate Error");
+            builder.setMessage(message);
+            builder.setPositiveButton("OK", (dialog, which) -> handler.proceed());
+            builder.setNegativeButton("Cancel", (dialog, which) -> handler.cancel());
 
             if (!isFinishingOrDestroyed())
-                builder.a().show();
+                builder.create().show();
         }
 
         @SuppressLint("AddJavascriptInterface")
@@ -366,7 +363,7 @@ public abstract class ChatHostActivity extends BaseActivity {
      * Indica se a URL pode ser carregada dentro do WebView.
      */
     public boolean isWhitelistedHost(String urlStr) {
-        if (!AppController.instance.isInKnownRooms()) return true;
+        if (!AppController.instance.config.isInKnownRooms()) return true;
         if (forceOpenInWebView) {
             try {
                 Uri uri = Uri.parse(urlStr);

@@ -10,10 +10,10 @@ public class ConfirmActionClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Closes the dialog, then passes the channel name, checkbox state and extra captured at
-        // construction to the host.
+        // Closes the dialog, then has the host open the URL outside the app (closing itself when
+        // asked to), with the MIME type captured at construction.
         dialog.dismiss();
-        host.onConfirmed(text, checked, extra);
+        host.openInExternalApp(text, checked, extra);
     }
 
     public ConfirmActionClickListener(ChatHostActivity host, String channelName, boolean isChecked, String extra) {

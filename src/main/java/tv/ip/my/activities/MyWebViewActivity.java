@@ -1,29 +1,21 @@
 package tv.ip.my.activities;
 
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-import platform.client.common.activities.BaseActivity;
+import app.ui.handlers.ChatHostActivity;
 
 /**
- * The in-app browser: loads the page of the HREF extra. The web screens' issue makes it the
- * concrete ChatHostActivity (whitelist, file upload, downloads, ...).
+ * The in-app browser (the help page, Google Meet from the web tab): the concrete ChatHostActivity.
+ * It loads the page of the HREF extra; a Google Meet page waits for the camera and microphone
+ * permissions, which load it when granted.
  */
-public class MyWebViewActivity extends BaseActivity {
-
-    public WebView webView;
+public class MyWebViewActivity extends ChatHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new WebView(this);
-        webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setJavaScriptEnabled(true);
-        setContentView(webView);
-        String href = getIntent().getStringExtra("HREF");
-        if (href != null) {
-            webView.loadUrl(href);
+        if (url != null && pendingUrl == null) {
+            webView.loadUrl(url);
         }
     }
 }

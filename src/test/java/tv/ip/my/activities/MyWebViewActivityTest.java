@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -159,7 +158,7 @@ public class MyWebViewActivityTest {
         Intent ask = shadowOf(a).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Robolectric.buildActivity(PermissionActivity.class, ask).setup().get().onRequestPermissionsResult(1, new String[0], new int[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("https://meet.google.com/abc-defg-hij", web(a).getLastLoadedUrl());
 
         List<String> granted = new ArrayList<>();
@@ -178,7 +177,7 @@ public class MyWebViewActivityTest {
         assertTrue(web(b).getWebViewClient().shouldOverrideUrlLoading(b.webView, "https://meet.google.com/x"));
         Robolectric.buildActivity(PermissionActivity.class, shadowOf(b).getNextStartedActivity()).setup().get()
                 .onRequestPermissionsResult(1, new String[0], new int[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(b.isFinishing());
     }
 

@@ -487,4 +487,42 @@ public class ApiClient {
     public void registerDeviceToken(String deviceToken, ApiCallback callback) {
         sendUpdate(devicePath("/token"), json("device_token", deviceToken), NotificationType.NOTIFICATION_REGISTER_DEVICE, callback);
     }
+
+    // --- Profile drawer (issue 9): the user's profile and online status, the follows, glass and web
+    // sign-ins, extra lives. Replies come as {"body": ...} (stubs/stubs/api/ProfileApi).
+
+    /** The user's profile: body {nick, name, status, online, lives}. */
+    public void loadProfile(ApiCallback callback) {
+        sendRequest(devicePath("/profile"), NotificationType.NOTIFICATION_GET_PROFILE, callback);
+    }
+
+    /** Changes the user's name and status text (a null one stays); the reply is the profile. */
+    public void updateProfile(String name, String status, ApiCallback callback) {
+        sendUpdate(devicePath("/profile"), json("name", name, "status", status), NotificationType.NOTIFICATION_UPDATE_PROFILE, callback);
+    }
+
+    /** Whether the user appears online to others. */
+    public void updateStatus(boolean online, ApiCallback callback) {
+        sendUpdate(devicePath("/status"), json("online", online), NotificationType.NOTIFICATION_UPDATE_PROFILE, callback);
+    }
+
+    /** The users who follow the user (followers) or whom the user follows: body [{nick, name}]. */
+    public void loadRelations(boolean followers, ApiCallback callback) {
+        sendRequest(devicePath(followers ? "/follower" : "/following"), NotificationType.NOTIFICATION_GET_USER_RELATIONS, callback);
+    }
+
+    /** A new login for a glass device: body {nick, device_id, password}. */
+    public void createGlassSession(ApiCallback callback) {
+        post(devicePath("/glass"), null, NotificationType.NOTIFICATION_CREATE_GLASS_SESSION, callback);
+    }
+
+    /** A code that signs the user in on the web: body {code, url}. */
+    public void requestWebAccess(ApiCallback callback) {
+        post(devicePath("/web"), null, NotificationType.NOTIFICATION_WEB_ACCESS, callback);
+    }
+
+    /** The day's extra life: body {lives}; a 409 when it was given already. */
+    public void requestExtraLife(ApiCallback callback) {
+        post(devicePath("/life"), null, NotificationType.NOTIFICATION_EXTRA_LIFE, callback);
+    }
 }

@@ -194,4 +194,46 @@ public class AppConfig {
     public ApiClient getApiClient() {
         return AppController.instance.apiClient;
     }
+
+    // ---- Profile drawer (issue 9): the auto-download choices, the user's online status
+
+    /** The four auto-download choices, in the order AutoDownloadSaveClickListener stores them. */
+    public enum AutoDownloadType {
+        CHAT_WIFI,
+        CHAT_MOBILE,
+        CHANNEL_WIFI,
+        CHANNEL_MOBILE
+    }
+
+    /** Whether each media kind (images, audio, video, documents) downloads by itself, per choice. */
+    public boolean[] chatWifiAutoDownload = flags("auto_download_chat_wifi_key", "true true true true");
+    public boolean[] chatMobileAutoDownload = flags("auto_download_chat_mobile_key", "true true false false");
+    public boolean[] channelWifiAutoDownload = flags("auto_download_channel_wifi_v3_key", "true true false false");
+    public boolean[] channelMobileAutoDownload = flags("auto_download_channel_mobile_v2_key", "false false false false");
+
+    /** A saved choice, "true false ..." as AutoDownloadSaveClickListener writes it. */
+    static boolean[] flags(String key, String fallback) {
+        String[] words = saved(key, fallback).split(" ");
+        boolean[] flags = new boolean[words.length];
+        for (int i = 0; i < words.length; i++) {
+            flags[i] = Boolean.parseBoolean(words[i]);
+        }
+        return flags;
+    }
+
+    public final ServerApi serverApi = new ServerApi();
+
+    /** Whether the user appears online to others (the profile's switch), kept here and on the server. */
+    public static class ServerApi {
+        public boolean online = Boolean.parseBoolean(saved("user_online", "true"));
+
+        /** Sets the status; save also keeps it on this device and sends it to the server. */
+        public void setStatus(boolean online, boolean save) {
+            this.online = online;
+            if (save) {
+                ApiHelper.ChatSettings.setString("user_online", String.valueOf(online));
+                AppController.instance.apiClient.updateStatus(online, null);
+            }
+        }
+    }
 }

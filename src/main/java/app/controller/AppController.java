@@ -619,4 +619,25 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     public void clearCookies() {
         CookieManager.getInstance().removeAllCookies(null);
     }
+
+    // ---- Profile drawer (issue 9): the phone-state row, the online status, the session's end
+
+    /** The user asked for the phone-state prompt again (the drawer's row). */
+    public boolean phoneStateRequested;
+
+    /** The user appears online to others (config.serverApi). */
+    public boolean isConnected() {
+        return config.serverApi.online;
+    }
+
+    /** ApiClient's session listener: when the session ends (logout, refused), the screen in front gives way to the login screen. */
+    public final ApiClient.SessionListener sessionListener = new ApiClient.SessionListener() {
+        @Override
+        public void onNotAuthenticated() {
+            if (activity != null) {
+                launchRegistration(activity);
+                activity.finish();
+            }
+        }
+    };
 }

@@ -12,9 +12,9 @@ public class EditProfileClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        // prepareProfileEdit runs before the intent is built. The EXTRA_EDIT_PROFILE flag set to
+        // The menu closes before the intent is built. The EXTRA_EDIT_PROFILE flag set to
         // true is the only extra passed to ProfileActivity.
-        ProfileNavigationMenu.prepareProfileEdit(this.menu);
+        ProfileNavigationMenu.close(this.menu);
         android.content.Intent intent = new android.content.Intent(this.menu.context, ProfileActivity.class);
         intent.putExtra("EXTRA_EDIT_PROFILE", true);
         this.menu.context.startActivity(intent);

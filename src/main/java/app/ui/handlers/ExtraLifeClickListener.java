@@ -16,7 +16,7 @@ public class ExtraLifeClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The menu closes before GetExtraLifeActivity starts, and the menu's context is used to
         // start it.
-        ProfileNavigationMenu.closeMenu(menu);
+        ProfileNavigationMenu.close(menu);
         Intent intent = new Intent(menu.context, GetExtraLifeActivity.class);
         menu.context.startActivity(intent);
     }

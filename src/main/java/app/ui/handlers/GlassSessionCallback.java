@@ -54,8 +54,8 @@ public class GlassSessionCallback extends ApiCallback {
           try {
             // Render the encoded credentials as a QR code
             BitMatrix bitMatrix = QRCodeWriter.encode(encoded, BarcodeFormat.QR_CODE, 150, 150);
-            int width = bitMatrix.c;
-            int height = bitMatrix.d;
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             Bitmap ARGB8888 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             // One pixel per matrix cell: black for set cells, white otherwise.
             for (int i = 0; i < width; i++) {

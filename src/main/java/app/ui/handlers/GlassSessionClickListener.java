@@ -16,7 +16,7 @@ public class GlassSessionClickListener implements View.OnClickListener {
   }
   @Override
   public void onClick(View v) {
-    ProfileNavigationMenu.closeMenu(menu);
+    ProfileNavigationMenu.close(menu);
     Intent intent = new Intent(menu.context, CreateGlassSessionActivity.class);
     menu.context.startActivity(intent);
   }

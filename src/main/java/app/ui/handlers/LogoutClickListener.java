@@ -32,7 +32,7 @@ public class LogoutClickListener implements View.OnClickListener {
 
         // The shown dialog is kept in menu.logoutDialog. Each click replaces the previous
         // reference.
-        menu.logoutDialog = new AlertDialog.Builder(menu.getContext())
+        menu.logoutDialog = new AlertDialog.Builder(menu.context)
                 .setTitle(R.string.logout_dialog_title)
                 .setMessage(R.string.logout_dialog_message)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

@@ -5,10 +5,10 @@ import tv.ip.my.activities.ProfileNavigationMenu;
 public class ProfileMenuResetTask implements Runnable {
     public final ProfileNavigationMenu menu;
     /**
-     * Zeroes the menu's click counter and cancels any pending resetRunnable.
+     * Zeroes the menu's tap counter and cancels any pending resetRunnable.
      */
     public void run() {
-        menu.clickCount = 0;
+        menu.tapCount = 0;
         menu.handler.removeCallbacks(menu.resetRunnable);
     }
 

@@ -15,7 +15,7 @@ public class ProfileSettingsCancelListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int id) {
         // Resets the switch to the controller's connection state rather than leaving the user's
         // toggle.
-        activity.controller.dataManager.session.update(false, true);
+        activity.controller.config.serverApi.setStatus(false, true);
         boolean isChecked = activity.controller.isConnected();
         activity.connectedSwitch.setChecked(isChecked);
     }

@@ -11,7 +11,7 @@ public class UserListOpenClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         // The menu closes first, then MyUserListActivity starts with EXTRA_TYPE set to 0.
-        ProfileNavigationMenu.closeMenu(menu);
+        ProfileNavigationMenu.close(menu);
 
         Intent intent = new Intent(menu.context, MyUserListActivity.class);
         intent.putExtra("EXTRA_TYPE", 0);

@@ -15,7 +15,7 @@ public class WebAccessClickListener implements View.OnClickListener {
   public void onClick(View v) {
     // The menu is closed before the web access screen starts, so it is already shut when the user
     // returns.
-    ProfileNavigationMenu.closeMenu(menu);
+    ProfileNavigationMenu.close(menu);
     Intent i = new Intent(menu.context, WebAccessActivity.class);
     menu.context.startActivity(i);
   }

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import app.chat.client.db.ApiHelper;
+import app.controller.ApiClient;
 import app.controller.AppConfig;
 import app.controller.AppController;
 
@@ -23,6 +24,7 @@ public class MyApplication extends Application {
         AppController.debugLogging = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         AppController controller = new AppController(this, new AppConfig(this));
         registerActivityLifecycleCallbacks(controller);
+        ApiClient.listener = controller.sessionListener;
         controller.refreshDeviceSession();
     }
 

@@ -2,6 +2,7 @@ package tv.ip.my.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -11,20 +12,25 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.client.db.ApiHelper;
+import app.controller.ApiCallback;
 import app.model.FavoriteInfo;
+import app.util.ActivityEvent.NotificationType;
 import platform.client.common.activities.BaseActivity;
 import tv.ip.aulaam.R;
 
 /**
  * A list of the users known to this device (my_user): EXTRA_TYPE 0 the followers, 1 the users
- * followed, any other all of them. With ACTION_CHOSE a tap picks one user and returns its "nick"
- * and "name"; with ACTION_CHOSE_MULTIPLE the user ticks several and confirms, which returns
- * "users", a JSON array of their nicks.
+ * followed (both brought up to date from the server when not picking), any other all of them.
+ * With ACTION_CHOSE a tap picks one user and returns its "nick" and "name"; with
+ * ACTION_CHOSE_MULTIPLE the user ticks several and confirms, which returns "users", a JSON array
+ * of their nicks.
  */
 public class MyUserListActivity extends BaseActivity {
 
@@ -44,25 +50,9 @@ public class MyUserListActivity extends BaseActivity {
         chooseMultiple = intent.getBooleanExtra("ACTION_CHOSE_MULTIPLE", false);
         setTitle(type == 0 ? R.string.followers : type == 1 ? R.string.following : R.string.people);
 
-        String where = type == 0 ? " WHERE follower = 1" : type == 1 ? " WHERE following = 1" : "";
-        Cursor cursor = ApiHelper.instance.getReadableDatabase().rawQuery("SELECT * FROM my_user" + where + " ORDER BY nick", null);
-        List<String> labels = new ArrayList<>();
-        try {
-            while (cursor.moveToNext()) {
-                FavoriteInfo user = FavoriteInfo.fromCursor(cursor);
-                users.add(user);
-                boolean named = user.getName() != null && !user.getName().isEmpty();
-                labels.add(named ? user.getName() + " (" + user.nick + ")" : user.nick);
-            }
-        } finally {
-            cursor.close();
-        }
-
         listView = findViewById(R.id.list_view);
-        findViewById(R.id.empty_list_view).setVisibility(users.isEmpty() ? View.VISIBLE : View.GONE);
         if (chooseMultiple) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, labels));
             Button confirm = findViewById(R.id.btn_confirm);
             confirm.setVisibility(View.VISIBLE);
             confirm.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +72,6 @@ public class MyUserListActivity extends BaseActivity {
                 }
             });
         } else {
-            listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -93,6 +82,57 @@ public class MyUserListActivity extends BaseActivity {
                     }
                 }
             });
+        }
+        load();
+        // The followers and the users followed come from the server; a list being picked from is not reloaded under the user's ticks.
+        if (type < 2 && !choose && !chooseMultiple) {
+            controller.apiClient.loadRelations(type == 0, new ApiCallback() {
+                @Override
+                public void onSuccess(Object result, NotificationType kind) throws JSONException {
+                    storeRelations(type == 0 ? "follower" : "following", ((JSONObject) result).getJSONArray("body"));
+                    load();
+                }
+            });
+        }
+    }
+
+    /** Lists the users of this type from the local store. */
+    void load() {
+        String where = type == 0 ? " WHERE follower = 1" : type == 1 ? " WHERE following = 1" : "";
+        Cursor cursor = ApiHelper.instance.getReadableDatabase().rawQuery("SELECT * FROM my_user" + where + " ORDER BY nick", null);
+        users.clear();
+        List<String> labels = new ArrayList<>();
+        try {
+            while (cursor.moveToNext()) {
+                FavoriteInfo user = FavoriteInfo.fromCursor(cursor);
+                users.add(user);
+                boolean named = user.getName() != null && !user.getName().isEmpty();
+                labels.add(named ? user.getName() + " (" + user.nick + ")" : user.nick);
+            }
+        } finally {
+            cursor.close();
+        }
+        listView.setAdapter(new ArrayAdapter<>(this, chooseMultiple ? android.R.layout.simple_list_item_multiple_choice
+                : android.R.layout.simple_list_item_1, labels));
+        findViewById(R.id.empty_list_view).setVisibility(users.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Marks exactly these users ([{nick, name}]) in the column (follower or following) of the local store. */
+    static void storeRelations(String column, JSONArray list) throws JSONException {
+        SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.execSQL("UPDATE my_user SET " + column + " = 0");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject user = list.getJSONObject(i);
+                String nick = user.getString("nick");
+                db.execSQL("INSERT OR IGNORE INTO my_user (nick) VALUES (?)", new Object[]{nick});
+                db.execSQL("UPDATE my_user SET " + column + " = 1, name = IFNULL(?, name) WHERE nick = ?",
+                        new Object[]{user.isNull("name") ? null : user.getString("name"), nick});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 }

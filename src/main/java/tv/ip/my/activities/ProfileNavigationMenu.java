@@ -96,7 +96,7 @@ public class ProfileNavigationMenu extends LinearLayout {
             @Override
             public void onClick(View v) {
                 close(ProfileNavigationMenu.this);
-                ProfileNavigationMenu.this.context.startActivity(new Intent(ProfileNavigationMenu.this.context, MyProfileActivity.class));
+                context.startActivity(new Intent(context, MyProfileActivity.class));
             }
         });
         findViewById(R.id.menu_edit_profile).setOnClickListener(new EditProfileClickListener(this));

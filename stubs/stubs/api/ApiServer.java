@@ -150,6 +150,8 @@ public class ApiServer {
         GroupsApi.install(this);
         MediaApi.install(this);
         MainScreenApi.install(this);
+        StreamApi.install(this);
+        ChannelApi.install(this);
     }
 
     public ApiServer start() {

@@ -24,6 +24,8 @@ public final class MatchesApi {
     public static final class Poll {
         /** How many likes the poll allows. */
         public int matchesMax;
+        /** When the poll expired (ms), 0 while it is open. */
+        public long expiredAt;
         final List<Map<String, Object>> candidates = new ArrayList<>();
         final List<String> likes = new ArrayList<>();
         final List<String> dislikes = new ArrayList<>();
@@ -43,7 +45,7 @@ public final class MatchesApi {
 
         Map<String, Object> toJson() {
             return Json.object("body", Json.object("data", Json.object("matches", candidates, "likes", likes,
-                    "dislikes", dislikes, "matches_max", matchesMax)));
+                    "dislikes", dislikes, "matches_max", matchesMax, "expired_at", expiredAt)));
         }
 
         boolean isCandidate(String nick) {

@@ -15,7 +15,8 @@ import stubs.api.ApiServer.Reply;
  * The library holds the user's media items and the recordings saved for the user (saved = true),
  * each with an id, a name and a path (its URL); a playlist holds library entries, in order. The
  * player holds the media it plays (or has paused) until it is told to stop; media the player holds
- * cannot be deleted (409 "player error"). Replies come as {"body": ...}.
+ * cannot be deleted (409 "player error"). An action for a channel whose stream bot is on goes to
+ * the bot (StreamApi). Replies come as {"body": ...}.
  * <p>
  * The media, the saved recordings and what the player plays are put in by the caller (tests, and
  * the recording endpoints): MediaApi.of(server).addMedia / addSaved / play.
@@ -240,6 +241,10 @@ public final class MediaApi {
 
         // {"action", "channel"}: STOP lets go of the media; PAUSE needs it playing, RESUME paused.
         api.route("POST", "/device/{device}/player", (call, library) -> {
+            Reply stream = StreamApi.of(server).action(call);
+            if (stream != null) {
+                return stream;
+            }
             String action = String.valueOf(call.field("action"));
             if (action.equals("STOP")) {
                 library.playing = null;

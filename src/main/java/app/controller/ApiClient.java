@@ -487,4 +487,32 @@ public class ApiClient {
     public void registerDeviceToken(String deviceToken, ApiCallback callback) {
         sendUpdate(devicePath("/token"), json("device_token", deviceToken), NotificationType.NOTIFICATION_REGISTER_DEVICE, callback);
     }
+
+    // --- Video screen (issue 12): the channel's cloud-stream bot, its recordings (ChannelSession).
+    // Replies come as {"body": {"state", "path"}} (see stubs/stubs/api/StreamApi).
+
+    /** The state of the channel's stream, and the media it holds. */
+    public void loadStream(String channelId, ApiCallback callback) {
+        sendRequest(devicePath("/stream/" + channelId), NotificationType.NOTIFICATION_PLAYER_ACTION, callback);
+    }
+
+    /** Puts the media (a library path) in the channel's stream. */
+    public void loadStreamMedia(String channelId, String path, ApiCallback callback) {
+        post(devicePath("/stream/" + channelId + "/media"), json("path", path), NotificationType.NOTIFICATION_PLAYER_ACTION, callback);
+    }
+
+    /** Starts playing the stream's media in the channel, or (record) recording the channel. */
+    public void startStream(String channelId, boolean record, ApiCallback callback) {
+        post(devicePath("/stream/" + channelId + "/start"), json("record", record), NotificationType.NOTIFICATION_PLAYER_ACTION, callback);
+    }
+
+    /** Ends the channel's recording: body {"url"} of the recorded file, none when discarded. */
+    public void stopRecording(String channelId, boolean discard, ApiCallback callback) {
+        post(devicePath("/stream/" + channelId + "/stop"), json("discard", discard), NotificationType.NOTIFICATION_PLAYER_ACTION, callback);
+    }
+
+    /** Keeps a recording (its URL) in the user's library with a title and its length in ms. */
+    public void saveRecording(String path, String title, long duration, ApiCallback callback) {
+        post(devicePath("/saved"), json("path", path, "name", title, "duration", duration), NotificationType.NOTIFICATION_UPDATE_MEDIA, callback);
+    }
 }

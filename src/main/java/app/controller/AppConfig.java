@@ -194,4 +194,30 @@ public class AppConfig {
     public ApiClient getApiClient() {
         return AppController.instance.apiClient;
     }
+
+    // ---- Video screen (issue 12): channel topics, the video's nick labels
+
+    /** The prefix of a channel's topic; the rest is the channel's id. */
+    static final String TOPIC_PREFIX = "channel_";
+
+    /** The users' nicks are shown on their videos. */
+    public boolean nickLabelEnabled;
+
+    /** The push topic of a channel. */
+    public String getChannelTopic(String channelId) {
+        return TOPIC_PREFIX + channelId;
+    }
+
+    /** The user subscribed to the topic (my_subscription). */
+    public boolean isSubscribed(String topic) {
+        return ApiHelper.instance.hasTopic(topic);
+    }
+
+    public void addSubscribedTopic(String topic) {
+        ApiHelper.instance.addTopic(topic.substring(TOPIC_PREFIX.length()), topic);
+    }
+
+    public void removeSubscribedTopic(String topic) {
+        ApiHelper.instance.removeTopic(topic);
+    }
 }

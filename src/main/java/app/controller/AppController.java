@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -30,6 +31,7 @@ import java.util.concurrent.Executors;
 
 import app.chat.client.db.ApiHelper;
 import app.core.shared.ui.ClientSettings;
+import app.model.CallInfo;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.CustomRegistrationActivity;
 import tv.ip.myheart.MyHeartJni;
@@ -618,5 +620,121 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     public void clearCookies() {
         CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    // ---- Video screen (issue 12): the channel's call (what the user receives and sends, the users
+    // live in it, the focus layout), favourites, topics, shares, transmission requests, chat lines
+
+    /** The users live (sending video) in the channel the user is in. */
+    public final List<CallInfo> activeChannels = new ArrayList<>();
+    /** The focus (or mosaic) layout of the videos, under both names the screens use. */
+    public final FocusSettings focusSettings = new FocusSettings();
+    public final FocusSettings timer2 = focusSettings;
+    /** The local store, as the favourite callbacks name it. */
+    public final ApiHelper dataManager = ApiHelper.instance;
+    /** The user receives the channel's audio, and its video. */
+    public boolean audioActive = true;
+    public boolean videoActive = true;
+    /** Set with the receive toggles: the user turned the audio (or the video, isTalking) off. */
+    public boolean audioRxEnabled;
+    public boolean isTalking;
+    /** The user's microphone is muted. */
+    public boolean isRinging;
+    /** The user stopped sending the camera. */
+    public boolean audioPaused;
+    /** The user speaks in the channel as its admin (it is the user's own channel). */
+    public boolean isSpeakerOn;
+    /** The channels where the user asked to send the camera. */
+    public final Set<String> transmissionRequests = new HashSet<>();
+    /** Lines for the chat service to send (its transport is the conversations issue's): {line, to}. */
+    public final List<String[]> pendingChatLines = new ArrayList<>();
+    final List<CallListener> callListeners = new CopyOnWriteArrayList<>();
+
+    /** The video pane of the channel screen shows (it is not collapsed). */
+    public boolean topViewShown = true;
+
+    public void setTopViewShown(boolean shown) {
+        topViewShown = shown;
+    }
+
+    /** The user is in a channel's call: in a channel, with the engine registered. */
+    public boolean isInCall() {
+        return channelId != null && audioEnabled;
+    }
+
+    public void addCallback(CallListener listener) {
+        callListeners.add(listener);
+    }
+
+    public void removeListener(CallListener listener) {
+        callListeners.remove(listener);
+    }
+
+    private void callStateChanged() {
+        for (CallListener listener : callListeners) {
+            listener.onStateChanged(audioActive, videoActive);
+        }
+    }
+
+    public void requestAudioRx(boolean on) {
+        audioActive = on;
+        callStateChanged();
+    }
+
+    public void setVideoRx(boolean on) {
+        videoActive = on;
+        callStateChanged();
+    }
+
+    public void muteAudio() {
+        isRinging = true;
+        callStateChanged();
+    }
+
+    public void unmuteAudio() {
+        isRinging = false;
+        callStateChanged();
+    }
+
+    /** The channel admin's password: the user's own. */
+    public String getPassword() {
+        return apiClient == null ? null : apiClient.password;
+    }
+
+    /** The channel's name as favourites are kept. */
+    public String getChannelBaseName() {
+        return channelId;
+    }
+
+    /** A reply {"body": {"topic" or "name", "favorite"?}} confirms the key: it names it and does not unfavourite it. */
+    public boolean isSubscribedTopic(Object reply, String key) {
+        JSONObject body = reply instanceof JSONObject ? ((JSONObject) reply).optJSONObject("body") : null;
+        return body != null && key != null && key.equals(body.optString("topic", body.optString("name")))
+                && body.optBoolean("favorite", true);
+    }
+
+    /** Offers the link of the channel the user is in to share. */
+    public void shareChannelLink(Activity from) {
+        shareText(from, String.format("https://%s.streaming.example/channel/%s", config.domain, Uri.encode(channelId)));
+    }
+
+    /** Asks (on) the channel to let the user send the camera, or withdraws the request. */
+    public void requestTransmission(String name, boolean on, Object notify) {
+        Log.d("AppController", "requestTransmission " + name + " " + on + " " + notify);
+        if (on) {
+            transmissionRequests.add(channelId);
+        } else {
+            transmissionRequests.remove(channelId);
+        }
+    }
+
+    /** A transmission request of the user is pending in this channel. */
+    public boolean hasFlaggedItem() {
+        return transmissionRequests.contains(channelId);
+    }
+
+    /** Sends a chat line to a user. */
+    public void sendChatLine(String line, Object to, boolean notify) {
+        pendingChatLines.add(new String[]{line, String.valueOf(to)});
     }
 }

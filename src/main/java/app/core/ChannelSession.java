@@ -31,7 +31,10 @@ public class ChannelSession {
     /** The states of the channel's recording bot. */
     public enum RecordingState {
         CLS_STATE_BOT_RECORDING_PAUSED,
-        CLS_STATE_BOT_PLAYING_PAUSED
+        CLS_STATE_BOT_PLAYING_PAUSED,
+        CLS_STATE_BOT_STOPPED,
+        CLS_STATE_BOT_PLAYING,
+        CLS_STATE_BOT_RECORDING
     }
 
     // --- Media library and playlists (MyMediaLibraryListActivity, MyPlaylistActivity)
@@ -111,7 +114,7 @@ public class ChannelSession {
 
     /** Asks the user's player (in this channel) to pause, resume or stop. */
     public void sendAction(ConnectionAction action, OperationListener<Void> listener) {
-        apiClient.sendPlayerAction(channelId, action.name(), done(listener));
+        apiClient.sendPlayerAction(channelId, action.name(), stateReply(listener));
     }
 
     /** The user's playlists with their items. */
@@ -157,6 +160,92 @@ public class ChannelSession {
 
     public void removeFromPlaylist(String id, String mediaId, OperationListener<Void> listener) {
         apiClient.removePlaylistItem(id, mediaId, done(listener));
+    }
+
+    // --- Video screen (MyVideoActivity): the channel's cloud-stream bot, which plays the media put
+    // in it or records the channel; state is the bot's as the last reply told it.
+
+    public RecordingState state = RecordingState.CLS_STATE_BOT_STOPPED;
+    /** The media the bot holds (its path), or null. */
+    public String path;
+
+    /** Starts playing the media the bot holds, or (record) recording the channel. */
+    public void start(boolean record, OperationListener<Void> listener) {
+        apiClient.startStream(channelId, record, stateReply(listener));
+    }
+
+    public void perform(ConnectionAction action, OperationListener<Void> listener) {
+        sendAction(action, listener);
+    }
+
+    public boolean hasState(RecordingState state) {
+        return this.state == state;
+    }
+
+    public boolean isInState(RecordingState state) {
+        return hasState(state);
+    }
+
+    public void restoreState(RecordingState state) {
+        this.state = state;
+    }
+
+    /** Puts the media with this path (its URL, from the user's library) in the bot. */
+    public void loadMedia(String path, OperationListener<Void> listener) {
+        apiClient.loadStreamMedia(channelId, path, stateReply(listener));
+    }
+
+    /** Asks for the bot's state. */
+    public void refresh(OperationListener<Void> listener) {
+        apiClient.loadStream(channelId, stateReply(listener));
+    }
+
+    /** PAUSE, RESUME or STOP for the recording (the same bot). */
+    public void sendRecordAction(ConnectionAction action, OperationListener<Void> listener) {
+        sendAction(action, listener);
+    }
+
+    /** Ends the recording; the listener gets the recorded file's URL (none when discarded). */
+    public void stopRecording(boolean discard, final OperationListener<String> listener) {
+        apiClient.stopRecording(channelId, discard, new Reply(listener) {
+            @Override
+            void onBody(Object body) {
+                state = RecordingState.CLS_STATE_BOT_STOPPED;
+                JSONObject object = (JSONObject) body;
+                listener.onSuccess(object.isNull("url") ? null : object.optString("url"));
+            }
+        });
+    }
+
+    /** Keeps the recording in the user's media library (as a saved recording). */
+    public void saveRecording(String url, String title, long duration, OperationListener<Void> listener) {
+        apiClient.saveRecording(url, title, duration, done(listener));
+    }
+
+    /** A reply {"body": {"state"}}: the bot's state is taken from it. */
+    private Reply stateReply(final OperationListener<Void> listener) {
+        return new Reply(listener) {
+            @Override
+            void onBody(Object body) {
+                state = parseState(((JSONObject) body).optString("state"));
+                path = ((JSONObject) body).isNull("path") ? null : ((JSONObject) body).optString("path");
+                listener.onSuccess(null);
+            }
+        };
+    }
+
+    /** The bot's state as the server names it. */
+    static RecordingState parseState(String name) {
+        if (name.equals("playing")) {
+            return RecordingState.CLS_STATE_BOT_PLAYING;
+        } else if (name.equals("paused")) {
+            return RecordingState.CLS_STATE_BOT_PLAYING_PAUSED;
+        } else if (name.equals("recording")) {
+            return RecordingState.CLS_STATE_BOT_RECORDING;
+        } else if (name.equals("recording_paused")) {
+            return RecordingState.CLS_STATE_BOT_RECORDING_PAUSED;
+        }
+        return RecordingState.CLS_STATE_BOT_STOPPED;
     }
 
     private static MediaPlaylist parsePlaylist(JSONObject object) throws JSONException {

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import app.controller.AppConfig;
 import app.controller.AppController;
 import app.controller.CallListener;
@@ -26,11 +29,16 @@ import tv.ip.my.activities.MyVideoActivity.VideoSource;
  * which runs when the view is built, on every AvStateListener callback and once a second from
  * refreshTask.
  */
-public class AvSettingsFragment extends b.l.b.m {
+public class AvSettingsFragment extends Fragment {
     public static final int ZERO_FLAG;
 
     static  {
         ZERO_FLAG = 0;
+    }
+
+    /** The screen the panel is on. */
+    FragmentActivity W() {
+        return requireActivity();
     }
 
     public AppController callController;
@@ -47,23 +55,23 @@ public class AvSettingsFragment extends b.l.b.m {
     public View txView;
 
     @Override
-    public void C0(Bundle savedInstance) {
-        super.C0(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         this.callController = AppController.instance;
         this.callListener = new AvStateListener(this);
-        // Registered here and removed only in K0. Keep the two together, since the listener holds
-        // this fragment and calls updateButtons, which needs the views assigned in J0.
+        // Registered here and removed only in onDestroy. Keep the two together, since the listener holds
+        // this fragment and calls updateButtons, which needs the views assigned in onCreateView.
         this.callController.addCallback(this.callListener);
         this.handler = new Handler();
-        // Reposts itself every 1000 ms only while v0() returns true. b1 schedules the first run,
-        // and W0 and K0 cancel it.
+        // Reposts itself every 1000 ms only while isResumed() returns true. onResume schedules the first run,
+        // and onPause and onDestroy cancel it.
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
                 AvSettingsFragment fragment = AvSettingsFragment.this;
                 int defaultPosition = AvSettingsFragment.ZERO_FLAG;
                 fragment.updateButtons();
-                if (AvSettingsFragment.this.v0()) {
+                if (AvSettingsFragment.this.isResumed()) {
                     AvSettingsFragment.this.handler.postDelayed(AvSettingsFragment.this.refreshTask, 1000);
                 }
             }
@@ -71,7 +79,7 @@ public class AvSettingsFragment extends b.l.b.m {
     }
 
     /**
-     * Requires the view fields assigned in J0. Each rx, pip, nick or mic icon follows one
+     * Requires the view fields assigned in onCreateView. Each rx, pip, nick or mic icon follows one
      * controller flag, and the tx icons follow the VideoSource read from W().
      */
     public final void updateButtons() {
@@ -181,7 +189,7 @@ public class AvSettingsFragment extends b.l.b.m {
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_audio_video_settings, container, false);
         this.audioRxButton = (Button) view.findViewById(R.id.btn_toggle_audio_rx);
         this.audioTxButton = (Button) view.findViewById(R.id.btn_toggle_audio_tx);
@@ -399,14 +407,14 @@ public class AvSettingsFragment extends b.l.b.m {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AvSettingsFragment.this.W().getSupportFragmentManager().X();
+                AvSettingsFragment.this.W().getSupportFragmentManager().popBackStack();
             }
         });
         // Tapping the frame does the same as the close button.
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AvSettingsFragment.this.W().getSupportFragmentManager().X();
+                AvSettingsFragment.this.W().getSupportFragmentManager().popBackStack();
             }
         });
         // Runs last so every field above is assigned before icons are drawn.
@@ -415,24 +423,24 @@ public class AvSettingsFragment extends b.l.b.m {
     }
 
     @Override
-    public void K0() {
-        this.G = true;
-        // Cancels the refresh loop and unregisters the listener added in C0.
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels the refresh loop and unregisters the listener added in onCreate.
         this.handler.removeCallbacks(this.refreshTask);
         this.callController.removeListener(this.callListener);
     }
 
     @Override
-    public void W0() {
-        this.G = true;
-        // Stops the one-second refresh, which b1 restarts.
+    public void onPause() {
+        super.onPause();
+        // Stops the one-second refresh, which onResume restarts.
         this.handler.removeCallbacks(this.refreshTask);
     }
 
     @Override
-    public void b1() {
-        this.G = true;
-        // The first refresh comes after 1000 ms, and the icons drawn in J0 stand until then.
+    public void onResume() {
+        super.onResume();
+        // The first refresh comes after 1000 ms, and the icons drawn in onCreateView stand until then.
         this.handler.postDelayed(this.refreshTask, 1000);
     }
 }

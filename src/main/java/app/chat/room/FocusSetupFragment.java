@@ -62,12 +62,12 @@ public class FocusSetupFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        this.G = true;
+        super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        this.G = true;
+        super.onResume();
         FocusSettings settings = AppController.instance.focusSettings;
         List<String> users = settings.focusUsers;
         String pip = settings.pipUser;
@@ -92,7 +92,7 @@ public class FocusSetupFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    getActivity().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e) {
                 }
             }
@@ -138,7 +138,7 @@ public class FocusSetupFragment extends Fragment {
                     e.printStackTrace();
                 }
                 try {
-                    getActivity().getSupportFragmentManager().X();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e2) {
                 }
             }
@@ -209,7 +209,7 @@ public class FocusSetupFragment extends Fragment {
             boolean visible = selectedUser.online;
             boolean isMain = userName.equalsIgnoreCase(mainName);
             boolean isPip = selectedUser.name.equalsIgnoreCase(pipName);
-            View listItemView = View.inflate(a0(), R.layout.item_select_list_row, null);
+            View listItemView = View.inflate(requireContext(), R.layout.item_select_list_row, null);
             listItemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             checkBox = listItemView.findViewById(R.id.checkbox);
             RadioButton listItemViewPip = listItemView.findViewById(R.id.pip);
@@ -225,8 +225,8 @@ public class FocusSetupFragment extends Fragment {
             }
 
             // Listeners capture the index, so selectedItems must not be reordered after this.
-            checkBox.setOnCheckedChangeListener(new FocusItemCheckListener(this, i2));
-            listItemViewPip.setOnClickListener(new FocusPipClickListener(this, i2, listItemViewPip));
+            checkBox.setOnCheckedChangeListener(new ItemCheckListener(this, i2));
+            listItemViewPip.setOnClickListener(new PipClickListener(this, i2, listItemViewPip));
             listItemViewMain.setOnClickListener(new FocusMainClickListener(this, i2, listItemViewMain));
             // After the clear, i2 equals the list size, so this appends.
             this.checkBoxes.add(i2, checkBox);

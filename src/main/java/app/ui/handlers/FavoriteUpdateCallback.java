@@ -34,9 +34,12 @@ public class FavoriteUpdateCallback extends ApiCallback
                 boolean favorite = activity.controller.isSubscribedTopic(response, key);
                 if (favorite)
                 {
-                    // A key is only added here, never removed; a non-subscribed reply just resets
-                    // the tint to white.
                     activity.controller.dataManager.addFavorite(key);
+                }
+                else
+                {
+                    // A removal's reply drops the local favourite too, so the next click adds it again.
+                    activity.controller.dataManager.removeFavorite(key);
                 }
                 activity.favoriteButton.setColorFilter(AppController.getColorCompat(activity, favorite ? R.color.accentColor : R.color.white));
             }

@@ -22,7 +22,7 @@ public class RecordStopCallback implements OperationListener {
         // The stop result is expected to be the recorded audio file URL as a String.
         String audioFileURL = (String) o;
         this.activity.showRecordingIndicator(false);
-        this.activity.recordHandler.removeCallbacks(this.activity.recordTimerRunnable);
+        this.activity.recordTimerHandler.removeCallbacks(this.activity.recordTimerRunnable);
 
         MyVideoActivity videoActivity = this.activity;
 

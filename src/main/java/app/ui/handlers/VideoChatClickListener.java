@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.controller.AppController;
 import tv.ip.aulaam.R;
-import tv.ip.my.activities.MyConversationListActivity;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoChatClickListener implements View.OnClickListener {
@@ -26,7 +25,7 @@ public class VideoChatClickListener implements View.OnClickListener {
             return;
         }
 
-        Intent intent = new Intent(activity, MyConversationListActivity.class);
+        Intent intent = new Intent().setClassName(activity, "tv.ip.my.activities.MyConversationListActivity");
         activity.startActivity(intent);
 
         // After the list is started, the inbox icon turns white and the conversation icon goes

@@ -11,10 +11,10 @@ public class VideoControlsHideListener implements View.OnClickListener {
   }
   @Override
   public void onClick(View v) {
-    activity.overlayView.setVisibility(View.GONE);
-    // The pending overlay runnable is dropped so it cannot act on the hidden overlay, and the
+    activity.countdownView.setVisibility(View.GONE);
+    // The pending countdown runnable is dropped so recording does not start, and the
     // countdown goes back to 3.
-    activity.overlayHandler.removeCallbacks(activity.overlayRunnable);
-    activity.countdown = 3L;
+    activity.countdownHandler.removeCallbacks(activity.countdownRunnable);
+    activity.countdownSeconds = 3L;
   }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.controller.AppController;
 import tv.ip.aulaam.R;
-import tv.ip.my.activities.MyConversationListActivity;
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoConversationClickListener implements View.OnClickListener {
@@ -26,7 +25,7 @@ public class VideoConversationClickListener implements View.OnClickListener {
             return;
         }
 
-        Intent intent = new Intent(activity, MyConversationListActivity.class);
+        Intent intent = new Intent().setClassName(activity, "tv.ip.my.activities.MyConversationListActivity");
         activity.startActivity(intent);
 
         // After the list is started, the conversation icon goes back to the toolbar color and the

@@ -50,7 +50,7 @@ public class VideoMatchesCallback extends ApiCallback {
 
         if (expireTime != 0) {
 
-            ChatSettings.instance.saveState(activity.appController.sessionId, 0, "");
+            ChatSettings.instance.saveState(activity.appController.channelId, 0, "");
 
             // The expired screen is posted only while the activity is not finishing. The state is
             // cleared either way.
@@ -124,7 +124,7 @@ public class VideoMatchesCallback extends ApiCallback {
         } else {
 
             // An empty result also clears the saved state before the match is opened with false.
-            ChatSettings.instance.saveState(activity.appController.sessionId, 0, "");
+            ChatSettings.instance.saveState(activity.appController.channelId, 0, "");
 
             activity.runOnUiThread(new Runnable() {
 

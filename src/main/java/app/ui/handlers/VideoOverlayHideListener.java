@@ -28,9 +28,9 @@ public class VideoOverlayHideListener extends AnimatorListenerAdapter {
         }
 
         // This runs after the hide animation ends, so the overlay stays visible while it animates
-        // out. overlayShowing is cleared only at this point.
+        // out. overlayShown is cleared only at this point.
         activity.overlayView.setVisibility(View.GONE);
 
-        activity.overlayShowing = false;
+        activity.overlayShown = false;
     }
 }

@@ -22,6 +22,6 @@ public class VideoPauseClickListener implements View.OnClickListener {
           Log.d("CLOUDSTREAMLOG", "clsPause");
       }
       activity.showControlPanel(false);
-      activity.channelSession.sendAction(ConnectionAction.PAUSE, new VideoPauseCallback(activity));
+      activity.channelSession.sendAction(ConnectionAction.PAUSE, new VideoStopCallback(activity));
   }
 }

@@ -25,7 +25,7 @@ public class VideoPlayClickListener implements View.OnClickListener {
       // Only the paused state resumes. Any other state, including stopped, starts the session
       // afresh.
       if (activity.channelSession.hasState(ChannelSession.RecordingState.CLS_STATE_BOT_PLAYING_PAUSED)) {
-          activity.channelSession.sendAction(ConnectionAction.RESUME, new VideoResumeCallback(activity));
+          activity.channelSession.sendAction(ConnectionAction.RESUME, new VideoPlayCallback(activity));
       } else {
           activity.channelSession.start(false, new VideoPlayCallback(activity));
       }

@@ -44,7 +44,7 @@ public interface VideoPlayerController {
   String getVideoTitle();
   void refreshPlayer();
   void hidePanel();
-  void applyOption(MyVideoActivity.VideoQuality quality, boolean autoPlay);
+  void applyOption(MyVideoActivity.VideoSource quality, boolean autoPlay);
   void loadNext();
   boolean isConnected();
   boolean isLive();
@@ -52,7 +52,7 @@ public interface VideoPlayerController {
   void showControls();
   void showSettings();
   void scheduleHide();
-  MyVideoActivity.VideoQuality getQuality();
+  MyVideoActivity.VideoSource getQuality();
   void setCurrentItem(FragmentHolder item);
   void setSession(ChatListView session);
   void setOnSeekListener(MyVideoActivity.SeekListener listener);

@@ -3,6 +3,8 @@ package app.ui.handlers;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model.CallInfo;
+
 import tv.ip.my.activities.MyVideoActivity;
 
 public class VideoRefreshRunnable implements Runnable {
@@ -21,7 +23,7 @@ public class VideoRefreshRunnable implements Runnable {
           MyVideoActivity.ChannelPage currentPage = (MyVideoActivity.ChannelPage) pageObj;
           // Each page gets its own copy, so no page can alter the controller's active channel
           // list.
-          List<String> onlineChannels = new ArrayList<>(activity.appController.activeChannels);
+          List<CallInfo> onlineChannels = new ArrayList<>(activity.appController.activeChannels);
           currentPage.updateChannels(onlineChannels);
         }
       }

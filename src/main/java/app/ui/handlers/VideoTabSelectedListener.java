@@ -148,7 +148,7 @@ public class VideoTabSelectedListener implements TabLayout.OnTabSelectedListener
                             // The item is taken from index 0 of contactsManager's value, which
                             // must be an ArrayList whose first element is a ClassItem.
                             ClassItem item = (ClassItem) ((ArrayList) classesListFragment.appController
-                                    .contactsManager.getValue()).get(0);
+                                    .contactsManager.getClasses()).get(0);
                             classesListFragment.openChatRoom(item);
                         }
                     }

@@ -16,8 +16,8 @@ public class VideoToggleClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        // Shows the overlay while overlayEnabled is false. Otherwise it hides the overlay.
-        if (!activity.overlayEnabled) {
+        // Shows the overlay while overlayShown is false. Otherwise it hides the overlay.
+        if (!activity.overlayShown) {
 
             activity.showOverlay(false);
 

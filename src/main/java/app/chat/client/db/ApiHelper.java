@@ -354,4 +354,46 @@ public class ApiHelper extends SQLiteOpenHelper {
         }
         return paths;
     }
+
+    // ---- Video screen (issue 12): favourite channels, topic subscriptions, pending match polls
+
+    /** Marks the user (or channel) with this nick as a favourite in my_user. */
+    public void addFavorite(String nick) {
+        setFavorite(nick, true);
+    }
+
+    public void removeFavorite(String nick) {
+        setFavorite(nick, false);
+    }
+
+    private void setFavorite(String nick, boolean favorite) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("INSERT OR IGNORE INTO my_user (nick) VALUES (?)", new Object[]{nick});
+        db.execSQL("UPDATE my_user SET favorite = ? WHERE nick = ?", new Object[]{favorite ? 1 : 0, nick});
+    }
+
+    /** Whether a channel's subscription to this topic is stored (my_subscription). */
+    public boolean hasTopic(String topic) {
+        return longForQuery("SELECT COUNT(*) FROM my_subscription WHERE topic = ?", topic) > 0;
+    }
+
+    /** Stores the channel's subscription to the topic. */
+    public void addTopic(String channel, String topic) {
+        getWritableDatabase().execSQL("INSERT OR REPLACE INTO my_subscription (channel, topic) VALUES (?, ?)",
+                new Object[]{channel, topic});
+    }
+
+    public void removeTopic(String topic) {
+        getWritableDatabase().execSQL("DELETE FROM my_subscription WHERE topic = ?", new Object[]{topic});
+    }
+
+    /** The data of the match poll pending for this channel (state not 0), or null when none is. */
+    public String getPendingMatch(String id) {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM my_match WHERE id = ? AND state <> 0", new String[]{id});
+        try {
+            return cursor.moveToNext() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
 }

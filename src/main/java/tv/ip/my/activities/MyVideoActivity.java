@@ -176,7 +176,6 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     /** A list of the users live in the channel, by name (favourites and online first) or most recent first. */
     public static class ChannelPage extends ListFragment {
         public final List<String> names = new ArrayList<String>();
-        Comparator comparator;
 
         public static ChannelPage newInstance(boolean recent) {
             ChannelPage page = new ChannelPage();
@@ -189,14 +188,14 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            MyVideoActivity activity = (MyVideoActivity) getActivity();
-            comparator = getArguments().getBoolean("recent") ? new RecentContactComparator(activity) : new ContactNameComparator(activity);
-            setListAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
+            setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
             updateChannels(new ArrayList<CallInfo>(AppController.instance.activeChannels));
         }
 
         @SuppressWarnings("unchecked")
         public void updateChannels(List<CallInfo> channels) {
+            MyVideoActivity activity = (MyVideoActivity) getActivity();
+            Comparator comparator = getArguments().getBoolean("recent") ? new RecentContactComparator(activity) : new ContactNameComparator(activity);
             Collections.sort(channels, comparator);
             names.clear();
             for (CallInfo channel : channels) {

@@ -1,0 +1,109 @@
+package app.chat.room;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.controller.AppController;
+import app.model.CallInfo;
+import stubs.api.ApiServer;
+import tv.ip.aulaam.R;
+import tv.ip.my.AppTestSupport;
+import tv.ip.my.activities.MyVideoActivity;
+import tv.ip.my.activities.MyVideoActivityTest;
+
+/** The channel screen's audio/video panel and focus setup. */
+@RunWith(RobolectricTestRunner.class)
+public class AvSettingsFragmentTest {
+
+    private ApiServer server;
+    private AppController c;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        AppTestSupport.signIn(server, "ana", "pw", "ana_user");
+        c = AppController.instance;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T extends Fragment> T open(MyVideoActivity a, int button, Class<T> type) {
+        a.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** In the owner's channel call: the receive, mic, pip and camera toggles; close. */
+    @Test
+    public void toggles() throws Exception {
+        MyVideoActivity a = MyVideoActivityTest.enter("ana_user");
+        c.audioEnabled = true;
+        AvSettingsFragment f = open(a, R.id.video_action, AvSettingsFragment.class);
+        assertEquals(View.VISIBLE, f.txView.getVisibility());
+        f.audioRxButton.performClick();
+        f.videoRxButton.performClick();
+        f.audioTxButton.performClick();
+        f.pipButton.performClick();
+        assertFalse(c.audioActive || c.videoActive || c.timer2.pipEnabled);
+        assertTrue(c.audioRxEnabled && c.isTalking && c.isRinging);
+        assertTrue(a.isLive());
+        f.videoTxButton.performClick();
+        assertFalse(a.isLive());
+        assertTrue(c.audioPaused);
+        f.videoTxButton.performClick();
+        assertTrue(a.isLive());
+
+        f.getView().findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(f.isAdded());
+    }
+
+    private static void tap(FocusSetupFragment f, int row, int id) {
+        f.userFocusList.getChildAt(row).findViewById(id).performClick();
+    }
+
+    /** Focus: the saved offline user listed first; main and pip chosen; saved; then back to the mosaic. */
+    @Test
+    public void focusSetup() throws Exception {
+        c.focusSettings.save("{\"wf\":{\"list\":[{\"n\":\"dan\"}]}}");
+        for (String name : new String[]{"bia", "caio"}) {
+            CallInfo user = new CallInfo(name);
+            user.online = true;
+            c.activeChannels.add(user);
+        }
+        MyVideoActivity a = MyVideoActivityTest.enter("live1");
+        FocusSetupFragment f = open(a, R.id.video_focus, FocusSetupFragment.class);
+        assertTrue(f.focusRadio.isChecked());
+        assertEquals(3, f.userFocusList.getChildCount());
+        tap(f, 1, R.id.main);
+        tap(f, 2, R.id.pip);
+        tap(f, 2, R.id.main);
+        assertEquals(-1, f.pipIndex);
+        f.getView().findViewById(R.id.btn_save).performClick();
+        assertEquals("[dan, bia, caio]|caio|", c.focusSettings.focusUsers + "|" + c.focusSettings.mainUser + "|" + c.focusSettings.pipUser);
+
+        f = open(a, R.id.video_focus, FocusSetupFragment.class);
+        f.mosaicRadio.setChecked(true);
+        f.getView().findViewById(R.id.btn_save).performClick();
+        assertTrue(c.focusSettings.focusUsers.isEmpty());
+    }
+}

@@ -1,0 +1,344 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.AppTestSupport.waitFor;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import app.chat.client.db.ApiHelper;
+import app.controller.AppController;
+import app.core.ChannelSession.RecordingState;
+import app.model.CallInfo;
+import app.ui.handlers.TransferResultTask;
+import app.ui.handlers.VideoHostCallback;
+import app.ui.handlers.VideoProgressRunnable;
+import platform.client.common.activities.BaseActivity;
+import stubs.api.ApiServer;
+import stubs.api.ChannelApi;
+import stubs.api.MatchesApi;
+import stubs.api.MediaApi;
+import stubs.api.StreamApi;
+import tv.ip.aulaam.R;
+import tv.ip.my.AppTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyVideoActivityTest {
+
+    private ApiServer server;
+    private AppController c;
+    private MyVideoActivity a;
+    private StreamApi.Stream stream;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        AppTestSupport.signIn(server, "ana", "pw", "ana_user");
+        c = AppController.instance;
+        a = enter("live1");
+        stream = StreamApi.of(server).stream("live1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Enters the channel as the main screen does (BaseActivity.enterChannel), once its state is loaded. */
+    public static MyVideoActivity enter(String channel) throws Exception {
+        BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        main.enterChannel(channel);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        MyVideoActivity v = Robolectric.buildActivity(MyVideoActivity.class, intent).setup().get();
+        waitFor(() -> !v.busy);
+        return v;
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void click(View view, RecordingState then) throws Exception {
+        view.performClick();
+        waitFor(() -> a.channelSession.state == then && a.progressBar.getVisibility() == View.GONE);
+    }
+
+    private void click(int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Play, pause, resume and stop the media the channel's bot holds; the timer runs while it plays. */
+    @Test
+    public void playback() throws Exception {
+        stream.path = MediaApi.of(server).addMedia("ana", "Aula", "http://127.0.0.1/a.mp4").path;
+        stream.owner = "ana";
+        MediaApi.Library library = MediaApi.of(server).library("ana");
+        click(R.id.video_cls);
+        assertEquals(View.VISIBLE, a.controlPanel.getVisibility());
+        click(a.playButton, RecordingState.CLS_STATE_BOT_PLAYING);
+        assertEquals(stream.path, library.playing);
+        assertEquals(View.GONE, a.controlPanel.getVisibility());
+        idleFor(1000);
+        assertEquals("0:01", a.timerText.getText().toString());
+
+        click(a.pauseButton, RecordingState.CLS_STATE_BOT_PLAYING_PAUSED);
+        assertEquals("paused", library.state);
+        click(a.playButton, RecordingState.CLS_STATE_BOT_PLAYING);
+        assertEquals("playing", stream.state);
+        click(a.stopButton, RecordingState.CLS_STATE_BOT_STOPPED);
+        assertNull(library.playing);
+
+        stream.path = null;
+        a.playButton.performClick();
+        waitForToast("media missing");
+    }
+
+    /** The countdown (cancelled, then run), pause and resume; the stop saves the recording and offers it to the bot. */
+    @Test
+    public void recordPauseStopAndSave() throws Exception {
+        a.recordButton.performClick();
+        idleFor(0);
+        assertEquals("3", a.countdownView.getText().toString());
+        a.countdownView.performClick();
+        idleFor(5000);
+        assertEquals(View.GONE, a.countdownView.getVisibility());
+        assertEquals("stopped", stream.state);
+
+        a.recordButton.performClick();
+        for (int i = 0; i < 4; i++) {
+            idleFor(i == 0 ? 0 : 1000);
+        }
+        waitFor(() -> a.channelSession.state == RecordingState.CLS_STATE_BOT_RECORDING && a.recordElapsed == 1);
+        assertEquals(View.VISIBLE, a.recordIndicator.getVisibility());
+        idleFor(1000);
+        idleFor(1000);
+        click(a.pauseRecordButton, RecordingState.CLS_STATE_BOT_RECORDING_PAUSED);
+        assertEquals(0.4f, a.recordIndicator.getAlpha(), 0);
+        click(a.recordButton, RecordingState.CLS_STATE_BOT_RECORDING);
+        assertEquals(3000, a.recordDuration);
+
+        a.stopRecordButton.performClick();
+        waitFor(() -> a.dialog != null && a.dialog.isShowing());
+        MediaApi.Media saved = MediaApi.of(server).library("ana").media.get(0);
+        assertTrue(saved.name.endsWith(" live1"));
+        assertEquals(3000, saved.duration);
+        assertEquals(0, a.recordDuration);
+        assertEquals(View.GONE, a.recordIndicator.getVisibility());
+        idleFor(2000);
+        assertEquals("0:03", a.timerText.getText().toString());
+
+        press(a.dialog, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> saved.path.equals(stream.path) && saved.path.equals(a.getStreamUrl()));
+    }
+
+    /** Subscribe, then (confirmed) unsubscribe the channel's topic; favourite, then (confirmed) unfavourite it. */
+    @Test
+    public void topicAndFavourite() throws Exception {
+        String topic = c.config.getChannelTopic("live1");
+        a.subscribeButton.performClick();
+        waitFor(() -> c.config.isSubscribed(topic));
+        assertEquals(Arrays.asList(topic), Arrays.asList(ChannelApi.of(server).topics.get("ana").toArray()));
+        a.subscribeButton.performClick();
+        press(a.currentDialog, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !c.config.isSubscribed(topic));
+        assertTrue(ChannelApi.of(server).topics.get("ana").isEmpty());
+
+        a.favoriteButton.performClick();
+        waitFor(() -> ApiHelper.ChatSettings.getContact("live1") != null && ApiHelper.ChatSettings.getContact("live1").favorite);
+        assertTrue(ChannelApi.of(server).favorites.get("ana").contains("live1"));
+        a.favoriteButton.performClick();
+        press(a.currentDialog, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !ApiHelper.ChatSettings.getContact("live1").favorite);
+        assertTrue(ChannelApi.of(server).favorites.get("ana").isEmpty());
+    }
+
+    private String next() {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName()
+                : ((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Share (the bar and the info overlay), conversations (not for guests) and playlists. */
+    @Test
+    public void shareConversationsPlaylists() {
+        click(R.id.video_share);
+        assertTrue(next().endsWith("/channel/live1"));
+        click(R.id.video_overlay_text);
+        assertTrue(next().endsWith("/channel/live1"));
+        a.conversationIcon.performClick();
+        assertEquals("tv.ip.my.activities.MyConversationListActivity", next());
+        a.inboxIcon.performClick();
+        assertEquals("tv.ip.my.activities.MyConversationListActivity", next());
+        click(R.id.video_playlist);
+        assertEquals(MyPlaylistActivity.class.getName(), next());
+        c.config.guestMode = true;
+        a.inboxIcon.performClick();
+        assertNull(next());
+    }
+
+    /** The info overlay: shown on entry and hidden after a while; a tap toggles it; the close button hides it. */
+    @Test
+    public void overlay() {
+        assertTrue(a.overlayShown);
+        idleFor(5000);
+        idleFor(400);
+        assertFalse(a.overlayShown);
+        assertEquals(View.GONE, a.overlayView.getVisibility());
+        click(R.id.video_surface);
+        idleFor(6000);
+        assertEquals(View.VISIBLE, a.overlayView.getVisibility());
+        click(R.id.video_surface);
+        idleFor(400);
+        assertEquals(View.GONE, a.overlayView.getVisibility());
+        click(R.id.video_surface);
+        click(R.id.video_overlay_close);
+        assertFalse(a.overlayShown);
+        assertEquals(View.GONE, a.overlayView.getVisibility());
+    }
+
+    private static CallInfo user(String name, boolean favorite, boolean online, long timestamp) {
+        CallInfo user = new CallInfo(name);
+        user.favorite = favorite;
+        user.online = online;
+        user.timestamp = timestamp;
+        return user;
+    }
+
+    /** Refresh: the bot's state and the users pages (favourites, online, then by name; the recent by time, then name). */
+    @Test
+    public void refreshAndSortedPages() throws Exception {
+        CallInfo caio = user("Caio", true, false, 3);
+        c.activeChannels.addAll(Arrays.asList(user("bia", false, true, 1), caio, user("dan", false, false, 2), user("abel", false, false, 2)));
+        stream.state = "paused";
+        click(R.id.video_refresh);
+        waitFor(() -> a.channelSession.state == RecordingState.CLS_STATE_BOT_PLAYING_PAUSED && !a.busy);
+        MyVideoActivity.ChannelPage users = (MyVideoActivity.ChannelPage) a.pages.get(0);
+        assertEquals("[Caio, bia, abel, dan]", users.names.toString());
+        assertEquals("[Caio, abel, dan, bia]", ((MyVideoActivity.ChannelPage) a.pages.get(1)).names.toString());
+        c.activeChannels.remove(caio);
+        click(R.id.video_pages_refresh);
+        assertEquals("[bia, abel, dan]", users.names.toString());
+    }
+
+    /** The camera request: asked (with "don't show again"), withdrawn, asked again without the dialog, kept on cancel. */
+    @Test
+    public void transmissionRequest() {
+        click(R.id.video_transmit);
+        ((CheckBox) shadowOf(a.dialog).getView()).setChecked(true);
+        assertTrue(a.getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_request_mediatx_dialog", false));
+        press(a.dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(c.hasFlaggedItem());
+        click(R.id.video_transmit);
+        press(a.dialog, AlertDialog.BUTTON_NEUTRAL);
+        assertFalse(c.hasFlaggedItem());
+        AlertDialog withdrawn = a.dialog;
+        click(R.id.video_transmit);
+        assertSame(withdrawn, a.dialog);
+        assertTrue(c.hasFlaggedItem());
+        click(R.id.video_transmit);
+        press(a.dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(a.dialog.isShowing());
+        assertTrue(c.hasFlaggedItem());
+    }
+
+    /** Leaving (confirmed) discards the recording under way and leaves the channel. */
+    @Test
+    public void leave() throws Exception {
+        stream.state = "recording";
+        a.channelSession.state = RecordingState.CLS_STATE_BOT_RECORDING;
+        a.onBackPressed();
+        press(a.dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertNull(c.channelId);
+        waitFor(() -> stream.state.equals("stopped"));
+        assertTrue(MediaApi.of(server).library("ana").media.isEmpty());
+    }
+
+    private void postMessage(MyVideoActivity v, String text) {
+        v.findViewById(R.id.video_message).performClick();
+        ((EditText) shadowOf(v.dialog).getView()).setText(text);
+        press(v.dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** A channel message: refused to others, posted by the channel's admin (its owner). */
+    @Test
+    public void channelMessage() throws Exception {
+        postMessage(a, "oi");
+        waitForToast(a.getString(R.string.only_channel_admin_error_message));
+        postMessage(enter("ana_user"), "olá");
+        waitFor(() -> ChannelApi.of(server).messages.containsKey("ana_user"));
+        assertEquals(Arrays.asList("olá"), ChannelApi.of(server).messages.get("ana_user"));
+    }
+
+    /** A pending match poll opens the poll screen; an expired one is cleared and told. */
+    @Test
+    public void pendingMatches() throws Exception {
+        MatchesApi.Poll poll = MatchesApi.of(server).poll("ana", "7");
+        poll.matchesMax = 1;
+        poll.addCandidate("bia", null);
+        ApiHelper.ChatSettings.updateMatchState("live2", 1, "7");
+        MyVideoActivity v = enter("live2");
+        waitFor(() -> shadowOf(v).peekNextStartedActivity() != null);
+        assertEquals(7, shadowOf(v).getNextStartedActivity().getLongExtra(MatchesActivity.EXTRA_MATCH_ID, 0));
+
+        poll.expiredAt = 1;
+        ApiHelper.ChatSettings.updateMatchState("live3", 1, "7");
+        enter("live3");
+        waitForToast(a.getString(R.string.video_match_expired));
+        assertNull(ApiHelper.instance.getPendingMatch("live3"));
+    }
+
+    /** A file received over the chat: progress, then the result dialog and the line back to the sender. */
+    @Test
+    public void fileTransfer() {
+        VideoHostCallback host = a.receiveFile("t1", "bia");
+        assertEquals(View.VISIBLE, a.transferProgressView.getVisibility());
+        new VideoProgressRunnable(host, true, "doc.pdf", 42).run();
+        assertEquals("Recuperando: doc.pdf 42%", a.progressText.getText() + " " + a.progressPercentText.getText());
+        new TransferResultTask(host, new File("doc.pdf"), false).run();
+        assertTrue(a.transferDialog.isShowing());
+        assertEquals(View.GONE, a.transferProgressView.getVisibility());
+        new TransferResultTask(host, new File("doc.pdf"), true).run();
+        assertArrayEquals(new String[]{"FTPCANCELRCV\u0001t1", "bia"}, c.pendingChatLines.get(0));
+        assertArrayEquals(new String[]{"FTPENDRCV\u0001t1", "bia"}, c.pendingChatLines.get(1));
+    }
+
+    /** Fullscreen holds landscape; leaving it turns to portrait, then to the user's orientation. */
+    @Test
+    public void orientation() {
+        click(R.id.video_rotate);
+        idleFor(2500);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
+        click(R.id.video_rotate);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        idleFor(2500);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, a.getRequestedOrientation());
+    }
+}

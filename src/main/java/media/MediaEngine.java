@@ -1,6 +1,6 @@
 package media;
 
-/** The media engine of the video screen (its tracks: MediaInfo). The video screen's issue completes it. */
+/** The media engine of the video screen; the screen names its tracks (MediaInfo) and keeps the one chosen (setTrack). */
 public class MediaEngine {
 
     /** A track of the playing stream. */

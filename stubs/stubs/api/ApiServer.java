@@ -151,6 +151,8 @@ public class ApiServer {
         MediaApi.install(this);
         MainScreenApi.install(this);
         ProfileApi.install(this);
+        StreamApi.install(this);
+        ChannelApi.install(this);
     }
 
     public ApiServer start() {

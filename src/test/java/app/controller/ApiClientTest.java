@@ -24,6 +24,7 @@ import java.util.List;
 import app.chat.client.db.ApiHelper;
 import app.util.ActivityEvent.NotificationType;
 import stubs.api.ApiServer;
+import tv.ip.my.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -64,8 +65,8 @@ public class ApiClientTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
         ApiClient.listener = null;
     }
 

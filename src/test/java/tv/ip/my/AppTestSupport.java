@@ -40,6 +40,20 @@ public final class AppTestSupport {
         return account;
     }
 
+    /**
+     * Stops the stub server once the requests in flight have their replies queued, so that no reply of
+     * one test reaches the next one's main looper (Robolectric clears the queue between tests).
+     */
+    public static void stop(ApiServer server) throws Exception {
+        java.lang.reflect.Field field = ApiClient.class.getDeclaredField("http");
+        field.setAccessible(true);
+        okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) field.get(null);
+        for (int i = 0; i < 500 && http != null && http.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        server.stop();
+    }
+
     /** Runs the main looper until the condition holds (replies arrive from other threads), at most 5 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -58,7 +58,7 @@ public class CropImageActivityTest {
         byte[] photo = GroupsApi.of(server).photos.get(g.avatar);
         Bitmap saved = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(CropImageActivity.SIZE + "x" + CropImageActivity.SIZE, saved.getWidth() + "x" + saved.getHeight());
-        server.stop();
+        AppTestSupport.stop(server);
 
         CropImageActivity b = pick(intent, Activity.RESULT_OK, picture(300, 200));
         ShadowActivity shadow = shadowOf(b);

@@ -52,8 +52,8 @@ public class CustomRegistrationActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
     }
 
     static CustomRegistrationActivity open() {
@@ -270,7 +270,7 @@ public class CustomRegistrationActivityTest {
         // a server failure offers a retry, which asks for the user info again
         AppController.instance.apiClient.nickname = null;
         CustomRegistrationActivity b = open();
-        server.stop();
+        AppTestSupport.stop(server);
         b.audioSystem.registerUser("nova-am", "Nova", null, "05-06-2007", null, "05-06-2007");
         waitDialog(b, R.string.dialog_server_error);
         server = AppTestSupport.startServer();

@@ -46,8 +46,8 @@ public class MainScreenPartsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -48,8 +48,8 @@ public class MatchesActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
     }
 
     private MatchesActivity start() throws InterruptedException {

@@ -64,8 +64,8 @@ public class MyGroupProfileActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
     }
 
     private MyGroupProfileActivity start(String groupId, boolean broadcast) throws InterruptedException {

@@ -54,8 +54,8 @@ public class MyMediaLibraryListActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
     }
 
     /** Taps the entry, picks the option and returns the dialog it opens. */

@@ -45,8 +45,8 @@ public class MyPlaylistActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
     }
 
     /** Clicks the button, then types the name into the dialog it opens (null: no text box) and confirms. */

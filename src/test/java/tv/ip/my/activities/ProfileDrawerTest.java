@@ -69,8 +69,8 @@ public class ProfileDrawerTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stop(server);
     }
 
     /** Clicks the drawer's row and opens the screen it starts. */

@@ -77,7 +77,7 @@ public class RegistrationScreensTest {
         assertEquals("92999990000", ApiHelper.instance.getString("api_client_phone"));
         assertEquals("BR", ApiHelper.instance.getString("api_client_country"));
         assertFalse(r.locationSwitch.isChecked());
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private static String plain(String name) {

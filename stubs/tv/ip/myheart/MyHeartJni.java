@@ -38,4 +38,12 @@ public class MyHeartJni {
     private boolean canRegister() {
         return host != null && !host.isEmpty() && port > 0 && user != null && password != null;
     }
+
+    private String transmitting;
+
+    /** Starts (or stops) sending the user's camera; returns the user sending now (null for none). */
+    public synchronized String setTransmission(String nick, boolean on) {
+        transmitting = on && canRegister() ? nick : null;
+        return transmitting;
+    }
 }

@@ -47,4 +47,18 @@ public class ChatMessage {
         }
         return json.toString();
     }
+
+    // --- Room chat (issue 11): a class room's message
+
+    /** The room server's id of the message; -1 for one it gave none (such as the user's own). */
+    public long id = -1;
+    /** The room chat's kind of entry (2: a message the user wrote). */
+    public int kind;
+    /** When this device sent it, on the chat service's clock. */
+    public long sentAt;
+
+    /** The message was read (status READ). */
+    public boolean isRead() {
+        return status >= platform.client.common.util.Event.MessageStatus.READ.ordinal();
+    }
 }

@@ -2,6 +2,7 @@ package app.controller;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
@@ -193,5 +194,30 @@ public class AppConfig {
 
     public ApiClient getApiClient() {
         return AppController.instance.apiClient;
+    }
+
+    // ---- Classes (issue 11): the push topics of the rooms the user follows, the room server's login
+
+    /** The login the room server knows the user by. */
+    public String userLogin;
+
+    /** The push topic of a class's or channel's news. */
+    public String getChannelTopic(String channelId) {
+        return "room_" + channelId;
+    }
+
+    public boolean isSubscribed(String topic) {
+        return DatabaseUtils.longForQuery(ApiHelper.instance.getReadableDatabase(),
+                "SELECT COUNT(*) FROM my_subscription WHERE topic = ?", new String[]{topic}) > 0;
+    }
+
+    /** Keeps the topic as the subscription of the channel the user is in. */
+    public void addSubscription(String topic) {
+        ApiHelper.instance.getWritableDatabase().execSQL("INSERT OR REPLACE INTO my_subscription (channel, topic) VALUES (?, ?)",
+                new Object[]{AppController.instance.channelId, topic});
+    }
+
+    public void removeSubscription(String topic) {
+        ApiHelper.instance.getWritableDatabase().execSQL("DELETE FROM my_subscription WHERE topic = ?", new Object[]{topic});
     }
 }

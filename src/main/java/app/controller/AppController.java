@@ -28,8 +28,15 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import app.chat.ChatMessage;
+import app.chat.client.controller.ChatController;
 import app.chat.client.db.ApiHelper;
+import app.chat.client.model.ChannelDb;
 import app.core.shared.ui.ClientSettings;
+import app.model.ClassItem;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.CustomRegistrationActivity;
 import tv.ip.myheart.MyHeartJni;
@@ -618,5 +625,182 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     public void clearCookies() {
         CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    // ---- Classes (issue 11): the rooms' chat server, the class's transmission, topics and favourites
+
+    /** A class's conference channel is its base channel with this suffix. */
+    static final String CONFERENCE_SUFFIX = "_c";
+
+    private ChatController serviceHelper;
+    /** The user's id in the class's call: the nick. */
+    public String userJid;
+    /** The transmission time the user has left this week. */
+    public final TxCounter txCounter = new TxCounter();
+    /** The class's operator let the user transmit (the room's +v). */
+    public boolean isHolding;
+    public boolean isMuted;
+    /** The user speaks in the channel: the channel's requests go with the user's password. */
+    public boolean isSpeakerOn;
+    public boolean topViewShown = true;
+    public boolean videoRx = true;
+    /** The favourites (the store's users) are kept by the controller itself. */
+    public final AppController dataManager = this;
+    /** The live channel's chat (the video screen's; its transport is the chat service's). */
+    public final ChannelDb channelDb = new ChannelDb();
+    /** Chat-service messages waiting for its transport (the conversations issue sends them). */
+    public final List<ChatMessage> outbox = new ArrayList<>();
+    long txStartedAt;
+    boolean txFlagged;
+
+    /** The room server's controller (the classes' chat rooms), made on first use. */
+    public ChatController getServiceHelper() {
+        if (serviceHelper == null) {
+            serviceHelper = new ChatController(this);
+        }
+        return serviceHelper;
+    }
+
+    /** The room server's login: the user's, with the session's token as its password. */
+    public String getChatUser() {
+        return getLogin();
+    }
+
+    public String getChatPassword() {
+        return apiClient == null ? null : apiClient.token;
+    }
+
+    public String getPassword() {
+        return apiClient == null ? null : apiClient.password;
+    }
+
+    /** What the user may still transmit this week in the class (ms); 0 for other users. */
+    public class TxCounter {
+        public long getDuration(String jid) {
+            ClassItem item = contactsManager.findClass(channelId);
+            if (item == null || jid == null || !jid.equals(userJid)) {
+                return 0;
+            }
+            return Math.max(0, item.txLimit - ApiHelper.instance.getTxCount(channelId));
+        }
+    }
+
+    /** The class gives the user transmission time of their own (else they ask its operator). */
+    public boolean canTransmit() {
+        ClassItem item = contactsManager.findClass(channelId);
+        return item != null && item.txLimit > 0;
+    }
+
+    /** The user asked to transmit and waits. */
+    public boolean hasFlaggedItem() {
+        return txFlagged;
+    }
+
+    /** The user transmits. */
+    public boolean isCallActive() {
+        return txStartedAt != 0;
+    }
+
+    public boolean isCallActive(String nick) {
+        return isCallActive() && nick != null && nick.equals(userJid);
+    }
+
+    /**
+     * Starts or stops the user's (nick's) camera. now: start at once; else a start only asks the
+     * class's operator (flagged until withdrawn). A stop withdraws the request and counts the time
+     * sent into the week's counter. The engine sends; the screen in front hears onCallingChanged.
+     */
+    public void requestTransmission(String nick, boolean start, boolean now) {
+        if (start && now) {
+            txStartedAt = txStartedAt == 0 ? System.currentTimeMillis() : txStartedAt;
+            txFlagged = false;
+        } else if (start) {
+            txFlagged = true;
+        } else {
+            if (txStartedAt != 0) {
+                ApiHelper.instance.addToCounter(channelId, true, System.currentTimeMillis() - txStartedAt);
+            }
+            txStartedAt = 0;
+            txFlagged = false;
+        }
+        if (engine != null) {
+            engine.setTransmission(nick, isCallActive());
+        }
+        if (connectionListener != null) {
+            connectionListener.onCallingChanged(isCallActive());
+        }
+    }
+
+    public boolean isInChannel() {
+        return channelId != null;
+    }
+
+    public boolean hasCSuffix() {
+        return channelId != null && channelId.endsWith(CONFERENCE_SUFFIX);
+    }
+
+    public String getChannelBaseName() {
+        return hasCSuffix() ? channelId.substring(0, channelId.length() - CONFERENCE_SUFFIX.length()) : channelId;
+    }
+
+    /** An administrator's account. */
+    public boolean isSpecialAccount() {
+        return config.hasOptionsAccess();
+    }
+
+    public void setTopViewShown(boolean shown) {
+        topViewShown = shown;
+    }
+
+    public void setVideoRx(boolean receive) {
+        videoRx = receive;
+    }
+
+    /** Lets the user send the link of the class (or channel) the user is in. */
+    public void shareChannelLink(Activity from) {
+        shareText(from, from.getString(R.string.classes_share_link, config.domain, Uri.encode(channelId)));
+    }
+
+    /** Whether the reply to a topic or favourite request ({"body": {"topic"|"name", "subscribed"|"favorite"}}) has key on. */
+    public boolean isSubscribedTopic(Object result, String key) {
+        JSONObject body = result instanceof JSONObject ? ((JSONObject) result).optJSONObject("body") : null;
+        return body != null && key.equals(body.optString("topic", body.optString("name")))
+                && (body.optBoolean("subscribed") || body.optBoolean("favorite"));
+    }
+
+    public void addFavorite(String nick) {
+        setFavorite(nick, 1);
+    }
+
+    public void removeFavorite(String nick) {
+        setFavorite(nick, 0);
+    }
+
+    private void setFavorite(String nick, int favorite) {
+        SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
+        db.execSQL("INSERT OR IGNORE INTO my_user (nick) VALUES (?)", new Object[]{nick});
+        db.execSQL("UPDATE my_user SET favorite = ? WHERE nick = ?", new Object[]{favorite, nick});
+    }
+
+    /** Sends a chat message over the chat service; it waits in outbox for the service's transport. */
+    public void sendMessage(ChatMessage message, boolean resend) {
+        outbox.add(message);
+    }
+
+    /** A message to all of the live channel (its ban of a nick, in the channel's chat). */
+    public void sendMessageBroadcast(String text) {
+        ChatMessage message = new ChatMessage();
+        message.chatId = channelId;
+        message.text = text;
+        sendMessage(message, false);
+    }
+
+    /** The live channel's chat from the message on, as the server has it: the deleted message goes. */
+    public void loadChatHistory(String room, long messageId, Object key) {
+        channelDb.remove(messageId);
+    }
+
+    public void setChatMuted(String nick, String userId, boolean muted) {
+        channelDb.setMuted(nick, muted);
     }
 }

@@ -108,6 +108,10 @@ public class ClassRepository {
             item.title = json.optString("title", item.name);
             item.priority = json.optLong("priority", 0);
             item.isOperator = json.optBoolean("operator", false);
+            item.server = json.optString("server", "");
+            item.messageLimit = json.optInt("message_limit", -1);
+            item.locked = json.optBoolean("locked", false);
+            item.txLimit = json.optLong("tx_limit", 0) * 1000;
             items.add(item);
         }
         return items;
@@ -117,5 +121,44 @@ public class ClassRepository {
         for (DataChangeListener listener : controller.dataListeners) {
             listener.onContactsUpdated();
         }
+    }
+
+    // --- Classes (issue 11): the room the chat shows, its limits and the user's sent messages
+
+    /** The limit and lock of the room updateRoom last looked at. */
+    public int messageLimit = -1;
+    public boolean locked;
+
+    /** The class or channel with this id, or null. */
+    public ClassItem findClass(String id) {
+        for (ClassItem item : rooms) {
+            if (item.channelId.equals(id)) {
+                return item;
+            }
+        }
+        for (ClassItem item : channels) {
+            if (item.channelId.equals(id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Takes the room's limit and lock (none for a room it does not know). */
+    public void updateRoom(String id) {
+        ClassItem item = findClass(id);
+        messageLimit = item == null ? -1 : item.messageLimit;
+        locked = item != null && item.locked;
+    }
+
+    /** The messages the user sent in the room today. */
+    public int getSentCount(String id) {
+        return ApiHelper.instance.getMessageCount(id);
+    }
+
+    /** The "host:port" of the room's server, empty when it has none. */
+    public String getServerAddress(String id) {
+        ClassItem item = findClass(id);
+        return item == null ? "" : item.server;
     }
 }

@@ -11,4 +11,14 @@ public class ClassItem {
     public String title;
     public long priority;
     public boolean isOperator;
+
+    // --- Classes (issue 11): the room's server and limits
+    /** The room server the class's chat is on, as "host:port" (empty for none). */
+    public String server = "";
+    /** Messages a member may send a day: below 0 no limit, 0 none. */
+    public int messageLimit = -1;
+    /** The chat is closed to members (not operators). */
+    public boolean locked;
+    /** The transmission time (ms) a member may use a week without asking; 0: they must ask. */
+    public long txLimit;
 }

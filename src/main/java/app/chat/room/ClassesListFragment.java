@@ -52,7 +52,7 @@ import tv.ip.my.activities.MyMainActivity;
  * Shows the user's classes. type decides what a tap does: 2 opens ChatRoomActivity, 1 opens
  * ClassesActivity, and 3 opens the chat room inside this fragment's own container.
  */
-public class ClassesListFragment extends DeviceSession implements MyMainActivity.ListFragmentCallbacks, FragmentHolder, ChatRoomFragment.OnCloseListener {
+public class ClassesListFragment extends DeviceSession implements MyMainActivity.ListFragmentCallbacks, FragmentHolder, RoomChatFragment.OnCloseListener {
     public int type;
     public ClassesAdapter adapter;
     public List<ClassItem> classes;
@@ -465,7 +465,7 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
     };
     //Chat Room Fragment
     public View chatRoomRoot;
-    public ChatRoomFragment chatRoomFragment;
+    public RoomChatFragment chatRoomFragment;
     public TextView chatRoomLabel;
     public ImageButton closeButton;
     public View chatRoomToolbar;
@@ -475,7 +475,7 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
     public boolean pendingAutoOpen = false;
 
    /**
-    * Each call creates a new ChatRoomFragment for the class's channel and places it in the chat
+    * Each call creates a new RoomChatFragment for the class's channel and places it in the chat
     * room container. This fragment becomes its close listener.
     */
    public final void openChatRoom(ClassItem contact) {
@@ -484,7 +484,7 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
             return;
         }
         this.chatRoomRoot.setVisibility(View.VISIBLE);
-        this.chatRoomFragment = ChatRoomFragment.newInstance(2, contact.channelId);
+        this.chatRoomFragment = RoomChatFragment.newInstance(2, contact.channelId);
         this.chatRoomFragment.closeListener = this;
         fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

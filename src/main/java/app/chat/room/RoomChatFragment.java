@@ -23,7 +23,7 @@ import app.controller.ClassRepository;
 import app.chat.client.controller.RoomSession;
 import app.chat.client.db.ApiHelper;
 import app.chat.client.model.ChannelDb;
-import app.chat.client.model.ChatMessage;
+import app.chat.ChatMessage;
 import app.model.ClassItem;
 import app.util.ActivityEvent;
 import app.util.Logger;
@@ -188,7 +188,7 @@ public class RoomChatFragment extends ChatPresenter {
             ChatController serviceHelper = appController.getServiceHelper();
             String channelName = roomId;
             serviceHelper.channel = channelName;
-            serviceHelper.currentRoom = serviceHelper.roomRegistry.findRoom(channelName);
+            serviceHelper.currentRoom = serviceHelper.roomRegistry.findClass(channelName);
             String address = serviceHelper.roomRegistry.getServerAddress(serviceHelper.channel);
             Logger.info("ChatRoomController", "enterRoomServer: " + channelName + " - " + address);
             // getServerAddress must not return null. A non-empty value must hold a colon followed
@@ -295,8 +295,8 @@ public class RoomChatFragment extends ChatPresenter {
     public void onMessageCreated(ChatMessage message) {
         message.sender = appController.localChannelName();
         message.type = 1;
-        // time and sentAt share one synced clock value.
-        message.time = message.sentAt = AppController.instance.getTimeSinceSync();
+        // timestamp and sentAt share one synced clock value.
+        message.timestamp = message.sentAt = AppController.instance.getTimeSinceSync();
         message.kind = 2;
         addMessage(message);
 

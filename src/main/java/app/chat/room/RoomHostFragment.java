@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -27,10 +26,10 @@ public class RoomHostFragment extends DeviceSession {
 
         // chatFragment is always set by onCreate, which runs before onCreateView, so it is
         // non-null here.
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.b(R.id.fragment_container, chatFragment);
-        transaction.f();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.fragment_container, chatFragment);
+        transaction.commit();
 
         return view;
     }

@@ -6,7 +6,6 @@ import android.view.View;
 import app.controller.AppController;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;
-import tv.ip.my.activities.MyConversationListActivity;
 
 public class ClassesConversationClickListener implements View.OnClickListener {
 
@@ -21,7 +20,7 @@ public class ClassesConversationClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // There is no guest check here, so every click opens the conversation list.
-        Intent intent = new Intent(activity, MyConversationListActivity.class);
+        Intent intent = new Intent().setClassName(activity, "tv.ip.my.activities.MyConversationListActivity");
 
         activity.startActivity(intent);
 

@@ -25,10 +25,12 @@ public class ClassesFavoriteCallback extends ApiCallback {
             @Override
             public void run() {
                 boolean favorite = activity.controller.isSubscribedTopic(response, key);
-                // A favorite key is only ever added here; an unsubscribed reply resets the tint to
-                // white without removing it.
+                // The local favourite record follows the reply, so the toggle offers the right
+                // action next time.
                 if (favorite) {
                     activity.controller.dataManager.addFavorite(key);
+                } else {
+                    activity.controller.dataManager.removeFavorite(key);
                 }
                 activity.favoriteButton.setColorFilter(AppController.getColorCompat(activity, favorite ? R.color.accentColor : R.color.white));
             }

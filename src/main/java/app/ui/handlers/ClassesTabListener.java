@@ -4,16 +4,16 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.h.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
 import app.controller.AppController;
-import app.chat.room.ChatFragment;
+import app.chat.room.ChatPresenter;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;
 
-public class ClassesTabListener implements TabLayout.d_2 {
+public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
 
     public final ClassesActivity activity;
 
@@ -22,35 +22,35 @@ public class ClassesTabListener implements TabLayout.d_2 {
     }
 
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // Tabs without a custom view skip tinting here and below.
-        View customView = tab.f;
+        View customView = tab.getCustomView();
         if (customView != null) {
             this.activity.getResources().getInteger(R.integer.tab_alpha);
-            ((ImageView) customView.findViewById(R.id.tabIcon)).setColorFilter(a_2.b(this.activity, R.color.tool_bar_button_color));
+            ((ImageView) customView.findViewById(R.id.tabIcon)).setColorFilter(ContextCompat.getColor(this.activity, R.color.tool_bar_button_color));
         }
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // A null tab is ignored before any activity state changes.
         if (tab == null) {
             return;
         }
 
-        tab.b();
+        tab.select();
         // The chat keyboard is hidden and selection mode ended before the pager moves.
         if (this.activity.chatFragment != null) {
-            ((ChatFragment) this.activity.chatFragment).hideKeyboard();
-            ((ChatFragment) this.activity.chatFragment).setSelectionMode(false);
+            ((ChatPresenter) this.activity.chatFragment).hideKeyboard();
+            ((ChatPresenter) this.activity.chatFragment).setSelectionMode(false);
         }
 
         if (this.activity.viewPager != null) {
-            this.activity.viewPager.v(tab.e, true);
+            this.activity.viewPager.setCurrentItem(tab.getPosition(), true);
         }
 
         if (AppController.debugLogging) {
-            Log.d("ClassesActivity", "onTabSelected: " + tab.e);
+            Log.d("ClassesActivity", "onTabSelected: " + tab.getPosition());
         }
 
         this.activity.handleTabChange();
@@ -66,7 +66,7 @@ public class ClassesTabListener implements TabLayout.d_2 {
         }
 
         // Switches on ordinal, so reordering TabType constants changes which branch runs.
-        switch (ClassesActivity.TabType.fromTag(tab.a).ordinal()) {
+        switch (ClassesActivity.TabType.fromTag(tab.getTag()).ordinal()) {
             case 1:
                 this.activity.firstTabBadgeCount = 0;
                 this.activity.updateBadges();
@@ -101,14 +101,14 @@ public class ClassesTabListener implements TabLayout.d_2 {
         }
 
         // The icon is tinted only after badges and stream state are updated.
-        View customView = tab.f;
+        View customView = tab.getCustomView();
         if (customView != null) {
-            ((ImageView) customView.findViewById(R.id.tabIcon)).setColorFilter(a_2.b(this.activity, R.color.accentColor));
+            ((ImageView) customView.findViewById(R.id.tabIcon)).setColorFilter(ContextCompat.getColor(this.activity, R.color.accentColor));
         }
     }
 
     @Override
-    public void c(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Unused
     }
 }

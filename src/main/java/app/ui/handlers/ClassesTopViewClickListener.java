@@ -38,7 +38,7 @@ public class ClassesTopViewClickListener implements View.OnClickListener {
         // The chat view is shown again only when a chat room exists and the chat tab is active.
         if (activity.hasChatRoom && activity.chatView != null) {
 
-            if (activity.isTabActive(ClassesActivity.Tab.CHAT)) {
+            if (activity.isTabActive(ClassesActivity.TabType.CHAT)) {
 
                 activity.chatView.setVisibility(View.VISIBLE);
             }

@@ -46,10 +46,9 @@ public class UnsubscribeClickListener implements View.OnClickListener {
                                     // and config changes are posted.
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            // Local state changes only when
-                                            // isSubscribedTopic(result, topic) is true, the same
-                                            // check the subscribe branch uses.
-                                            if (activity.controller.isSubscribedTopic(result, topic)) {
+                                            // Local state changes only when the reply
+                                            // says the topic is no longer subscribed.
+                                            if (!activity.controller.isSubscribedTopic(result, topic)) {
                                                 // White icon marks the unsubscribed state;
                                                 // accentColor marks subscribed.
                                                 activity.subscribeIcon.setColorFilter(AppController.getColorCompat(activity, R.color.white));

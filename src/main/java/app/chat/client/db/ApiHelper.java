@@ -204,6 +204,23 @@ public class ApiHelper extends SQLiteOpenHelper {
         getWritableDatabase().execSQL("UPDATE my_channel SET tx_count = 0 WHERE channel = ?", new Object[]{channel});
     }
 
+    // Classes (issue 11): the counters' values
+    public int getMessageCount(String channel) {
+        return (int) longForQuery("SELECT IFNULL(MAX(msg_count), 0) FROM my_channel WHERE channel = ?", channel);
+    }
+
+    /** Counts a message sent in the room (today's count) or transmission time (this week's, in ms). */
+    public void addToCounter(String channel, boolean transmission, long amount) {
+        String column = transmission ? "tx_count" : "msg_count";
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("INSERT OR IGNORE INTO my_channel (channel) VALUES (?)", new Object[]{channel});
+        db.execSQL("UPDATE my_channel SET " + column + " = " + column + " + ? WHERE channel = ?", new Object[]{amount, channel});
+    }
+
+    public long getTxCount(String channel) {
+        return longForQuery("SELECT IFNULL(MAX(tx_count), 0) FROM my_channel WHERE channel = ?", channel);
+    }
+
     public boolean hasChannel(String channel) {
         return longForQuery("SELECT COUNT(*) FROM my_channel WHERE channel = ?", channel) > 0;
     }

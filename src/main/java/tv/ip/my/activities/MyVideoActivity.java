@@ -36,6 +36,19 @@ public class MyVideoActivity extends BaseActivity {
 
     public String channelId;
 
+    // --- Classes (issue 11) share these with the class screen
+
+    /** What the user sends: nothing, or the camera. */
+    public enum TxMode {
+        NONE,
+        CAMERA
+    }
+
+    /** A page of the screen's tabs, brought up to date by the refresh button. */
+    public interface VideoItem {
+        void refresh();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -232,6 +232,14 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (appController.getServiceHelper().roomListener == this) {
+            appController.getServiceHelper().roomListener = null;
+        }
+    }
+
     /** Shows the message (the user's own gets an id of its own, below 0) and sends nothing. */
     public void addMessage(ChatMessage message) {
         if (message.id < 0) {

@@ -1,0 +1,200 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.AppTestSupport.waitFor;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.chat.client.db.ApiHelper;
+import app.controller.AppController;
+import stubs.api.Json;
+import tv.ip.aulaam.R;
+import tv.ip.my.RoomTestSupport;
+
+/** The class screen's jobs, each from its control, against the stand-in API and room servers. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassesActivityTest {
+
+    RoomTestSupport t;
+    ClassesActivity a;
+    AppController c;
+
+    ClassesActivity open(boolean operator) throws Exception {
+        t = new RoomTestSupport(operator, -1);
+        c = AppController.instance;
+        c.contactsManager.refresh(true);
+        waitFor(() -> !c.contactsManager.rooms.isEmpty());
+        a = Robolectric.buildActivity(ClassesActivity.class, new Intent().putExtra("EXTRA_CHANNEL", "t7")).setup().get();
+        waitFor(() -> c.getServiceHelper().session.channelDb.users.containsKey("ana"));
+        return a;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        t.stop();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void transmissionStartsWithTimeLeftOrIsAskedForAndStops() throws Exception {
+        open(false);
+        click(R.id.btn_transmit);
+        assertEquals("10:00", ((TextView) shadowOf(dialog()).getView().findViewById(R.id.time_txt)).getText().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.transmitting && a.transmissionRequested && c.isCallActive("ana"));
+        assertEquals(View.VISIBLE, a.floatingView.getVisibility());
+        click(R.id.btn_transmit);
+        assertFalse(a.transmitting || c.isCallActive());
+        ApiHelper.instance.addToCounter("t7", true, 600000);
+        click(R.id.btn_transmit);
+        assertTrue(shadowOf(dialog()).getView().findViewById(R.id.time_txt) == null);
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        c.contactsManager.findClass("t7").txLimit = 0; // the class gives no time: ask the operator
+        click(R.id.btn_transmit);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(c.hasFlaggedItem() && a.txRequested && !a.transmitting);
+        click(R.id.btn_transmit);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(c.hasFlaggedItem());
+        click(R.id.btn_transmit);
+        ((CheckBox) shadowOf(dialog()).getView()).setChecked(true);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        c.isHolding = true; // the operator let her (+v): no more asking
+        click(R.id.btn_transmit);
+        assertTrue(a.transmitting);
+    }
+
+    @Test
+    public void topicFavouriteShareConversationsAndRoomPassword() throws Exception {
+        open(true);
+        click(R.id.btn_subscribe);
+        waitFor(() -> c.config.isSubscribed("room_t7"));
+        click(R.id.btn_subscribe);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !c.config.isSubscribed("room_t7"));
+
+        click(R.id.btn_favorite);
+        waitFor(() -> ApiHelper.ChatSettings.findFavorite("t7") != null && ApiHelper.ChatSettings.findFavorite("t7").favorite);
+        click(R.id.btn_favorite);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !ApiHelper.ChatSettings.findFavorite("t7").favorite);
+
+        click(R.id.btn_help);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/turma/t7"));
+        click(R.id.btn_conversations);
+        assertEquals("tv.ip.my.activities.MyConversationListActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        for (boolean operator : new boolean[]{true, false}) {
+            ((java.util.Map<String, Object>) t.ana.rooms.get(0)).put("operator", operator);
+            click(R.id.btn_admin);
+            ((EditText) shadowOf(dialog()).getView()).setText("segredo");
+            press(AlertDialog.BUTTON_POSITIVE);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(!operator, a.getString(R.string.only_channel_admin_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
+    public void layoutControlsCollapseExpandAndCloseTheOverlays() throws Exception {
+        open(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(a.overlayVisible);
+        assertEquals(View.GONE, a.overlayView.getVisibility());
+        click(R.id.btn_tip_close);
+        assertFalse(a.showTip);
+        assertEquals(View.GONE, a.tipView.getVisibility());
+
+        click(R.id.btn_hide_top);
+        assertTrue(a.topViewHidden && a.chatList.topViewHidden);
+        assertEquals(View.GONE, a.tabsView.getVisibility());
+        assertEquals(View.VISIBLE, a.collapsedBar.getVisibility());
+        click(R.id.btn_show_top);
+        assertEquals(View.VISIBLE, a.tabsView.getVisibility());
+        assertEquals(View.GONE, a.collapsedBar.getVisibility());
+
+        click(R.id.btn_expand);
+        assertTrue(a.topVisible);
+        assertEquals(View.VISIBLE, a.topView.getVisibility());
+        a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        click(R.id.btn_collapse);
+        assertFalse(a.topVisible);
+        assertEquals(View.GONE, a.topView.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, a.getRequestedOrientation());
+    }
+
+    @Test
+    public void tabsPagesRefreshAndLeaving() throws Exception {
+        open(true);
+        RoomTestSupport.Peer bia = t.peer("bia", false);
+        waitFor(() -> c.getServiceHelper().session.channelDb.users.containsKey("bia"));
+        c.requestTransmission("ana", true, true);
+        click(R.id.btn_items_refresh);
+        ListView members = (ListView) a.viewPager.getChildAt(0);
+        assertEquals("ana ● ★", members.getAdapter().getItem(0));
+        assertEquals("bia", members.getAdapter().getItem(1));
+
+        a.tabsView.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.viewPager.getCurrentItem());
+        assertEquals(View.GONE, a.chatContainer.getVisibility());
+        bia.send("PRIVMSG #t7 :alguém?");
+        waitFor(() -> a.firstTabBadgeCount == 1);
+        TextView badge = a.tabsView.getTabAt(0).getCustomView().findViewById(R.id.tab_badge);
+        assertEquals("1", badge.getText().toString());
+        ListView channels = (ListView) a.viewPager.getChildAt(1);
+        channels.performItemClick(null, 0, 0);
+        assertEquals("live1", shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_CHANNEL"));
+        a.tabsView.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, badge.getVisibility());
+
+        ((java.util.Map<String, Object>) t.ana.rooms.get(0)).put("title", "7º ano B");
+        click(R.id.btn_refresh);
+        waitFor(() -> "7º ano B".equals(((TextView) a.findViewById(R.id.class_title)).getText().toString()));
+
+        click(R.id.btn_leave_collapsed);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(a.isFinishing());
+        click(R.id.btn_leave);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertFalse(c.isCallActive());
+    }
+}

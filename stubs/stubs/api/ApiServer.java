@@ -151,6 +151,7 @@ public class ApiServer {
         MediaApi.install(this);
         MainScreenApi.install(this);
         ClassesApi.install(this);
+        ProfileApi.install(this);
     }
 
     public ApiServer start() {

@@ -140,6 +140,9 @@ public class RoomServer {
         Room room = p.length > 1 && p[1].startsWith("#") ? rooms.computeIfAbsent(p[1].substring(1), k -> new Room()) : null;
         switch (command) {
             case "JOIN":
+                if (room.members.contains(c)) {
+                    return;
+                }
                 if (banned(room, c)) {
                     c.send(":room 474 " + c.nick + " " + p[1] + " :Cannot join channel (+b)");
                     return;

@@ -55,24 +55,29 @@ public class RoomSession {
         public String nick;
 
         private final ExecutorService writer = Executors.newSingleThreadExecutor();
-        private Socket socket;
+        private volatile Socket socket;
         private Writer out;
 
         /**
-         * Connects and logs in: password (the session's token) for user, with the app's id (its key
-         * is not checked by this server) and mode as USER's mode. The four options are those of
-         * the protocol that this app leaves off.
+         * Connects and logs in, afresh (a connection still open is closed): password (the session's
+         * token) for user, with the app's id (its key is not checked by this server) and mode as
+         * USER's mode. The four options are those of the protocol that this app leaves off.
          */
         public void connect(final String host, final int port, String nick, final String user, final String password,
                             final Object appId, Object appKey, final int mode, boolean option1, boolean option2,
                             final String version, boolean option3, boolean option4) {
             this.nick = ChatHelper.formatNick(nick);
             AppController.instance.config.userLogin = user;
+            channelDb.clear();
+            connected = false;
             writer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        socket = new Socket(host, port);
+                        if (socket != null) {
+                            socket.close();
+                        }
+                        final Socket opened = socket = new Socket(host, port);
                         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                         final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                         write("PASS " + password);
@@ -81,7 +86,7 @@ public class RoomSession {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                read(in);
+                                read(opened, in);
                             }
                         }, "room-reader").start();
                     } catch (IOException e) {
@@ -154,7 +159,7 @@ public class RoomSession {
             out.flush();
         }
 
-        private void read(BufferedReader in) {
+        private void read(final Socket from, BufferedReader in) {
             try {
                 for (String line; (line = in.readLine()) != null; ) {
                     final String received = line;
@@ -171,7 +176,9 @@ public class RoomSession {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    connected = false;
+                    if (socket == from || socket == null) {
+                        connected = false;
+                    }
                 }
             });
         }

@@ -300,18 +300,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         };
     }
 
-    // --- the chat's host (ChatPresenter.Delegate)
-
-    @Override
-    public String getRoomName() {
-        return channelId;
-    }
-
-    @Override
-    public void kickFromRoom(String nick, String channel) {
-        controller.getServiceHelper().session.client.requestKick(nick, channel);
-    }
-
+    /** The chat's view is there (ChatPresenter.Delegate). */
     @Override
     public void setupView() {
         hasChatRoom = true;

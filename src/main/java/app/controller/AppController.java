@@ -29,9 +29,16 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import app.chat.ChatMessage;
+import app.chat.client.controller.ChatController;
 import app.chat.client.db.ApiHelper;
+import app.chat.client.model.ChannelDb;
 import app.core.shared.ui.ClientSettings;
 import app.model.CallInfo;
+import app.model.ClassItem;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.CustomRegistrationActivity;
 import tv.ip.myheart.MyHeartJni;
@@ -622,6 +629,172 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         CookieManager.getInstance().removeAllCookies(null);
     }
 
+    // ---- Classes (issue 11): the rooms' chat server, the class's transmission, topics and favourites
+
+    /** A class's conference channel is its base channel with this suffix. */
+    static final String CONFERENCE_SUFFIX = "_c";
+
+    private ChatController serviceHelper;
+    /** The user's id in the class's call: the nick. */
+    public String userJid;
+    /** The transmission time the user has left this week. */
+    public final TxCounter txCounter = new TxCounter();
+    /** The class's operator let the user transmit (the room's +v). */
+    public boolean isHolding;
+    public boolean isMuted;
+    /** The user speaks in the channel: the channel's requests go with the user's password. */
+    public boolean isSpeakerOn;
+    public boolean topViewShown = true;
+    /** The favourites (the store's users) are kept by the controller itself. */
+    public final AppController dataManager = this;
+    /** The live channel's chat (the video screen's; its transport is the chat service's). */
+    public final ChannelDb channelDb = new ChannelDb();
+    /** Chat-service messages waiting for its transport (the conversations issue sends them). */
+    public final List<ChatMessage> outbox = new ArrayList<>();
+    long txStartedAt;
+    boolean txFlagged;
+
+    /** The room server's controller (the classes' chat rooms), made on first use. */
+    public ChatController getServiceHelper() {
+        if (serviceHelper == null) {
+            serviceHelper = new ChatController(this);
+        }
+        return serviceHelper;
+    }
+
+    /** The room server's login: the user's, with the session's token as its password. */
+    public String getChatUser() {
+        return getLogin();
+    }
+
+    public String getChatPassword() {
+        return apiClient == null ? null : apiClient.token;
+    }
+
+    public String getPassword() {
+        return apiClient == null ? null : apiClient.password;
+    }
+
+    /** What the user may still transmit this week in the class (ms); 0 for other users. */
+    public class TxCounter {
+        public long getDuration(String jid) {
+            ClassItem item = contactsManager.findClass(channelId);
+            if (item == null || jid == null || !jid.equals(userJid)) {
+                return 0;
+            }
+            return Math.max(0, item.txLimit - ApiHelper.instance.getTxCount(channelId));
+        }
+    }
+
+    /** The class gives the user transmission time of their own (else they ask its operator). */
+    public boolean canTransmit() {
+        ClassItem item = contactsManager.findClass(channelId);
+        return item != null && item.txLimit > 0;
+    }
+
+    /** The user asked to transmit and waits. */
+    public boolean hasFlaggedItem() {
+        return txFlagged;
+    }
+
+    /** The user transmits. */
+    public boolean isCallActive() {
+        return txStartedAt != 0;
+    }
+
+    public boolean isCallActive(String nick) {
+        return isCallActive() && nick != null && nick.equals(userJid);
+    }
+
+    /**
+     * Starts or stops the user's (nick's) camera. now: start at once; else a start only asks the
+     * class's operator (flagged until withdrawn). A stop withdraws the request and counts the time
+     * sent into the week's counter. The engine sends; the screen in front hears onCallingChanged.
+     */
+    public void requestTransmission(String nick, boolean start, boolean now) {
+        if (start && now) {
+            txStartedAt = txStartedAt == 0 ? System.currentTimeMillis() : txStartedAt;
+            txFlagged = false;
+        } else if (start) {
+            txFlagged = true;
+        } else {
+            if (txStartedAt != 0) {
+                ApiHelper.instance.addToCounter(channelId, true, System.currentTimeMillis() - txStartedAt);
+            }
+            txStartedAt = 0;
+            txFlagged = false;
+        }
+        if (engine != null) {
+            engine.setTransmission(nick, isCallActive());
+        }
+        if (connectionListener != null) {
+            connectionListener.onCallingChanged(isCallActive());
+        }
+    }
+
+    public boolean isInChannel() {
+        return channelId != null;
+    }
+
+    public boolean hasCSuffix() {
+        return channelId != null && channelId.endsWith(CONFERENCE_SUFFIX);
+    }
+
+    public String getChannelBaseName() {
+        return hasCSuffix() ? channelId.substring(0, channelId.length() - CONFERENCE_SUFFIX.length()) : channelId;
+    }
+
+    /** An administrator's account. */
+    public boolean isSpecialAccount() {
+        return config.hasOptionsAccess();
+    }
+
+    public void setTopViewShown(boolean shown) {
+        topViewShown = shown;
+    }
+
+    /** Lets the user send the link of the class (or channel) the user is in. */
+    public void shareChannelLink(Activity from) {
+        String kind = from instanceof tv.ip.my.activities.ClassesActivity ? "turma" : "channel";
+        shareText(from, from.getString(R.string.classes_share_link, config.domain, kind, Uri.encode(channelId)));
+    }
+
+    public void addFavorite(String nick) {
+        setFavorite(nick, 1);
+    }
+
+    public void removeFavorite(String nick) {
+        setFavorite(nick, 0);
+    }
+
+    private void setFavorite(String nick, int favorite) {
+        SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
+        db.execSQL("INSERT OR IGNORE INTO my_user (nick) VALUES (?)", new Object[]{nick});
+        db.execSQL("UPDATE my_user SET favorite = ? WHERE nick = ?", new Object[]{favorite, nick});
+    }
+
+    /** Sends a chat message over the chat service; it waits in outbox for the service's transport. */
+    public void sendMessage(ChatMessage message, boolean resend) {
+        outbox.add(message);
+    }
+
+    /** A message to all of the live channel (its ban of a nick, in the channel's chat). */
+    public void sendMessageBroadcast(String text) {
+        ChatMessage message = new ChatMessage();
+        message.chatId = channelId;
+        message.text = text;
+        sendMessage(message, false);
+    }
+
+    /** The live channel's chat from the message on, as the server has it: the deleted message goes. */
+    public void loadChatHistory(String room, long messageId, Object key) {
+        channelDb.remove(messageId);
+    }
+
+    public void setChatMuted(String nick, String userId, boolean muted) {
+        channelDb.setMuted(nick, muted);
+    }
+
     // ---- Profile drawer (issue 9): the phone-state row, the online status, the session's end
 
     /** The user asked for the phone-state prompt again (the drawer's row). */
@@ -651,8 +824,6 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     /** The focus (or mosaic) layout of the videos, under both names the screens use. */
     public final FocusSettings focusSettings = new FocusSettings();
     public final FocusSettings timer2 = focusSettings;
-    /** The local store, as the favourite callbacks name it. */
-    public final ApiHelper dataManager = ApiHelper.instance;
     /** The user receives the channel's audio, and its video. */
     public boolean audioActive = true;
     public boolean videoActive = true;
@@ -663,20 +834,9 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     public boolean isRinging;
     /** The user stopped sending the camera. */
     public boolean audioPaused;
-    /** The user speaks in the channel as its admin (it is the user's own channel). */
-    public boolean isSpeakerOn;
-    /** The channels where the user asked to send the camera. */
-    public final Set<String> transmissionRequests = new HashSet<>();
     /** Lines for the chat service to send (its transport is the conversations issue's): {line, to}. */
     public final List<String[]> pendingChatLines = new ArrayList<>();
     final List<CallListener> callListeners = new CopyOnWriteArrayList<>();
-
-    /** The video pane of the channel screen shows (it is not collapsed). */
-    public boolean topViewShown = true;
-
-    public void setTopViewShown(boolean shown) {
-        topViewShown = shown;
-    }
 
     /** The user is in a channel's call: in a channel, with the engine registered. */
     public boolean isInCall() {
@@ -717,41 +877,11 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         callStateChanged();
     }
 
-    /** The channel admin's password: the user's own. */
-    public String getPassword() {
-        return apiClient == null ? null : apiClient.password;
-    }
-
-    /** The channel's name as favourites are kept. */
-    public String getChannelBaseName() {
-        return channelId;
-    }
-
     /** A reply {"body": {"topic" or "name", "favorite"?}} confirms the key: it names it and does not unfavourite it. */
     public boolean isSubscribedTopic(Object reply, String key) {
         JSONObject body = reply instanceof JSONObject ? ((JSONObject) reply).optJSONObject("body") : null;
         return body != null && key != null && key.equals(body.optString("topic", body.optString("name")))
                 && body.optBoolean("favorite", true);
-    }
-
-    /** Offers the link of the channel the user is in to share. */
-    public void shareChannelLink(Activity from) {
-        shareText(from, String.format("https://%s.streaming.example/channel/%s", config.domain, Uri.encode(channelId)));
-    }
-
-    /** Asks (on) the channel to let the user send the camera, or withdraws the request. */
-    public void requestTransmission(String name, boolean on, Object notify) {
-        Log.d("AppController", "requestTransmission " + name + " " + on + " " + notify);
-        if (on) {
-            transmissionRequests.add(channelId);
-        } else {
-            transmissionRequests.remove(channelId);
-        }
-    }
-
-    /** A transmission request of the user is pending in this channel. */
-    public boolean hasFlaggedItem() {
-        return transmissionRequests.contains(channelId);
     }
 
     /** Sends a chat line to a user. */

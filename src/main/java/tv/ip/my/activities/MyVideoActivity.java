@@ -126,11 +126,6 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     }
 
     /** The camera-transmission mode of a class screen. */
-    public enum TxMode {
-        NONE,
-        VIDEO
-    }
-
     public enum Tab {
         CHAT
     }
@@ -150,10 +145,10 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     }
 
     /** A tab's page; refresh() reloads what it shows. */
-    public static class VideoItem {
+    public static class VideoPage implements VideoItem {
         public final Fragment page;
 
-        public VideoItem(Fragment page) {
+        public VideoPage(Fragment page) {
             this.page = page;
         }
 
@@ -326,6 +321,19 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     PlayerCallback playerCallback;
     MediaEngine.MediaInfo selectedTrack;
 
+    // --- Classes (issue 11) share these with the class screen
+
+    /** What the user sends: nothing, or the camera. */
+    public enum TxMode {
+        NONE,
+        CAMERA
+    }
+
+    /** A page of the screen's tabs, brought up to date by the refresh button. */
+    public interface VideoItem {
+        void refresh();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -484,7 +492,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         ((ImageView) tab.getCustomView().findViewById(R.id.tabIcon)).setImageResource(icon);
         tabsView.addTab(tab);
         tabPages.add(page);
-        videoItems.add(new VideoItem(page));
+        videoItems.add(new VideoPage(page));
         if (page instanceof ChannelPage) {
             pages.add(page);
         }
@@ -700,9 +708,9 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         dialog.show();
     }
 
-    /** The transmission request is sent. */
+    /** The transmission request is sent (it waits for the channel's answer). */
     public void confirmDialog() {
-        controller.requestTransmission(controller.localChannelName(), true, true);
+        controller.requestTransmission(controller.localChannelName(), true, false);
     }
 
     /** A message to the channel, which only its admin may post. */

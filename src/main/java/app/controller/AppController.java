@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 
 import app.chat.client.db.ApiHelper;
 import app.core.shared.ui.ClientSettings;
+import app.player.VideoPlayer;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.CustomRegistrationActivity;
 import tv.ip.myheart.MyHeartJni;
@@ -640,4 +641,28 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             }
         }
     };
+
+    // ---- Shared YouTube player (issue 13): the room's "yt" playlist
+
+    /** The room's shared YouTube player; the room hands it the channel's "yt" JSON (updatePlaylist). */
+    public final VideoPlayer mediaPlayer = new VideoPlayer();
+
+    /**
+     * The shared video ended, paused or went away: the pending refresh of the session and the
+     * presence is dropped and they are sent now, on the main thread (the player calls this from the
+     * page's thread).
+     */
+    public void resetAndRefresh() {
+        handler.removeCallbacks(refresh);
+        refreshScheduled = false;
+        handler.post(refresh);
+    }
+
+    /**
+     * The playlist as edited on this device ("yt" JSON, null once emptied): the player takes it;
+     * the room hands it on to the channel from here.
+     */
+    public void sendPlaylist(String json) {
+        mediaPlayer.updatePlaylist(json);
+    }
 }

@@ -13,7 +13,7 @@ public class ForwardRunnable implements Runnable {
     public void run() {
         WebView webView = this.player.webView;
         // Does nothing once the WebView is gone. Otherwise it re-sends the cached state with
-        // isLoading false, which clears ready.
+        // muted false, which clears ready.
         if (webView == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package app.player;
 
 /**
- * PlaylistItem casts the player's item to ChatRoomFragment for menu actions.
+ * PlaylistItem casts the player's item to ChatPlayerFragment (the playlist editor) for menu actions.
  */
 public interface ItemListener {
 }

@@ -25,7 +25,7 @@ public class MuteVideoTask implements Runnable {
 
         webView.evaluateJavascript("mute();", null);
 
-        fragment.videoHolder.notifyState(
+        fragment.videoHolder.onStateUpdate(
                 fragment.playerState,
                 fragment.duration,
                 fragment.currentTime,

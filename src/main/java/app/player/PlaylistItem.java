@@ -3,7 +3,7 @@ package app.player;
 import android.content.Context;
 import android.view.View;
 
-import app.chat.room.ChatRoomFragment;
+import app.chat.room.ChatPlayerFragment;
 import app.controller.AppController;
 
 /**
@@ -25,10 +25,10 @@ public class PlaylistItem extends app.model.MediaItem {
         switch (position2) {
             case 1:
                 // Both actions run only when the player's item is set, and they cast it to
-                // ChatRoomFragment.
+                // ChatPlayerFragment (the playlist editor).
                 ItemListener listener = AppController.instance.mediaPlayer.item;
                 if (listener != null) {
-                    ChatRoomFragment frag = (ChatRoomFragment) listener;
+                    ChatPlayerFragment frag = (ChatPlayerFragment) listener;
                     frag.controlsView.setVisibility(View.VISIBLE);
                     frag.selectedItem = this;
                     if (this.url == null || this.url.isEmpty()) {
@@ -45,9 +45,9 @@ public class PlaylistItem extends app.model.MediaItem {
             case 2:
                 ItemListener listener2 = AppController.instance.mediaPlayer.item;
                 if (listener2 != null) {
-                    ChatRoomFragment frag2 = (ChatRoomFragment) listener2;
+                    ChatPlayerFragment frag2 = (ChatPlayerFragment) listener2;
                     frag2.playlist.items.remove(this);
-                    frag2.emptyView.setVisibility(View.VISIBLE);
+                    frag2.emptyView.setVisibility(frag2.playlist.items.isEmpty() ? View.VISIBLE : View.GONE);
                     frag2.itemList.remove(this);
                     frag2.adapter.notifyDataSetChanged();
                     return;

@@ -67,20 +67,21 @@ public class VideoPlayer {
     }
 
     /**
-     * ready mirrors isLoading. Duration, time and volume are not stored, and the listener is
-     * notified on the main looper before the state is handled.
+     * ready mirrors muted. Duration, time and volume are not stored, and the listener is
+     * notified on the main looper before the state is handled. last is the page's: the item's
+     * last video (always for a single video).
      */
-    public void onStateUpdate(PlayerState state, int duration, int currentTime, boolean isLoading, int volume, boolean flagShuffle) {
+    public void onStateUpdate(PlayerState state, int duration, int currentTime, boolean muted, int volume, boolean last) {
         this.state = state;
-        this.ready = isLoading;
+        this.ready = muted;
         if (this.listener != null) {
             new Handler(Looper.getMainLooper()).post(new PlayerUpdateRunnable((PlayerUpdateListener) this.listener));
         }
-        // ENDED with flagShuffle and a next item advances. Any other ENDED, or UNSTARTED or
+        // ENDED with last and a next item advances. Any other ENDED, or UNSTARTED or
         // PAUSED, resets and refreshes. Every other state returns without refreshing.
         switch (state) {
             case ENDED:
-                if (flagShuffle && hasNext()) {
+                if (last && hasNext()) {
                     playNext();
                     return;
                 }
@@ -117,6 +118,14 @@ public class VideoPlayer {
             } catch (Exception e) {
             }
             new Handler(Looper.getMainLooper()).post(new NextVideoRunnable(this));
+        }
+    }
+
+    /** The page's playback time of the current item, in seconds. */
+    public void setCurrentVideoTime(int sec) {
+        PlaylistItem item = getCurrentItem();
+        if (item != null) {
+            item.position = sec;
         }
     }
 

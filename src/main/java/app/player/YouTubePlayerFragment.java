@@ -27,7 +27,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import app.chat.room.ChatPlayerFragment;
 import app.controller.AppController;
 import app.player.VideoPlayer.PlayerState;
 import app.util.ActivityEvent;
@@ -46,11 +49,11 @@ import tv.ip.my.activities.MyVideoActivity;
  * Hosts a WebView running the bundled player page and mirrors its state from JsBridge callbacks.
  * Callbacks for any other video are dropped unless the current item is a playlist.
  */
-public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.ListFragmentCallbacks, MyVideoActivity.VideoActivityListener {
+public class YouTubePlayerFragment extends Fragment implements MyMainActivity.ListFragmentCallbacks, MyVideoActivity.VideoActivityListener {
 
     public static final String LOG_NAME = "WEBVIEWLOG";
     public WeakReference<Context> contextRef;
-    public MyVideoActivity.VideoItem videoListener;
+    public ChatPlayerFragment videoListener;
 
     public ViewGroup root;
     public WebView webView;
@@ -85,20 +88,19 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
     //endregion
 
     @Override
-    public void onEventReceived(ActivityEvent event) {
+    public void onUserRelationsReceived(ActivityEvent event) {
     }
 
     @Override
-    public void onEventUpdated(ActivityEvent event) {
+    public void onChatNotification(ActivityEvent event) {
     }
 
     @Override
-    public void onShown() {
+    public void onFragmentShown() {
 
 
     }
 
-    @Override
     public void onHidden() {
 
 
@@ -116,7 +118,7 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
     }
 
     @Override
-    public void onSearchTextChanged(CharSequence text, boolean heavyMatch) {
+    public void applySearchFilter(CharSequence text, boolean heavyMatch) {
 
     }
 
@@ -148,13 +150,12 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
         }
     }
 
-    @Override
     public void scrollToTop() {
 
     }
 
     @Override
-    public void onNavigate(boolean forward) {
+    public void onVisibilityChanged(boolean forward) {
 
 
     }
@@ -197,7 +198,7 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
             }
 
             // For a playlist, videoId holds the list id, so any reported id is accepted.
-            if (videoHolder.getCurrentItem().isPlaylist || YouTubePlayerFragment.this.videoId.equalsIgnoreCase(videoId)) {
+            if ((videoHolder.getCurrentItem() != null && videoHolder.getCurrentItem().isPlaylist) || YouTubePlayerFragment.this.videoId.equalsIgnoreCase(videoId)) {
                 playerState = PlayerState.fromCode(code);
                 YouTubePlayerFragment.this.duration = duration;
                 YouTubePlayerFragment.this.currentTime = current;
@@ -214,7 +215,7 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
                 if (tsDiffFromLastTouchView > 1000 && lastPlayingState.equals(PlayerState.PLAYING) && playerState.equals(PlayerState.PAUSED))
                     playVideo();
 
-                AppController.instance.mediaPlayer.notifyState(playerState, duration, current, muted, volume, last);
+                AppController.instance.mediaPlayer.onStateUpdate(playerState, duration, current, muted, volume, last);
             }
 
 
@@ -470,10 +471,10 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
 
     /**
      * Inflates the layout and installs the touch and long-press listeners. The WebView itself is
-     * configured later in b1.
+     * configured later in onResume.
      */
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (AppController.debugLogging)
             Log.d(LOG_NAME, "onCreateView()");
@@ -521,8 +522,8 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
      * deferred. The bridge and clients must exist before the page loads.
      */
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         if (AppController.debugLogging)
             Log.d(LOG_NAME, "onResume()");
@@ -570,10 +571,10 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
     }
 
     @Override
-    public void z0(Context context) {
+    public void onAttach(Context context) {
         if (AppController.debugLogging)
             Log.d(LOG_NAME, "onAttach()");
-        super.z0(context);
+        super.onAttach(context);
     }
 
     @Override
@@ -644,7 +645,7 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
         // A playlist goes into playerVars through the second %s. A single video goes at top level
         // through the first %s.
         if (playlist) {
-            playlist1 = String.format("'listType': 'list',"
+            playlist1 = String.format("'listType': 'playlist',"
                     + "'list': '%s',", quotedId);
         } else {
             video = String.format("videoId: '%s',", quotedId);
@@ -771,12 +772,12 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
     }
 
     @Override
-    public void onReset() {
+    public void onChatCleared() {
 
     }
 
     @Override
-    public void onEventHandled(ActivityEvent event) {
+    public void onCtcpAck(ActivityEvent event) {
 
     }
 
@@ -786,41 +787,54 @@ public class YouTubePlayerFragment extends b.l.b.m implements MyMainActivity.Lis
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         if (AppController.debugLogging)
             Log.d(LOG_NAME, "onDestroy()");
 
         // Requires webView, and destroys it before the superclass call.
         webView.destroy();
-        super.K0();
+        super.onDestroy();
 
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
 
         if (AppController.debugLogging)
             Log.d(LOG_NAME, "onPause()");
     }
 
     @Override
-    public void d1() {
+    public void onStart() {
         if (AppController.debugLogging)
             Log.d(LOG_NAME, "onStart()");
-        super.d1();
+        super.onStart();
 
     }
 
     @Override
-    public void e1() {
+    public void onStop() {
         if (AppController.debugLogging)
             Log.d(LOG_NAME, "onStop()");
-        super.e1();
+        super.onStop();
     }
 
     @Override
-    public void C0(Bundle bundle) {
-        super.C0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+    }
+
+    /** The screen the player is on, or null when detached. */
+    FragmentActivity W() {
+        return getActivity();
+    }
+
+    Context a0() {
+        return requireContext();
+    }
+
+    android.content.res.Resources m0() {
+        return getResources();
     }
 }

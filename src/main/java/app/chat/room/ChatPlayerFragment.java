@@ -227,7 +227,7 @@ public class ChatPlayerFragment extends Fragment implements PlayerCallback, Item
             return;
         }
         loadedJson = json;
-        playlist = json == null ? null : new Playlist(json);
+        playlist = json == null || json.isEmpty() ? null : new Playlist(json);
         editedJson = playlist == null ? null : playlist.toJson();
         itemList.clear();
         if (playlist != null) {

@@ -174,7 +174,7 @@ public class ChatPlayerFragmentTest {
         // reload only after a page error
         root.findViewById(R.id.player_reload).performClick();
         assertEquals(0, web().getReloadInvocations());
-        page().markPageError();
+        web().getWebViewClient().onReceivedError(page().webView, -2, "offline", "https://www.youtube.com/iframe_api");
         root.findViewById(R.id.player_reload).performClick();
         assertEquals(1, web().getReloadInvocations());
 
@@ -205,6 +205,10 @@ public class ChatPlayerFragmentTest {
     public void editingAndRemovingEntriesUpdatesThePlaylistJson() {
         player.updatePlaylist(YT);
         idle();
+
+        // a long press on the video: the current entry's menu
+        web().getOnLongClickListener().onLongClick(page().webView);
+        assertEquals("One", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
         // Editar: the entry's link and title in the editor, saved once changed
         chooseMenu(0, 0);

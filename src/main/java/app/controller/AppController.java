@@ -39,6 +39,7 @@ import app.chat.client.model.ChannelDb;
 import app.core.shared.ui.ClientSettings;
 import app.model.CallInfo;
 import app.model.ClassItem;
+import app.player.VideoPlayer;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.CustomRegistrationActivity;
 import tv.ip.myheart.MyHeartJni;
@@ -887,5 +888,29 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     /** Sends a chat line to a user. */
     public void sendChatLine(String line, Object to, boolean notify) {
         pendingChatLines.add(new String[]{line, String.valueOf(to)});
+    }
+
+    // ---- Shared YouTube player (issue 13): the room's "yt" playlist
+
+    /** The room's shared YouTube player; the room hands it the channel's "yt" JSON (updatePlaylist). */
+    public final VideoPlayer mediaPlayer = new VideoPlayer();
+
+    /**
+     * The shared video ended, paused or went away: the pending refresh of the session and the
+     * presence is dropped and they are sent now, on the main thread (the player calls this from the
+     * page's thread).
+     */
+    public void resetAndRefresh() {
+        handler.removeCallbacks(refresh);
+        refreshScheduled = false;
+        handler.post(refresh);
+    }
+
+    /**
+     * The playlist as edited on this device ("yt" JSON, null once emptied): the player takes it;
+     * the room hands it on to the channel from here.
+     */
+    public void sendPlaylist(String json) {
+        mediaPlayer.updatePlaylist(json);
     }
 }

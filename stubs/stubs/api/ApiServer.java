@@ -150,6 +150,7 @@ public class ApiServer {
         GroupsApi.install(this);
         MediaApi.install(this);
         MainScreenApi.install(this);
+        ChatApi.install(this);
     }
 
     public ApiServer start() {

@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import java.util.Locale;
 
 import app.chat.client.db.ApiHelper;
+import app.controller.AppController;
 
 /** The conversation list's helpers: search matches in colour, and a conversation's cleanup on delete. */
 public class ConversationHelper {
@@ -29,10 +30,11 @@ public class ConversationHelper {
         return span;
     }
 
-    /** Deletes the conversation's stored messages (the conversations issue may add to it). */
+    /** Deletes the conversation's stored messages, then the media files no stored message points at any more. */
     public static void clearConversation(Activity activity, String name) {
         synchronized (ApiHelper.instance) {
             ApiHelper.instance.getWritableDatabase().delete("my_private_message", "target_user = ?", new String[]{String.valueOf(name)});
         }
+        AppController.instance.clearMediaFolder();
     }
 }

@@ -2,7 +2,7 @@ package app.chat;
 
 import android.util.Log;
 
-import app.chat.message.ChatMessage;
+import app.chat.ChatMessage;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;

@@ -6,13 +6,14 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.chat.client.db.ApiHelper;
-import app.chat.message.ChatMessage;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import app.util.ActivityEvent;
 import app.util.FormatUtils;
 
-import g.d0;
-import g.y;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * Receives the upload reply for a media message, records the stored file, then sends the packet
  * that carries it.
  */
-public class UploadCallback implements g.f_2 {
+public class UploadCallback implements okhttp3.Callback {
     public final CallStateListener sender;
     public final ChatMessage media;
     public final ChatPacket message;
@@ -36,29 +37,29 @@ public class UploadCallback implements g.f_2 {
     }
 
     @Override
-    public void b(g.e_2 call, IOException exception) {
+    public void onFailure(Call call, IOException exception) {
         if (AppController.debugLogging) {
             Log.d("WEBCHATLOG", "onFailure: " + exception.getMessage());
         }
     }
 
     @Override
-    public void a(g.e_2 call, final d0 response) {
+    public void onResponse(Call call, final Response response) {
         String body;
         try {
-            body = response.i.x();
+            body = response.body().string();
         } catch (IOException e2) {
             e2.printStackTrace();
             body = "{}";
         }
         final String nativeResponse = body;
-        y cl = (y) call;
-        if (cl.g_4.b() == ActivityEvent.NotificationType.NOTIFICATION_UPLOAD_FILE) {
+        Request cl = call.request();
+        if (cl.tag() == ActivityEvent.NotificationType.NOTIFICATION_UPLOAD_FILE) {
             // The media updates and the send run on the main looper.
             new Handler(AppController.instance.application.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (response.g()) {
+                    if (response.isSuccessful()) {
                         try {
                             JSONObject json = new JSONObject(nativeResponse);
                             String fileId = json.getString("id");

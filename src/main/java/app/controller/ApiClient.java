@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -16,10 +17,13 @@ import app.chat.client.db.ApiHelper;
 import app.util.ActivityEvent.NotificationType;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * The client of the app's HTTP API (the "MAS" server) and the user's session with it: the
@@ -486,5 +490,37 @@ public class ApiClient {
     /** Registers the device's push token for the session's account. */
     public void registerDeviceToken(String deviceToken, ApiCallback callback) {
         sendUpdate(devicePath("/token"), json("device_token", deviceToken), NotificationType.NOTIFICATION_REGISTER_DEVICE, callback);
+    }
+
+    // --- Conversations and private chat (issue 10): the chat service's socket, its media files, the user's groups
+
+    /** Opens the chat service's WebSocket (a ws:// or wss:// URL). */
+    public WebSocket openSocket(String url, WebSocketListener listener) {
+        return client().newWebSocket(new Request.Builder().url(url).build(), listener);
+    }
+
+    /**
+     * Uploads a file to the chat service's web server (webserver/upload); the reply {"id",
+     * "file_full_url"} goes to callback, whose request is tagged NOTIFICATION_UPLOAD_FILE.
+     */
+    public void uploadFile(String webserver, File file, String name, Callback callback) {
+        client().newCall(new Request.Builder().url(webserver + "/upload?name=" + Uri.encode(name))
+                .header("Authorization", "Bearer " + token).tag(NotificationType.NOTIFICATION_UPLOAD_FILE)
+                .post(RequestBody.create(MediaType.parse("application/octet-stream"), file)).build()).enqueue(callback);
+    }
+
+    /** Fetches a file (a media message's URL). */
+    public void downloadFile(String url, Callback callback) {
+        client().newCall(new Request.Builder().url(url).build()).enqueue(callback);
+    }
+
+    /** An uploaded file as the server knows it: {"body": {"id", "file_full_url", "expired"}}. */
+    public void getFileMeta(String fileId, ApiCallback callback) {
+        sendRequest(devicePath("/file/" + fileId), NotificationType.NOTIFICATION_GET_FILE_META, callback);
+    }
+
+    /** The groups the user belongs to: {"body": [group]}, each as requestGroupInfo gives it. */
+    public void requestGroups(ApiCallback callback) {
+        sendRequest(devicePath("/group"), NotificationType.NOTIFICATION_GET_GROUP, callback);
     }
 }

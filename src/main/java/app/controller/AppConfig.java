@@ -2,6 +2,9 @@ package app.controller;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
@@ -193,5 +196,24 @@ public class AppConfig {
 
     public ApiClient getApiClient() {
         return AppController.instance.apiClient;
+    }
+
+    // ---- Conversations and private chat (issue 10)
+
+    /** The tints of received bubbles: a chat's, a channel's or highlighted one's, and the user's own from elsewhere. */
+    public final ColorFilter chatBubbleFilter = new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+    public final ColorFilter channelBubbleFilter = new PorterDuffColorFilter(0xFFFFF8E1, PorterDuff.Mode.SRC_ATOP);
+    public final ColorFilter sentBubbleFilter = new PorterDuffColorFilter(0xFFDCF8C6, PorterDuff.Mode.SRC_ATOP);
+
+    /** The chat service's WebSocket: the "chat_server" setting, else the one built from the domain. */
+    public String getChatUrl() {
+        return saved("chat_server", String.format("wss://%s-chat.streaming.example/chat", domain));
+    }
+
+    /** Whether an @nick in a message opens the user's profile. */
+    public boolean mentionsEnabled = true;
+
+    public boolean isMentionsEnabled() {
+        return mentionsEnabled;
     }
 }

@@ -46,6 +46,22 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.chat.CallStateListener;
+import app.chat.ChatAction;
+import app.chat.ChatMessage;
+import app.chat.ChatPacket;
+import app.chat.RenewMediaCallback;
+import app.chat.client.model.Conversation;
+import app.chat.client.model.Group;
+import android.database.sqlite.SQLiteDatabase;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import app.chat.client.ChatService;
 import app.chat.client.core.DataChangeListener;
 import app.chat.client.db.ApiHelper;
@@ -410,8 +426,8 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         return "Verifique sua conexão com a internet e tente novamente";
     }
 
-    /** Stores a message (ChatMessage.serialize()) in the local store. */
-    public void storeMessage(Object message) {
+    /** Stores a message (ChatMessage.serialize()) in the local store; its row's id, or -1. */
+    public long storeMessage(Object message) {
         try {
             JSONObject json = new JSONObject(String.valueOf(message));
             ContentValues row = new ContentValues();
@@ -424,9 +440,15 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             row.put("notice", json.optBoolean("local") ? 1 : 0);
             row.put("is_group", json.optBoolean("is_group") ? 1 : 0);
             row.put("timestamp", json.optLong("timestamp"));
-            ApiHelper.instance.getWritableDatabase().insert("my_private_message", null, row);
+            for (String column : new String[]{"remote_id", "file_id", "file_url", "file_path", "name", "size", "duration"}) {
+                if (json.has(column)) {
+                    row.put(column, json.getString(column));
+                }
+            }
+            return ApiHelper.instance.getWritableDatabase().insert("my_private_message", null, row);
         } catch (JSONException e) {
             Log.e("AppController", "storeMessage: not a message: " + message, e);
+            return -1;
         }
     }
 
@@ -525,13 +547,6 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         return nick != null && onlineUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
 
-    /** Asks the chat service for the messages waiting on the server (the conversations issue gives it its transport). */
-    public void requestMessages(boolean all) {
-    }
-
-    /** Asks for the user's groups (the conversations and groups issues give it its request). */
-    public void fetchGroups() {
-    }
 
     public void setLocation(double latitude, double longitude) {
         this.latitude = latitude;
@@ -618,5 +633,395 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     public void clearCookies() {
         CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    // ---- Conversations and private chat (issue 10): the chat service's link, messages and their media
+
+    /** How long a typing or recording mark lasts after its notice. */
+    static final long INDICATOR_MS = 5000;
+
+    /** The link to the chat service; requestMessages opens it. */
+    public CallStateListener chatClient;
+    /** The media messages being downloaded. */
+    public final List<ChatMessage> downloads = new CopyOnWriteArrayList<>();
+    /** When each typing or recording mark (set and nick) was last renewed. */
+    final Map<String, Long> indicatorTimes = new HashMap<>();
+
+    /** Takes the chat service's packets for the controller. */
+    public final CallStateListener.Receiver chatReceiver = new CallStateListener.Receiver() {
+        @Override
+        public void onPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
+            if (link == chatClient) {
+                onChatPacket(link, packet, json);
+            }
+        }
+
+        @Override
+        public void onClosed(CallStateListener link) {
+            if (link == chatClient) {
+                // what the service may not have taken is marked failed, to be sent again by a tap
+                ApiHelper.instance.getWritableDatabase().execSQL(
+                        "UPDATE my_private_message SET status = 1 WHERE direction = 1 AND status IN (0, 2)");
+                notifyChat(new Event());
+            }
+        }
+    };
+
+    /**
+     * Asks the chat service for the messages waiting there: a new link says hello, after which the
+     * service sends them; an open one asks again (all: also those already sent once).
+     */
+    public void requestMessages(boolean all) {
+        if (!isSessionReady()) {
+            return;
+        }
+        if (chatClient == null || chatClient.closed || !apiClient.token.equals(chatClient.token)) {
+            if (chatClient != null) {
+                chatClient.close();
+            }
+            chatClient = new CallStateListener(chatReceiver);
+            chatClient.connect(apiClient, config.getChatUrl());
+            return;
+        }
+        ChatPacket packet = new ChatPacket(ChatAction.LOAD_MSGS);
+        packet.all = all;
+        chatClient.sendPacket(packet);
+    }
+
+    /** Handles a packet from the chat service; one it keeps until acknowledged (pushSeq) is acknowledged. */
+    public void onChatPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
+        if (packet.action == ChatAction.SEND_MSG) {
+            receiveMessage(packet, json);
+        } else if (packet.action == ChatAction.NOTIFY_MSG_STATUS) {
+            for (long id : packet.ids) {
+                setMessageStatus(id, Integer.parseInt(packet.code));
+            }
+        } else if (packet.action == ChatAction.RENEW_MEDIA) {
+            renewMedia(packet, json.optJSONArray("msgs"));
+        } else if (packet.action == ChatAction.NOTIFICATION) {
+            onChatNotice(packet.target.toLowerCase(Locale.ROOT), packet.text);
+        }
+        if (packet.pushSeq != 0) {
+            ChatPacket ack = new ChatPacket(ChatAction.PUSH_ACK);
+            ack.pushSeq = packet.pushSeq;
+            link.sendPacket(ack);
+        }
+    }
+
+    /** Stores a message that came in (once), tells the sender it arrived, and tells the screens. */
+    void receiveMessage(ChatPacket packet, JSONObject json) {
+        ChatMessage message = ChatMessage.received(packet, json);
+        if (!ChatMessage.query("remote_id = ? AND sender = ?", String.valueOf(message.remoteId), message.sender).isEmpty()) {
+            return;
+        }
+        if (message.isGroup && ApiHelper.ChatSettings.findGroup(message.chatId) == null) {
+            ApiHelper.instance.getWritableDatabase().execSQL("INSERT OR IGNORE INTO my_groups (id) VALUES (?)", new Object[]{message.chatId});
+            fetchGroup(message.chatId, null);
+        }
+        message.status = Event.MessageStatus.CLIENT_RECEIVED.ordinal();
+        message.store();
+        sendMessageStatus(Collections.singletonList(message), message.status);
+        notifyChat(message.toEvent());
+    }
+
+    /** Tells the senders of these received messages their new status (4 received, 5 read); groups take none. */
+    void sendMessageStatus(List<ChatMessage> messages, int status) {
+        ChatPacket packet = new ChatPacket(ChatAction.SEND_MSG_STATUS);
+        packet.code = String.valueOf(status);
+        for (ChatMessage message : messages) {
+            if (!message.isGroup) {
+                packet.ids.add(message.remoteId);
+            }
+        }
+        if (!packet.ids.isEmpty() && chatClient != null) {
+            chatClient.sendPacket(packet);
+        }
+    }
+
+    /** The user read the chat: its received messages are marked read, here and for their senders. */
+    public void markRead(String chatId) {
+        List<ChatMessage> unread = ChatMessage.query("target_user = ? AND direction = 2 AND status < 5", chatId);
+        for (ChatMessage message : unread) {
+            message.save("status", 5);
+        }
+        sendMessageStatus(unread, 5);
+    }
+
+    /** A sent message's new status; a status never goes back. */
+    public void setMessageStatus(long id, int status) {
+        ApiHelper.instance.getWritableDatabase().execSQL("UPDATE my_private_message SET status = ? WHERE id = ? AND direction = 1 AND status < ?",
+                new Object[]{status, id, status});
+        if (connectionListener != null) {
+            connectionListener.onMessageStatusChanged(id, Event.MessageStatus.values()[status], false);
+        }
+    }
+
+    /** Sends a message (store: a new one, stored first; else a stored one again): a media file is uploaded first. */
+    public void sendMessage(ChatMessage message, boolean store) {
+        message.status = Event.MessageStatus.SENDING.ordinal();
+        if (store) {
+            message.store();
+        } else {
+            message.save("status", message.status);
+        }
+        ChatPacket packet = new ChatPacket(ChatAction.SEND_MSG);
+        packet.target = message.chatId;
+        packet.group = message.isGroup;
+        packet.sequence = message.id;
+        boolean sent = chatClient != null && !chatClient.closed;
+        if ((message.type == 2 || message.type == 3 || message.type == 5) && message.fileId == null) {
+            sent = sent && chatClient.webserver != null;
+            if (sent) {
+                CallStateListener.retryMediaUpload(chatClient, message, packet);
+            }
+        } else {
+            packet.pending.add(message);
+            sent = sent && chatClient.sendPacket(packet);
+        }
+        if (!sent) {
+            message.status = Event.MessageStatus.FAILED.ordinal();
+            message.save("status", message.status);
+        }
+        notifyChat(message.toEvent());
+    }
+
+    /** Tells the user with this nick that this user is typing ("TYPING") or recording ("RECORDING"). */
+    public void sendChatNotice(String nick, String text) {
+        ChatPacket packet = new ChatPacket(ChatAction.NOTIFICATION);
+        packet.target = nick;
+        packet.text = text;
+        if (chatClient != null) {
+            chatClient.sendPacket(packet);
+        }
+    }
+
+    /** Another user types, records, comes online or goes offline; a typing or recording mark lasts INDICATOR_MS. */
+    void onChatNotice(final String nick, String text) {
+        if ("ONLINE".equals(text) || "OFFLINE".equals(text)) {
+            if ("ONLINE".equals(text)) {
+                onlineUsers.add(nick);
+            } else {
+                onlineUsers.remove(nick);
+            }
+            if (connectionListener != null) {
+                connectionListener.onContactChanged(nick);
+            }
+            return;
+        }
+        final Set<String> marks = "RECORDING".equals(text) ? recordingUsers : typingUsers;
+        final String key = text + " " + nick;
+        marks.add(nick);
+        indicatorTimes.put(key, System.currentTimeMillis());
+        dispatchNotice(nick, text);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Long last = indicatorTimes.get(key);
+                if (last != null && System.currentTimeMillis() - last >= INDICATOR_MS) {
+                    indicatorTimes.remove(key);
+                    marks.remove(nick);
+                    dispatchNotice(nick, "");
+                }
+            }
+        }, INDICATOR_MS);
+    }
+
+    private void dispatchNotice(String nick, String text) {
+        Event event = new Event();
+        event.type = Event.Type.NOTIFICATION_CTCP;
+        event.text = text;
+        event.payload = nick;
+        dispatchEvent(event);
+    }
+
+    /** Hands a chat event to the screen in front and tells the data listeners that the conversations changed. */
+    public void notifyChat(Event event) {
+        event.type = Event.Type.NOTIFICATION_CHAT;
+        dispatchEvent(event);
+        for (DataChangeListener listener : dataListeners) {
+            listener.onConversationsUpdated();
+        }
+    }
+
+    /**
+     * A file the other user cannot fetch any more: without msgs it is their request for a fresh link
+     * to a file this user sent (the file's meta says whether it is still there, else it is uploaded
+     * again; RenewMediaCallback); with msgs it is the answer, and the file is fetched again.
+     */
+    void renewMedia(ChatPacket packet, JSONArray msgs) {
+        if (msgs == null) {
+            List<ChatMessage> sent = ChatMessage.query("file_id = ? AND direction = 1", packet.fileId);
+            if (!sent.isEmpty() && chatClient != null) {
+                ChatPacket reply = new ChatPacket(ChatAction.RENEW_MEDIA);
+                reply.target = packet.target;
+                reply.fileId = packet.fileId;
+                apiClient.getFileMeta(packet.fileId, new RenewMediaCallback(chatClient, sent.get(0), reply));
+            }
+            return;
+        }
+        JSONObject renewed = msgs.optJSONObject(0);
+        for (ChatMessage message : ChatMessage.query("file_id = ? AND direction = 2", packet.fileId)) {
+            removeDownload(message);
+            message.setFileId(renewed.optString("file_id"), true);
+            message.setFileUrl(renewed.optString("file_url"), true);
+            dispatchMessage(message);
+        }
+    }
+
+    /** Downloads a media message's file into the media folder; an expired one is asked of its sender again. */
+    public void dispatchMessage(final ChatMessage message) {
+        downloads.add(message);
+        apiClient.downloadFile(message.fileUrl, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                done(null);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    if (response.code() == 404) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ChatPacket packet = new ChatPacket(ChatAction.RENEW_MEDIA);
+                                packet.target = message.sender;
+                                packet.fileId = message.fileId;
+                                if (chatClient == null || !chatClient.sendPacket(packet)) {
+                                    done(null);
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    File file = null;
+                    if (response.isSuccessful()) {
+                        file = new File(makeFilePath(message, message.name));
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            out.write(response.body().bytes());
+                        } finally {
+                            out.close();
+                        }
+                    }
+                    done(file);
+                } finally {
+                    response.close();
+                }
+            }
+
+            void done(final File file) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDownload(message);
+                        if (file != null) {
+                            message.setFilePath(file.getPath(), true);
+                        }
+                        notifyChat(message.toEvent());
+                    }
+                });
+            }
+        });
+    }
+
+    void removeDownload(ChatMessage message) {
+        for (ChatMessage download : downloads) {
+            if (download.id == message.id) {
+                downloads.remove(download);
+            }
+        }
+    }
+
+    /** Whether a download of this chat's media is running. */
+    public boolean containsChatId(Object chatId) {
+        for (ChatMessage download : downloads) {
+            if (download.chatId.equals(chatId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Where a media message's file is kept: the media folder, under the file's id and the name's last part. */
+    public String makeFilePath(ChatMessage media, String endPath) {
+        File folder = mediaFolder();
+        folder.mkdirs();
+        return new File(folder, media.fileId + "_" + new File(String.valueOf(endPath)).getName()).getPath();
+    }
+
+    /** The time on the chat service's clock. */
+    public long getCurrentTime() {
+        return getTimeSinceSync();
+    }
+
+    /** Asks for the user's groups and stores them; a stored group no longer among them is marked left. */
+    public void fetchGroups() {
+        if (!isSessionReady()) {
+            return;
+        }
+        apiClient.requestGroups(new ApiCallback() {
+            @Override
+            public void onSuccess(Object result, ActivityEvent.NotificationType type) throws JSONException {
+                JSONArray groups = ((JSONObject) result).getJSONArray("body");
+                List<String> ids = new ArrayList<>();
+                for (int i = 0; i < groups.length(); i++) {
+                    ids.add(saveGroup(groups.getJSONObject(i)));
+                }
+                for (Conversation c : ApiHelper.instance.getConversations()) {
+                    if (c.isGroup && !ids.contains(c.name)) {
+                        ApiHelper.chatSettings.setFlag(c.name, true);
+                    }
+                }
+                notifyChat(new Event());
+            }
+        });
+    }
+
+    /** Asks for one group and stores it (one the server does not show this user is marked left), then dispatches the event, if any. */
+    public void fetchGroup(final String groupId, final Event event) {
+        apiClient.requestGroupInfo(groupId, new ApiCallback() {
+            @Override
+            public void onSuccess(Object result, ActivityEvent.NotificationType type) throws JSONException {
+                saveGroup(((JSONObject) result).getJSONObject("body"));
+                done();
+            }
+
+            @Override
+            public void onFailure(ApiRequest request, Object result, ActivityEvent.NotificationType type) {
+                if (request.statusCode == 404) {
+                    ApiHelper.chatSettings.setFlag(groupId, true);
+                }
+                done();
+            }
+
+            void done() {
+                Group group = ApiHelper.instance.getGroup(groupId);
+                for (DataChangeListener listener : dataListeners) {
+                    listener.onGroupUpdated(group);
+                }
+                if (event != null) {
+                    dispatchEvent(event);
+                }
+            }
+        });
+    }
+
+    /** Stores a group as the server gives it ({id, name, broadcast, admin, mute, members: [{nick, name}]}); its id. */
+    String saveGroup(JSONObject group) throws JSONException {
+        String id = group.getString("id");
+        SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
+        db.execSQL("INSERT OR IGNORE INTO my_groups (id) VALUES (?)", new Object[]{id});
+        db.execSQL("UPDATE my_groups SET name = ?, is_admin = ?, is_broadcast = ?, muted = ?, has_left = 0 WHERE id = ?",
+                new Object[]{group.optString("name"), group.optBoolean("admin") ? 1 : 0, group.optBoolean("broadcast") ? 1 : 0,
+                        group.optBoolean("mute") ? 1 : 0, id});
+        db.execSQL("DELETE FROM my_group_member WHERE group_id = ?", new Object[]{id});
+        JSONArray members = group.optJSONArray("members");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            JSONObject member = members.getJSONObject(i);
+            db.execSQL("INSERT OR IGNORE INTO my_group_member (group_id, nick) VALUES (?, ?)", new Object[]{id, member.getString("nick")});
+            db.execSQL("INSERT OR IGNORE INTO my_user (nick, name) VALUES (?, ?)", new Object[]{member.getString("nick"), member.optString("name")});
+        }
+        return id;
     }
 }

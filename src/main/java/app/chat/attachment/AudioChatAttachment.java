@@ -175,9 +175,9 @@ public class AudioChatAttachment extends ChatAttachment {
         viewHolder.durationText.setText(String.format("%02d:%02d",
             TimeUnit.SECONDS.toMinutes(message.duration),
             TimeUnit.SECONDS.toSeconds(message.duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(message.duration))));
-        // Received audio that is neither locked nor a stream with a source is not playable yet, so
+        // Received audio that is neither downloaded nor a stream with a source is not playable yet, so
         // the download controls are shown.
-        if (!message.isSent() && !message.locked && !("stream".equalsIgnoreCase(message.transferMode) && message.streamSource != null)) {
+        if (!message.isSent() && !message.downloaded && !("stream".equalsIgnoreCase(message.transferMode) && message.streamSource != null)) {
             if (playbackManager.getPlayer() != null) {
                 AudioPlayer player = playbackManager.getPlayer();
                 player.bind(message, viewHolder.progressBar, viewHolder.playButton, viewHolder.durationText);
@@ -190,9 +190,9 @@ public class AudioChatAttachment extends ChatAttachment {
             viewHolder.downloadButton.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setEnabled(false);
             viewHolder.progressBar.setActivated(false);
-            // When containsChatId reports the sender's id, the progress indicator replaces the
+            // While a download of this chat runs, the progress indicator replaces the
             // download button and no click handler is attached.
-            if (AppController.instance.containsChatId(message.userId)) {
+            if (AppController.instance.containsChatId(message.chatId)) {
                 viewHolder.downloadButton.setVisibility(View.GONE);
                 viewHolder.uploadProgress.setVisibility(View.VISIBLE);
             } else {
@@ -255,9 +255,9 @@ public class AudioChatAttachment extends ChatAttachment {
         // balloon views.
         if (!message.isSent() && viewHolder.balloon != null && viewHolder.balloonParent != null) {
             if (message.highlighted) {
-                viewHolder.balloon.getBackground().setColorFilter(AppController.instance.config.highlightFilter);
+                viewHolder.balloon.getBackground().setColorFilter(AppController.instance.config.channelBubbleFilter);
             } else {
-                viewHolder.balloon.getBackground().setColorFilter(AppController.instance.config.normalFilter);
+                viewHolder.balloon.getBackground().setColorFilter(AppController.instance.config.chatBubbleFilter);
             }
         }
         // These children are made non-focusable so they do not take focus from the list row.

@@ -213,14 +213,14 @@ public abstract class ChatAttachment implements ChatAttachmentContract {
                 if (start > 0) {
                     char ch = processedSpan.charAt(start - 1);
                     if (ch != ' ' && ch != '[') {
-                        break;
+                        continue;
                     }
                 }
                 // A mention must end the text or be followed by a space, ']' or ':'.
                 if (end < processedSpan.length()) {
                     char ch = processedSpan.charAt(end);
                     if (ch != ' ' && ch != ']' && ch != ':') {
-                        break;
+                        continue;
                     }
                 }
 

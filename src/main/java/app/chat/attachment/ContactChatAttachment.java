@@ -88,10 +88,10 @@ public class ContactChatAttachment extends ChatAttachment {
                 // Inflating without a parent drops the root's layout params.
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_contact_sent, null);
                 viewHolder.statusText = (TextView) convertView.findViewById(R.id.txt_status);
-                viewHolder.statusSending = (ImageView) convertView.findViewById(R.id.icon_status_sending);
-                viewHolder.statusSrvRcv = (ImageView) convertView.findViewById(R.id.icon_status_srv_rcv);
-                viewHolder.statusCliRcv = (ImageView) convertView.findViewById(R.id.icon_status_cli_rcv);
-                viewHolder.statusRead = (ImageView) convertView.findViewById(R.id.icon_status_read);
+                viewHolder.sendingIcon = (ImageView) convertView.findViewById(R.id.icon_status_sending);
+                viewHolder.serverReceivedIcon = (ImageView) convertView.findViewById(R.id.icon_status_srv_rcv);
+                viewHolder.clientReceivedIcon = (ImageView) convertView.findViewById(R.id.icon_status_cli_rcv);
+                viewHolder.readIcon = (ImageView) convertView.findViewById(R.id.icon_status_read);
                 viewHolder.failedIcon = (ImageView) convertView.findViewById(R.id.icon_failed);
             } else {
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_contact_received, null);
@@ -147,7 +147,7 @@ public class ContactChatAttachment extends ChatAttachment {
                 if (message.isMine) {
                     viewHolder.balloonLayout.getBackground().setColorFilter(AppController.instance.config.sentBubbleFilter);
                 } else {
-                    viewHolder.balloonLayout.getBackground().setColorFilter(AppController.instance.config.result);
+                    viewHolder.balloonLayout.getBackground().setColorFilter(AppController.instance.config.chatBubbleFilter);
                 }
             }
         }

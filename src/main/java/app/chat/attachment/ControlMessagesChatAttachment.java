@@ -88,7 +88,7 @@ public class ControlMessagesChatAttachment extends ChatAttachment {
         // Reset first, because a recycled row may still show the header of a message bound
         // earlier.
         viewHolder.dateHeader.setVisibility( View.GONE );
-        if( message.hasDateHeader ){
+        if( message.showDateHeader ){
             viewHolder.dateHeader.setVisibility( View.VISIBLE );
             viewHolder.dateHeader.setText( message.dateHeader );
         }

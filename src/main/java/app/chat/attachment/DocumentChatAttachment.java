@@ -53,7 +53,7 @@ public class DocumentChatAttachment extends ChatAttachment {
 
     @Override
     public String getText() {
-        return String.format("document= %s", message.documentName);
+        return String.format("document= %s", message.name);
     }
 
     @Override
@@ -61,9 +61,9 @@ public class DocumentChatAttachment extends ChatAttachment {
         JSONObject json = new JSONObject();
         json.put("type", "text");
         json.put("sent", AppController.instance.getTimeSinceSync());
-        // Same string as getText. With documentName "report.pdf" this gives "document=
+        // Same string as getText. With name "report.pdf" this gives "document=
         // report.pdf"; a null name gives "document= null".
-        json.put("text", String.format("document= %s", message.documentName));
+        json.put("text", String.format("document= %s", message.name));
         json.put("file_id", message.fileId);
         if( message.isGroup ){
             json.put("target_group", message.target);
@@ -120,10 +120,10 @@ public class DocumentChatAttachment extends ChatAttachment {
             if (message.isSent()) {
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_file_sent, null);
                 viewHolder.statusText = (TextView) convertView.findViewById(R.id.txt_status);
-                viewHolder.statusSending = (ImageView) convertView.findViewById(R.id.icon_status_sending);
-                viewHolder.statusSrvRcv = (ImageView) convertView.findViewById(R.id.icon_status_srv_rcv);
-                viewHolder.statusCliRcv = (ImageView) convertView.findViewById(R.id.icon_status_cli_rcv);
-                viewHolder.statusRead = (ImageView) convertView.findViewById(R.id.icon_status_read);
+                viewHolder.sendingIcon = (ImageView) convertView.findViewById(R.id.icon_status_sending);
+                viewHolder.serverReceivedIcon = (ImageView) convertView.findViewById(R.id.icon_status_srv_rcv);
+                viewHolder.clientReceivedIcon = (ImageView) convertView.findViewById(R.id.icon_status_cli_rcv);
+                viewHolder.readIcon = (ImageView) convertView.findViewById(R.id.icon_status_read);
                 viewHolder.failedIcon = (ImageView) convertView.findViewById(R.id.icon_failed);
                 viewHolder.progressView = convertView.findViewById(R.id.upload_progress );
             } else {
@@ -135,7 +135,6 @@ public class DocumentChatAttachment extends ChatAttachment {
             viewHolder.dateHeader = (TextView) convertView.findViewById(R.id.date_header);
             viewHolder.downloadView = convertView.findViewById(R.id.download_view);
             viewHolder.downloadButton = (ImageButton) convertView.findViewById(R.id.btn_download);
-            viewHolder.progressView = convertView.findViewById(R.id.download_progress);
             viewHolder.subtitle = (TextView) convertView.findViewById(R.id.txt_file_size);
             viewHolder.parentBalloon = convertView.findViewById(R.id.parent_chat_balloon);
             viewHolder.balloon = viewHolder.balloonLayout = (ChatBubbleView) convertView.findViewById(R.id.chat_balloon);
@@ -146,7 +145,7 @@ public class DocumentChatAttachment extends ChatAttachment {
             convertView.setTag(viewHolder);
             if( AppController.debugLogging ) Log.d("CHATREFACTORLOG", "DocumentChatAttachment: createView()");
         }
-        viewHolder.subtitle.setText(FormatUtils.formatSize(message.fileSize));
+        viewHolder.subtitle.setText(FormatUtils.formatSize(message.size));
         // Received and not yet downloaded: the bubble has no click action, and the button starts
         // the download after write permission.
         if( (!message.isSent() ) && (!message.downloaded) ){
@@ -208,7 +207,7 @@ public class DocumentChatAttachment extends ChatAttachment {
                 if( message.isMine ){
                     viewHolder.balloonLayout.getBackground().setColorFilter( AppController.instance.config.sentBubbleFilter );
                 } else {
-                    viewHolder.balloonLayout.getBackground().setColorFilter( AppController.instance.config.result );
+                    viewHolder.balloonLayout.getBackground().setColorFilter( AppController.instance.config.chatBubbleFilter );
                 }
             }
         }

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import app.controller.AppConfig;
 import app.controller.AppController;
 
-import app.client.core.chat.ChatController;
-import app.client.core.chat.ChatMessage;
+import app.chat.ChatController;
+import app.chat.ChatMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,12 +85,12 @@ public class TextChatAttachment extends ChatAttachment
                     convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent, null);
                 }
 
-                viewHolder.txtStatus = convertView.findViewById(R.id.txt_status);
-                viewHolder.iconStatusSending = convertView.findViewById(R.id.icon_status_sending);
-                viewHolder.iconStatusSrvRcv = convertView.findViewById(R.id.icon_status_srv_rcv);
-                viewHolder.iconStatusCliRcv = convertView.findViewById(R.id.icon_status_cli_rcv);
-                viewHolder.iconStatusRead = convertView.findViewById(R.id.icon_status_read);
-                viewHolder.iconFailed = convertView.findViewById(R.id.icon_failed);
+                viewHolder.statusText = convertView.findViewById(R.id.txt_status);
+                viewHolder.sendingIcon = convertView.findViewById(R.id.icon_status_sending);
+                viewHolder.serverReceivedIcon = convertView.findViewById(R.id.icon_status_srv_rcv);
+                viewHolder.clientReceivedIcon = convertView.findViewById(R.id.icon_status_cli_rcv);
+                viewHolder.readIcon = convertView.findViewById(R.id.icon_status_read);
+                viewHolder.failedIcon = convertView.findViewById(R.id.icon_failed);
             }
             else
             {
@@ -103,16 +103,16 @@ public class TextChatAttachment extends ChatAttachment
                     convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_received, null);
                 }
 
-                viewHolder.txtName = convertView.findViewById(R.id.txt_name);
+                viewHolder.nameText = convertView.findViewById(R.id.txt_name);
             }
 
             viewHolder.parentChatBalloon = convertView.findViewById(R.id.parent_chat_balloon);
             viewHolder.chatBalloon = convertView.findViewById(R.id.chat_balloon);
-            viewHolder.txtDate = convertView.findViewById(R.id.txt_date);
+            viewHolder.dateText = convertView.findViewById(R.id.txt_date);
             viewHolder.dateHeader = convertView.findViewById(R.id.date_header);
-            viewHolder.txtMessage = convertView.findViewById(R.id.txt_message);
+            viewHolder.messageText = convertView.findViewById(R.id.txt_message);
             viewHolder.selectionView = convertView.findViewById(R.id.selection_view);
-            viewHolder.llab = convertView.findViewById(R.id.llab);
+            viewHolder.llabView = convertView.findViewById(R.id.llab);
             convertView.setTag(viewHolder);
 
             if (AppController.debugLogging)
@@ -143,7 +143,7 @@ public class TextChatAttachment extends ChatAttachment
             }
         }
 
-        bindCommonViews(position, convertView, parent);
+        bindCommon(position, convertView, parent);
 
         //region Show Message Text
         if (message.text != null && !message.text.isEmpty())
@@ -152,7 +152,7 @@ public class TextChatAttachment extends ChatAttachment
             // toJson still carry the bare text. A date label longer than 5 characters gets the
             // longer suffix, and outgoing rows get three more characters in front.
             String suffix = " \t        \r";
-            if (viewHolder.txtDate != null && viewHolder.txtDate.getText() != null && viewHolder.txtDate.getText().length() > 5)
+            if (viewHolder.dateText != null && viewHolder.dateText.getText() != null && viewHolder.dateText.getText().length() > 5)
             {
                 suffix = " \t   \t        \r";
             }
@@ -162,7 +162,7 @@ public class TextChatAttachment extends ChatAttachment
                 suffix = " \t  " + suffix;
             }
 
-            viewHolder.txtMessage.setText(String.format("%s%s", message.text, suffix));
+            viewHolder.messageText.setText(String.format("%s%s", message.text, suffix));
         }
         //endregion
 
@@ -170,20 +170,20 @@ public class TextChatAttachment extends ChatAttachment
         if (!message.isChannel || message.isOutgoing())
         {
             // Runs for everything except incoming channel messages, which stay plain text.
-            linkifyUrls(viewHolder.txtMessage, callback);
-            linkifyMentions(viewHolder.txtMessage, callback);
+            linkifyUrls(viewHolder.messageText, callback);
+            linkifyMentions(viewHolder.messageText, callback);
         }
 
-        if (viewHolder.txtMessage != null)
+        if (viewHolder.messageText != null)
         {
             // Focusable children inside a list row take focus and clicks from the row itself, so
             // both text views are made non-focusable.
-            viewHolder.txtMessage.setFocusable(false);
+            viewHolder.messageText.setFocusable(false);
         }
 
-        if (viewHolder.txtName != null)
+        if (viewHolder.nameText != null)
         {
-            viewHolder.txtName.setFocusable(false);
+            viewHolder.nameText.setFocusable(false);
         }
         //endregion
 

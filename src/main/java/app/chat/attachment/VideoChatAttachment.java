@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 
 import app.controller.AppController;
 
-import app.client.core.chat.ChatController;
-import app.client.core.chat.ChatMessage;
+import app.chat.ChatController;
+import app.chat.ChatMessage;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -65,7 +65,7 @@ public class VideoChatAttachment extends ChatAttachment
     {
         // Uses the default locale. For example, mediaName "clip.mp4" and duration 42 give "video=
         // clip.mp4 42".
-        return String.format("video= %s %d", message.mediaName, message.duration);
+        return String.format("video= %s %d", message.name, message.duration);
     }
 
     @Override
@@ -130,14 +130,14 @@ public class VideoChatAttachment extends ChatAttachment
 
             // Si el holder reciclado no tiene todas las vistas de este tipo, se crea de nuevo.
             if (viewHolder == null ||
-                    (message.isOutgoing() && (viewHolder.txtStatus == null || viewHolder.iconStatusSending == null || viewHolder.iconStatusSrvRcv == null ||
-                            viewHolder.iconStatusCliRcv == null || viewHolder.iconStatusRead == null || viewHolder.iconFailed == null)) ||
-                    (!message.isOutgoing() &&  (viewHolder.txtName == null || viewHolder.downloadView == null || viewHolder.btnDownload == null)) ||
+                    (message.isOutgoing() && (viewHolder.statusText == null || viewHolder.sendingIcon == null || viewHolder.serverReceivedIcon == null ||
+                            viewHolder.clientReceivedIcon == null || viewHolder.readIcon == null || viewHolder.failedIcon == null)) ||
+                    (!message.isOutgoing() &&  (viewHolder.nameText == null || viewHolder.downloadView == null || viewHolder.btnDownload == null)) ||
                     (!message.isOutgoing() && viewHolder.parentChatBalloon == null) ||
-                            (viewHolder.chatBalloon == null || viewHolder.txtDate == null || viewHolder.dateHeader == null || viewHolder.downloadProgress == null ||
+                            (viewHolder.chatBalloon == null || viewHolder.dateText == null || viewHolder.dateHeader == null || viewHolder.downloadProgress == null ||
                                         viewHolder.imgThumb == null || viewHolder.videoInfo == null || viewHolder.txtDuration == null ||
-                                        viewHolder.playVideoView == null || viewHolder.btnPlay == null || viewHolder.txtMessage == null ||
-                                        viewHolder.selectionView == null || viewHolder.llab == null)
+                                        viewHolder.playVideoView == null || viewHolder.btnPlay == null || viewHolder.messageText == null ||
+                                        viewHolder.selectionView == null || viewHolder.llabView == null)
             )
             {
                 // A recycled row may come from another layout or direction, so any missing view
@@ -170,7 +170,7 @@ public class VideoChatAttachment extends ChatAttachment
         {
             if (message.isChannel)
             {
-                if (!message.isDownloaded)
+                if (!message.downloaded)
                 {
                     showDownloadButton();
                 }
@@ -207,11 +207,11 @@ public class VideoChatAttachment extends ChatAttachment
         }
         else
         {
-            if (!message.isDownloaded)
+            if (!message.downloaded)
             {
                 // For stream delivery, filePath is treated as a full URI and played in place
                 // without downloading. isDownloaded stays false.
-                if (message.deliveryType != null && message.deliveryType.equalsIgnoreCase("stream") && message.filePath != null)
+                if (message.transferMode != null && message.transferMode.equalsIgnoreCase("stream") && message.filePath != null)
                 {
                     viewHolder.downloadView.setVisibility(View.GONE);
                     viewHolder.playVideoView.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class VideoChatAttachment extends ChatAttachment
             viewHolder.btnPlay.setFocusable(false);
         }
 
-        bindCommonViews(position, convertView, parent);
+        bindCommon(position, convertView, parent);
 
         return convertView;
     }
@@ -296,12 +296,12 @@ public class VideoChatAttachment extends ChatAttachment
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent_image, null);
             }
 
-            viewHolder.txtStatus = convertView.findViewById(R.id.txt_status);
-            viewHolder.iconStatusSending = convertView.findViewById(R.id.icon_status_sending);
-            viewHolder.iconStatusSrvRcv = convertView.findViewById(R.id.icon_status_srv_rcv);
-            viewHolder.iconStatusCliRcv = convertView.findViewById(R.id.icon_status_cli_rcv);
-            viewHolder.iconStatusRead = convertView.findViewById(R.id.icon_status_read);
-            viewHolder.iconFailed = convertView.findViewById(R.id.icon_failed);
+            viewHolder.statusText = convertView.findViewById(R.id.txt_status);
+            viewHolder.sendingIcon = convertView.findViewById(R.id.icon_status_sending);
+            viewHolder.serverReceivedIcon = convertView.findViewById(R.id.icon_status_srv_rcv);
+            viewHolder.clientReceivedIcon = convertView.findViewById(R.id.icon_status_cli_rcv);
+            viewHolder.readIcon = convertView.findViewById(R.id.icon_status_read);
+            viewHolder.failedIcon = convertView.findViewById(R.id.icon_failed);
         }
         else
         {
@@ -314,14 +314,14 @@ public class VideoChatAttachment extends ChatAttachment
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_image_received, null);
             }
 
-            viewHolder.txtName = convertView.findViewById(R.id.txt_name);
+            viewHolder.nameText = convertView.findViewById(R.id.txt_name);
         }
 
         viewHolder.downloadView = convertView.findViewById(R.id.download_view);
         viewHolder.btnDownload = convertView.findViewById(R.id.btn_download);
         viewHolder.parentChatBalloon = convertView.findViewById(R.id.parent_chat_balloon);
         viewHolder.chatBalloon = convertView.findViewById(R.id.chat_balloon);
-        viewHolder.txtDate = convertView.findViewById(R.id.txt_date);
+        viewHolder.dateText = convertView.findViewById(R.id.txt_date);
         viewHolder.dateHeader = convertView.findViewById(R.id.date_header);
         viewHolder.imgThumb = convertView.findViewById(R.id.img_thumb);
         viewHolder.downloadProgress = convertView.findViewById(R.id.download_progress);
@@ -329,9 +329,9 @@ public class VideoChatAttachment extends ChatAttachment
         viewHolder.txtDuration = convertView.findViewById(R.id.txt_duration);
         viewHolder.playVideoView = convertView.findViewById(R.id.play_video_view);
         viewHolder.btnPlay = convertView.findViewById(R.id.btn_play);
-        viewHolder.txtMessage = convertView.findViewById(R.id.txt_message);
+        viewHolder.messageText = convertView.findViewById(R.id.txt_message);
         viewHolder.selectionView = convertView.findViewById(R.id.selection_view);
-        viewHolder.llab = convertView.findViewById(R.id.llab);
+        viewHolder.llabView = convertView.findViewById(R.id.llab);
 
         // getView reuses a row only when this tag is present.
         convertView.setTag(viewHolder);

@@ -139,11 +139,11 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
     }
 
     /**
-     * Asks the server to remove a member from a group. RemoveMemberCallback receives the result
+     * Asks the server to remove a member from a group. LeaveGroupCallback receives the result
      * for chatName.
      */
     public final void removeConversationFor(String chatName, String channelName) {
-        RemoveMemberCallback listener = new RemoveMemberCallback(this, chatName);
+        LeaveGroupCallback listener = new LeaveGroupCallback(this, chatName);
 
         appController.apiClient.removeGroupMember(chatName, channelName, listener);
     }
@@ -354,7 +354,7 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                                             // is sent, but the dialog still closes and the list is
                                             // reloaded.
                                             if (group != null) {
-                                                GroupActionCallback callback = new GroupActionCallback(ConversationListFragment.this, group);
+                                                GroupUpdateCallback callback = new GroupUpdateCallback(ConversationListFragment.this, group);
                                                 List<FavoriteInfo> members = ApiHelper.instance.getGroupMembers(group.id);
 
                                                 // An admin who leaves a group with other members

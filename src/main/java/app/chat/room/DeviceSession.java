@@ -15,6 +15,8 @@ public abstract class DeviceSession extends Fragment {
     public final AppController appController = AppController.instance;
     /** The same controller, under the name the classes list uses. */
     public final AppController controller = appController;
+    /** The same controller, under the name the group callbacks use. */
+    public final AppController callController = appController;
 
     public DataChangeListener eventListener;
 

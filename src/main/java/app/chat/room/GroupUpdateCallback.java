@@ -11,8 +11,8 @@ import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
 import app.chat.client.db.ApiHelper;
-import app.core.client.model.ChatMessage;
-import app.core.client.model.GroupInfo;
+import app.chat.ChatMessage;
+import app.chat.client.model.Group;
 import app.util.ActivityEvent.NotificationType;
 import shared.util.text.format.StringUtils;
 
@@ -24,9 +24,9 @@ import tv.ip.aulaam.R;
  */
 public class GroupUpdateCallback extends ApiCallback {
   public final ConversationListFragment fragment;
-  public final GroupInfo conversation;
+  public final Group conversation;
 
-  public GroupUpdateCallback(ConversationListFragment conversationListFragment, GroupInfo groupInfo) {
+  public GroupUpdateCallback(ConversationListFragment conversationListFragment, Group groupInfo) {
     this.fragment = conversationListFragment;
     this.conversation = groupInfo;
   }
@@ -38,27 +38,27 @@ public class GroupUpdateCallback extends ApiCallback {
     }
     if (event == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
       ConversationListFragment conversationListFragment = this.fragment;
-      String groupId = this.conversation.groupId;
+      String groupId = this.conversation.id;
       String localChannelName = this.fragment.callController.localChannelName();
       conversationListFragment.removeConversationFor(groupId, localChannelName);
     } else if (event == NotificationType.NOTIFICATION_REMOVE_GROUP) {
       // The group is fetched once before the notice exists and again afterwards with the notice's
       // event.
-      this.fragment.callController.fetchGroup(this.conversation.groupId, null);
+      this.fragment.callController.fetchGroup(this.conversation.id, null);
       // Three localized strings joined by single spaces.
-      String s = String.format(Locale.getDefault(), "%s %s %s", this.fragment.q0(R.string.you), this.fragment.q0(R.string.removed), this.fragment.q0(R.string.the_group));
+      String s = String.format(Locale.getDefault(), "%s %s %s", this.fragment.getString(R.string.you), this.fragment.getString(R.string.removed), this.fragment.getString(R.string.the_group));
       ChatMessage chatMessage = new ChatMessage();
       chatMessage.timestamp = AppController.instance.getTimeSinceSync();
       chatMessage.status = 1;
       chatMessage.text = s;
       chatMessage.type = 9;
       chatMessage.local = true;
-      chatMessage.groupId = this.conversation.groupId;
+      chatMessage.chatId = this.conversation.id;
       chatMessage.sender = this.fragment.callController.localChannelName();
       chatMessage.timestamp = AppController.instance.getTimeSinceSync();
       chatMessage.store();
       this.fragment.callController.dispatchEvent(chatMessage.toEvent());
-      this.fragment.callController.fetchGroup(this.conversation.groupId, chatMessage.toEvent());
+      this.fragment.callController.fetchGroup(this.conversation.id, chatMessage.toEvent());
     }
   }
 
@@ -74,10 +74,10 @@ public class GroupUpdateCallback extends ApiCallback {
           // Only an entry with field "id" and cause "not found" flags the group. Each matching
           // entry flags it again and posts another refresh.
           if (errObject.has("field") && errObject.has("cause") && errObject.getString("cause").equals("not found") && errObject.getString("field").equals("id")) {
-            ApiHelper.chatSettings.setFlag(this.conversation.groupId, true);
+            ApiHelper.chatSettings.setFlag(this.conversation.id, true);
             try {
               // A failure here is logged and the loop goes on with the next entry.
-              this.fragment.W().runOnUiThread(new Runnable() {
+              this.fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   GroupUpdateCallback.this.fragment.refreshList();

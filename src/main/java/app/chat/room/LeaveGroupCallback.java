@@ -7,7 +7,7 @@ import java.util.Locale;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.core.client.model.ChatMessage;
+import app.chat.ChatMessage;
 import app.util.ActivityEvent.NotificationType;
 import shared.util.text.format.StringUtils;
 
@@ -33,14 +33,14 @@ public class LeaveGroupCallback extends ApiCallback {
     // Both outcomes refetch the group, and only success adds a notice.
     this.fragment.callController.fetchGroup(this.groupId, null);
     // Three localized strings joined by single spaces.
-    String s = String.format(Locale.getDefault(), "%s %s %s", this.fragment.q0(R.string.you), this.fragment.q0(R.string.leave), this.fragment.q0(R.string.of_group));
+    String s = String.format(Locale.getDefault(), "%s %s %s", this.fragment.getString(R.string.you), this.fragment.getString(R.string.leave), this.fragment.getString(R.string.of_group));
     ChatMessage chatMessage = new ChatMessage();
     chatMessage.timestamp = AppController.instance.getTimeSinceSync();
     chatMessage.status = 1;
     chatMessage.text = s;
     chatMessage.type = 9;
     chatMessage.local = true;
-    chatMessage.groupId = this.groupId;
+    chatMessage.chatId = this.groupId;
     chatMessage.sender = this.fragment.callController.localChannelName();
     chatMessage.timestamp = AppController.instance.getTimeSinceSync();
     // Stored before dispatch, so listeners receive an event for a message already saved.

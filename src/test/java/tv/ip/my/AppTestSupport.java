@@ -11,6 +11,7 @@ import app.chat.client.db.ApiHelper;
 import app.controller.ApiClient;
 import app.controller.AppController;
 import stubs.api.ApiServer;
+import stubs.api.ChatApi;
 
 /** What the screen tests share: the stub API server, a signed-in user, waiting for replies. */
 public final class AppTestSupport {
@@ -45,6 +46,28 @@ public final class AppTestSupport {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Starts the server's stub chat service and points the app's chat_server setting at it. */
+    public static ChatApi startChat(ApiServer server) throws Exception {
+        ChatApi chat = ChatApi.of(server).start();
+        ApiHelper.ChatSettings.setString("chat_server", chat.url());
+        return chat;
+    }
+
+    /** Runs the main looper until the value is there (not null), at most 5 s, and gives it. */
+    public static <T> T waitForValue(java.util.function.Supplier<T> value) throws InterruptedException {
+        waitFor(() -> value.get() != null);
+        return value.get();
+    }
+
+    /** The same as waitFor, letting the main looper's clock run on by step ms each time (for posted delays). */
+    public static void waitFor(BooleanSupplier condition, long step) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
         }
         assertTrue("timed out", condition.getAsBoolean());
     }

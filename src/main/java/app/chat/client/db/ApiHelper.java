@@ -57,7 +57,8 @@ public class ApiHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE my_private_message (id INTEGER PRIMARY KEY AUTOINCREMENT, target_user TEXT,"
                 + " sender TEXT, message TEXT, media_type INTEGER DEFAULT 0, status INTEGER DEFAULT 0,"
                 + " direction INTEGER DEFAULT 0, notice INTEGER DEFAULT 0, is_group INTEGER DEFAULT 0,"
-                + " timestamp INTEGER DEFAULT 0, file_path TEXT)");
+                + " timestamp INTEGER DEFAULT 0, file_path TEXT, remote_id INTEGER DEFAULT 0, file_id TEXT, file_url TEXT,"
+                + " name TEXT, size INTEGER DEFAULT 0, duration INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE my_user (nick TEXT PRIMARY KEY NOT NULL, name TEXT, follower INTEGER DEFAULT 0,"
                 + " following INTEGER DEFAULT 0, chatting INTEGER DEFAULT 0, favorite INTEGER DEFAULT 0,"
                 + " user_flags INTEGER DEFAULT 0)");
@@ -123,6 +124,10 @@ public class ApiHelper extends SQLiteOpenHelper {
     }
 
     public void setChatting(String nick, boolean chatting) {
+        if (chatting) {
+            // a user chatted with for the first time gets a row, so that the conversation is listed
+            getWritableDatabase().execSQL("INSERT OR IGNORE INTO my_user (nick) VALUES (?)", new Object[]{nick});
+        }
         getWritableDatabase().execSQL("UPDATE my_user SET chatting = ? WHERE nick = ?", new Object[]{chatting ? 1 : 0, nick});
     }
 

@@ -101,7 +101,9 @@ public class MyPrivateMessageActivityTest {
     }
 
     static View row(MyPrivateMessageActivity a, int position) {
-        return a.adapter.getView(position, null, a.listView);
+        View row = a.adapter.getView(position, null, a.listView);
+        new android.widget.FrameLayout(a).addView(row);
+        return row;
     }
 
     static int status(long id) {
@@ -139,19 +141,8 @@ public class MyPrivateMessageActivityTest {
 
         // bia writes back: a text and a document; ana's open chat shows them, and they are read
         bia.sendPacket(message("Oi ana @ana-am", null));
-        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notas.pdf");
-        Files.write(notes.toPath(), "%PDF notas".getBytes());
-        final String[] fileId = new String[1];
-        biaClient.uploadFile(bia.webserver, notes, "notas.pdf", new okhttp3.Callback() {
-            public void onFailure(okhttp3.Call call, java.io.IOException e) {
-            }
-
-            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
-                fileId[0] = response.body().string().replaceAll(".*\"id\":\"(\\w+)\".*", "$1");
-            }
-        });
-        AppTestSupport.waitFor(() -> fileId[0] != null);
-        bia.sendPacket(message("document= notas.pdf", fileId[0]));
+        String fileId = upload("%PDF notas", "notas.pdf");
+        bia.sendPacket(message("document= notas.pdf", fileId));
         AppTestSupport.waitFor(() -> a.messages.size() == 4);
         assertEquals("Oi ana @ana-am", ((TextView) row(a, 2).findViewById(R.id.txt_message)).getText().toString().trim());
         AppTestSupport.waitFor(() -> "5".equals(biaGot("notifyMsgStatus").optString("code")));
@@ -173,6 +164,112 @@ public class MyPrivateMessageActivityTest {
         AppTestSupport.waitFor(() -> fragment.visibleConversations.size() == 1, 100);
         assertEquals(5, fragment.visibleConversations.get(0).messageType);
         assertEquals(0, fragment.visibleConversations.get(0).unreadCount < 0 ? 0 : fragment.visibleConversations.get(0).unreadCount);
+    }
+
+    /** A stored message of bia's chat (out: sent by ana), a day apart from day 0. */
+    static ChatMessage stored(int type, boolean out, String text, int status, int day) {
+        ChatMessage m = new ChatMessage();
+        m.chatId = "bia-am";
+        m.sender = out ? "ana-am" : "bia-am";
+        m.type = type;
+        m.text = text;
+        m.status = status;
+        m.timestamp = 1700000000000L + day * 86400000L;
+        return m;
+    }
+
+    @Test
+    public void bubblesOfEachKind() throws Exception {
+        stored(0, false, "oi a@b @bia-am www.exemplo.com", 5, 0).store();
+        stored(0, true, "tente", 1, 1).store();
+        ChatMessage voice = stored(2, false, "audio= voz.m4a 3", 5, 1);
+        voice.name = "voz.m4a";
+        voice.duration = 3;
+        voice.fileId = upload("RIFF voz", "voz.m4a");
+        voice.fileUrl = chat.webserver() + "/file/" + voice.fileId;
+        voice.store();
+        ChatMessage video = stored(3, true, "video= aula.mp4 9", 3, 1);
+        video.filePath = "/sdcard/aula.mp4";
+        video.store();
+        ChatMessage contact = stored(6, false, "Contato", 5, 1);
+        contact.contact = "caio-am";
+        contact.store();
+        stored(9, false, "Você removeu o grupo", 5, 1).store();
+        ChatMessage doc = stored(5, true, "document= plano.pdf", 2, 1);
+        doc.name = "plano.pdf";
+        doc.filePath = "/sdcard/plano.pdf";
+        doc.store();
+        MyPrivateMessageActivity a = open("bia-am");
+
+        // day headers, mentions (a@b is none) and links
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.date_header).getVisibility());
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.date_header).getVisibility());
+        assertEquals(View.GONE, row(a, 2).findViewById(R.id.date_header).getVisibility());
+        TextView text = row(a, 0).findViewById(R.id.txt_message);
+        android.text.Spanned spans = (android.text.Spanned) text.getText();
+        assertEquals(0, spans.getSpans(0, spans.length(), android.text.style.URLSpan.class).length);
+        android.text.style.ClickableSpan[] links = spans.getSpans(0, spans.length(), android.text.style.ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (android.text.style.ClickableSpan link : links) link.onClick(text);
+        assertEquals("http://www.exemplo.com", shadowOf(a).getNextStartedActivity().getData().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+        a.getSupportFragmentManager().popBackStackImmediate();
+
+        // a failed message is sent again with a tap
+        row(a, 1).findViewById(R.id.icon_failed).performClick();
+        AppTestSupport.waitFor(() -> status(a.messages.get(1).id) == 3);
+
+        // audio: downloaded with the button (its chat shows progress meanwhile), then played and paused
+        View audio = row(a, 2);
+        audio.findViewById(R.id.btn_download).performClick();
+        assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.download_progress).getVisibility());
+        AppTestSupport.waitFor(() -> a.messages.get(2).downloaded);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(a.messages.get(2).filePath),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        audio = row(a, 2);
+        audio.findViewById(R.id.btn_play).performClick();
+        assertTrue(a.playbackManager.getPlayer().isPlaying());
+        audio.findViewById(R.id.btn_play).performClick();
+        assertFalse(a.playbackManager.getPlayer().isPlaying());
+
+        // video plays in the image screen; the contact opens its profile; a notice; a document being sent
+        row(a, 3).findViewById(R.id.btn_play).performClick();
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(MyImageViewActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("video/*", play.getStringExtra("mime"));
+        assertEquals("/sdcard/aula.mp4", play.getStringExtra("IMAGE_FILE_URI"));
+        row(a, 4).findViewById(R.id.chat_balloon).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("caio-am", ((platform.client.common.fragments.ProfileFragment) a.getSupportFragmentManager().getFragments().get(0)).nick);
+        assertEquals("Você removeu o grupo", ((TextView) row(a, 5).findViewById(R.id.txt_message)).getText().toString());
+        View sending = row(a, 6);
+        assertEquals(View.VISIBLE, sending.findViewById(R.id.upload_progress).getVisibility());
+        assertEquals(View.VISIBLE, sending.findViewById(R.id.icon_status_sending).getVisibility());
+
+        // a long press selects; the menu deletes the selection
+        row(a, 0).findViewById(R.id.llab).performLongClick();
+        assertTrue(a.isSelected(a.messages.get(0)));
+        assertEquals(View.VISIBLE, row(a, 6).findViewById(R.id.selection_view).getVisibility());
+        shadowOf(a).clickMenuItem(1);
+        assertEquals(6, a.messages.size());
+        assertFalse(a.isSelectionMode());
+    }
+
+    /** bia uploads a file; its id. */
+    String upload(String content, String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), content.getBytes());
+        final String[] id = new String[1];
+        biaClient.uploadFile(chat.webserver(), file, name, new okhttp3.Callback() {
+            public void onFailure(okhttp3.Call call, java.io.IOException e) {
+            }
+
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
+                id[0] = response.body().string().replaceAll(".*\"id\":\"(\\w+)\".*", "$1");
+            }
+        });
+        return AppTestSupport.waitForValue(() -> id[0]);
     }
 
     /** bia's message to ana, as the app's bubbles write it (file: a file id, or null). */

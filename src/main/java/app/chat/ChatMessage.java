@@ -97,9 +97,12 @@ public class ChatMessage implements JsonSource {
         public SimpleDraweeView avatar, imgThumb;
     }
 
-    /** Completes the message before it is stored: whether its chat is a stored group, and its time when unset. */
+    /** Completes the message before it is stored: whether its chat is a stored group, its target and time when unset. */
     public void prepare() {
         isGroup = ApiHelper.ChatSettings.findGroup(chatId) != null;
+        if (target == null) {
+            target = chatId;
+        }
         if (timestamp == 0) {
             timestamp = AppController.instance.getTimeSinceSync();
         }

@@ -896,7 +896,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
                     }
                     File file = null;
                     if (response.isSuccessful()) {
-                        file = new File(makeFilePath(message, message.name));
+                        file = new File(makeFilePath(message, message.fileUrl));
                         FileOutputStream out = new FileOutputStream(file);
                         try {
                             out.write(response.body().bytes());
@@ -943,11 +943,11 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         return false;
     }
 
-    /** Where a media message's file is kept: the media folder, under the file's id and the name's last part. */
+    /** Where a media message's file is kept: the media folder, under the file's id and its name (else endPath's last part). */
     public String makeFilePath(ChatMessage media, String endPath) {
         File folder = mediaFolder();
         folder.mkdirs();
-        return new File(folder, media.fileId + "_" + new File(String.valueOf(endPath)).getName()).getPath();
+        return new File(folder, media.fileId + "_" + (media.name != null ? media.name : new File(String.valueOf(endPath)).getName())).getPath();
     }
 
     /** The time on the chat service's clock. */

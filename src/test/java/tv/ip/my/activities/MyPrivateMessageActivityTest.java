@@ -256,6 +256,50 @@ public class MyPrivateMessageActivityTest {
         assertFalse(a.isSelectionMode());
     }
 
+    @Test
+    public void expiredFilesAreRenewedOrUploadedAgain() throws Exception {
+        open("bia-am");
+        ChatMessage doc = stored(5, true, "document= plano.pdf", 0, 0);
+        doc.name = "plano.pdf";
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plano.pdf");
+        Files.write(file.toPath(), "%PDF plano".getBytes());
+        doc.filePath = file.getPath();
+        c.sendMessage(doc, true);
+        String first = AppTestSupport.waitForValue(() -> biaGot("sendMsg")).getString("file_id");
+
+        // bia cannot fetch it any more: the file is up no longer, so ana uploads it again
+        chat.fileLifetime = 0;
+        ChatPacket renew = new ChatPacket(ChatAction.RENEW_MEDIA);
+        renew.target = "ana-am";
+        renew.fileId = first;
+        bia.sendPacket(renew);
+        JSONObject renewed = AppTestSupport.waitForValue(() -> biaGot("renewMedia")).getJSONArray("msgs").getJSONObject(0);
+        assertNotEquals(first, renewed.getString("file_id"));
+        assertEquals(renewed.getString("file_id"), ChatMessage.query("id = ?", String.valueOf(doc.id)).get(0).fileId);
+        // while the file is up, its link is given again as it is
+        chat.fileLifetime = 60000;
+        got.clear();
+        renew.fileId = renewed.getString("file_id");
+        bia.sendPacket(renew);
+        assertEquals(renew.fileId, AppTestSupport.waitForValue(() -> biaGot("renewMedia")).getJSONArray("msgs").getJSONObject(0).getString("file_id"));
+
+        // ana cannot fetch bia's file: she asks bia, and fetches the one bia renews
+        String old = upload("%PDF notas", "notas.pdf");
+        bia.sendPacket(message("document= notas.pdf", old));
+        AppTestSupport.waitFor(() -> ChatMessage.query("file_id = ?", old).size() == 1);
+        chat.fileLifetime = 0;
+        got.clear();
+        c.dispatchMessage(ChatMessage.query("file_id = ?", old).get(0));
+        assertEquals(old, AppTestSupport.waitForValue(() -> biaGot("renewMedia")).getString("file_id"));
+        chat.fileLifetime = 60000;
+        ChatPacket answer = message("document= notas.pdf", upload("%PDF notas", "notas.pdf"));
+        answer.action = ChatAction.RENEW_MEDIA;
+        answer.target = "ana-am";
+        answer.fileId = old;
+        bia.sendPacket(answer);
+        AppTestSupport.waitFor(() -> ChatMessage.query("name = 'notas.pdf' AND file_path IS NOT NULL").size() == 1);
+    }
+
     /** bia uploads a file; its id. */
     String upload(String content, String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);

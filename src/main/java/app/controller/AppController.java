@@ -1020,7 +1020,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject member = members.getJSONObject(i);
             db.execSQL("INSERT OR IGNORE INTO my_group_member (group_id, nick) VALUES (?, ?)", new Object[]{id, member.getString("nick")});
-            db.execSQL("INSERT OR IGNORE INTO my_user (nick, name) VALUES (?, ?)", new Object[]{member.getString("nick"), member.optString("name")});
+            db.execSQL("INSERT OR IGNORE INTO my_user (nick, name) VALUES (?, ?)", new Object[]{member.getString("nick"), member.isNull("name") ? null : member.getString("name")});
         }
         return id;
     }

@@ -64,11 +64,11 @@ public class GroupUpdateCallback extends ApiCallback {
 
   @Override
   public void onError(ApiRequest request, Object response, NotificationType event) {
-    // Expects response to be a String holding a JSON array. A non-String or unparsable value is
-    // caught below, logged, and stops the scan.
+    // Expects response to be a JSON array, or text holding one. An unparsable value is caught
+    // below, logged, and stops the scan.
     if (response != null) {
       try {
-        JSONArray jsonArray = new JSONArray((String) response);
+        JSONArray jsonArray = new JSONArray(String.valueOf(response));
         for (int i = 0; i < jsonArray.length(); i++) {
           JSONObject errObject = jsonArray.getJSONObject(i);
           // Only an entry with field "id" and cause "not found" flags the group. Each matching

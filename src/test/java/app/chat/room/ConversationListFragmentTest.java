@@ -123,6 +123,12 @@ public class ConversationListFragmentTest {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(list.swipeRefreshLayout)).onRefresh();
         AppTestSupport.waitFor(() -> row("Nova") != null && AppController.instance.chatClient.webserver != null, 100);
 
+        int position = list.visibleConversations.indexOf(list.visibleConversations.stream().filter(c -> c.name.equals("turma")).findFirst().get());
+        list.listView.performItemClick(null, position, position);
+        android.content.Intent chat = org.robolectric.Shadows.shadowOf(list.getActivity()).getNextStartedActivity();
+        assertEquals("turma", chat.getStringExtra("EXTRA_TARGET_USER"));
+        assertTrue(chat.getBooleanExtra("EXTRA_IS_GROUP", false));
+
         list.applySearchFilter("tur", false);
         AppTestSupport.waitFor(() -> list.visibleConversations.size() == 1);
         Spanned title = (Spanned) ((TextView) row("Turma").findViewById(R.id.listText)).getText();
@@ -139,6 +145,7 @@ public class ConversationListFragmentTest {
         String alone = groups.create(ana, "Sozinha", false).id;
         String member = groups.create(bia, "Da Bia", false, ana).id;
         String extra = groups.create(bia, "Nova", false, ana).id;
+        String stays = groups.create(bia, "Fica", false, ana).id;
         AppController.instance.fetchGroups();
         AppTestSupport.waitFor(() -> ApiHelper.instance.getGroup(extra) != null);
         groups.groups.remove(extra);
@@ -167,6 +174,11 @@ public class ConversationListFragmentTest {
         menu("Bia", "Excluir conversa"); // the chat goes here and on the server
         AppTestSupport.waitFor(() -> chat.waiting.get("ana-am").isEmpty());
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "my_private_message", "target_user = 'bia-am'"));
+        chat.waiting.get("ana-am").add(Json.object("action", "sendMsg", "target", stays));
+        db.execSQL("INSERT INTO my_private_message (target_user, sender, message, direction) VALUES (?, 'bia-am', 'oi', 2)", new Object[]{stays});
+        menu("Fica", "Limpar conversa"); // its messages go, here and on the server; the group stays
+        AppTestSupport.waitFor(() -> chat.waiting.get("ana-am").isEmpty() && ApiHelper.instance.getGroup(stays) != null);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "my_private_message", "target_user = ?", new String[]{stays}));
         menu("Da Bia", "Excluir conversa");
         assertNull(ApiHelper.instance.getGroup(member));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "my_private_message", "target_user = ?", new String[]{member}));

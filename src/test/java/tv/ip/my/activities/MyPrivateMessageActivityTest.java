@@ -158,12 +158,25 @@ public class MyPrivateMessageActivityTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("tv.ip.aulaam.fileprovider", view.getData().getAuthority());
 
+        // a group's message goes to its members
+        String group = stubs.api.GroupsApi.of(server).create(server.accounts.get("11111111111"), "Turma", false, server.accounts.get("22222222222")).id;
+        MyPrivateMessageActivity g = Robolectric.buildActivity(MyPrivateMessageActivity.class,
+                new Intent().putExtra("EXTRA_TARGET_USER", group).putExtra("EXTRA_IS_GROUP", true)).setup().get();
+        c.fetchGroups();
+        AppTestSupport.waitFor(() -> app.chat.client.db.ApiHelper.instance.getGroup(group) != null);
+        g.input.setText("Oi turma");
+        g.findViewById(R.id.btn_send).performClick();
+        JSONObject toGroup = AppTestSupport.waitForValue(() -> biaGot("sendMsg").optBoolean("group") ? biaGot("sendMsg") : null);
+        assertEquals(group, toGroup.getString("target"));
+        assertEquals("ana-am", toGroup.getJSONArray("targets").getString(0));
+
         // the conversation list shows bia's chat with her last message, read
         MyConversationListActivity list = Robolectric.buildActivity(MyConversationListActivity.class).setup().get();
         ConversationListFragment fragment = list.fragment;
-        AppTestSupport.waitFor(() -> fragment.visibleConversations.size() == 1, 100);
-        assertEquals(5, fragment.visibleConversations.get(0).messageType);
-        assertEquals(0, fragment.visibleConversations.get(0).unreadCount < 0 ? 0 : fragment.visibleConversations.get(0).unreadCount);
+        AppTestSupport.waitFor(() -> fragment.visibleConversations.size() == 2, 100);
+        app.chat.client.model.Conversation biaChat = fragment.visibleConversations.get(1);
+        assertEquals(5, biaChat.messageType);
+        assertEquals(0, app.chat.client.db.ApiHelper.instance.getUnreadCount("bia-am"));
     }
 
     /** A stored message of bia's chat (out: sent by ana), a day apart from day 0. */

@@ -490,7 +490,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     public final List<DataChangeListener> dataListeners = new CopyOnWriteArrayList<>();
     /** The user's classes and the live channels. */
     public final ClassRepository contactsManager = new ClassRepository(this);
-    /** The chat service's connection (the conversations issue gives it its transport). */
+    /** The users no longer followed on the chat service (its link is chatClient). */
     public final ChatService chatService = new ChatService();
     /** The users whose presence and typing the chat service follows, as lower-case nicks. */
     public final List<String> imUsers = new ArrayList<>();
@@ -546,7 +546,6 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     public boolean isAdminName(String nick) {
         return nick != null && onlineUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
-
 
     public void setLocation(double latitude, double longitude) {
         this.latitude = latitude;

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat service's connection as the screens reach it (AppController.chatService.connection.client).
- * The conversations issue gives it its transport; until then the client keeps the requests for it
- * to send.
+ * The chat service's connection as the screens reach it (AppController.chatService.connection.client):
+ * the users no longer followed. The packets go over AppController.chatClient, and the stand-in
+ * service tells every user's presence, so nothing is sent for these.
  */
 public class ChatService {
 

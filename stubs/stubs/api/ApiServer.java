@@ -154,6 +154,7 @@ public class ApiServer {
         ProfileApi.install(this);
         StreamApi.install(this);
         ChannelApi.install(this);
+        ChatApi.install(this);
     }
 
     public ApiServer start() {

@@ -240,9 +240,9 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
         }
     }
 
-    /** Shows the message (the user's own gets an id of its own, below 0) and sends nothing. */
+    /** Shows the message (one without the room server's id gets an id of its own, below 0) and sends nothing. */
     public void addMessage(ChatMessage message) {
-        if (message.id < 0) {
+        if (message.id <= 0) {
             message.id = --localIds;
         }
         getChatSettings().messages.add(message);

@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-import app.chat.room.ChatFragment;
+import app.chat.room.ChatPresenter;
 import app.chat.room.ClassesListFragment;
 import app.controller.AppController;
 import app.model.ClassItem;
@@ -57,11 +57,11 @@ public class VideoTabSelectedListener implements TabLayout.OnTabSelectedListener
         tab.select();
 
         // Every tab switch resets the chat and disables its input. When chatList is non-null it
-        // must be a ChatFragment.
+        // must be a ChatPresenter.
         if (activity.chatList != null) {
 
-            ((ChatFragment) activity.chatList).resetChat();
-            ((ChatFragment) activity.chatList).setInputEnabled(false);
+            ((ChatPresenter) activity.chatList).resetChat();
+            ((ChatPresenter) activity.chatList).setInputEnabled(false);
         }
 
         if (activity.viewPager != null) {

@@ -72,6 +72,9 @@ import app.ui.handlers.VideoPlayClickListener;
 import app.ui.handlers.VideoPlayerController;
 import app.ui.handlers.VideoRecordToggleClickListener;
 import app.ui.handlers.VideoRecordingCallback;
+import app.ui.handlers.HideTopViewClickListener;
+import app.ui.handlers.ShowTopViewClickListener;
+import app.ui.handlers.VideoTabSelectedListener;
 import app.ui.handlers.VideoRefreshClickListener;
 import app.ui.handlers.VideoRefreshRunnable;
 import app.ui.handlers.VideoRequestCallback;
@@ -404,9 +407,10 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         progressPercentText = (TextView) findViewById(R.id.video_transfer_percent);
     }
 
-    // The collapse and expand buttons (HideTopViewClickListener, ShowTopViewClickListener) and the
-    // tab listener (VideoTabSelectedListener) come with the classes issue's room chat types.
     void attachHandlers() {
+        hideTopButton.setOnClickListener(new HideTopViewClickListener(this));
+        showTopButton.setOnClickListener(new ShowTopViewClickListener(this));
+        tabsView.addOnTabSelectedListener(new VideoTabSelectedListener(this));
         playButton.setOnClickListener(new VideoPlayClickListener(this));
         pauseButton.setOnClickListener(new VideoPauseClickListener(this));
         stopButton.setOnClickListener(new VideoStopClickListener(this));

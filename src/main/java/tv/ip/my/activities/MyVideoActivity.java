@@ -44,7 +44,7 @@ import app.model.ChatListView;
 import app.model.ClassItem;
 import app.model.FavoriteInfo;
 import app.model.FragmentHolder;
-import app.ui.PagingViewPager;
+import tv.ip.my.util.PagingViewPager;
 import app.ui.handlers.CancelDialogListener;
 import app.ui.handlers.ChannelAdminDialogListener2;
 import app.ui.handlers.ContactNameComparator;

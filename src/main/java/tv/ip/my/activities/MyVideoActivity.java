@@ -34,6 +34,7 @@ import app.chat.client.db.ApiHelper;
 import app.chat.room.AvSettingsFragment;
 import app.chat.room.ClassesListFragment;
 import app.chat.room.FocusSetupFragment;
+import app.chat.room.RoomChatFragment;
 import app.chat.room.WebViewFragment;
 import app.controller.ApiCallback;
 import app.controller.AppController;
@@ -463,9 +464,11 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         });
     }
 
-    /** The room chat fragment (the classes issue's) for the chat tab; none yet. */
+    /** The channel's chat (the room chat fragment on the main channel) for the chat tab. */
     Fragment createChatFragment() {
-        return null;
+        RoomChatFragment chat = RoomChatFragment.newInstance(1, null);
+        setSession(chat);
+        return chat;
     }
 
     void addTabs() {

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import app.chat.client.db.ApiHelper;
+import app.chat.room.RoomChatFragment;
 import app.controller.AppController;
 import app.core.ChannelSession.RecordingState;
 import app.model.CallInfo;
@@ -221,6 +222,26 @@ public class MyVideoActivityTest {
         click(R.id.video_overlay_close);
         assertFalse(a.overlayShown);
         assertEquals(View.GONE, a.overlayView.getVisibility());
+    }
+
+    /** The chat tab holds the channel's chat; another tab moves the pages and stops the input; the top view collapses and expands. */
+    @Test
+    public void chatTabAndCollapse() {
+        assertEquals(MyVideoActivity.TabType.CHAT, a.tabsView.getTabAt(0).getTag());
+        RoomChatFragment chat = (RoomChatFragment) a.chatView;
+        assertSame(a.chatList, chat);
+        assertTrue(chat.isAdded());
+        a.tabsView.getTabAt(1).select();
+        idleFor(500);
+        assertEquals(1, a.viewPager.getCurrentItem());
+        assertFalse(chat.inputText.isEnabled());
+
+        a.hideTopButton.performClick();
+        assertEquals(View.GONE, a.topView.getVisibility());
+        assertTrue(chat.topViewHidden);
+        a.showTopButton.performClick();
+        assertEquals(View.VISIBLE, a.topView.getVisibility());
+        assertFalse(chat.topViewHidden);
     }
 
     private static CallInfo user(String name, boolean favorite, boolean online, long timestamp) {

@@ -3,8 +3,9 @@ package tv.ip.myheart;
 /**
  * STAND-IN for the maker's native audio/video/call engine (the JNI bridge to its native library),
  * which cannot be had here. It sends and receives no SIP, audio or video traffic: it keeps the
- * state the app hands it (the SIP server and account, the published presence) and reports that
- * state back, so the app's own logic around the engine runs.
+ * state the app hands it (the SIP server and account, the published presence, a private call's
+ * audio with its mute and loudspeaker) and reports that state back, so the app's own logic around
+ * the engine runs.
  */
 public class MyHeartJni {
 
@@ -45,5 +46,28 @@ public class MyHeartJni {
     public synchronized String setTransmission(String nick, boolean on) {
         transmitting = on && canRegister() ? nick : null;
         return transmitting;
+    }
+
+    private boolean inCall;
+    private boolean muted;
+    private boolean speaker;
+
+    /** Starts or ends a private call's audio; its loudspeaker ends with it. Returns whether a call runs. */
+    public synchronized boolean setCall(boolean on) {
+        inCall = on;
+        speaker = speaker && on;
+        return inCall;
+    }
+
+    /** Mutes (or unmutes) the microphone; returns whether it is muted. */
+    public synchronized boolean setMuted(boolean muted) {
+        this.muted = muted;
+        return this.muted;
+    }
+
+    /** Sends the call's audio to the loudspeaker (only while a call runs); returns whether it does. */
+    public synchronized boolean setSpeaker(boolean on) {
+        speaker = on && inCall;
+        return speaker;
     }
 }

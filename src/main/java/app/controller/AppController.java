@@ -2,9 +2,12 @@ package app.controller;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -599,6 +602,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     /** Starts a call with the users (callMode: audio only). */
     public void startCall(Activity from, ArrayList<String> nicks) {
+        placeCall(nicks, callMode);
         Intent intent = new Intent().setClassName(from, "tv.ip.my.activities.CallActivity");
         intent.putStringArrayListExtra("EXTRA_USERS", nicks);
         intent.putExtra("EXTRA_AUDIO_ONLY", callMode);
@@ -909,11 +913,17 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     public void muteAudio() {
         isRinging = true;
+        if (engine != null) {
+            engine.setMuted(true);
+        }
         callStateChanged();
     }
 
     public void unmuteAudio() {
         isRinging = false;
+        if (engine != null) {
+            engine.setMuted(false);
+        }
         callStateChanged();
     }
 
@@ -976,6 +986,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     /** Handles a packet from the chat service; one it keeps until acknowledged (pushSeq) is acknowledged. */
     public void onChatPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
+        onCallPacket(packet);
         if (packet.action == ChatAction.SEND_MSG) {
             receiveMessage(packet, json);
         } else if (packet.action == ChatAction.NOTIFY_MSG_STATUS) {
@@ -1309,5 +1320,119 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             db.execSQL("INSERT OR IGNORE INTO my_user (nick, name) VALUES (?, ?)", new Object[]{member.getString("nick"), member.isNull("name") ? null : member.getString("name")});
         }
         return id;
+    }
+
+    // ---- Calls (issue 18): private audio and video calls, rung and answered over the chat service
+
+    /** The call's audio route on this device. */
+    public final AudioConfig audioConfig = new AudioConfig();
+    /** The other users of the private call (ringing or in it), by nick; it is audio only or video. */
+    public final ArrayList<String> callUsers = new ArrayList<>();
+    public boolean callAudioOnly;
+    boolean callActive;
+
+    /** The device's audio route: a Bluetooth headset, the communication mode. */
+    public class AudioConfig {
+        AudioManager audio() {
+            return (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+        }
+
+        /** A Bluetooth headset is connected. */
+        public boolean isAvailable() {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            return adapter != null && adapter.isEnabled()
+                    && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+        }
+
+        /** The call's audio goes to the Bluetooth headset. */
+        public boolean isBluetoothConnected() {
+            return audio().isBluetoothScoOn();
+        }
+
+        /** The call's audio is up (the device is in communication mode). */
+        public boolean isActive() {
+            return audio().getMode() == AudioManager.MODE_IN_COMMUNICATION;
+        }
+
+        public void setBluetooth(boolean on) {
+            audio().setBluetoothScoOn(on);
+        }
+    }
+
+    /** A private call is up (answered). */
+    public boolean isActiveSession() {
+        return callActive;
+    }
+
+    /** Rings the users over the chat service (wakeUp, code "audio" or "video"). */
+    void placeCall(ArrayList<String> nicks, boolean audioOnly) {
+        callUsers.clear();
+        callUsers.addAll(nicks);
+        callAudioOnly = audioOnly;
+        for (String nick : nicks) {
+            sendCallPacket(ChatAction.WAKE_UP, nick, audioOnly ? "audio" : "video");
+        }
+    }
+
+    void sendCallPacket(ChatAction action, String nick, String code) {
+        ChatPacket packet = new ChatPacket(action);
+        packet.target = nick;
+        packet.code = code;
+        if (chatClient != null) {
+            chatClient.sendPacket(packet);
+        }
+    }
+
+    /** The user answers the ringing call: the caller hears callAnswer, the call is up and its screen opens. */
+    public void answerCall(Activity from) {
+        sendCallPacket(ChatAction.CALL_ANSWER, callUsers.get(0), null);
+        setCallActive(true);
+        from.startActivity(new Intent().setClassName(from, "tv.ip.my.activities.CallActivity")
+                .putStringArrayListExtra("EXTRA_USERS", callUsers).putExtra("EXTRA_AUDIO_ONLY", callAudioOnly));
+    }
+
+    /** Declines, stops ringing or hangs up: the others hear callCancel and the call ends. */
+    public void endCall() {
+        for (String nick : callUsers) {
+            sendCallPacket(ChatAction.CALL_CANCEL, nick, null);
+        }
+        callUsers.clear();
+        setCallActive(false);
+    }
+
+    /** Starts or ends the call's audio in the engine and the device; the screen in front hears onCallingChanged. */
+    void setCallActive(boolean active) {
+        callActive = engine != null && engine.setCall(active);
+        AudioManager audio = audioConfig.audio();
+        audio.setMode(callActive ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+        if (!callActive) {
+            audio.setSpeakerphoneOn(false);
+            audio.setBluetoothScoOn(false);
+        }
+        if (connectionListener != null) {
+            connectionListener.onCallingChanged(callActive);
+        }
+    }
+
+    /** The loudspeaker, through the engine (only in a call); whether it is on. */
+    public boolean setSpeaker(boolean on) {
+        boolean speaker = engine != null && engine.setSpeaker(on);
+        audioConfig.audio().setSpeakerphoneOn(speaker);
+        return speaker;
+    }
+
+    /** A call packet (target: the other user): a call rings here, or one rung from here is answered or refused. */
+    void onCallPacket(ChatPacket packet) {
+        if (packet.action == ChatAction.WAKE_UP) {
+            callUsers.clear();
+            callUsers.add(packet.target);
+            callAudioOnly = "audio".equals(packet.code);
+            application.startActivity(new Intent().setClassName(application, "tv.ip.my.activities.MyIncomingCallActivity")
+                    .putExtra("EXTRA_USER", packet.target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (packet.action == ChatAction.CALL_ANSWER && callUsers.contains(packet.target)) {
+            setCallActive(true);
+        } else if (packet.action == ChatAction.CALL_CANCEL && callUsers.remove(packet.target)) {
+            setCallActive(callActive && !callUsers.isEmpty());
+        }
     }
 }

@@ -600,7 +600,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    /** Starts a call with the users (callMode: audio only). */
+    /** Starts a call with the users: rings them over the chat service and opens the call screen (callMode: audio only). */
     public void startCall(Activity from, ArrayList<String> nicks) {
         placeCall(nicks, callMode);
         Intent intent = new Intent().setClassName(from, "tv.ip.my.activities.CallActivity");

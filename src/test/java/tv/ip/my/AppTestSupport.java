@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONObject;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.chat.CallStateListener;
+import app.chat.ChatPacket;
 import app.chat.client.db.ApiHelper;
 import app.controller.ApiClient;
 import app.controller.AppController;
@@ -74,6 +79,22 @@ public final class AppTestSupport {
         ChatApi chat = ChatApi.of(server).start();
         ApiHelper.ChatSettings.setString("chat_server", chat.url());
         return chat;
+    }
+
+    /** A second user's link to the stub chat service (the app's own CallStateListener); the packets it gets go to got. */
+    public static CallStateListener connect(ChatApi chat, ApiClient client, List<JSONObject> got) {
+        CallStateListener link = new CallStateListener(new CallStateListener.Receiver() {
+            @Override
+            public void onPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
+                got.add(json);
+            }
+
+            @Override
+            public void onClosed(CallStateListener link) {
+            }
+        });
+        link.connect(client, chat.url());
+        return link;
     }
 
     /** Runs the main looper until the value is there (not null), at most 5 s, and gives it. */

@@ -55,17 +55,7 @@ public class CallActivityTest {
         ApiServer.Account account = server.addAccount("22222222222", "02-02-2002");
         account.nick = "bia-am";
         account.name = "Bia Souza";
-        bia = new CallStateListener(new CallStateListener.Receiver() {
-            @Override
-            public void onPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
-                got.add(json);
-            }
-
-            @Override
-            public void onClosed(CallStateListener link) {
-            }
-        });
-        bia.connect(new ApiClient(server.openSession(account), "02-02-2002", "22222222222", "bia-am", "", false, false), chat.url());
+        bia = AppTestSupport.connect(chat, new ApiClient(server.openSession(account), "02-02-2002", "22222222222", "bia-am", "", false, false), got);
         c = AppController.instance;
         c.requestMessages(false);
         AppTestSupport.waitFor(() -> c.chatClient.webserver != null && biaGot("hello") != null);

@@ -56,17 +56,7 @@ public class MyPrivateMessageActivityTest {
         ApiServer.Account account = server.addAccount("22222222222", "02-02-2002");
         account.nick = "bia-am";
         biaClient = new ApiClient(server.openSession(account), "02-02-2002", "22222222222", "bia-am", "", false, false);
-        bia = new CallStateListener(new CallStateListener.Receiver() {
-            @Override
-            public void onPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
-                got.add(json);
-            }
-
-            @Override
-            public void onClosed(CallStateListener link) {
-            }
-        });
-        bia.connect(biaClient, chat.url());
+        bia = AppTestSupport.connect(chat, biaClient, got);
         c = AppController.instance;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -5,14 +5,18 @@ import app.chat.client.model.Group;
 /**
  * Told when the app's stored data changes: a user, a group, the conversations, or the contacts
  * (classes and channels). A list fragment registers one while it is started (DeviceSession).
+ * Only the contacts change must be handled; the others are ignored unless overridden.
  */
 public interface DataChangeListener {
 
-    void onUserUpdated(String user);
+    default void onUserUpdated(String user) {
+    }
 
-    void onGroupUpdated(Group group);
+    default void onGroupUpdated(Group group) {
+    }
 
-    void onConversationsUpdated();
+    default void onConversationsUpdated() {
+    }
 
     void onContactsUpdated();
 }

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Locale;
 
 import app.chat.client.core.DataChangeListener;
-import app.chat.client.model.Group;
 import app.model.ClassItem;
 import platform.client.common.activities.BaseActivity;
 import tv.ip.aulaam.R;
@@ -87,18 +86,6 @@ public class ChannelListFragment extends TabListFragment {
     @Override
     public DataChangeListener createEventListener() {
         return new DataChangeListener() {
-            @Override
-            public void onUserUpdated(String user) {
-            }
-
-            @Override
-            public void onGroupUpdated(Group group) {
-            }
-
-            @Override
-            public void onConversationsUpdated() {
-            }
-
             @Override
             public void onContactsUpdated() {
                 swipeRefreshLayout.setRefreshing(false);

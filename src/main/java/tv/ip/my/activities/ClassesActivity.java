@@ -31,7 +31,6 @@ import java.util.Map;
 
 import app.chat.client.core.DataChangeListener;
 import app.chat.client.db.ApiHelper;
-import app.chat.client.model.Group;
 import app.chat.room.ChatPresenter;
 import app.chat.room.RoomChatFragment;
 import app.controller.AppController;
@@ -122,18 +121,6 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
 
     final Handler handler = new Handler(Looper.getMainLooper());
     final DataChangeListener classesListener = new DataChangeListener() {
-        @Override
-        public void onUserUpdated(String user) {
-        }
-
-        @Override
-        public void onGroupUpdated(Group group) {
-        }
-
-        @Override
-        public void onConversationsUpdated() {
-        }
-
         @Override
         public void onContactsUpdated() {
             updateViews();

@@ -106,6 +106,8 @@ public class ApiServer {
         public String role = "user";
         public boolean admin;
         public String deviceToken;
+        /** The token of the account's invite link (the user-info reply's "invite_token"). */
+        public String inviteToken = UUID.randomUUID().toString().substring(0, 8);
         /** The account's classes and live channels (MainScreenApi). */
         public final List<Object> rooms = new ArrayList<>();
         public final List<Object> channels = new ArrayList<>();
@@ -118,7 +120,7 @@ public class ApiServer {
         /** The profile as the user-info reply gives it. */
         public Map<String, Object> toJson() {
             return Json.object("login", login, "nick", nick, "name", name, "email", email, "phone", phone,
-                    "country", country, "role", role, "admin", admin);
+                    "country", country, "role", role, "admin", admin, "invite_token", inviteToken);
         }
     }
 

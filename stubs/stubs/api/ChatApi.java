@@ -37,7 +37,8 @@ import stubs.api.ApiServer.Reply;
  * "notification" (typing...) goes to an online target only; any other action with a target
  * (renewMedia, callAnswer...) is passed on with target = the sender. What is kept for a user is
  * sent as soon as a link of theirs is open, with a pushSeq, until they "pushAck" it; "loadMsgs"
- * sends it again. Users coming and going are told to the others (notification ONLINE/OFFLINE).
+ * sends it again. Users coming and going are told to the others (notification ONLINE/OFFLINE); a
+ * user added to a group by its admin is kept an invite (notification, code "invite", see GroupsApi).
  * <p>
  * Files: POST /upload?name= (the bytes; a session token) gives {"id", "file_full_url"}; GET
  * /file/{id} gives them back until they expire ({@link #fileLifetime}). On the API server:
@@ -396,6 +397,11 @@ public final class ChatApi {
             keep(String.valueOf(message.get("target")), out);
         }
         keep(from, Json.object("action", "notifyMsgStatus", "ids", list(sequence), "code", "3"));
+    }
+
+    /** Keeps an invite for the user whom a group's admin (from) added: a notification, code "invite", text the group's name. */
+    synchronized void invite(String nick, String from, String group) {
+        keep(nick, Json.object("action", "notification", "code", "invite", "target", from, "text", group));
     }
 
     private void addFile(Map<String, Object> message) {

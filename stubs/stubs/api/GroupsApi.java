@@ -18,7 +18,8 @@ import stubs.api.ApiServer.Reply;
  * followers, its photo (JPEG bytes under a photo id, the group's "avatar") and its invite code,
  * which revoking replaces. Only members see a group (others get 404 id "not found"); the name,
  * followers flag, photo, invite code, other members and deletion are the admins' to change; mute
- * is each member's own. Replies come as {"body": ...}.
+ * is each member's own. A user the admin adds (on creation or later) gets an invite over the chat
+ * service (ChatApi). Replies come as {"body": ...}.
  */
 public final class GroupsApi {
 
@@ -99,6 +100,7 @@ public final class GroupsApi {
             add(group, admin).admin = true;
             for (Account other : others) {
                 add(group, other);
+                ChatApi.of(server).invite(other.nick, admin.nick, name);
             }
             groups.put(group.id, group);
             return group;
@@ -217,6 +219,7 @@ public final class GroupsApi {
                     return Reply.errors(404, "nick", "not found");
                 }
                 target = add(g, account);
+                ChatApi.of(server).invite(account.nick, me.nick, g.name);
             }
             if ("false".equals(member)) {
                 g.members.remove(target.nick.toLowerCase());

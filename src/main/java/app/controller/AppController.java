@@ -995,6 +995,8 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             }
         } else if (packet.action == ChatAction.RENEW_MEDIA) {
             renewMedia(packet, json.optJSONArray("msgs"));
+        } else if (packet.action == ChatAction.NOTIFICATION && "invite".equals(packet.code)) {
+            receiveInvite(packet.text);
         } else if (packet.action == ChatAction.NOTIFICATION) {
             onChatNotice(packet.target.toLowerCase(Locale.ROOT), packet.text);
         }
@@ -1317,7 +1319,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject member = members.getJSONObject(i);
             db.execSQL("INSERT OR IGNORE INTO my_group_member (group_id, nick) VALUES (?, ?)", new Object[]{id, member.getString("nick")});
-            db.execSQL("INSERT OR IGNORE INTO my_user (nick, name) VALUES (?, ?)", new Object[]{member.getString("nick"), member.isNull("name") ? null : member.getString("name")});
+            saveUser(db, member.getString("nick"), member.isNull("name") ? null : member.getString("name"));
         }
         return id;
     }
@@ -1434,5 +1436,74 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         } else if (packet.action == ChatAction.CALL_CANCEL && callUsers.remove(packet.target)) {
             setCallActive(callActive && !callUsers.isEmpty());
         }
+    }
+
+    // ---- Main screen and drawer (issue 22): the user's info and relations, invites, the server's names
+
+    /**
+     * Asks for the user's info and relations (the followers, the users followed) and stores them:
+     * the role, the invite token (the "invite_token" setting), the follower and following marks;
+     * then tells the screen in front (NOTIFICATION_GET_USER_INFO with the user, and
+     * NOTIFICATION_GET_USER_RELATIONS_FROM).
+     */
+    public void loadUserData() {
+        apiClient.fetchUserInfo(apiClient.login, new ApiCallback() {
+            @Override
+            public void onSuccess(Object result, ActivityEvent.NotificationType type) {
+                JSONObject user = (JSONObject) result;
+                config.setRole(user.optString("role"), true);
+                ApiHelper.instance.putString("invite_token", user.optString("invite_token", null));
+                dispatchEvent(Event.Type.NOTIFICATION_GET_USER_INFO, null, user);
+            }
+        });
+        for (final boolean followers : new boolean[]{true, false}) {
+            apiClient.loadRelations(followers, new ApiCallback() {
+                @Override
+                public void onSuccess(Object result, ActivityEvent.NotificationType type) throws JSONException {
+                    JSONArray users = ((JSONObject) result).getJSONArray("body");
+                    storeRelations(followers ? "follower" : "following", users);
+                    dispatchEvent(Event.Type.NOTIFICATION_GET_USER_RELATIONS_FROM, null, users);
+                }
+            });
+        }
+    }
+
+    /** Marks exactly these users ([{nick, name}]) in the column (follower or following) of the local store. */
+    public static void storeRelations(String column, JSONArray list) throws JSONException {
+        SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.execSQL("UPDATE my_user SET " + column + " = 0");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject user = list.getJSONObject(i);
+                String nick = user.getString("nick");
+                saveUser(db, nick, user.isNull("name") ? null : user.getString("name"));
+                db.execSQL("UPDATE my_user SET " + column + " = 1 WHERE nick = ?", new Object[]{nick});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Keeps a user the server sent: a row for a new one, and the server's name (when it sends one) over the row's. */
+    static void saveUser(SQLiteDatabase db, String nick, String name) {
+        db.execSQL("INSERT OR IGNORE INTO my_user (nick) VALUES (?)", new Object[]{nick});
+        db.execSQL("UPDATE my_user SET name = IFNULL(?, name) WHERE nick = ?", new Object[]{name, nick});
+    }
+
+    /** An invite the chat service brought (a group's admin added the user): kept unread in my_invite, and told to the screen in front. */
+    void receiveInvite(String id) {
+        ApiHelper.instance.getWritableDatabase().execSQL("INSERT OR REPLACE INTO my_invite (id) VALUES (?)", new Object[]{id});
+        dispatchEvent(Event.Type.N0TIFICATION_INVITE, id, null);
+    }
+
+    /** Hands an event of this type, with its text and payload, to the screen in front. */
+    void dispatchEvent(Event.Type type, String text, Object payload) {
+        Event event = new Event();
+        event.type = type;
+        event.text = text;
+        event.payload = payload;
+        dispatchEvent(event);
     }
 }

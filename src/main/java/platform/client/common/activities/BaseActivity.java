@@ -84,11 +84,15 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** Shows whether the engine is connected: "connecting" as the bar's subtitle until it is. */
+    /**
+     * Shows whether the engine is connected: "connecting" as the bar's subtitle until it is. A
+     * subtitle the screen set itself (the help page's host) stays.
+     */
     public void refreshConnectionUi() {
         ActionBar bar = getSupportActionBar();
-        if (bar != null) {
-            bar.setSubtitle(controller.audioEnabled ? null : getString(R.string.connecting));
+        String connecting = getString(R.string.connecting);
+        if (bar != null && (bar.getSubtitle() == null || connecting.contentEquals(bar.getSubtitle()))) {
+            bar.setSubtitle(controller.audioEnabled ? null : connecting);
         }
     }
 

@@ -308,6 +308,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             return;
         }
 
+        controller.loadUserData();
+
         if (savedInstanceState == null) {
             controller.state = AppController.ActivityState.MAIN;
         }

@@ -2,7 +2,6 @@ package tv.ip.my.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -20,6 +19,7 @@ import java.util.List;
 
 import app.chat.client.db.ApiHelper;
 import app.controller.ApiCallback;
+import app.controller.AppController;
 import app.model.FavoriteInfo;
 import app.util.ActivityEvent.NotificationType;
 import platform.client.common.activities.BaseActivity;
@@ -89,7 +89,7 @@ public class MyUserListActivity extends BaseActivity {
             controller.apiClient.loadRelations(type == 0, new ApiCallback() {
                 @Override
                 public void onSuccess(Object result, NotificationType kind) throws JSONException {
-                    storeRelations(type == 0 ? "follower" : "following", ((JSONObject) result).getJSONArray("body"));
+                    AppController.storeRelations(type == 0 ? "follower" : "following", ((JSONObject) result).getJSONArray("body"));
                     load();
                 }
             });
@@ -115,24 +115,5 @@ public class MyUserListActivity extends BaseActivity {
         listView.setAdapter(new ArrayAdapter<>(this, chooseMultiple ? android.R.layout.simple_list_item_multiple_choice
                 : android.R.layout.simple_list_item_1, labels));
         findViewById(R.id.empty_list_view).setVisibility(users.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    /** Marks exactly these users ([{nick, name}]) in the column (follower or following) of the local store. */
-    static void storeRelations(String column, JSONArray list) throws JSONException {
-        SQLiteDatabase db = ApiHelper.instance.getWritableDatabase();
-        db.beginTransaction();
-        try {
-            db.execSQL("UPDATE my_user SET " + column + " = 0");
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject user = list.getJSONObject(i);
-                String nick = user.getString("nick");
-                db.execSQL("INSERT OR IGNORE INTO my_user (nick) VALUES (?)", new Object[]{nick});
-                db.execSQL("UPDATE my_user SET " + column + " = 1, name = IFNULL(?, name) WHERE nick = ?",
-                        new Object[]{user.isNull("name") ? null : user.getString("name"), nick});
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
     }
 }

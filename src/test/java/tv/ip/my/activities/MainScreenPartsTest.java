@@ -94,13 +94,7 @@ public class MainScreenPartsTest {
     }
 
     @Test
-    public void notificationsLogChannelAndPushToken() throws Exception {
-        ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_invite (id) VALUES ('grupo-1')");
-        assertTrue(ApiHelper.instance.hasUnreadInvites());
-        MyNotificationListActivity invites = open(MyNotificationListActivity.class, new Intent());
-        assertEquals(invites.getString(R.string.invite_unread, "grupo-1"), invites.invites.get(0));
-        assertFalse(ApiHelper.instance.hasUnreadInvites());
-
+    public void logChannelAndPushToken() throws Exception {
         AppLog.add("I", "Test", "uma linha");
         LogActivity log = open(LogActivity.class, new Intent());
         assertTrue(log.logView.getText().toString().contains("I/Test: uma linha"));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +34,9 @@ import platform.client.common.fragments.ChannelListFragment;
 import platform.client.common.util.Event;
 import platform.client.common.util.MainTab;
 import stubs.api.ApiServer;
+import stubs.api.ChatApi;
+import stubs.api.GroupsApi;
+import stubs.api.ProfileApi;
 import stubs.api.Json;
 import tv.ip.aulaam.R;
 import tv.ip.my.AppTestSupport;
@@ -173,10 +175,10 @@ public class MyMainActivityTest {
         assertNotEquals(View.GONE, a.invitePeopleButton.getVisibility());
         assertEquals(View.GONE, a.newChatButton.getVisibility());
 
-        ApiHelper.instance.putString("invite_token", "tok9");
+        AppTestSupport.waitFor(() -> ApiHelper.instance.getString("invite_token") != null); // the user info loaded at the start
         a.invitePeopleButton.performClick();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(a.getString(R.string.invite_url) + "tok9"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(a.getString(R.string.invite_url) + ana.inviteToken));
 
         a.newChatButton.performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -215,9 +217,6 @@ public class MyMainActivityTest {
         MyMainActivity a = start();
         assertNotNull(a.optionsMenu);
         assertFalse(a.optionsMenu.findItem(R.id.menu_options).isVisible());
-        ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_invite (id) VALUES ('g1')");
-        screen.pause().resume();
-        assertEquals(R.drawable.ic_notifications_active_white_24px, shadowOf(a.optionsMenu.findItem(R.id.menu_notifications).getIcon()).getCreatedFromResId());
         shadowOf(a).clickMenuItem(R.id.menu_notifications);
         assertEquals(MyNotificationListActivity.class.getName(), started(a));
         shadowOf(a).clickMenuItem(R.id.menu_log);
@@ -290,14 +289,12 @@ public class MyMainActivityTest {
         assertEquals("live1", shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_CHANNEL"));
         broadcast(a, new Intent("SET_LOCATION").putExtra("EXTRA_LATITUDE", -3.1).putExtra("EXTRA_LONGITUDE", -60.0));
         assertEquals(-60.0, c.longitude, 0);
-        db.execSQL("INSERT INTO my_user (nick, follower) VALUES ('bia-am', 1), ('caio-am', 1)");
         a.avatarView.performClick();
         for (int i = 0; i < 10; i++) { // the drawer slides as it is drawn
             idle();
             a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
         }
         assertTrue(a.drawerLayout.isDrawerOpen(a.profileMenu));
-        assertEquals("2", a.profileMenu.followersView.getText().toString());
         assertEquals("ana-am", a.profileMenu.displayNameView.getText().toString());
         broadcast(a, new Intent("CLOSE_DRAWER_VIEW"));
         assertFalse(a.drawerLayout.isDrawerOpen(a.profileMenu));
@@ -324,13 +321,6 @@ public class MyMainActivityTest {
         c.connectionListener.onRegisterStatus(true, true);
         c.connectionListener.onCallingChanged(true);
         assertEquals(a.getString(R.string.channels_in_call), channels.statusView.getText().toString());
-
-        Event info = new Event();
-        info.type = Event.Type.NOTIFICATION_GET_USER_INFO;
-        info.payload = new JSONObject().put("role", "admin");
-        c.dispatchEvent(info);
-        assertTrue(a.optionsMenu.findItem(R.id.menu_options).isVisible());
-        assertEquals("admin", ApiHelper.ChatSettings.getString("user_role"));
 
         a.conversationNavButton.performClick();
         idle();
@@ -364,10 +354,39 @@ public class MyMainActivityTest {
         assertEquals("senha inválida", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** The role, an invite and the users' names come from the server after the start. */
+    @Test
+    public void roleInviteAndNamesComeFromTheServer() throws Exception {
+        ana.role = "admin";
+        ApiServer.Account bia = server.addAccount("bia", "x");
+        bia.nick = "bia-am";
+        bia.name = "Bia Lima";
+        ChatApi chat = AppTestSupport.startChat(server);
+        GroupsApi.of(server).create(bia, "Amigos", false, ana); // bia adds ana to her group: ana is invited
+        chat.waiting.get("ana-am").add(Json.object("action", "sendMsg", "target", "bia-am", "text", "oi", "pushSeq", 1000L));
+        MyMainActivity a = start();
+        AppTestSupport.waitFor(() -> a.optionsMenu.findItem(R.id.menu_options).isVisible());
+        AppTestSupport.waitFor(() -> "1".equals(a.conversationNavButton.badgeView.getText().toString()));
+        assertEquals(R.drawable.ic_notifications_active_white_24px, shadowOf(a.optionsMenu.findItem(R.id.menu_notifications).getIcon()).getCreatedFromResId());
+
+        a.conversationNavButton.performClick(); // the groups come, with bia's name
+        idle();
+        ConversationListFragment conversations = (ConversationListFragment) a.conversationFragment;
+        AppTestSupport.waitFor(() -> conversations.visibleConversations.stream().anyMatch(x -> x.name.equals("bia-am") && x.getTitle().equals("Bia Lima")));
+
+        shadowOf(a).clickMenuItem(R.id.menu_notifications);
+        MyNotificationListActivity invites = Robolectric.buildActivity(MyNotificationListActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(invites.getString(R.string.invite_unread, "Amigos"), invites.invites.get(0));
+        screen.pause().resume(); // read now
+        assertEquals(R.drawable.ic_notifications_white_24px, shadowOf(a.optionsMenu.findItem(R.id.menu_notifications).getIcon()).getCreatedFromResId());
+    }
+
     @Test
     public void phoneStatePromptAndProfile() throws Exception {
         ApiHelper.ChatSettings.removeValue("DISABLE_PHONE_STATE_PERMISSION");
-        ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_user (nick, name, following) VALUES ('bia', 'Bia Lima', 1)");
+        server.addAccount("bia", "x").nick = "bia";
+        server.accounts.get("bia").name = "Bia Lima";
+        ProfileApi.of(server).profile(ana.login).following.add("bia"); // ana follows bia
         MyMainActivity a = start();
         View prompt = a.findViewById(R.id.btn_allow);
         assertNotNull(prompt);

@@ -75,6 +75,7 @@ public class MyWebViewActivityTest {
         MyWebViewActivity a = open("aulaam-static.streaming.example/faq");
         String page = "http://aulaam-static.streaming.example/faq";
         assertEquals(page, web(a).getLastLoadedUrl());
+        assertEquals("aulaam-static.streaming.example", a.toolbar.getSubtitle().toString()); // before the page loads
 
         web(a).getWebChromeClient().onProgressChanged(a.webView, 40);
         assertEquals(View.VISIBLE, a.progressBar.getVisibility());

@@ -106,18 +106,11 @@ public class ProfileDrawerTest {
     }
 
     @Test
-    public void userListsProfileCountsAndLogout() throws Exception {
-        MyUserListActivity followers = open(R.id.menu_followers, MyUserListActivity.class);
-        AppTestSupport.waitFor(() -> followers.users.size() == 1);
-        assertEquals("bia-am", followers.users.get(0).nick);
-        MyUserListActivity following = open(R.id.menu_following, MyUserListActivity.class);
-        AppTestSupport.waitFor(() -> following.users.size() == 2);
-        profile.following.remove("caio-am"); // an unfollow reaches the store on the next load
-        MyUserListActivity again = open(R.id.menu_following, MyUserListActivity.class);
-        AppTestSupport.waitFor(() -> again.users.size() == 1);
-        assertEquals(2, open(R.id.menu_people, MyUserListActivity.class).users.size());
-
-        screen.pause().resume();
+    public void profileCountsAfterSignInUserListsAndLogout() throws Exception {
+        // the relations the main screen loaded at its start
+        android.database.sqlite.SQLiteDatabase db = ApiHelper.instance.getReadableDatabase();
+        AppTestSupport.waitFor(() -> android.database.DatabaseUtils.queryNumEntries(db, "my_user", "follower = 1") == 1
+                && android.database.DatabaseUtils.queryNumEntries(db, "my_user", "following = 1") == 2);
         main.avatarView.performClick();
         for (int i = 0; i < 10; i++) { // the drawer slides as it is drawn
             idle(100);
@@ -125,11 +118,19 @@ public class ProfileDrawerTest {
         }
         assertTrue(main.drawerLayout.isDrawerOpen(main.profileMenu));
         assertEquals("1", main.profileMenu.followersView.getText().toString());
-        assertEquals("1", main.profileMenu.followingView.getText().toString());
+        assertEquals("2", main.profileMenu.followingView.getText().toString());
         assertEquals("Ana", main.profileMenu.nameText.getText().toString());
         assertEquals("Estudando", main.profileMenu.statusText.getText().toString());
         assertEquals(View.VISIBLE, main.profileMenu.statusRow.getVisibility());
 
+        MyUserListActivity followers = open(R.id.menu_followers, MyUserListActivity.class);
+        assertEquals("bia-am", followers.users.get(0).nick);
+        profile.following.remove("caio-am"); // an unfollow reaches the store on the next load
+        MyUserListActivity following = open(R.id.menu_following, MyUserListActivity.class);
+        AppTestSupport.waitFor(() -> following.users.size() == 1);
+        assertEquals(2, open(R.id.menu_people, MyUserListActivity.class).users.size());
+
+        screen.pause().resume();
         main.profileMenu.logoutButton.performClick();
         press(main.profileMenu.logoutDialog, AlertDialog.BUTTON_POSITIVE);
         AppTestSupport.waitFor(() -> server.sessions.isEmpty());

@@ -126,9 +126,9 @@ public final class ChatApi {
         return INSTALLED.get(server);
     }
 
-    /** Opens the chat service on a free loopback port. */
+    /** Opens the chat service on a free loopback port (after a stop, on the port it had). */
     public synchronized ChatApi start() throws IOException {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        serverSocket = new ServerSocket(serverSocket == null ? 0 : serverSocket.getLocalPort(), 50, InetAddress.getLoopbackAddress());
         thread(new Runnable() {
             @Override
             public void run() {

@@ -26,9 +26,11 @@ import stubs.api.ClassesApi;
  * STAND-IN for the classes' room server (a chat server that cannot be had): a small IRC-like line
  * server on a loopback port that relays room messages. A client logs in with PASS (the session token
  * the stand-in API server gave), NICK and USER (the token's login); then JOIN #room, PRIVMSG #room
- * :text (relayed to the other members with @msgid=N), PART and QUIT. The room's operators (as the
- * API's room entries say) may MODE #room +b mask (ban: no join, no messages), +q/-q nick (mute),
- * +o/-o and +v/-v nick, KICK #room nick, and delete messages with a PRIVMSG ":DELMESSAGES #room id
+ * :text (relayed to the other members with @msgid=N), PRIVMSG nick :text (a private line, relayed
+ * to that user while in a room), PART and QUIT (out of the rooms, then closed). The room's
+ * operators (as the API's room entries say; a MODE +o tells the members when one joins) may MODE
+ * #room +b mask (ban: no join, no messages), +q/-q nick (mute), +o/-o and +v/-v nick, KICK #room
+ * nick, and delete messages with a PRIVMSG ":DELMESSAGES #room id
  * ..." (relayed to the members as "DELMESSAGES #room id ..."). Refusals are numeric replies (4xx).
  * <p>
  * It runs in the same JVM as the stand-in API server, whose sessions and room entries it reads; a
@@ -150,6 +152,7 @@ public class RoomServer {
                 room.members.add(c);
                 if (ClassesApi.isOperator(api.accounts.get(c.login), p[1].substring(1))) room.ops.add(c.nick);
                 toAll(room, c.prefix() + " JOIN " + p[1]);
+                if (room.ops.contains(c.nick)) toAll(room, ":room MODE " + p[1] + " +o " + c.nick); // the members learn it
                 StringBuilder names = new StringBuilder();
                 for (Conn m : room.members) names.append(names.length() > 0 ? " " : "").append(room.ops.contains(m.nick) ? "@" : "").append(m.nick);
                 c.send(":room 353 " + c.nick + " = " + p[1] + " :" + names);
@@ -194,7 +197,8 @@ public class RoomServer {
                     toAll(room, c.prefix() + " MODE " + p[1] + " " + p[2] + " " + p[3]);
                 }
                 break;
-            case "QUIT":
+            case "QUIT": // out of the rooms before the link closes: the nick may log in again at once
+                quit(c);
                 c.socket.close();
                 break;
             default:

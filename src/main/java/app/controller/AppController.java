@@ -39,9 +39,11 @@ import app.chat.ChatMessage;
 import app.chat.client.controller.ChatController;
 import app.chat.client.db.ApiHelper;
 import app.chat.client.model.ChannelDb;
+import app.chat.protocol.ChatMode;
 import app.core.shared.ui.ClientSettings;
 import app.model.CallInfo;
 import app.model.ClassItem;
+import app.model.FavoriteInfo;
 import app.player.VideoPlayer;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.CustomRegistrationActivity;
@@ -725,10 +727,12 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Starts or stops the user's (nick's) camera. now: start at once; else a start only asks the
-     * class's operator (flagged until withdrawn). A stop withdraws the request and counts the time
-     * sent into the week's counter. The engine sends; the screen in front hears onCallingChanged.
+     * class's operators (flagged until withdrawn; they are told of the request and of its end). A
+     * stop withdraws the request and counts the time sent into the week's counter. The engine sends;
+     * the screen in front hears onCallingChanged.
      */
     public void requestTransmission(String nick, boolean start, boolean now) {
+        boolean flagged = txFlagged;
         if (start && now) {
             txStartedAt = txStartedAt == 0 ? System.currentTimeMillis() : txStartedAt;
             txFlagged = false;
@@ -740,6 +744,9 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             }
             txStartedAt = 0;
             txFlagged = false;
+        }
+        if (flagged != txFlagged) {
+            tellOperators(txFlagged ? TX_REQUEST : TX_WITHDRAWN);
         }
         if (engine != null) {
             engine.setTransmission(nick, isCallActive());
@@ -863,7 +870,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     // ---- Video screen (issue 12): the channel's call (what the user receives and sends, the users
     // live in it, the focus layout), favourites, topics, shares, transmission requests, chat lines
 
-    /** The users live (sending video) in the channel the user is in. */
+    /** The users live in the channel the user is in: its room's members on the room server (setRoomUsers). */
     public final List<CallInfo> activeChannels = new ArrayList<>();
     /** The focus (or mosaic) layout of the videos, under both names the screens use. */
     public final FocusSettings focusSettings = new FocusSettings();
@@ -878,8 +885,6 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     public boolean isRinging;
     /** The user stopped sending the camera. */
     public boolean audioPaused;
-    /** Lines for the chat service to send (its transport is the conversations issue's): {line, to}. */
-    public final List<String[]> pendingChatLines = new ArrayList<>();
     final List<CallListener> callListeners = new CopyOnWriteArrayList<>();
 
     /** The user is in a channel's call: in a channel, with the engine registered. */
@@ -934,9 +939,9 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
                 && body.optBoolean("favorite", true);
     }
 
-    /** Sends a chat line to a user. */
+    /** Sends a chat line to a user: a private line over the room server's link. */
     public void sendChatLine(String line, Object to, boolean notify) {
-        pendingChatLines.add(new String[]{line, String.valueOf(to)});
+        getServiceHelper().session.client.sendMessage(line, String.valueOf(to), ChatMode.CHAT_MSG_MODE_PRIVMSG);
     }
 
     // ---- Shared YouTube player (issue 13): the room's "yt" playlist
@@ -1053,8 +1058,14 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    /** Sends a message (store: a new one, stored first; else a stored one again): a media file is uploaded first. */
+    /**
+     * Sends a message (store: a new one, stored first; else a stored one again): a media file is
+     * uploaded first. A closed link to the chat service is opened again first.
+     */
     public void sendMessage(ChatMessage message, boolean store) {
+        if (chatClient == null || chatClient.closed) {
+            requestMessages(false);
+        }
         message.status = Event.MessageStatus.SENDING.ordinal();
         if (store) {
             message.store();
@@ -1434,5 +1445,73 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         } else if (packet.action == ChatAction.CALL_CANCEL && callUsers.remove(packet.target)) {
             setCallActive(callActive && !callUsers.isEmpty());
         }
+    }
+
+    // ---- Room users, camera requests and private lines (issue 24): the room server's part on the
+    // class and video screens
+
+    /** The private lines that ask the room's operators for the camera, and that withdraw the request: "name\u0001room". */
+    static final String TX_REQUEST = "MEDIATXREQ";
+    static final String TX_WITHDRAWN = "MEDIATXCANCEL";
+
+    /**
+     * The members of the room the user is in, as the room server tells them (nick, true for
+     * operators): they become the channel's users (activeChannels; an entry kept keeps its join
+     * time and marks), and the screen in front hears onContactChanged.
+     */
+    public void setRoomUsers(Map<String, Boolean> users) {
+        List<CallInfo> members = new ArrayList<>();
+        for (Map.Entry<String, Boolean> user : users.entrySet()) {
+            CallInfo member = new CallInfo(user.getKey());
+            int known = activeChannels.indexOf(member);
+            if (known >= 0) {
+                member = activeChannels.get(known);
+            } else {
+                member.online = true;
+                member.timestamp = getTimeSinceSync();
+            }
+            member.highlighted = user.getValue();
+            FavoriteInfo contact = ApiHelper.ChatSettings.getContact(member.name);
+            member.favorite = contact != null && contact.favorite;
+            members.add(member);
+        }
+        activeChannels.clear();
+        activeChannels.addAll(members);
+        if (connectionListener != null) {
+            connectionListener.onContactChanged(null);
+        }
+    }
+
+    /** Tells the operators of the room the user is in (but the user) of the camera request, or of its end. */
+    void tellOperators(String request) {
+        for (Map.Entry<String, Boolean> user : getServiceHelper().session.channelDb.users.entrySet()) {
+            if (user.getValue() && !user.getKey().equalsIgnoreCase(localChannelName())) {
+                sendChatLine(request + "\u0001" + channelId, user.getKey(), false);
+            }
+        }
+    }
+
+    /**
+     * A private line from a user over the room server: a camera request (or its end) marks the
+     * member (flagged) for the operator, and the screen in front hears onContactChanged; each line
+     * goes to the screen in front as a CTCP event (payload: the sender).
+     */
+    public void onChatLine(String from, String line) {
+        String kind = line.split("\u0001")[0];
+        if (kind.equals(TX_REQUEST) || kind.equals(TX_WITHDRAWN)) {
+            for (CallInfo member : activeChannels) {
+                if (member.name.equalsIgnoreCase(from)) {
+                    member.flagged = kind.equals(TX_REQUEST);
+                }
+            }
+            if (connectionListener != null) {
+                connectionListener.onContactChanged(from);
+            }
+        }
+        Event event = new Event();
+        event.type = Event.Type.NOTIFICATION_CTCP;
+        event.text = line;
+        event.payload = from;
+        dispatchEvent(event);
     }
 }

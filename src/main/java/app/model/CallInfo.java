@@ -12,6 +12,8 @@ public class CallInfo {
     public boolean pinned;
     public boolean highlighted;
     public boolean selected;
+    /** The member asks to send the camera (what the room's operators see). */
+    public boolean flagged;
     public long timestamp;
 
     public CallInfo(String name) {

@@ -2,6 +2,7 @@ package app.chat.room;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.AppTestSupport.waitFor;
 
 import android.os.Looper;
 import android.view.View;
@@ -16,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.controller.AppController;
 import app.model.CallInfo;
-import stubs.api.ApiServer;
 import tv.ip.aulaam.R;
 import tv.ip.my.AppTestSupport;
+import tv.ip.my.RoomTestSupport;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.activities.MyVideoActivityTest;
 
@@ -26,19 +27,21 @@ import tv.ip.my.activities.MyVideoActivityTest;
 @RunWith(RobolectricTestRunner.class)
 public class AvSettingsFragmentTest {
 
-    private ApiServer server;
+    private RoomTestSupport t;
     private AppController c;
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-        AppTestSupport.signIn(server, "ana", "pw", "ana_user");
+        t = new RoomTestSupport(false, -1);
         c = AppController.instance;
+        c.contactsManager.refresh(true);
+        waitFor(() -> c.contactsManager.findClass("live1") != null);
     }
 
     @After
     public void tearDown() throws Exception {
-        AppTestSupport.stop(server);
+        t.rooms.stop();
+        AppTestSupport.stop(t.api);
     }
 
     private static <T extends Fragment> T open(MyVideoActivity a, int button, Class<T> type) {
@@ -55,7 +58,7 @@ public class AvSettingsFragmentTest {
     /** In the owner's channel call: the receive, mic, pip and camera toggles; close. */
     @Test
     public void toggles() throws Exception {
-        MyVideoActivity a = MyVideoActivityTest.enter("ana_user");
+        MyVideoActivity a = MyVideoActivityTest.enter("ana");
         c.audioEnabled = true;
         AvSettingsFragment f = open(a, R.id.video_action, AvSettingsFragment.class);
         assertEquals(View.VISIBLE, f.txView.getVisibility());
@@ -81,22 +84,21 @@ public class AvSettingsFragmentTest {
         f.userFocusList.getChildAt(row).findViewById(id).performClick();
     }
 
-    /** Focus: the saved offline user listed first; main and pip chosen; saved; then back to the mosaic. */
+    /** Focus: the saved offline user listed first, then the channel's users (its room's); main and pip chosen; saved; then back to the mosaic. */
     @Test
     public void focusSetup() throws Exception {
         c.focusSettings.save("{\"wf\":{\"list\":[{\"n\":\"dan\"}]}}");
-        for (String name : new String[]{"bia", "caio"}) {
-            CallInfo user = new CallInfo(name);
-            user.online = true;
-            c.activeChannels.add(user);
-        }
         MyVideoActivity a = MyVideoActivityTest.enter("live1");
+        for (String name : new String[]{"bia", "caio"}) {
+            t.peer(name, false).send("JOIN #live1");
+            waitFor(() -> c.activeChannels.contains(new CallInfo(name)));
+        }
         FocusSetupFragment f = open(a, R.id.video_focus, FocusSetupFragment.class);
         assertTrue(f.focusRadio.isChecked());
-        assertEquals(3, f.userFocusList.getChildCount());
-        tap(f, 1, R.id.main);
-        tap(f, 2, R.id.pip);
+        assertEquals(4, f.userFocusList.getChildCount());
         tap(f, 2, R.id.main);
+        tap(f, 3, R.id.pip);
+        tap(f, 3, R.id.main);
         assertEquals(-1, f.pipIndex);
         f.getView().findViewById(R.id.btn_save).performClick();
         assertEquals("[dan, bia, caio]|caio|", c.focusSettings.focusUsers + "|" + c.focusSettings.mainUser + "|" + c.focusSettings.pipUser);

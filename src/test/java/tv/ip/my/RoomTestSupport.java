@@ -20,14 +20,14 @@ public class RoomTestSupport {
     public final RoomServer rooms;
     public final ApiServer.Account ana;
 
-    /** ana is in class t7 (operator when asked) with the given message limit; her class lists the live channel live1. */
+    /** ana is in class t7 (operator when asked) with the given message limit; her class lists the live channel live1, whose room is on the same server. */
     public RoomTestSupport(boolean operator, int messageLimit) throws Exception {
         api = AppTestSupport.startServer();
         rooms = new RoomServer(api, 0).start();
         ana = AppTestSupport.signIn(api, "ana", "pw", "ana");
         ana.rooms.add(Json.object("id", "t7", "title", "7º ano A", "server", rooms.address(), "operator", operator,
                 "message_limit", messageLimit, "tx_limit", 600));
-        ana.channels.add(Json.object("id", "live1", "name", "live1", "title", "Aula ao vivo", "priority", 1));
+        ana.channels.add(Json.object("id", "live1", "name", "live1", "title", "Aula ao vivo", "priority", 1, "server", rooms.address()));
     }
 
     public void stop() throws Exception {

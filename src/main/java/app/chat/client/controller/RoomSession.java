@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -57,11 +58,12 @@ public class RoomSession {
         private final ExecutorService writer = Executors.newSingleThreadExecutor();
         private volatile Socket socket;
         private Writer out;
+        private Thread reader;
 
         /**
-         * Connects and logs in, afresh (a connection still open is closed): password (the session's
-         * token) for user, with the app's id (its key is not checked by this server) and mode as
-         * USER's mode. The four options are those of the protocol that this app leaves off.
+         * Connects and logs in, afresh (a connection still open is ended first, see end()): password
+         * (the session's token) for user, with the app's id (its key is not checked by this server)
+         * and mode as USER's mode. The four options are those of the protocol that this app leaves off.
          */
         public void connect(final String host, final int port, String nick, final String user, final String password,
                             final Object appId, Object appKey, final int mode, boolean option1, boolean option2,
@@ -74,21 +76,20 @@ public class RoomSession {
                 @Override
                 public void run() {
                     try {
-                        if (socket != null) {
-                            socket.close();
-                        }
+                        end();
                         final Socket opened = socket = new Socket(host, port);
                         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                         final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                        write("PASS " + password);
-                        write("NICK " + Client.this.nick);
-                        write("USER " + user + " " + mode + " " + appId + " :" + version);
-                        new Thread(new Runnable() {
+                        reader = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 read(opened, in);
                             }
-                        }, "room-reader").start();
+                        }, "room-reader");
+                        reader.start();
+                        write("PASS " + password);
+                        write("NICK " + Client.this.nick);
+                        write("USER " + user + " " + mode + " " + appId + " :" + version);
                     } catch (IOException e) {
                         Log.w("RoomSession", "connect: " + e);
                     }
@@ -124,19 +125,33 @@ public class RoomSession {
 
         /** Says goodbye and closes the connection. */
         public void disconnect() {
-            send("QUIT");
             writer.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        if (socket != null) {
-                            socket.close();
-                        }
-                    } catch (IOException ignored) {
-                    }
-                    socket = null;
+                    end();
                 }
             });
+        }
+
+        /**
+         * Ends the link (on the writer's thread): QUIT, then a wait (5 s at most) until the server has
+         * closed it, for the server refuses the nick again while the old login is still in a room.
+         */
+        private void end() {
+            if (socket == null) {
+                return;
+            }
+            try {
+                write("QUIT");
+                reader.join(5000);
+            } catch (IOException | InterruptedException ignored) {
+                // gone already
+            }
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            socket = null;
         }
 
         private void send(final String line) {
@@ -221,6 +236,10 @@ public class RoomSession {
                 if (listener != null) listener.onUserRemoved(from);
                 break;
             case "PRIVMSG": {
+                if (!p[1].startsWith("#")) { // a private line to the user
+                    AppController.instance.onChatLine(from, text);
+                    break;
+                }
                 ChatMessage message = new ChatMessage();
                 message.id = id;
                 message.chatId = controller.channel;
@@ -257,6 +276,9 @@ public class RoomSession {
                 if (p[0].matches("[4-5]\\d\\d") && listener != null) { // refused: the server's reason
                     listener.onEventReceived(text, from);
                 }
+        }
+        if (Arrays.asList("353", "JOIN", "PART", "QUIT", "KICK", "MODE").contains(p[0])) {
+            AppController.instance.setRoomUsers(channelDb.users);
         }
     }
 

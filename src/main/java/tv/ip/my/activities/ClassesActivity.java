@@ -27,7 +27,6 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import app.chat.client.core.DataChangeListener;
 import app.chat.client.db.ApiHelper;
@@ -284,6 +283,11 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
             public void onCallingChanged(boolean calling) {
                 setTxMode(calling ? MyVideoActivity.TxMode.CAMERA : MyVideoActivity.TxMode.NONE);
             }
+
+            @Override
+            public void onContactChanged(String nick) {
+                ((MyVideoActivity.VideoItem) videoItems.get(0)).refresh();
+            }
         };
     }
 
@@ -455,22 +459,18 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         }
     }
 
-    /** The room's members: those transmitting first, then its operators, then by name. */
+    /** The room's members (the channel's users): those transmitting first, then its operators, then by name; ✋ asks for the camera. */
     class MembersPage extends ListPage {
         @Override
         public void refresh() {
-            List<CallInfo> members = new ArrayList<>();
-            for (Map.Entry<String, Boolean> user : controller.getServiceHelper().session.channelDb.users.entrySet()) {
-                CallInfo member = new CallInfo(user.getKey());
-                member.online = true;
-                member.highlighted = user.getValue();
-                member.pinned = controller.isCallActive(user.getKey());
-                members.add(member);
+            List<CallInfo> members = new ArrayList<>(controller.activeChannels);
+            for (CallInfo member : members) {
+                member.pinned = controller.isCallActive(member.name);
             }
             Collections.sort(members, new ClassesComparator(ClassesActivity.this));
             adapter.clear();
             for (CallInfo member : members) {
-                adapter.add(member.name + (member.pinned ? " ●" : "") + (member.highlighted ? " ★" : ""));
+                adapter.add(member.name + (member.pinned ? " ●" : "") + (member.highlighted ? " ★" : "") + (member.flagged ? " ✋" : ""));
             }
         }
     }

@@ -38,6 +38,7 @@ import app.chat.room.RoomChatFragment;
 import app.chat.room.WebViewFragment;
 import app.controller.ApiCallback;
 import app.controller.AppController;
+import app.controller.transfer.FileReceiver;
 import app.core.ChannelSession;
 import app.core.ChannelSession.RecordingState;
 import app.model.CallInfo;
@@ -91,6 +92,8 @@ import app.ui.handlers.VideoToggleClickListener;
 import app.ui.handlers.VideoToggleClickListener2;
 import media.MediaEngine;
 import platform.client.common.activities.BaseActivity;
+import platform.client.common.control.ConnectionListener;
+import platform.client.common.util.Event;
 import tv.ip.aulaam.R;
 
 /**
@@ -172,7 +175,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         }
     }
 
-    /** A list of the users live in the channel, by name (favourites and online first) or most recent first. */
+    /** A list of the users live in the channel, by name (favourites and online first) or most recent first; ✋ asks for the camera. */
     public static class ChannelPage extends ListFragment {
         public final List<String> names = new ArrayList<String>();
 
@@ -198,7 +201,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
             Collections.sort(channels, comparator);
             names.clear();
             for (CallInfo channel : channels) {
-                names.add(channel.name);
+                names.add(channel.name + (channel.flagged ? " ✋" : ""));
             }
             if (getListAdapter() != null) {
                 ((ArrayAdapter) getListAdapter()).notifyDataSetChanged();
@@ -464,9 +467,9 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         });
     }
 
-    /** The channel's chat (the room chat fragment on the main channel) for the chat tab. */
+    /** The channel's room chat (on the room server its entry names; its members are the channel's users) for the chat tab. */
     Fragment createChatFragment() {
-        RoomChatFragment chat = RoomChatFragment.newInstance(1, null);
+        RoomChatFragment chat = RoomChatFragment.newInstance(2, channelId);
         setSession(chat);
         return chat;
     }
@@ -749,6 +752,28 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         if (pending) {
             startActivity(new Intent(this, MatchesActivity.class).putExtra(MatchesActivity.EXTRA_MATCH_ID, matchId));
         }
+    }
+
+    /**
+     * The channel's users changed: the users pages show them; a file offered by a user (the private
+     * line "FTPSEND\u0001transfer id\u0001file name\u0001URL") is received.
+     */
+    @Override
+    public ConnectionListener createConnectionListener() {
+        return new ConnectionListener(this) {
+            @Override
+            public void onContactChanged(String nick) {
+                new VideoRefreshRunnable(MyVideoActivity.this).run();
+            }
+
+            @Override
+            public void onNotification(Event event) {
+                String[] offer = event.type == Event.Type.NOTIFICATION_CTCP ? event.text.split("\u0001") : new String[0];
+                if (offer.length == 4 && offer[0].equals("FTPSEND")) {
+                    new FileReceiver(receiveFile(offer[1], (String) event.payload), offer[2], offer[3]).start();
+                }
+            }
+        };
     }
 
     /** A file comes over the chat from the sender: its progress shows; the receiver posts to the host returned. */

@@ -72,6 +72,8 @@ public class ClassesActivityTest {
     @Test
     public void transmissionStartsWithTimeLeftOrIsAskedForAndStops() throws Exception {
         open(false);
+        RoomTestSupport.Peer prof = t.peer("prof", true);
+        waitFor(() -> Boolean.TRUE.equals(c.getServiceHelper().session.channelDb.users.get("prof")));
         click(R.id.btn_transmit);
         assertEquals("10:00", ((TextView) shadowOf(dialog()).getView().findViewById(R.id.time_txt)).getText().toString());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -88,13 +90,16 @@ public class ClassesActivityTest {
         click(R.id.btn_transmit);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(c.hasFlaggedItem() && a.txRequested && !a.transmitting);
+        prof.await("PRIVMSG prof :MEDIATXREQ\u0001t7"); // the operator is asked
         click(R.id.btn_transmit);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(c.hasFlaggedItem());
+        prof.await("PRIVMSG prof :MEDIATXCANCEL\u0001t7");
         click(R.id.btn_transmit);
         ((CheckBox) shadowOf(dialog()).getView()).setChecked(true);
         press(AlertDialog.BUTTON_NEGATIVE);
-        c.isHolding = true; // the operator let her (+v): no more asking
+        prof.send("MODE #t7 +v ana"); // the operator lets her: no more asking
+        waitFor(() -> c.isHolding);
         click(R.id.btn_transmit);
         assertTrue(a.transmitting);
     }
@@ -169,6 +174,10 @@ public class ClassesActivityTest {
         ListView members = (ListView) a.viewPager.getChildAt(0);
         assertEquals("ana ● ★", members.getAdapter().getItem(0));
         assertEquals("bia", members.getAdapter().getItem(1));
+        bia.send("PRIVMSG ana :MEDIATXREQ\u0001t7"); // bia asks for the camera: the operator sees it on her
+        waitFor(() -> "bia ✋".equals(members.getAdapter().getItem(1)));
+        bia.send("PRIVMSG ana :MEDIATXCANCEL\u0001t7");
+        waitFor(() -> "bia".equals(members.getAdapter().getItem(1)));
 
         a.tabsView.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();

@@ -184,7 +184,6 @@ public class MyPrivateMessageActivityTest {
     @Test
     public void bubblesOfEachKind() throws Exception {
         stored(0, false, "oi a@b @bia-am www.exemplo.com", 5, 0).store();
-        stored(0, true, "tente", 1, 1).store();
         ChatMessage voice = stored(2, false, "audio= voz.m4a 3", 5, 1);
         voice.name = "voz.m4a";
         voice.duration = 3;
@@ -219,44 +218,54 @@ public class MyPrivateMessageActivityTest {
         assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         a.getSupportFragmentManager().popBackStackImmediate();
 
-        // a failed message is sent again with a tap
-        row(a, 1).findViewById(R.id.icon_failed).performClick();
-        AppTestSupport.waitFor(() -> status(a.messages.get(1).id) == 3);
-
         // audio: downloaded with the button (its chat shows progress meanwhile), then played and paused
-        View audio = row(a, 2);
+        View audio = row(a, 1);
         audio.findViewById(R.id.btn_download).performClick();
-        assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.download_progress).getVisibility());
-        AppTestSupport.waitFor(() -> a.messages.get(2).downloaded);
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(a.messages.get(2).filePath),
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.download_progress).getVisibility());
+        AppTestSupport.waitFor(() -> a.messages.get(1).downloaded);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(a.messages.get(1).filePath),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
-        audio = row(a, 2);
+        audio = row(a, 1);
         audio.findViewById(R.id.btn_play).performClick();
         assertTrue(a.playbackManager.getPlayer().isPlaying());
         audio.findViewById(R.id.btn_play).performClick();
         assertFalse(a.playbackManager.getPlayer().isPlaying());
 
         // video plays in the image screen; the contact opens its profile; a notice; a document being sent
-        row(a, 3).findViewById(R.id.btn_play).performClick();
+        row(a, 2).findViewById(R.id.btn_play).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(MyImageViewActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("video/*", play.getStringExtra("mime"));
         assertEquals("/sdcard/aula.mp4", play.getStringExtra("IMAGE_FILE_URI"));
-        row(a, 4).findViewById(R.id.chat_balloon).performClick();
+        row(a, 3).findViewById(R.id.chat_balloon).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("caio-am", ((platform.client.common.fragments.ProfileFragment) a.getSupportFragmentManager().getFragments().get(0)).nick);
-        assertEquals("Você removeu o grupo", ((TextView) row(a, 5).findViewById(R.id.txt_message)).getText().toString());
-        View sending = row(a, 6);
+        assertEquals("Você removeu o grupo", ((TextView) row(a, 4).findViewById(R.id.txt_message)).getText().toString());
+        View sending = row(a, 5);
         assertEquals(View.VISIBLE, sending.findViewById(R.id.upload_progress).getVisibility());
         assertEquals(View.VISIBLE, sending.findViewById(R.id.icon_status_sending).getVisibility());
 
         // a long press selects; the menu deletes the selection
         row(a, 0).findViewById(R.id.llab).performLongClick();
         assertTrue(a.isSelected(a.messages.get(0)));
-        assertEquals(View.VISIBLE, row(a, 6).findViewById(R.id.selection_view).getVisibility());
+        assertEquals(View.VISIBLE, row(a, 5).findViewById(R.id.selection_view).getVisibility());
         shadowOf(a).clickMenuItem(1);
-        assertEquals(6, a.messages.size());
+        assertEquals(5, a.messages.size());
         assertFalse(a.isSelectionMode());
+    }
+
+    /** While the chat service is down a message fails; once it is back, a tap on the failed mark reopens the link and sends it. */
+    @Test
+    public void aRetryAfterTheServiceWasDownReopensTheLink() throws Exception {
+        MyPrivateMessageActivity a = open("bia-am");
+        chat.stop();
+        AppTestSupport.waitFor(() -> c.chatClient.closed);
+        a.input.setText("tente");
+        a.findViewById(R.id.btn_send).performClick();
+        AppTestSupport.waitFor(() -> status(a.messages.get(0).id) == 1);
+        chat.start();
+        row(a, 0).findViewById(R.id.icon_failed).performClick();
+        AppTestSupport.waitFor(() -> status(a.messages.get(0).id) == 3);
     }
 
     @Test

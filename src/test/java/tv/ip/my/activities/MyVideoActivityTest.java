@@ -20,7 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.os.Environment;
+
+import org.json.JSONObject;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -29,37 +36,42 @@ import app.chat.room.RoomChatFragment;
 import app.controller.AppController;
 import app.core.ChannelSession.RecordingState;
 import app.model.CallInfo;
-import app.ui.handlers.TransferResultTask;
-import app.ui.handlers.VideoHostCallback;
-import app.ui.handlers.VideoProgressRunnable;
 import platform.client.common.activities.BaseActivity;
 import stubs.api.ApiServer;
 import stubs.api.ChannelApi;
+import stubs.api.ChatApi;
 import stubs.api.MatchesApi;
 import stubs.api.MediaApi;
 import stubs.api.StreamApi;
 import tv.ip.aulaam.R;
 import tv.ip.my.AppTestSupport;
+import tv.ip.my.RoomTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyVideoActivityTest {
 
+    private RoomTestSupport t;
     private ApiServer server;
     private AppController c;
     private MyVideoActivity a;
     private StreamApi.Stream stream;
 
+    /** ana (nick ana) enters live1, whose room is on the stand-in room server. */
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
-        AppTestSupport.signIn(server, "ana", "pw", "ana_user");
+        t = new RoomTestSupport(false, -1);
+        server = t.api;
         c = AppController.instance;
+        c.contactsManager.refresh(true);
+        waitFor(() -> c.contactsManager.findClass("live1") != null);
         a = enter("live1");
+        waitFor(() -> c.activeChannels.contains(new CallInfo("ana")));
         stream = StreamApi.of(server).stream("live1");
     }
 
     @After
     public void tearDown() throws Exception {
+        t.rooms.stop();
         AppTestSupport.stop(server);
     }
 
@@ -148,7 +160,7 @@ public class MyVideoActivityTest {
         a.stopRecordButton.performClick();
         waitFor(() -> a.dialog != null && a.dialog.isShowing());
         MediaApi.Media saved = MediaApi.of(server).library("ana").media.get(0);
-        assertTrue(saved.name.endsWith(" live1"));
+        assertTrue(saved.name.endsWith(" Aula ao vivo"));
         assertEquals(3000, saved.duration);
         assertEquals(0, a.recordDuration);
         assertEquals(View.GONE, a.recordIndicator.getVisibility());
@@ -244,28 +256,24 @@ public class MyVideoActivityTest {
         assertFalse(chat.topViewHidden);
     }
 
-    private static CallInfo user(String name, boolean favorite, boolean online, long timestamp) {
-        CallInfo user = new CallInfo(name);
-        user.favorite = favorite;
-        user.online = online;
-        user.timestamp = timestamp;
-        return user;
-    }
-
-    /** Refresh: the bot's state and the users pages (favourites, online, then by name; the recent by time, then name). */
+    /** The users pages follow the channel's room (its names, joins and parts): by name, and the most recent first; refresh reloads the bot's state. */
     @Test
-    public void refreshAndSortedPages() throws Exception {
-        CallInfo caio = user("Caio", true, false, 3);
-        c.activeChannels.addAll(Arrays.asList(user("bia", false, true, 1), caio, user("dan", false, false, 2), user("abel", false, false, 2)));
+    public void usersPagesFollowTheRoomAndRefresh() throws Exception {
+        MyVideoActivity.ChannelPage users = (MyVideoActivity.ChannelPage) a.pages.get(0);
+        RoomTestSupport.Peer peer = null;
+        for (String nick : new String[]{"caio", "dan", "bia"}) {
+            (peer = t.peer(nick, false)).send("JOIN #live1");
+            waitFor(() -> users.names.contains(nick));
+        }
+        assertEquals("[ana, bia, caio, dan]", users.names.toString());
+        assertEquals("[bia, dan, caio, ana]", ((MyVideoActivity.ChannelPage) a.pages.get(1)).names.toString());
+        peer.send("PART #live1");
+        waitFor(() -> users.names.size() == 3);
+        assertEquals("[ana, caio, dan]", users.names.toString());
+
         stream.state = "paused";
         click(R.id.video_refresh);
         waitFor(() -> a.channelSession.state == RecordingState.CLS_STATE_BOT_PLAYING_PAUSED && !a.busy);
-        MyVideoActivity.ChannelPage users = (MyVideoActivity.ChannelPage) a.pages.get(0);
-        assertEquals("[Caio, bia, abel, dan]", users.names.toString());
-        assertEquals("[Caio, abel, dan, bia]", ((MyVideoActivity.ChannelPage) a.pages.get(1)).names.toString());
-        c.activeChannels.remove(caio);
-        click(R.id.video_pages_refresh);
-        assertEquals("[bia, abel, dan]", users.names.toString());
     }
 
     /** The camera request: asked (with "don't show again"), withdrawn, asked again without the dialog, kept on cancel. */
@@ -313,9 +321,9 @@ public class MyVideoActivityTest {
     public void channelMessage() throws Exception {
         postMessage(a, "oi");
         waitForToast(a.getString(R.string.only_channel_admin_error_message));
-        postMessage(enter("ana_user"), "olá");
-        waitFor(() -> ChannelApi.of(server).messages.containsKey("ana_user"));
-        assertEquals(Arrays.asList("olá"), ChannelApi.of(server).messages.get("ana_user"));
+        postMessage(enter("ana"), "olá");
+        waitFor(() -> ChannelApi.of(server).messages.containsKey("ana"));
+        assertEquals(Arrays.asList("olá"), ChannelApi.of(server).messages.get("ana"));
     }
 
     /** A pending match poll opens the poll screen; an expired one is cleared and told. */
@@ -336,19 +344,39 @@ public class MyVideoActivityTest {
         assertNull(ApiHelper.instance.getPendingMatch("live3"));
     }
 
-    /** A file received over the chat: progress, then the result dialog and the line back to the sender. */
+    /** bia offers a file (a private line): its progress shows, it is kept in Downloads, the result shows and bia is answered; one that can't be fetched is refused. */
     @Test
-    public void fileTransfer() {
-        VideoHostCallback host = a.receiveFile("t1", "bia");
-        assertEquals(View.VISIBLE, a.transferProgressView.getVisibility());
-        new VideoProgressRunnable(host, true, "doc.pdf", 42).run();
-        assertEquals("Recuperando: doc.pdf 42%", a.progressText.getText() + " " + a.progressPercentText.getText());
-        new TransferResultTask(host, new File("doc.pdf"), false).run();
-        assertTrue(a.transferDialog.isShowing());
+    public void fileOfferedByAnotherUserIsReceived() throws Exception {
+        ChatApi chat = AppTestSupport.startChat(server);
+        HttpURLConnection upload = (HttpURLConnection) new URL(chat.webserver() + "/upload?name=doc.pdf").openConnection();
+        upload.setRequestProperty("Authorization", "Bearer " + c.apiClient.token);
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("%PDF aula".getBytes());
+        String url = new JSONObject(new String(upload.getInputStream().readAllBytes())).getString("file_full_url");
+        RoomTestSupport.Peer bia = t.peer("bia", false);
+        bia.send("PRIVMSG ana :FTPSEND\u0001t1\u0001doc.pdf\u0001" + url);
+        waitFor(() -> a.transferDialog != null && a.transferDialog.isShowing());
+        assertEquals("Recebendo: doc.pdf 100%", a.progressText.getText() + " " + a.progressPercentText.getText());
         assertEquals(View.GONE, a.transferProgressView.getVisibility());
-        new TransferResultTask(host, new File("doc.pdf"), true).run();
-        assertArrayEquals(new String[]{"FTPCANCELRCV\u0001t1", "bia"}, c.pendingChatLines.get(0));
-        assertArrayEquals(new String[]{"FTPENDRCV\u0001t1", "bia"}, c.pendingChatLines.get(1));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "doc.pdf");
+        assertEquals("%PDF aula", new String(Files.readAllBytes(saved.toPath())));
+        bia.await("PRIVMSG bia :FTPENDRCV\u0001t1");
+
+        AlertDialog first = a.transferDialog;
+        bia.send("PRIVMSG ana :FTPSEND\u0001t2\u0001x.pdf\u0001" + chat.webserver() + "/file/none");
+        waitFor(() -> a.transferDialog != first);
+        bia.await("PRIVMSG bia :FTPCANCELRCV\u0001t2");
+        assertFalse(new File(saved.getParentFile(), "x.pdf").exists());
+    }
+
+    /** The classes tab opens the class's room: the new login waits until the channel's link has ended, and the room works. */
+    @Test
+    public void classesTabRoomLogsInAgainAfterTheChannelsLink() throws Exception {
+        RoomTestSupport.Peer bia = t.peer("bia", false);
+        a.tabsView.getTabAt(3).select();
+        waitFor(() -> c.getServiceHelper().session.channelDb.users.containsKey("bia"));
+        bia.send("PRIVMSG #t7 :oi");
+        waitFor(() -> c.getServiceHelper().session.channelDb.messages.size() == 1);
     }
 
     /** Fullscreen holds landscape; leaving it turns to portrait, then to the user's orientation. */

@@ -41,6 +41,7 @@ public class RoomServer {
         final Set<String> ops = new HashSet<>();
         final List<String> bans = new ArrayList<>();
         final Set<String> muted = new HashSet<>();
+        String topic = "";
     }
 
     final ApiServer api;
@@ -150,6 +151,7 @@ public class RoomServer {
                 room.members.add(c);
                 if (ClassesApi.isOperator(api.accounts.get(c.login), p[1].substring(1))) room.ops.add(c.nick);
                 toAll(room, c.prefix() + " JOIN " + p[1]);
+                if (!room.topic.isEmpty()) c.send(":room 332 " + c.nick + " " + p[1] + " :" + room.topic);
                 StringBuilder names = new StringBuilder();
                 for (Conn m : room.members) names.append(names.length() > 0 ? " " : "").append(room.ops.contains(m.nick) ? "@" : "").append(m.nick);
                 c.send(":room 353 " + c.nick + " = " + p[1] + " :" + names);
@@ -177,6 +179,14 @@ public class RoomServer {
                 } else {
                     long id = nextId++;
                     for (Conn m : room.members) if (m != c) m.send("@msgid=" + id + " " + c.prefix() + " PRIVMSG " + p[1] + " :" + text);
+                }
+                break;
+            case "TOPIC": // TOPIC #room :text (a member sets the room's topic; it is kept for those who join)
+                if (!room.members.contains(c)) {
+                    c.send(":room 442 " + c.nick + " " + p[1] + " :You're not on that channel");
+                } else {
+                    room.topic = text;
+                    toAll(room, c.prefix() + " TOPIC " + p[1] + " :" + text);
                 }
                 break;
             case "MODE":

@@ -956,11 +956,15 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * The playlist as edited on this device ("yt" JSON, null once emptied): the player takes it;
-     * the room hands it on to the channel from here.
+     * The playlist as edited on this device ("yt" JSON, null once emptied): the player takes it, and
+     * it goes to the room the user is in as the room's topic, which the other members' players take.
      */
     public void sendPlaylist(String json) {
         mediaPlayer.updatePlaylist(json);
+        ChatController room = getServiceHelper();
+        if (room.channel != null) {
+            room.session.client.sendMessage(json == null ? "" : json, "#" + room.channel, app.chat.protocol.ChatMode.CHAT_MSG_MODE_TOPIC);
+        }
     }
 
     /**

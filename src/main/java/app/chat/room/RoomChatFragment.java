@@ -70,8 +70,8 @@ public class RoomChatFragment extends ChatPresenter {
             behaviour = getArguments().getInt("behaviour", 1);
         }
         // Set before super.onCreate so the flag is already in place when the base class's onCreate
-        // runs.
-        if (2 == behaviour) {
+        // runs. The main channel's room (behaviour 1) is on the room server when its entry names one.
+        if (2 == behaviour || 1 == behaviour && !appController.contactsManager.getServerAddress(appController.channelId).isEmpty()) {
             joinOnResume = true;
         }
 
@@ -184,7 +184,7 @@ public class RoomChatFragment extends ChatPresenter {
             }
         }
 
-        if (2 == behaviour) {
+        if (joinOnResume) {
             ChatController serviceHelper = appController.getServiceHelper();
             String channelName = roomId;
             serviceHelper.channel = channelName;
@@ -241,7 +241,7 @@ public class RoomChatFragment extends ChatPresenter {
             Log.d("RoomChatFragment", "onDestroy");
         }
 
-        if (2 == behaviour) {
+        if (joinOnResume) {
             ChatController serviceHelper = appController.getServiceHelper();
             String channel = roomId;
             Objects.requireNonNull(serviceHelper);
@@ -259,6 +259,8 @@ public class RoomChatFragment extends ChatPresenter {
                 session.client.disconnect();
                 session.channelDb.clear();
                 session.connected = false;
+                // The room's playlist goes with it
+                appController.mediaPlayer.updatePlaylist(null);
             }
         }
     }

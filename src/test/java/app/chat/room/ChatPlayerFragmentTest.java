@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.ip.my.AppTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
@@ -14,23 +15,31 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
+import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
 
 import app.controller.AppController;
 import app.player.Playlist;
 import app.player.VideoPlayer;
 import app.player.YouTubePlayerFragment;
 import tv.ip.aulaam.R;
+import tv.ip.my.RoomTestSupport;
+import tv.ip.my.activities.MyVideoActivity;
+import tv.ip.my.activities.MyVideoActivityTest;
 
-/** The room's shared YouTube player: the "yt" JSON, the page's bridge, the controls, the playlist editor. */
+/**
+ * The channel's shared YouTube player in the video screen's player tab: the "yt" JSON the channel's
+ * room on the room server holds (its topic), the page's bridge, the controls, the playlist editor.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPlayerFragmentTest {
 
@@ -38,17 +47,44 @@ public class ChatPlayerFragmentTest {
     static final String YT = "{\"yt\":{\"f\":2,\"v\":[{\"n\":\"One\",\"u\":\"https://www.youtube.com/watch?v=vid1\",\"d\":30},"
             + "{\"n\":\"List\",\"u\":\"$playlist?list=PL2\"},{\"n\":\"Three\",\"u\":\"*vid3\"}]}}";
 
-    FragmentActivity activity;
+    RoomTestSupport t;
+    RoomTestSupport.Peer bea;
+    MyVideoActivity activity;
     ChatPlayerFragment fragment;
     VideoPlayer player;
 
+    /** bea, in the channel's room, sets its playlist; then ana enters the channel and opens the player tab. */
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        fragment = new ChatPlayerFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        t = new RoomTestSupport(false, -1);
+        ((Map<String, Object>) t.ana.channels.get(0)).put("server", t.rooms.address());
+        bea = t.peer("bea", false);
+        bea.send("JOIN #live1\r\nTOPIC #live1 :" + YT);
+        bea.await(" TOPIC #live1");
+        AppController c = AppController.instance;
+        c.contactsManager.refresh(true);
+        waitFor(() -> !c.contactsManager.channels.isEmpty());
+        activity = MyVideoActivityTest.enter("live1");
+        player = c.mediaPlayer;
+        waitFor(() -> YT.equals(player.playlistId));
+        for (int i = 0; i < activity.tabsView.getTabCount(); i++) {
+            TabLayout.Tab tab = activity.tabsView.getTabAt(i);
+            if (tab.getTag() == MyVideoActivity.TabType.PLAYER) {
+                tab.select();
+            }
+        }
         idle();
-        player = AppController.instance.mediaPlayer;
+        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof ChatPlayerFragment && page.isResumed()) {
+                fragment = (ChatPlayerFragment) page;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        t.stop();
     }
 
     static void idle() {
@@ -74,10 +110,7 @@ public class ChatPlayerFragmentTest {
     }
 
     @Test
-    public void roomJsonLoadsThePlaylistIntoThePage() {
-        player.updatePlaylist(YT);
-        idle();
-
+    public void roomPlaylistShowsInThePlayerTabAndMembersEditsReachEachOther() throws Exception {
         assertEquals(View.VISIBLE, fragment.videoPane.getVisibility());
         String page = loaded();
         assertTrue(page, page.contains("videoId: 'vid1',") && page.contains("'autoplay': 1,'start': 30,"));
@@ -88,26 +121,31 @@ public class ChatPlayerFragmentTest {
                 .getAdapter().getView(1, null, null)).getText());
         assertEquals(View.GONE, fragment.emptyView.getVisibility());
 
-        // the same text again (case aside) is no change; a non-loop, non-live list hides the video
-        player.updatePlaylist(YT.toUpperCase().replace("\"YT\"", "\"yt\""));
-        assertEquals(YT, player.playlistId);
-        player.updatePlaylist("{\"yt\":{\"f\":0,\"v\":[{\"n\":\"A\",\"u\":\"!a1\"}]}}");
-        idle();
+        // ana removes the first entry: the room's topic, and so bea, has the edited playlist
+        chooseMenu(0, 1);
+        String line = bea.await(" TOPIC #live1 :");
+        assertTrue(line, line.startsWith(":ana!") && line.endsWith(" :" + player.playlistId));
+        String edited = player.playlistId;
+        assertEquals(2, new Playlist(edited).items.size());
+        // the same text again (case aside) is no change
+        bea.send("TOPIC #live1 :" + edited.toUpperCase().replace("\"YT\"", "\"yt\"") + "\r\nPRIVMSG #live1 :seen");
+        waitFor(() -> !AppController.instance.getServiceHelper().session.channelDb.messages.isEmpty());
+        assertEquals(edited, player.playlistId);
+
+        // bea's edit: a non-loop, non-live list hides the video
+        bea.send("TOPIC #live1 :{\"yt\":{\"f\":0,\"v\":[{\"n\":\"A\",\"u\":\"!a1\"}]}}");
+        waitFor(() -> fragment.adapter.getCount() == 1);
         assertEquals(View.GONE, fragment.videoPane.getVisibility());
-        assertEquals(1, fragment.adapter.getCount());
-        // the room clears it: no item, the list says it is empty
-        player.updatePlaylist(null);
-        idle();
+        // bea clears it: no item, the list says it is empty
+        bea.send("TOPIC #live1 :");
+        waitFor(() -> player.playlistId == null);
         assertNull(player.getCurrentItem());
         assertEquals(0, fragment.adapter.getCount());
         assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
     }
 
     @Test
-    public void bridgeStateAdvancesAtTheEndAndResumesAnUntouchedPause() {
-        player.updatePlaylist(YT);
-        idle();
-
+    public void bridgeStateAdvancesAtTheEndAndResumesAnUntouchedPause() throws Exception {
         // a pause the user did not make (no touch) is undone; the state reaches the player and its buttons
         bridgeState(VideoPlayer.PlayerState.PLAYING, "VID1", false);
         assertEquals(activity.getString(R.string.player_pause), fragment.playButton.getText().toString());
@@ -144,14 +182,13 @@ public class ChatPlayerFragmentTest {
         assertEquals(2, player.playlist.index);
 
         // a report while the player has no playlist does not fail
-        player.updatePlaylist(null);
+        bea.send("TOPIC #live1 :");
+        waitFor(() -> player.playlistId == null);
         bridgeState(VideoPlayer.PlayerState.PLAYING, "vid3", false);
     }
 
     @Test
     public void controlsSendTheirCallsToThePage() {
-        player.updatePlaylist(YT);
-        idle();
         View root = fragment.getView();
         String[] expected = {"stopVideo();", "forward();", "backward();", "mute();"};
         int[] buttons = {R.id.player_stop, R.id.player_forward, R.id.player_backward, R.id.player_mute};
@@ -203,9 +240,6 @@ public class ChatPlayerFragmentTest {
 
     @Test
     public void editingAndRemovingEntriesUpdatesThePlaylistJson() {
-        player.updatePlaylist(YT);
-        idle();
-
         // a long press on the video: the current entry's menu
         web().getOnLongClickListener().onLongClick(page().webView);
         assertEquals("One", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());

@@ -242,6 +242,12 @@ public class RoomSession {
                 }
                 if (listener != null) listener.onEventReceived(null, from);
                 break;
+            case "332": // the room's topic, on joining: its shared "yt" playlist
+            case "TOPIC": // another member changed it ("" for none); the user's own change is in the player already
+                if (!from.equalsIgnoreCase(me)) {
+                    AppController.instance.mediaPlayer.updatePlaylist(text == null || text.isEmpty() ? null : text);
+                }
+                break;
             case "KICK":
                 channelDb.users.remove(p[2]);
                 if (p[2].equalsIgnoreCase(me)) connected = false;

@@ -32,6 +32,7 @@ import java.util.List;
 
 import app.chat.client.db.ApiHelper;
 import app.chat.room.AvSettingsFragment;
+import app.chat.room.ChatPlayerFragment;
 import app.chat.room.ClassesListFragment;
 import app.chat.room.FocusSetupFragment;
 import app.chat.room.RoomChatFragment;
@@ -476,6 +477,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         if (chatList != null) {
             addTab(TabType.CHAT, R.drawable.ic_chat_white_24dp, chatList);
         }
+        addTab(TabType.PLAYER, R.drawable.ic_play_36dp, new ChatPlayerFragment());
         addTab(TabType.USERS, R.drawable.ic_people_black_24dp, ChannelPage.newInstance(false));
         addTab(TabType.RECENT, R.drawable.ic_list_24dp, ChannelPage.newInstance(true));
         addTab(TabType.CLASSES, R.drawable.ic_classes_24dp, ClassesListFragment.newInstance(3));

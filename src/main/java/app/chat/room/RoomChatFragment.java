@@ -259,6 +259,8 @@ public class RoomChatFragment extends ChatPresenter {
                 session.client.disconnect();
                 session.channelDb.clear();
                 session.connected = false;
+                // The room's playlist goes with it
+                appController.mediaPlayer.updatePlaylist(null);
             }
         }
     }

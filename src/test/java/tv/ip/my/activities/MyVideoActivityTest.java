@@ -373,7 +373,7 @@ public class MyVideoActivityTest {
     @Test
     public void classesTabRoomLogsInAgainAfterTheChannelsLink() throws Exception {
         RoomTestSupport.Peer bia = t.peer("bia", false);
-        a.tabsView.getTabAt(3).select();
+        a.tabsView.getTabAt(4).select();
         waitFor(() -> c.getServiceHelper().session.channelDb.users.containsKey("bia"));
         bia.send("PRIVMSG #t7 :oi");
         waitFor(() -> c.getServiceHelper().session.channelDb.messages.size() == 1);

@@ -6,8 +6,9 @@ import stubs.api.ApiServer.Reply;
 
 /**
  * Part of the stand-in API server (see ApiServer): accounts and sessions. Nick check, third-party
- * login (a code and a birth date), project login (nick and password), registration of a nick,
- * user info and logout.
+ * login (a code and a birth date), project login (nick and password), registration of a nick
+ * (which completes the profile), user info, the profile's chosen items (refused while the profile
+ * is incomplete) and logout.
  */
 final class AccountsApi {
 
@@ -71,12 +72,22 @@ final class AccountsApi {
                 account.email = call.field("email");
             }
             account.deviceToken = call.field("device_token");
+            account.profileIncomplete = false;
             return Reply.json(200, account.toJson());
         });
 
         server.route("GET", "/device/{device}/user", call -> {
             Account account = server.session(call);
             return account == null ? ApiServer.noSession() : Reply.json(200, account.toJson());
+        });
+
+        // The items the user chose for the profile; 403 while the profile is incomplete.
+        server.route("GET", "/device/{device}/user/selected", call -> {
+            Account account = server.session(call);
+            if (account == null) {
+                return ApiServer.noSession();
+            }
+            return account.profileIncomplete ? Reply.errors(403, "profile", "incomplete") : Reply.json(200, account.selected);
         });
 
         server.route("POST", "/device/{device}/logout", call -> {

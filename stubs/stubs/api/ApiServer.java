@@ -106,6 +106,10 @@ public class ApiServer {
         public String role = "user";
         public boolean admin;
         public String deviceToken;
+        /** The server wants more of the profile: the user registers (a nick and a name) to complete it. */
+        public boolean profileIncomplete;
+        /** The items the user chose for the profile. */
+        public final List<String> selected = new ArrayList<>();
         /** The account's classes and live channels (MainScreenApi). */
         public final List<Object> rooms = new ArrayList<>();
         public final List<Object> channels = new ArrayList<>();

@@ -38,6 +38,7 @@ import stubs.api.ApiServer.Reply;
  * (renewMedia, callAnswer...) is passed on with target = the sender. What is kept for a user is
  * sent as soon as a link of theirs is open, with a pushSeq, until they "pushAck" it; "loadMsgs"
  * sends it again. Users coming and going are told to the others (notification ONLINE/OFFLINE).
+ * The API server's own news for a user (a match poll opened for them: matchPoll) is kept the same way.
  * <p>
  * Files: POST /upload?name= (the bytes; a session token) gives {"id", "file_full_url"}; GET
  * /file/{id} gives them back until they expire ({@link #fileLifetime}). On the API server:
@@ -404,6 +405,11 @@ public final class ChatApi {
             message.put("file_url", webserver() + "/file/" + message.get("file_id"));
             message.put("size", (long) file.data.length);
         }
+    }
+
+    /** A packet from the server itself for the user (as MatchesApi.open sends), kept like the others. */
+    synchronized void push(String nick, Map<String, Object> packet) {
+        keep(nick, packet);
     }
 
     /** Keeps the packet for the user until acknowledged, and sends it if they are online. */

@@ -16,7 +16,8 @@ import stubs.api.ApiServer.Reply;
  * and how many likes it allows (matches_max); a poll nobody filled has no candidates and allows
  * none. Replies come as {"body": ...}, the poll as {"body": {"data": {...}}}.
  * <p>
- * The candidates are put in by the caller: MatchesApi.of(server).poll(login, id).addCandidate(...).
+ * The candidates are put in by the caller: MatchesApi.of(server).poll(login, id).addCandidate(...);
+ * open(login, channel, id) opens the poll for the user in a channel.
  */
 public final class MatchesApi {
 
@@ -82,6 +83,16 @@ public final class MatchesApi {
             }
             return poll;
         }
+    }
+
+    /**
+     * Opens the user's poll (login, id) in the channel: the chat service tells the user (a
+     * "matchPoll" packet, target the channel and code the poll's id).
+     */
+    public Poll open(String login, String channel, String id) {
+        Poll poll = poll(login, id);
+        ChatApi.of(server).push(server.accounts.get(login).nick, Json.object("action", "matchPoll", "target", channel, "code", id));
+        return poll;
     }
 
     static void install(final ApiServer server) {

@@ -150,6 +150,16 @@ public final class MediaApi {
         return add(login, title, path, true, duration);
     }
 
+    /** Adds a playlist with these items to the user's playlists. */
+    public Playlist addPlaylist(String login, String name, Media... items) {
+        synchronized (server) {
+            Playlist p = new Playlist(String.valueOf(++nextId), name);
+            p.items.addAll(java.util.Arrays.asList(items));
+            library(login).playlists.add(p);
+            return p;
+        }
+    }
+
     /** The user's player starts playing the media at this path in the channel. */
     public void play(String login, String channel, String path) {
         synchronized (server) {

@@ -204,6 +204,11 @@ public class ApiClient {
         sendRequest("/device/" + login + "/user", NotificationType.NOTIFICATION_GET_USER_INFO, callback);
     }
 
+    /** The items the user chose for the profile (a JSON array); refused (403) while the profile is incomplete. */
+    public void loadSelectedItems(ApiCallback callback) {
+        sendRequest(devicePath("/user/selected"), NotificationType.NOTIFICATION_GET_PROFILE, callback);
+    }
+
     /**
      * Ends the session on the server and here. keepCredentials keeps the login and password
      * (only the token and the logged-in flag go); quiet leaves the session listener untold.

@@ -45,6 +45,8 @@ import app.model.ClassItem;
 import app.player.VideoPlayer;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.CustomRegistrationActivity;
+import tv.ip.my.activities.MyRegistrationActivity;
+import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.myheart.MyHeartJni;
 import android.Manifest;
 import android.app.AlertDialog;
@@ -210,9 +212,9 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         return config.sipPort;
     }
 
-    /** Opens the login and registration screen. */
+    /** Opens the login and registration screen; while the signed-in user's profile is incomplete, the screen that completes it. */
     public void launchRegistration(Activity from) {
-        from.startActivity(new Intent(from, CustomRegistrationActivity.class));
+        from.startActivity(new Intent(from, needsProfile() ? MyRegistrationActivity.class : CustomRegistrationActivity.class));
     }
 
     /** Lets the user send the text with an app of their choice. */
@@ -997,6 +999,8 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             renewMedia(packet, json.optJSONArray("msgs"));
         } else if (packet.action == ChatAction.NOTIFICATION) {
             onChatNotice(packet.target.toLowerCase(Locale.ROOT), packet.text);
+        } else if (packet.action == ChatAction.MATCH_POLL) {
+            onMatchPoll(packet.target, packet.code);
         }
         if (packet.pushSeq != 0) {
             ChatPacket ack = new ChatPacket(ChatAction.PUSH_ACK);
@@ -1433,6 +1437,39 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             setCallActive(true);
         } else if (packet.action == ChatAction.CALL_CANCEL && callUsers.remove(packet.target)) {
             setCallActive(callActive && !callUsers.isEmpty());
+        }
+    }
+
+    // ---- Profile and match polls (issue 23): the incomplete profile, polls opened in a channel
+
+    /** The server said the signed-in user's profile is incomplete (need_complete_profile_key), and it is not completed yet. */
+    public boolean needsProfile() {
+        return isSessionReady() && Boolean.TRUE.equals(ApiHelper.instance.getBooleanPref("need_complete_profile_key"));
+    }
+
+    /** Asks whether the signed-in user's profile is complete: one the server refuses as incomplete (403) opens the screen that completes it. */
+    public void checkProfile(final Activity from) {
+        apiClient.loadSelectedItems(new ApiCallback() {
+            @Override
+            public void onError(ApiRequest request, Object result, ActivityEvent.NotificationType type) {
+                if (request.statusCode == 403) {
+                    super.onError(request, result, type);
+                }
+            }
+
+            @Override
+            public void onProfileIncomplete(Object result, ActivityEvent.NotificationType type) {
+                ApiHelper.ChatSettings.updatePreference("need_complete_profile_key");
+                launchRegistration(from);
+            }
+        });
+    }
+
+    /** A match poll opened for the user in the channel is kept pending; the channel's screen, when in front, opens it. */
+    void onMatchPoll(String channel, String pollId) {
+        ApiHelper.ChatSettings.updateMatchState(channel, 1, pollId);
+        if (activity instanceof MyVideoActivity && channel.equals(((MyVideoActivity) activity).channelId)) {
+            ((MyVideoActivity) activity).checkPendingMatch();
         }
     }
 }

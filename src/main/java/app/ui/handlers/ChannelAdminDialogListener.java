@@ -23,13 +23,14 @@ public class ChannelAdminDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Text is read at click time and sent unchanged, including an empty string.
+        // Text is read at click time and sent unchanged, including an empty string; the time is the
+        // one picked, else the current time.
         String channelAdminRoomPassword = this.text.getText().toString();
         activity.controller.apiClient.updateChannelInfo(
                 activity.controller.channelId,
                 activity.controller.isSpeakerOn ? activity.controller.getPassword() : null,
                 channelAdminRoomPassword,
-                AppController.instance.getTimeSinceSync(),
+                activity.roomTime.timestamp != 0 ? activity.roomTime.timestamp : AppController.instance.getTimeSinceSync(),
                 new ApiCallback() {
                     @Override
                     public void onSuccess(Object result, NotificationType notificationType) { }

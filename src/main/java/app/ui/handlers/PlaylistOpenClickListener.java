@@ -10,9 +10,9 @@ public class PlaylistOpenClickListener implements View.OnClickListener {
     public final MyVideoActivity activity;
 
     public void onClick(View view) {
-        // Opens MyPlaylistActivity without extras, using the video screen as the context.
+        // Opens MyPlaylistActivity without extras; the item picked to play comes back to the video screen.
         Intent intent = new Intent(activity, MyPlaylistActivity.class);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, MyVideoActivity.REQUEST_PLAYLIST);
     }
 
     public PlaylistOpenClickListener (MyVideoActivity activity) {

@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 import app.chat.client.db.ApiHelper;
 import stubs.api.Json;
 import tv.ip.my.RoomTestSupport;
+import tv.ip.my.activities.MyVideoActivity;
+import tv.ip.my.activities.MyVideoActivityTest;
 
 /** The classes list: loading with its refresh rules, and what a tap opens for each type. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +90,18 @@ public class ClassesListFragmentTest {
         assertEquals("tv.ip.my.activities.ChatRoomActivity", tap(2));
     }
 
+    /** The video screen's classes tab holds the list in a RoomHostFragment: the only class opens alone there. */
     @Test
     public void theEmbeddedRoomOpensAloneForTheOnlyClassAndClosesWithItsButton() throws Exception {
         RoomTestSupport.Peer bia = t.peer("bia", false);
-        RoomHostFragment room = show(new RoomHostFragment());
-        ClassesListFragment list = room.chatFragment;
-        list.pendingAutoOpen = true; // the video screen's room tab, once shown
+        MyVideoActivity v = MyVideoActivityTest.enter("live1");
+        for (int i = 0; i < v.tabsView.getTabCount(); i++) {
+            if (v.tabsView.getTabAt(i).getTag() == MyVideoActivity.TabType.CLASSES) {
+                v.tabsView.getTabAt(i).select();
+            }
+        }
+        ClassesListFragment list = (ClassesListFragment) v.listFragment;
+        assertTrue(list.getParentFragment() instanceof RoomHostFragment);
         waitFor(() -> list.chatRoomFragment != null && list.chatRoomFragment.isResumed());
         assertEquals(View.VISIBLE, list.chatRoomRoot.getVisibility());
         assertEquals(View.GONE, list.closeButton.getVisibility());

@@ -33,6 +33,7 @@ import app.chat.client.core.DataChangeListener;
 import app.chat.client.db.ApiHelper;
 import app.chat.room.ChatPresenter;
 import app.chat.room.RoomChatFragment;
+import app.chat.room.TimeSettingsFragment;
 import app.controller.AppController;
 import app.model.CallInfo;
 import app.model.ChatListView;
@@ -98,6 +99,8 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
     public final AppController appController = controller;
     public String channelId;
     public AlertDialog dialog;
+    /** The room's time, set beside its password in the operator's dialog. */
+    public TimeSettingsFragment roomTime;
     public ClassesFavoriteCallback favoriteListener;
 
     public ImageView favoriteButton, subscribeIcon, conversationIcon, inboxIcon, transmitButton;
@@ -338,14 +341,24 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         dialog = null;
     }
 
-    /** The room's password, which the class's operator sets. */
+    /** The room's password and its time, which the class's operator sets. */
     void showAdminDialog() {
         dismissDialog();
         EditText text = new EditText(this);
         text.setHint(R.string.classes_room_password);
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.addView(text);
+        // the time's fragment has no container here: its view goes in the dialog
+        if (roomTime != null) {
+            getSupportFragmentManager().beginTransaction().remove(roomTime).commitNow();
+        }
+        roomTime = new TimeSettingsFragment();
+        getSupportFragmentManager().beginTransaction().add(roomTime, "room_time").commitNow();
+        form.addView(roomTime.getView());
         dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.classes_room_password)
-                .setView(text)
+                .setView(form)
                 .setPositiveButton(android.R.string.ok, new ChannelAdminDialogListener(this, text))
                 .setNegativeButton(R.string.cancel, new ClassesCancelDialogHandler(this))
                 .show();

@@ -307,6 +307,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             exitToLogin();
             return;
         }
+        controller.checkProfile(this);
 
         if (savedInstanceState == null) {
             controller.state = AppController.ActivityState.MAIN;

@@ -2,6 +2,7 @@ package tv.ip.my.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,9 +34,12 @@ import tv.ip.aulaam.R;
 /**
  * The user's playlists: the chooser shows one playlist at a time with its items. The user creates,
  * renames and deletes playlists, adds entries of the media library to the one shown, and renames
- * or removes its items.
+ * or removes its items. The library opens in MyMediaLibraryListActivity; an item picked to play
+ * goes back to the video screen (EXTRA_MEDIA_PATH: its path), which plays it in the channel.
  */
 public class MyPlaylistActivity extends AppCompatActivity {
+
+    public static final String EXTRA_MEDIA_PATH = "media_path";
 
     public ChannelSession session;
     public final List<MediaPlaylist> playlists = new ArrayList<MediaPlaylist>();
@@ -108,6 +112,13 @@ public class MyPlaylistActivity extends AppCompatActivity {
                 if (playlist != null) {
                     showAddDialog(playlist);
                 }
+            }
+        });
+        findViewById(R.id.playlist_library).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MyPlaylistActivity.this, MyMediaLibraryListActivity.class)
+                        .putExtra(MyMediaLibraryListActivity.EXTRA_CHANNEL_ID, session.channelId));
             }
         });
         reloadPlaylists();
@@ -253,15 +264,18 @@ public class MyPlaylistActivity extends AppCompatActivity {
         });
     }
 
-    /** An item's options: rename it (its name in the library) or remove it from the playlist. */
+    /** An item's options: play it in the channel, rename it (its name in the library) or remove it from the playlist. */
     void showItemDialog(final PlaylistItem item) {
         new AlertDialog.Builder(this)
                 .setTitle(item.name)
-                .setItems(new String[]{getString(R.string.media_rename), getString(R.string.playlist_remove_item)},
+                .setItems(new String[]{getString(R.string.media_play), getString(R.string.media_rename), getString(R.string.playlist_remove_item)},
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
+                                    setResult(RESULT_OK, new Intent().putExtra(EXTRA_MEDIA_PATH, item.path));
+                                    finish();
+                                } else if (which == 1) {
                                     showRenameItemDialog(item);
                                 } else {
                                     session.removeFromPlaylist(playlist.id, item.id, new PlaylistRemoveCallback(MyPlaylistActivity.this, item));

@@ -29,6 +29,7 @@ import app.ui.handlers.MyRegistrationErrorRunnable;
 import app.ui.handlers.NickDuplicateNotifier;
 import app.ui.handlers.PhoneRegisterClickListener;
 import app.ui.handlers.RegistrationCallback;
+import app.ui.handlers.RegistrationCallback2;
 import app.ui.handlers.RegistrationDismissClickListener;
 import app.ui.handlers.RegistrationDismissDialogListener;
 import app.ui.handlers.RegistrationLocationDialogListener;
@@ -37,11 +38,14 @@ import shared.util.text.format.StringUtils;
 import tv.ip.aulaam.R;
 
 /**
- * Registers a nick (and a display name) for the logged-in account. Before the request goes, a
- * dialog asks whether others may see the user's location, or offers to add a phone number
- * (PHONE_REGISTER: the phone and its country, picked in MyCountryListActivity, are kept in the
- * session when the registration went through). Turning the location switch on while the device's
- * location is off offers the location settings. Field errors of the reply come as alerts.
+ * Completes the logged-in account's profile (AppController.launchRegistration opens it while the
+ * server says the profile is incomplete): it loads the items the user chose (RegistrationCallback2,
+ * which also tells an incomplete profile) and registers a nick, with the login screen's suffix, and
+ * a display name. Before the request goes, a dialog asks whether others may see the user's
+ * location, or offers to add a phone number (PHONE_REGISTER: the phone and its country, picked in
+ * MyCountryListActivity, are kept in the session when the registration went through). Turning the
+ * location switch on while the device's location is off offers the location settings. Field errors
+ * of the reply come as alerts.
  */
 public class MyRegistrationActivity extends AppCompatActivity {
 
@@ -119,6 +123,14 @@ public class MyRegistrationActivity extends AppCompatActivity {
                 showConfirmDialog();
             }
         });
+
+        progress.setVisibility(View.VISIBLE);
+        controller.client().loadSelectedItems(new RegistrationCallback2(this));
+    }
+
+    /** The nick typed, with the suffix that the login screen adds (nick_third_part_suffix). */
+    String fullNick() {
+        return StringUtils.getText(nickInput).concat(getString(R.string.nick_third_part_suffix));
     }
 
     boolean isDeviceLocationOn() {
@@ -151,7 +163,7 @@ public class MyRegistrationActivity extends AppCompatActivity {
         progress.setVisibility(View.VISIBLE);
         submitButton.setEnabled(false);
         final ApiClient client = controller.client();
-        client.registerUser(StringUtils.getText(nickInput), StringUtils.getText(nameInput), null, client.password,
+        client.registerUser(fullNick(), StringUtils.getText(nameInput), null, client.password,
                 client.deviceToken, new RegistrationCallback(this));
     }
 
@@ -163,7 +175,7 @@ public class MyRegistrationActivity extends AppCompatActivity {
     /** The registration went through: the session takes the nick (and the phone), and the screen closes. */
     public void finishRegistration() {
         final ApiClient client = controller.client();
-        client.setNickname(StringUtils.getText(nickInput), true);
+        client.setNickname(fullNick(), true);
         if (mode == RegistrationMode.PHONE_REGISTER) {
             client.setPhone(StringUtils.getText(phoneInput), true);
             client.setCountry(countryCode, true);

@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.chat.client.db.ApiHelper;
 import app.chat.room.AvSettingsFragment;
-import app.chat.room.ClassesListFragment;
+import app.chat.room.RoomHostFragment;
 import app.chat.room.FocusSetupFragment;
 import app.chat.room.RoomChatFragment;
 import app.chat.room.WebViewFragment;
@@ -103,6 +103,8 @@ import tv.ip.aulaam.R;
 public class MyVideoActivity extends BaseActivity implements VideoPlayerController {
 
     public static final int REQUEST_ID = 12;
+    /** The playlists screen (PlaylistOpenClickListener): the item picked to play comes back. */
+    public static final int REQUEST_PLAYLIST = 13;
     static final String TAG = "MyVideoActivity";
 
     /** The web tab of the channel screen, when it has one. */
@@ -478,7 +480,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         }
         addTab(TabType.USERS, R.drawable.ic_people_black_24dp, ChannelPage.newInstance(false));
         addTab(TabType.RECENT, R.drawable.ic_list_24dp, ChannelPage.newInstance(true));
-        addTab(TabType.CLASSES, R.drawable.ic_classes_24dp, ClassesListFragment.newInstance(3));
+        addTab(TabType.CLASSES, R.drawable.ic_classes_24dp, new RoomHostFragment());
         viewPager.setOffscreenPageLimit(tabPages.size());
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
@@ -544,6 +546,15 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         recordTimerHandler.removeCallbacks(recordTimerRunnable);
         overlayHandler.removeCallbacks(overlayRunnable);
         super.onDestroy();
+    }
+
+    /** An item picked in the playlists screen plays in the channel. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PLAYLIST && resultCode == RESULT_OK) {
+            playStream(data.getStringExtra(MyPlaylistActivity.EXTRA_MEDIA_PATH), false);
+        }
     }
 
     // ---- the cloud-stream controls
@@ -736,7 +747,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     // ---- match polls, received files
 
     /** A match poll pending for the channel (my_match) is checked: its candidates left open it. */
-    void checkPendingMatch() {
+    public void checkPendingMatch() {
         String data = ApiHelper.instance.getPendingMatch(channelId);
         if (data != null) {
             long matchId = Long.parseLong(data);

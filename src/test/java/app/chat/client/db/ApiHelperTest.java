@@ -197,11 +197,6 @@ public class ApiHelperTest {
         assertNull(ApiHelper.storage.getLong("ROOM_DATA_LAST_LOAD_TS_KEY"));
 
         // flags set by one screen and cleared by another
-        assertNull(ApiHelper.instance.getBooleanPref("need_complete_profile_key"));
-        ApiHelper.ChatSettings.updatePreference("need_complete_profile_key");
-        assertEquals(Boolean.TRUE, ApiHelper.instance.getBooleanPref("need_complete_profile_key"));
-        ApiHelper.instance.removePref("need_complete_profile_key");
-        assertNull(ApiHelper.instance.getBooleanPref("need_complete_profile_key"));
         ApiHelper.ChatSettings.putValue("DISABLE_PHONE_STATE_PERMISSION", "true");
         ApiHelper.ChatSettings.removeValue("DISABLE_PHONE_STATE_PERMISSION");
         assertNull(ApiHelper.instance.getString("DISABLE_PHONE_STATE_PERMISSION"));

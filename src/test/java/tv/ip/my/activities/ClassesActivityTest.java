@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.ip.my.AppTestSupport.waitFor;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import app.chat.client.db.ApiHelper;
 import app.controller.AppController;
+import stubs.api.ClassesApi;
 import stubs.api.Json;
 import tv.ip.aulaam.R;
 import tv.ip.my.RoomTestSupport;
@@ -120,15 +126,28 @@ public class ClassesActivityTest {
         click(R.id.btn_conversations);
         assertEquals("tv.ip.my.activities.MyConversationListActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
+        // the room's password and the time picked beside it (a date, then a time: a whole second)
         for (boolean operator : new boolean[]{true, false}) {
             ((java.util.Map<String, Object>) t.ana.rooms.get(0)).put("operator", operator);
             click(R.id.btn_admin);
-            ((EditText) shadowOf(dialog()).getView()).setText("segredo");
-            press(AlertDialog.BUTTON_POSITIVE);
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(!operator, a.getString(R.string.only_channel_admin_error_message).equals(ShadowToast.getTextOfLatestToast()));
+            AlertDialog admin = dialog();
+            ((EditText) ((ViewGroup) shadowOf(admin).getView()).getChildAt(0)).setText("segredo");
+            a.roomTime.timeView.performClick();
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(2030, 4, 17);
+            date.onClick(date, AlertDialog.BUTTON_POSITIVE);
+            TimePickerDialog hour = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            hour.updateTime(14, 30);
+            hour.onClick(hour, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(a.roomTime.checkBox.isChecked() && a.roomTime.timeView.getText().toString().contains("30"));
+            admin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> operator ? "segredo".equals(ClassesApi.of(t.api).roomPasswords.get("t7"))
+                    : a.getString(R.string.only_channel_admin_error_message).equals(ShadowToast.getTextOfLatestToast()));
         }
+        Calendar time = Calendar.getInstance();
+        time.clear();
+        time.set(2030, 4, 17, 14, 30, 0);
+        assertEquals(time.getTimeInMillis(), (long) ClassesApi.of(t.api).roomTimes.get("t7"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import app.chat.client.db.ApiHelper;
 import app.controller.AppController;
 import stubs.api.ApiServer;
 import stubs.api.GroupsApi;
+import tv.ip.aulaam.R;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.activities.MyGroupProfileActivity.GroupMemberViewHolder;
 
@@ -68,9 +70,16 @@ public class MyGroupProfileActivityTest {
         AppTestSupport.stop(server);
     }
 
+    /** A new group (null) as the main screen's buttons open it, or the group's profile from its chat's menu. */
     private MyGroupProfileActivity start(String groupId, boolean broadcast) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyGroupProfileActivity.class)
-                .putExtra("EXTRA_GROUP_ID", groupId).putExtra("EXTRA_IS_BROADCAST", broadcast);
+                .putExtra("EXTRA_IS_BROADCAST", broadcast);
+        if (groupId != null) {
+            MyPrivateMessageActivity chat = Robolectric.buildActivity(MyPrivateMessageActivity.class,
+                    new Intent().putExtra("EXTRA_TARGET_USER", groupId).putExtra("EXTRA_IS_GROUP", true)).setup().get();
+            shadowOf(chat).clickMenuItem(MyPrivateMessageActivity.MENU_GROUP);
+            intent = shadowOf(chat).getNextStartedActivity();
+        }
         MyGroupProfileActivity a = Robolectric.buildActivity(MyGroupProfileActivity.class, intent).setup().get();
         waitFor(() -> a.loadingView.getVisibility() == View.GONE);
         return a;
@@ -80,9 +89,10 @@ public class MyGroupProfileActivityTest {
     private static GroupMemberViewHolder row(MyGroupProfileActivity a, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = a.listView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        int width = a.getResources().getDisplayMetrics().widthPixels;
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
+        list.layout(0, 0, width, 6000);
         return (GroupMemberViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
@@ -129,13 +139,18 @@ public class MyGroupProfileActivityTest {
         }
     }
 
-    /** The profile shows the server's group; a group the user is not in shows the server's error. */
+    /** The profile shows the server's group (each of its four buttons at 360 dp); a group the user is not in shows the server's error. */
     @Test
+    @Config(qualifiers = "w360dp")
     public void loadsProfile() throws Exception {
         GroupsApi.Group g = groups.create(ana, "Amigos", false, bruno, carla);
         g.followers = true;
         MyGroupProfileActivity a = start(g.id, false);
         GroupMemberViewHolder h = row(a, 0);
+        // each button takes a quarter of the row, however long its text (real text widths left none to the last two)
+        for (int id : new int[]{R.id.group_share, R.id.group_share_invite, R.id.group_revoke, R.id.group_options}) {
+            assertEquals(((View) h.itemView.findViewById(id).getParent()).getWidth() / 4, h.itemView.findViewById(id).getWidth());
+        }
         assertEquals("Amigos", h.nameEdit.getText().toString());
         assertEquals("https://aulaam.example/grupo/" + g.inviteCode, h.inviteText.getText().toString());
         assertTrue(h.followersSwitch.isChecked());

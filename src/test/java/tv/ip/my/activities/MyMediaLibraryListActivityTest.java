@@ -27,6 +27,7 @@ import app.chat.client.db.ApiHelper;
 import app.controller.AppController;
 import stubs.api.ApiServer;
 import stubs.api.MediaApi;
+import tv.ip.aulaam.R;
 import tv.ip.my.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,9 @@ public class MyMediaLibraryListActivityTest {
         local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "local.mp4");
         local.createNewFile();
         ApiHelper.instance.getWritableDatabase().execSQL("INSERT INTO my_media (path) VALUES (?)", new Object[]{local.getPath()});
-        a = Robolectric.buildActivity(MyMediaLibraryListActivity.class).setup().get();
+        MyPlaylistActivity playlists = Robolectric.buildActivity(MyPlaylistActivity.class).setup().get();
+        playlists.findViewById(R.id.playlist_library).performClick();
+        a = Robolectric.buildActivity(MyMediaLibraryListActivity.class, shadowOf(playlists).getNextStartedActivity()).setup().get();
         waitFor(() -> a.mediaItems.size() == 3);
     }
 

@@ -62,7 +62,7 @@ public class MyPlaylistActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the item's dialog and picks the option (0 rename, 1 remove). */
+    /** Opens the item's dialog and picks the option (0 play, 1 rename, 2 remove). */
     private AlertDialog itemOption(int position, int option) {
         a.listView.performItemClick(null, position, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
@@ -111,7 +111,7 @@ public class MyPlaylistActivityTest {
         assertEquals("Gravação", a.mediaItems.get(0).name);
         assertEquals(View.GONE, a.emptyView.getVisibility());
 
-        AlertDialog rename = itemOption(1, 0);
+        AlertDialog rename = itemOption(1, 1);
         ((EditText) shadowOf(rename).getView()).setText("Aula 1 revista");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,11 +124,11 @@ public class MyPlaylistActivityTest {
         waitFor(() -> "media duplicate".equals(ShadowToast.getTextOfLatestToast()) && a.playlist != shown);
         assertEquals(2, onServer.items.size());
 
-        itemOption(0, 1);
+        itemOption(0, 2);
         waitFor(() -> a.mediaItems.size() == 1 && onServer.items.size() == 1);
         assertEquals("Aula 1 revista", a.playlist.getMediaList().get(0).name);
         assertEquals(false, onServer.items.contains(first));
-        itemOption(0, 1);
+        itemOption(0, 2);
         waitFor(() -> a.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(0, onServer.items.size());
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import app.ui.handlers.VideoProgressRunnable;
 import platform.client.common.activities.BaseActivity;
 import stubs.api.ApiServer;
 import stubs.api.ChannelApi;
+import stubs.api.ChatApi;
 import stubs.api.MatchesApi;
 import stubs.api.MediaApi;
 import stubs.api.StreamApi;
@@ -318,22 +320,48 @@ public class MyVideoActivityTest {
         assertEquals(Arrays.asList("olá"), ChannelApi.of(server).messages.get("ana_user"));
     }
 
-    /** A pending match poll opens the poll screen; an expired one is cleared and told. */
+    /** A poll the server opens for ana in a channel comes over the chat service: in that channel it opens at once, in another on entering it; an expired one is cleared and told. */
     @Test
     public void pendingMatches() throws Exception {
+        ChatApi chat = AppTestSupport.startChat(server);
+        c.requestMessages(false); // as the main screen does on resume
         MatchesApi.Poll poll = MatchesApi.of(server).poll("ana", "7");
         poll.matchesMax = 1;
         poll.addCandidate("bia", null);
-        ApiHelper.ChatSettings.updateMatchState("live2", 1, "7");
+        MatchesApi.of(server).open("ana", "live1", "7");
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(7, shadowOf(a).getNextStartedActivity().getLongExtra(MatchesActivity.EXTRA_MATCH_ID, 0));
+
+        MatchesApi.of(server).open("ana", "live2", "7");
+        waitFor(() -> "7".equals(ApiHelper.instance.getPendingMatch("live2")));
+        assertNull(shadowOf(a).getNextStartedActivity());
         MyVideoActivity v = enter("live2");
         waitFor(() -> shadowOf(v).peekNextStartedActivity() != null);
         assertEquals(7, shadowOf(v).getNextStartedActivity().getLongExtra(MatchesActivity.EXTRA_MATCH_ID, 0));
 
         poll.expiredAt = 1;
-        ApiHelper.ChatSettings.updateMatchState("live3", 1, "7");
+        MatchesApi.of(server).open("ana", "live3", "7");
+        waitFor(() -> ApiHelper.instance.getPendingMatch("live3") != null);
         enter("live3");
         waitForToast(a.getString(R.string.video_match_expired));
         assertNull(ApiHelper.instance.getPendingMatch("live3"));
+        chat.stop();
+    }
+
+    /** An item picked to play in the playlists screen, opened from here, goes into the channel's bot. */
+    @Test
+    public void playlistItemPlaysInTheChannel() throws Exception {
+        MediaApi.Media aula = MediaApi.of(server).addMedia("ana", "Aula", "http://127.0.0.1/a.mp4");
+        MediaApi.of(server).addPlaylist("ana", "Favoritas", aula);
+        click(R.id.video_playlist);
+        Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+        MyPlaylistActivity p = Robolectric.buildActivity(MyPlaylistActivity.class, open).setup().get();
+        waitFor(() -> p.mediaItems.size() == 1);
+        p.listView.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(p.isFinishing());
+        shadowOf(a).receiveResult(open, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        waitFor(() -> aula.path.equals(stream.path) && a.progressBar.getVisibility() == View.GONE);
     }
 
     /** A file received over the chat: progress, then the result dialog and the line back to the sender. */

@@ -33,12 +33,20 @@ import tv.ip.my.AppTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationScreensTest {
 
+    /** The main screen opens the profile's completion when the server says it is incomplete; the nick takes the suffix. */
     @Test
     public void myRegistrationRegistersTheNickWithPhoneAndCountry() throws Exception {
         ApiServer server = AppTestSupport.startServer();
-        ApiServer.Account account = AppTestSupport.signIn(server, "2019010", "09-10-2010", null);
-        server.addAccount("outro", "x").nick = "tomado";
-        MyRegistrationActivity r = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
+        ApiServer.Account account = AppTestSupport.signIn(server, "2019010", "09-10-2010", "lia");
+        account.profileIncomplete = true;
+        server.addAccount("outro", "x").nick = "tomado-am";
+        ApiHelper.ChatSettings.setString("DISABLE_PHONE_STATE_PERMISSION", "true");
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        Intent open = AppTestSupport.waitForValue(() -> shadowOf(main).peekNextStartedActivity());
+        assertEquals(MyRegistrationActivity.class.getName(), open.getComponent().getClassName());
+        MyRegistrationActivity r = Robolectric.buildActivity(MyRegistrationActivity.class, open).setup().get();
+        AppTestSupport.waitFor(() -> r.findViewById(R.id.registration_complete_profile_txt).getVisibility() == View.VISIBLE);
+        assertTrue(AppController.instance.needsProfile());
 
         CustomRegistrationActivityTest.type(r, R.id.registration_nick_input, "tomado");
         CustomRegistrationActivityTest.type(r, R.id.registration_name_input, "Lia Souza");
@@ -72,8 +80,9 @@ public class RegistrationScreensTest {
         CustomRegistrationActivityTest.click(r, R.id.registration_submit_btn);
         r.dialog.findViewById(R.id.registration_hide_location_btn).performClick();
         AppTestSupport.waitFor(r::isFinishing);
-        assertEquals("lia_souza", account.nick);
-        assertEquals("lia_souza", AppController.instance.apiClient.nickname);
+        assertEquals("lia_souza-am", account.nick);
+        assertEquals("lia_souza-am", AppController.instance.apiClient.nickname);
+        assertFalse(account.profileIncomplete || AppController.instance.needsProfile());
         assertEquals("92999990000", ApiHelper.instance.getString("api_client_phone"));
         assertEquals("BR", ApiHelper.instance.getString("api_client_country"));
         assertFalse(r.locationSwitch.isChecked());

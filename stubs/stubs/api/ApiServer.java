@@ -108,6 +108,10 @@ public class ApiServer {
         public String deviceToken;
         /** The token of the account's invite link (the user-info reply's "invite_token"). */
         public String inviteToken = UUID.randomUUID().toString().substring(0, 8);
+        /** The server wants more of the profile: the user registers (a nick and a name) to complete it. */
+        public boolean profileIncomplete;
+        /** The items the user chose for the profile. */
+        public final List<String> selected = new ArrayList<>();
         /** The account's classes and live channels (MainScreenApi). */
         public final List<Object> rooms = new ArrayList<>();
         public final List<Object> channels = new ArrayList<>();

@@ -37,8 +37,10 @@ import stubs.api.ApiServer.Reply;
  * "notification" (typing...) goes to an online target only; any other action with a target
  * (renewMedia, callAnswer...) is passed on with target = the sender. What is kept for a user is
  * sent as soon as a link of theirs is open, with a pushSeq, until they "pushAck" it; "loadMsgs"
- * sends it again. Users coming and going are told to the others (notification ONLINE/OFFLINE); a
- * user added to a group by its admin is kept an invite (notification, code "invite", see GroupsApi).
+ * sends it again. Users coming and going are told to the others (notification ONLINE/OFFLINE).
+ * The API server's own news for a user is kept the same way ({@link #push}): a notification with
+ * code "invite" when a group's admin added them (GroupsApi), "match" when a poll is opened for
+ * them in a channel (MatchesApi.open).
  * <p>
  * Files: POST /upload?name= (the bytes; a session token) gives {"id", "file_full_url"}; GET
  * /file/{id} gives them back until they expire ({@link #fileLifetime}). On the API server:
@@ -399,17 +401,17 @@ public final class ChatApi {
         keep(from, Json.object("action", "notifyMsgStatus", "ids", list(sequence), "code", "3"));
     }
 
-    /** Keeps an invite for the user whom a group's admin (from) added: a notification, code "invite", text the group's name. */
-    synchronized void invite(String nick, String from, String group) {
-        keep(nick, Json.object("action", "notification", "code", "invite", "target", from, "text", group));
-    }
-
     private void addFile(Map<String, Object> message) {
         StoredFile file = files.get(String.valueOf(message.get("file_id")));
         if (file != null) {
             message.put("file_url", webserver() + "/file/" + message.get("file_id"));
             message.put("size", (long) file.data.length);
         }
+    }
+
+    /** The server's own news for the user, kept like the others: a notification with its code, target and text. */
+    synchronized void push(String nick, String code, String target, String text) {
+        keep(nick, Json.object("action", "notification", "code", code, "target", target, "text", text));
     }
 
     /** Keeps the packet for the user until acknowledged, and sends it if they are online. */

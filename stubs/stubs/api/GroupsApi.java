@@ -100,7 +100,7 @@ public final class GroupsApi {
             add(group, admin).admin = true;
             for (Account other : others) {
                 add(group, other);
-                ChatApi.of(server).invite(other.nick, admin.nick, name);
+                ChatApi.of(server).push(other.nick, "invite", admin.nick, name);
             }
             groups.put(group.id, group);
             return group;
@@ -219,7 +219,7 @@ public final class GroupsApi {
                     return Reply.errors(404, "nick", "not found");
                 }
                 target = add(g, account);
-                ChatApi.of(server).invite(account.nick, me.nick, g.name);
+                ChatApi.of(server).push(account.nick, "invite", me.nick, g.name);
             }
             if ("false".equals(member)) {
                 g.members.remove(target.nick.toLowerCase());

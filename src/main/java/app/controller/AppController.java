@@ -970,7 +970,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         mediaPlayer.updatePlaylist(json);
         ChatController room = getServiceHelper();
         if (room.channel != null) {
-            room.session.client.sendMessage(json == null ? "" : json, "#" + room.channel, app.chat.protocol.ChatMode.CHAT_MSG_MODE_TOPIC);
+            room.session.client.sendMessage(json == null ? "" : json, "#" + room.channel, ChatMode.CHAT_MSG_MODE_TOPIC);
         }
     }
 
@@ -1145,11 +1145,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     private void dispatchNotice(String nick, String text) {
-        Event event = new Event();
-        event.type = Event.Type.NOTIFICATION_CTCP;
-        event.text = text;
-        event.payload = nick;
-        dispatchEvent(event);
+        dispatchEvent(Event.Type.NOTIFICATION_CTCP, text, nick);
     }
 
     /** Hands a chat event to the screen in front and tells the data listeners that the conversations changed. */

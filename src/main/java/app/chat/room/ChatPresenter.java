@@ -60,7 +60,7 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
     public String roomId;
     /** The channel's key, for channels that have one. */
     public String channelKey;
-    /** Join the room (on the room server) whenever the chat is resumed. */
+    /** The room (on the room server) takes the room link and is joined whenever the chat is resumed. */
     public boolean joinOnResume;
     /** The list follows new messages. */
     public boolean autoScroll = true;
@@ -222,14 +222,6 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
         }
         refreshButtons();
         adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (joinOnResume) {
-            appController.getServiceHelper().session.client.requestJoinChannel(roomId);
-        }
     }
 
     @Override

@@ -185,6 +185,17 @@ public class RoomChatFragment extends ChatPresenter {
         }
 
         if (2 == behaviour) {
+            appController.getServiceHelper().openRooms.add(this);
+        }
+        enterRoom();
+    }
+
+    /**
+     * Enters the room (behaviour 2): the room link logs in to the room's server afresh and this chat
+     * hears the room; the JOIN follows (showRoom).
+     */
+    public void enterRoom() {
+        if (2 == behaviour) {
             ChatController serviceHelper = appController.getServiceHelper();
             String channelName = roomId;
             serviceHelper.channel = channelName;
@@ -221,6 +232,19 @@ public class RoomChatFragment extends ChatPresenter {
         }
     }
 
+    /**
+     * The room on screen holds the room link (behaviour 2): entered again when the link is on another
+     * room, then joined.
+     */
+    public void showRoom() {
+        if (2 == behaviour) {
+            if (!roomId.equalsIgnoreCase(appController.getServiceHelper().channel)) {
+                enterRoom();
+            }
+            appController.getServiceHelper().session.client.requestJoinChannel(roomId);
+        }
+    }
+
     @Override
     public void onVisibilityChanged(boolean isVisible) {
         boolean locked;
@@ -251,6 +275,7 @@ public class RoomChatFragment extends ChatPresenter {
             // roomId must be non-null here. Teardown only runs while this room is still the
             // controller's current channel, so a newer room that took over the controller is left
             // connected.
+            serviceHelper.openRooms.remove(this);
             if (channel.equalsIgnoreCase(serviceHelper.channel)) {
                 // The leave request goes out before disconnect, while the connection is still
                 // open.
@@ -261,6 +286,10 @@ public class RoomChatFragment extends ChatPresenter {
                 session.connected = false;
                 // The room's playlist goes with it
                 appController.mediaPlayer.updatePlaylist(null);
+                // The room opened before this one, still open, takes the link again
+                if (!serviceHelper.openRooms.isEmpty()) {
+                    serviceHelper.openRooms.get(serviceHelper.openRooms.size() - 1).showRoom();
+                }
             }
         }
     }
@@ -604,6 +633,9 @@ public class RoomChatFragment extends ChatPresenter {
         // Any other behaviour value skips super.onResume, which the fragment framework rejects.
         if ((1 == behaviour) || (3 == behaviour) || (2 == behaviour)) {
             super.onResume();
+        }
+        if (joinOnResume) {
+            showRoom();
         }
     }
 }

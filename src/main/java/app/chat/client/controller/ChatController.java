@@ -1,9 +1,13 @@
 package app.chat.client.controller;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.chat.ChatMessage;
 import app.chat.client.db.ApiHelper;
 import app.chat.protocol.ChatMode;
 import app.chat.room.ChatPresenter;
+import app.chat.room.RoomChatFragment;
 import app.controller.AppController;
 import app.controller.ClassRepository;
 import app.model.ClassItem;
@@ -22,6 +26,8 @@ public class ChatController {
     public final RoomSession session = new RoomSession(this);
     /** The chat screen of the room, told of its events on the main thread. */
     public ChatPresenter roomListener;
+    /** The rooms' chats open on screens, the latest last: when the one holding the link closes, the one before takes it again. */
+    public final List<RoomChatFragment> openRooms = new ArrayList<>();
 
     public ChatController(AppController controller) {
         roomRegistry = controller.contactsManager;

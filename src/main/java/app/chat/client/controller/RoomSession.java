@@ -59,6 +59,8 @@ public class RoomSession {
         private volatile Socket socket;
         private Writer out;
         private Thread reader;
+        /** The logins made (on the main thread): lines still coming from an earlier one are dropped. */
+        private int logins;
 
         /**
          * Connects and logs in, afresh (a connection still open is ended first, see end()): password
@@ -72,6 +74,8 @@ public class RoomSession {
             AppController.instance.config.userLogin = user;
             channelDb.clear();
             connected = false;
+            final int login = ++logins;
+            AppController.instance.isHolding = false; // a grant holds in its room only
             writer.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -83,7 +87,7 @@ public class RoomSession {
                         reader = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                read(opened, in);
+                                read(opened, in, login);
                             }
                         }, "room-reader");
                         reader.start();
@@ -174,14 +178,16 @@ public class RoomSession {
             out.flush();
         }
 
-        private void read(final Socket from, BufferedReader in) {
+        private void read(final Socket from, BufferedReader in, final int login) {
             try {
                 for (String line; (line = in.readLine()) != null; ) {
                     final String received = line;
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            handle(received);
+                            if (login == logins) {
+                                handle(received);
+                            }
                         }
                     });
                 }

@@ -235,6 +235,13 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         tabsView.addTab(tabsView.newTab().setCustomView(tab).setTag(type.name()));
     }
 
+    /** In front again (back from a channel, say): the class is the channel the user is in. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        controller.channelId = channelId;
+    }
+
     @Override
     protected void onStart() {
         super.onStart();

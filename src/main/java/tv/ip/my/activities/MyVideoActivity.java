@@ -33,6 +33,7 @@ import java.util.List;
 import app.chat.client.db.ApiHelper;
 import app.chat.room.AvSettingsFragment;
 import app.chat.room.ChatPlayerFragment;
+import app.chat.room.ClassesListFragment;
 import app.chat.room.RoomHostFragment;
 import app.chat.room.FocusSetupFragment;
 import app.chat.room.RoomChatFragment;
@@ -135,9 +136,10 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         SCREEN_CAMERA
     }
 
-    /** The camera-transmission mode of a class screen. */
+    /** The tabs that refreshTabs asks about (isTabSelected matches them to TabType by name). */
     public enum Tab {
-        CHAT
+        CHAT,
+        CLASSES
     }
 
     /** The tabs' kinds, as their tags; the tab listener handles them by ordinal. */
@@ -532,10 +534,13 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         dialog.show();
     }
 
-    /** Leaves the channel; a recording under way is discarded. */
+    /** Leaves the channel; a recording under way is discarded, the camera stops and a request for it is withdrawn. */
     public void exitVideo() {
         if (channelSession.hasState(RecordingState.CLS_STATE_BOT_RECORDING) || channelSession.hasState(RecordingState.CLS_STATE_BOT_RECORDING_PAUSED)) {
             cloudRecorder.stopRecording(true, new VideoResetCallback(this));
+        }
+        if (controller.isCallActive() || controller.hasFlaggedItem()) {
+            controller.requestTransmission(controller.localChannelName(), false, false);
         }
         if (channelId.equals(controller.channelId)) {
             controller.channelId = null;
@@ -660,11 +665,23 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         }
     }
 
-    /** The floating view goes with the chat tab, while the top pane shows. */
+    /**
+     * The floating view goes with the chat tab, while the top pane shows; the chat tab shown again
+     * takes input. The room the tabs show holds the room link: a class open in the classes tab, else
+     * the channel's room.
+     */
     public void refreshTabs() {
         if (floatingViewEnabled) {
             floatingView.setVisibility(!topViewHidden && isTabSelected(Tab.CHAT) ? View.VISIBLE : View.GONE);
         }
+        RoomChatFragment chat = (RoomChatFragment) chatList;
+        ClassesListFragment classes = (ClassesListFragment) listFragment;
+        if (isTabSelected(Tab.CLASSES) && classes != null && classes.chatRoomFragment != null) {
+            classes.chatRoomFragment.showRoom();
+        } else {
+            chat.showRoom();
+        }
+        chat.setInputEnabled(isTabSelected(Tab.CHAT));
     }
 
     public boolean isTabSelected(Tab tab) {
@@ -707,10 +724,14 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
 
     /**
      * The camera-transmission request: asks the channel to let the user send the camera, or (while
-     * a request is pending) asks again or withdraws it. Ticking "don't show again" skips the dialog
-     * for a new request.
+     * a request is pending) asks again or withdraws it; once an operator let the user, the camera
+     * starts. Ticking "don't show again" skips the dialog for a new request.
      */
     void showTransmissionDialog() {
+        if (controller.isHolding) { // the room's operator let the user: the camera starts
+            controller.requestTransmission(controller.localChannelName(), true, true);
+            return;
+        }
         boolean pending = controller.hasFlaggedItem();
         if (!pending && getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).getBoolean("hide_request_mediatx_dialog", false)) {
             confirmDialog();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,12 +47,18 @@ public class ClassesActivityTest {
     ClassesActivity a;
     AppController c;
 
+    ActivityController<ClassesActivity> screen;
+
     ClassesActivity open(boolean operator) throws Exception {
         t = new RoomTestSupport(operator, -1);
+        return open();
+    }
+
+    ClassesActivity open() throws Exception {
         c = AppController.instance;
         c.contactsManager.refresh(true);
         waitFor(() -> !c.contactsManager.rooms.isEmpty());
-        a = Robolectric.buildActivity(ClassesActivity.class, new Intent().putExtra("EXTRA_CHANNEL", "t7")).setup().get();
+        a = (screen = Robolectric.buildActivity(ClassesActivity.class, new Intent().putExtra("EXTRA_CHANNEL", "t7"))).setup().get();
         waitFor(() -> c.getServiceHelper().session.channelDb.users.containsKey("ana"));
         return a;
     }
@@ -108,6 +115,37 @@ public class ClassesActivityTest {
         waitFor(() -> c.isHolding);
         click(R.id.btn_transmit);
         assertTrue(a.transmitting);
+    }
+
+    /** From the class to its live channel and back: the class's room is live again (lines both ways, a camera request reaches its operator). */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void classRoomIsLiveAgainAfterAChannel() throws Exception {
+        t = new RoomTestSupport(false, -1);
+        ((java.util.Map<String, Object>) t.ana.rooms.get(0)).put("tx_limit", 0); // no time of her own: the operator is asked
+        open();
+        RoomTestSupport.Peer prof = t.peer("prof", true);
+        a.tabsView.getTabAt(1).select();
+        ((ListView) a.viewPager.getChildAt(1)).performItemClick(null, 0, 0);
+        screen.pause();
+        ActivityController<MyVideoActivity> channel = Robolectric.buildActivity(MyVideoActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        screen.stop();
+        waitFor(() -> "live1".equals(c.getServiceHelper().channel) && c.getServiceHelper().session.channelDb.users.containsKey("ana"));
+        channel.get().onBackPressed();
+        press(AlertDialog.BUTTON_POSITIVE);
+        channel.pause();
+        screen.restart().resume();
+        channel.stop().destroy();
+
+        waitFor(() -> Boolean.TRUE.equals(c.getServiceHelper().session.channelDb.users.get("prof")));
+        prof.send("PRIVMSG #t7 :voltou?");
+        waitFor(() -> a.chatFragment.listView.getAdapter().getCount() == 1);
+        a.chatFragment.inputText.setText("sim");
+        a.chatFragment.getView().findViewById(R.id.btn_chat_send).performClick();
+        prof.await("PRIVMSG #t7 :sim");
+        click(R.id.btn_transmit);
+        press(AlertDialog.BUTTON_POSITIVE);
+        prof.await("PRIVMSG prof :MEDIATXREQ\u0001t7");
     }
 
     @Test

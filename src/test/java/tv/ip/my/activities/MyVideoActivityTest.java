@@ -11,6 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import android.graphics.drawable.ColorDrawable;
+
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import app.chat.client.db.ApiHelper;
+import app.chat.room.ClassesListFragment;
 import app.chat.room.RoomChatFragment;
 import app.controller.AppController;
 import app.core.ChannelSession.RecordingState;
@@ -41,6 +48,7 @@ import platform.client.common.activities.BaseActivity;
 import stubs.api.ApiServer;
 import stubs.api.ChannelApi;
 import stubs.api.ChatApi;
+import stubs.api.Json;
 import stubs.api.MatchesApi;
 import stubs.api.MediaApi;
 import stubs.api.StreamApi;
@@ -57,10 +65,11 @@ public class MyVideoActivityTest {
     private MyVideoActivity a;
     private StreamApi.Stream stream;
 
-    /** ana (nick ana) enters live1, whose room is on the stand-in room server. */
+    /** ana (nick ana, in the classes t7 and t8) enters live1, whose room is on the stand-in room server. */
     @Before
     public void setUp() throws Exception {
         t = new RoomTestSupport(false, -1);
+        t.ana.rooms.add(Json.object("id", "t8", "title", "8º ano", "server", t.rooms.address()));
         server = t.api;
         c = AppController.instance;
         c.contactsManager.refresh(true);
@@ -84,6 +93,32 @@ public class MyVideoActivityTest {
         MyVideoActivity v = Robolectric.buildActivity(MyVideoActivity.class, intent).setup().get();
         waitFor(() -> !v.busy);
         return v;
+    }
+
+    /** A member of live1's room (its operator when asked) as a raw line client, once the room has told ana. */
+    private RoomTestSupport.Peer member(String nick, boolean operator) throws Exception {
+        RoomTestSupport.Peer peer = t.peer(nick, false);
+        server.accounts.get(nick).channels.add(Json.object("id", "live1", "operator", operator));
+        peer.send("PART #t7\r\nJOIN #live1");
+        waitFor(() -> Boolean.valueOf(operator).equals(c.getServiceHelper().session.channelDb.users.get(nick)));
+        return peer;
+    }
+
+    /** The classes tab, and a tap on its first class (t7): its room opens below the list. */
+    private ClassesListFragment openClass() throws Exception {
+        a.tabsView.getTabAt(4).select();
+        ClassesListFragment classes = (ClassesListFragment) a.listFragment;
+        waitFor(() -> classes.classes.size() == 2);
+        classes.listView.performItemClick(null, 0, 0);
+        idleFor(100);
+        return classes;
+    }
+
+    /** Types the line in the chat tab and sends it. */
+    private void say(String text) {
+        RoomChatFragment chat = (RoomChatFragment) a.chatList;
+        chat.inputText.setText(text);
+        chat.getView().findViewById(R.id.btn_chat_send).performClick();
     }
 
     public static void idleFor(long ms) {
@@ -248,6 +283,9 @@ public class MyVideoActivityTest {
         idleFor(500);
         assertEquals(1, a.viewPager.getCurrentItem());
         assertFalse(chat.inputText.isEnabled());
+        a.tabsView.getTabAt(0).select(); // shown again, its input is usable
+        idleFor(500);
+        assertTrue(chat.inputText.isEnabled());
 
         a.hideTopButton.performClick();
         assertEquals(View.GONE, a.topView.getVisibility());
@@ -277,9 +315,9 @@ public class MyVideoActivityTest {
         waitFor(() -> a.channelSession.state == RecordingState.CLS_STATE_BOT_PLAYING_PAUSED && !a.busy);
     }
 
-    /** The camera request: asked (with "don't show again"), withdrawn, asked again without the dialog, kept on cancel. */
+    /** The camera request: asked (with "don't show again"), withdrawn, asked again without the dialog, kept on cancel; granted, the button starts the camera. */
     @Test
-    public void transmissionRequest() {
+    public void transmissionRequest() throws Exception {
         click(R.id.video_transmit);
         ((CheckBox) shadowOf(a.dialog).getView()).setChecked(true);
         assertTrue(a.getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_request_mediatx_dialog", false));
@@ -296,11 +334,19 @@ public class MyVideoActivityTest {
         press(a.dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(a.dialog.isShowing());
         assertTrue(c.hasFlaggedItem());
+        member("prof", true).send("MODE #live1 +v ana"); // the operator lets her: the camera starts
+        waitFor(() -> c.isHolding);
+        click(R.id.video_transmit);
+        assertTrue(c.isCallActive() && !c.hasFlaggedItem());
     }
 
-    /** Leaving (confirmed) discards the recording under way and leaves the channel. */
+    /** Leaving (confirmed) discards the recording under way, withdraws the camera request from the operator and leaves the channel. */
     @Test
     public void leave() throws Exception {
+        RoomTestSupport.Peer prof = member("prof", true);
+        click(R.id.video_transmit);
+        press(a.dialog, AlertDialog.BUTTON_POSITIVE);
+        prof.await("PRIVMSG prof :MEDIATXREQ\u0001live1");
         stream.state = "recording";
         a.channelSession.state = RecordingState.CLS_STATE_BOT_RECORDING;
         a.onBackPressed();
@@ -309,6 +355,8 @@ public class MyVideoActivityTest {
         assertNull(c.channelId);
         waitFor(() -> stream.state.equals("stopped"));
         assertTrue(MediaApi.of(server).library("ana").media.isEmpty());
+        prof.await("PRIVMSG prof :MEDIATXCANCEL\u0001live1");
+        assertFalse(c.hasFlaggedItem());
     }
 
     private void postMessage(MyVideoActivity v, String text) {
@@ -400,10 +448,64 @@ public class MyVideoActivityTest {
     @Test
     public void classesTabRoomLogsInAgainAfterTheChannelsLink() throws Exception {
         RoomTestSupport.Peer bia = t.peer("bia", false);
-        a.tabsView.getTabAt(4).select();
+        openClass();
         waitFor(() -> c.getServiceHelper().session.channelDb.users.containsKey("bia"));
         bia.send("PRIVMSG #t7 :oi");
         waitFor(() -> c.getServiceHelper().session.channelDb.messages.size() == 1);
+    }
+
+    /** The class opened in the classes tab is closed with its button: the channel's room is live again (its users, its playlist, its chat). */
+    @Test
+    public void channelsRoomIsLiveAgainWhenTheClassCloses() throws Exception {
+        RoomTestSupport.Peer caio = member("caio", false);
+        String yt = "{\"yt\":{\"f\":0,\"v\":[{\"n\":\"A\",\"u\":\"!a1\"}]}}";
+        caio.send("TOPIC #live1 :" + yt);
+        waitFor(() -> yt.equals(c.mediaPlayer.playlistId));
+        MyVideoActivity.ChannelPage users = (MyVideoActivity.ChannelPage) a.pages.get(0);
+        ClassesListFragment classes = openClass();
+        waitFor(() -> !users.names.contains("caio"));
+        classes.closeButton.performClick();
+        waitFor(() -> users.names.contains("caio") && yt.equals(c.mediaPlayer.playlistId));
+        caio.send("TOPIC #live1 :" + yt.replace("a1", "a2"));
+        waitFor(() -> yt.replace("a1", "a2").equals(c.mediaPlayer.playlistId));
+        caio.send("PRIVMSG #live1 :voltou?");
+        waitFor(() -> ((RoomChatFragment) a.chatList).listView.getAdapter().getCount() == 1);
+        a.tabsView.getTabAt(0).select();
+        say("sim");
+        caio.await("PRIVMSG #live1 :sim");
+    }
+
+    /** While a class is open in the classes tab, the channel's tabs show the channel's room (its users; a line typed goes to it), and the classes tab the class's. */
+    @Test
+    public void eachTabShowsItsOwnRoomWhileAClassIsOpen() throws Exception {
+        RoomTestSupport.Peer caio = member("caio", false);
+        RoomTestSupport.Peer bia = t.peer("bia", false);
+        ClassesListFragment classes = openClass();
+        a.tabsView.getTabAt(1).select();
+        MyVideoActivity.ChannelPage users = (MyVideoActivity.ChannelPage) a.pages.get(0);
+        waitFor(() -> "[ana, caio]".equals(users.names.toString()));
+        a.tabsView.getTabAt(0).select();
+        say("olá");
+        caio.await("PRIVMSG #live1 :olá");
+        a.tabsView.getTabAt(4).select();
+        waitFor(() -> c.getServiceHelper().session.channelDb.users.containsKey("bia"));
+        bia.send("PRIVMSG #t7 :oi");
+        waitFor(() -> classes.chatRoomFragment.listView.getAdapter().getCount() == 1);
+    }
+
+    /** Each tab's icon shows on the tab strip: its colour is not the strip's. */
+    @Test
+    public void tabIconsShowOnTheStrip() throws Exception {
+        int strip = ((ColorDrawable) a.tabsView.getBackground()).getColor() & 0xFFFFFF;
+        for (int i = 0; i < a.tabsView.getTabCount(); i++) {
+            ImageView icon = a.tabsView.getTabAt(i).getCustomView().findViewById(R.id.tabIcon);
+            BufferedImage png = ImageIO.read(a.getResources().openRawResource(shadowOf(icon.getDrawable()).getCreatedFromResId()));
+            int shown = 0;
+            for (int x = 0; x < png.getWidth() && shown >>> 24 != 0xFF; x++) {
+                shown = png.getRGB(x, png.getHeight() / 2);
+            }
+            assertTrue(a.tabsView.getTabAt(i).getTag() + " icon", shown >>> 24 == 0xFF && (shown & 0xFFFFFF) != strip);
+        }
     }
 
     /** Fullscreen holds landscape; leaving it turns to portrait, then to the user's orientation. */

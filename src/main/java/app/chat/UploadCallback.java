@@ -10,6 +10,7 @@ import app.chat.ChatMessage;
 import app.controller.AppController;
 import app.util.ActivityEvent;
 import app.util.FormatUtils;
+import platform.client.common.util.Event;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -41,6 +42,16 @@ public class UploadCallback implements okhttp3.Callback {
         if (AppController.debugLogging) {
             Log.d("WEBCHATLOG", "onFailure: " + exception.getMessage());
         }
+        // The message is marked failed, as sendMessage marks one it cannot send, so that its row
+        // offers to send it again; on the main looper, like the reply below.
+        new Handler(AppController.instance.application.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                UploadCallback.this.media.status = Event.MessageStatus.FAILED.ordinal();
+                UploadCallback.this.media.save("status", UploadCallback.this.media.status);
+                AppController.instance.notifyChat(UploadCallback.this.media.toEvent());
+            }
+        });
     }
 
     @Override

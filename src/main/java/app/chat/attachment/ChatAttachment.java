@@ -86,7 +86,7 @@ public abstract class ChatAttachment implements ChatAttachmentContract {
         if (viewHolder.dateHeader != null) {
             viewHolder.dateHeader.setVisibility(View.GONE);
         }
-        if (message.showDateHeader) {
+        if (message.showDateHeader && viewHolder.dateHeader != null) {
             viewHolder.dateHeader.setVisibility(View.VISIBLE);
             viewHolder.dateHeader.setText(message.dateHeader);
         }

@@ -164,6 +164,10 @@ public class TextChatAttachment extends ChatAttachment
 
             viewHolder.messageText.setText(String.format("%s%s", message.text, suffix));
         }
+        else
+        {
+            viewHolder.messageText.setText("");
+        }
         //endregion
 
         //region Linkify Text

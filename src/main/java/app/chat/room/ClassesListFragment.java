@@ -140,10 +140,11 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
                 }
                 classes = controller.contactsManager.getClasses();
                 ClassesListFragment.onClassesLoaded(ClassesListFragment.this);
-                // The empty view is only ever hidden here. It is shown once in onCreateView and
-                // stays hidden after the first non-empty load.
+                // The empty view shows while the list is empty.
                 if (!classes.isEmpty()) {
                     emptyListView.setVisibility(View.GONE);
+                } else {
+                    emptyListView.setVisibility(View.VISIBLE);
                 }
                 adapter.notifyDataSetChanged();
                 // Always stops the spinner, including when no request is sent or the session is
@@ -200,6 +201,8 @@ public class ClassesListFragment extends DeviceSession implements MyMainActivity
                             ClassesListFragment.onClassesLoaded(ClassesListFragment.this);
                             if (!classes.isEmpty()) {
                                 emptyListView.setVisibility(View.GONE);
+                            } else {
+                                emptyListView.setVisibility(View.VISIBLE);
                             }
                             adapter.notifyDataSetChanged();
                             swipeRefresh.setRefreshing(false);

@@ -185,8 +185,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
         swipeRefreshLayout.setColorSchemeResources(R.color.accentColor);
 
         this.emptyView = rootView.findViewById(R.id.empty_list_view);
-        // The empty view starts visible. loadConversationList only ever hides it, once there is at
-        // least one row.
+        // The empty view starts visible. loadConversationList hides it while there is at least one
+        // row.
         this.emptyView.setVisibility(View.VISIBLE);
 
         // Both lists must exist before the adapter is attached, because getView and the filter
@@ -467,18 +467,20 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                 public void run() {
 
                     try {
-                        // The shown list is replaced by a fresh read, and the full list is rebuilt
-                        // from it. The full list holds the same Conversation objects.
+                        // The shown list is replaced by a fresh read, and the full list is a new
+                        // list built from it (a search running meanwhile keeps reading the old
+                        // one). The full list holds the same Conversation objects.
                         visibleConversations = ApiHelper.instance.getConversations();
 
-                        conversations.clear();
-                        conversations.addAll(visibleConversations);
+                        conversations = new ArrayList<Conversation>(visibleConversations);
 
                         adapter.notifyDataSetChanged();
                         swipeRefreshLayout.setRefreshing(false); // stop the refreshing dialog
 
                         if (visibleConversations.size() > 0)
                             emptyView.setVisibility(View.GONE);
+                        else
+                            emptyView.setVisibility(View.VISIBLE);
 
                         // Any active search is reapplied to the fresh data. Without this step, a
                         // reload during a search would show every conversation.
@@ -891,6 +893,8 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
                 final ArrayList<Conversation> list = new ArrayList<Conversation>();
                 List<Conversation> allList;
+                // The full list as it is now; a reload puts a new list in its place
+                final List<Conversation> conversations = ConversationListFragment.this.conversations;
 
                 if ((constraint != null) && (conversations != null)) {
                     int length = conversations.size();
@@ -929,9 +933,12 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
             @Override
             public void publishResults(CharSequence constraint, FilterResults results) {
-                // The first result opens the "Conversas" section. Because the flag is set on a
-                // shared Conversation object, the flag stays on that object.
+                // The first result opens the "Conversas" section. The flag is set on a shared
+                // Conversation object, so an earlier search's flags are cleared first.
                 visibleConversations = (ArrayList<Conversation>) results.values;
+
+                for (Conversation c : visibleConversations)
+                    c.showHeader = false;
 
                 if (visibleConversations.size() > 0)
                     visibleConversations.get(0).showHeader = true;
@@ -1016,9 +1023,9 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
 
                 }
 
-                // results.count covers only the matched conversations, not the users added above.
-                // When no conversation matches, the list is invalidated even if users were added.
-                if (results.count > 0)
+                // results.count covers only the matched conversations, not the users added above,
+                // so the rows shown are counted. The list is invalidated only when it is empty.
+                if (visibleConversations.size() > 0)
                     notifyDataSetChanged();
                 else
                     notifyDataSetInvalidated();

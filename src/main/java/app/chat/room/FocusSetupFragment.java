@@ -199,6 +199,8 @@ public class FocusSetupFragment extends Fragment {
         this.pipButtons.clear();
         this.mainButtons.clear();
         this.checkBoxes.clear();
+        this.mainIndex = -1;
+        this.pipIndex = -1;
         FocusSettings settings = AppController.instance.focusSettings;
         String mainName = settings.mainUser;
         String pipName = settings.pipUser;

@@ -345,9 +345,9 @@ public class RoomChatFragment extends ChatPresenter {
         updateInputVisibility(true);
 
         ClassItem channel = appController.contactsManager.findClass(roomId);
-        // findClass must return non-null here. A user who is not an operator has the room closed
-        // on every refresh.
-        if (!channel.isOperator) {
+        // Called when the user was kicked: a user who is not an operator (or whose class is no
+        // longer listed) has the room closed.
+        if (null == channel || !channel.isOperator) {
             closeRoom();
         }
 

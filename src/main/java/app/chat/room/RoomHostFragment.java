@@ -25,11 +25,14 @@ public class RoomHostFragment extends DeviceSession {
         View view = inflater.inflate(R.layout.fragment_room_att_channel, container, false);
 
         // chatFragment is always set by onCreate, which runs before onCreateView, so it is
-        // non-null here.
+        // non-null here. A list already in the container (a view built again, or restored by the
+        // child manager) stays, and is not added twice.
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fragment_container, chatFragment);
-        transaction.commit();
+        if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, chatFragment);
+            transaction.commit();
+        }
 
         return view;
     }
@@ -42,7 +45,7 @@ public class RoomHostFragment extends DeviceSession {
         }
 
         // The child fragment is created once per host onCreate and placed into fragment_container
-        // when the view is built.
+        // when the view is built, unless the container already holds the list.
         ClassesListFragment personChatFragment = ClassesListFragment.newInstance(3);
         chatFragment = personChatFragment;
     }

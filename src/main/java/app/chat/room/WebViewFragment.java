@@ -426,7 +426,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.ListFrag
                     message = "Certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page will not be opened.";
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
             builder.setTitle("SSL Certificate Error");
@@ -434,7 +434,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.ListFrag
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -499,7 +499,9 @@ public class WebViewFragment extends Fragment implements MyMainActivity.ListFrag
                                 context.startActivity(intent);
                             } else {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                if (!isUrlAllowed(fallbackUrl)) {
+                                if (fallbackUrl == null) {
+                                    // no app takes the link and it names no page to fall back to
+                                } else if (!isUrlAllowed(fallbackUrl)) {
                                     showOpenExternalDialog(fallbackUrl);
                                 } else {
                                     WebViewFragment.this.webView.loadUrl(fallbackUrl);
@@ -694,7 +696,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.ListFrag
             if (progress == 100) {
                 progressBar.setVisibility(ProgressBar.GONE);
             }
-            pageLoading = true;
+            pageLoading = progress < 100;
         }
 
     }
@@ -719,6 +721,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.ListFrag
         if (AppController.debugLogging) Log.d(LOG_WEBVIEW, "onSaveInstanceState()");
         if (currentUrl != null && !currentUrl.isEmpty()) {
             outState.putString("url", currentUrl);
+            outState.putBoolean("shared", sharedUrl);
             if (AppController.debugLogging)
                 Log.d(LOG_WEBVIEW, "onSaveInstanceState saved: url" + currentUrl);
         } else {

@@ -90,6 +90,16 @@ public class ClassesListFragmentTest {
         assertEquals("tv.ip.my.activities.ChatRoomActivity", tap(2));
     }
 
+    /** The classes tab's host keeps its one list when its view is built again. */
+    @Test
+    public void theTabHostKeepsOneListWhenItsViewIsBuiltAgain() {
+        RoomHostFragment tab = show(new RoomHostFragment());
+        host.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, tab.getChildFragmentManager().getFragments().size());
+    }
+
     /** The video screen's classes tab holds the list in a RoomHostFragment: the only class opens alone there. */
     @Test
     public void theEmbeddedRoomOpensAloneForTheOnlyClassAndClosesWithItsButton() throws Exception {

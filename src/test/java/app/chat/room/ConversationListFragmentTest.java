@@ -138,6 +138,23 @@ public class ConversationListFragmentTest {
         assertEquals("Pessoas", text(row("Dora"), R.id.title));
     }
 
+    /** A search that finds only followed people shows them; only the first row of a section has its header. */
+    @Test
+    public void searchRowsAndHeaders() throws Exception {
+        db.execSQL("INSERT INTO my_user (nick, name, chatting, following) VALUES ('bia-am', 'Bia', 1, 1), ('dora-am', 'Dora', 0, 1)");
+        db.execSQL("INSERT INTO my_groups (id, name) VALUES ('turma', 'Turma')");
+        db.execSQL("INSERT INTO my_private_message (target_user, sender, message, direction, timestamp) VALUES ('bia-am', 'bia-am', 'oi', 2, 1), ('turma', 'bia-am', 'oi', 2, 2)");
+        open();
+        list.applySearchFilter("dor", false);
+        AppTestSupport.waitFor(() -> list.visibleConversations.size() == 1);
+        assertEquals(1, list.listView.getCount());
+        list.applySearchFilter("bia", false);
+        AppTestSupport.waitFor(() -> list.visibleConversations.size() == 1 && list.visibleConversations.get(0).name.equals("bia-am"));
+        list.applySearchFilter("a", false);
+        AppTestSupport.waitFor(() -> list.visibleConversations.size() == 3);
+        assertEquals(View.GONE, row("Bia").findViewById(R.id.header).getVisibility());
+    }
+
     @Test
     public void leaveGroupsAndDeleteChats() throws Exception {
         GroupsApi groups = GroupsApi.of(server);

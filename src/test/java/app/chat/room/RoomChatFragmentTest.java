@@ -115,6 +115,17 @@ public class RoomChatFragmentTest {
     }
 
     @Test
+    public void aMemberKickedOutOfAClassNoLongerListedCannotWrite() throws Exception {
+        open(false, -1);
+        RoomTestSupport.Peer bia = t.peer("bia", true);
+        t.ana.rooms.clear();
+        AppController.instance.contactsManager.refresh(true);
+        waitFor(() -> AppController.instance.contactsManager.findClass("t7") == null);
+        bia.send("KICK #t7 ana");
+        waitFor(() -> !chat.inputText.isEnabled());
+    }
+
+    @Test
     public void theDailyQuotaLocksTheInputAndCountersResetByDayAndWeek() throws Exception {
         ApiHelper.instance.addToCounter("t7", false, 5);
         ApiHelper.instance.addToCounter("t7", true, 9000);

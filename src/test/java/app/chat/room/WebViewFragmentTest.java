@@ -160,4 +160,23 @@ public class WebViewFragmentTest {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(tab.swipeRefreshLayout)).onRefresh();
         assertEquals(1, web().getReloadInvocations());
     }
+
+    /** OK on a certificate error does not open the page; an app link with no app and no fallback page leaves the page. */
+    @Test
+    public void certificateErrorsAreRefusedAndDeadAppLinksLeaveThePage() {
+        String[] answer = {null};
+        web().getWebViewClient().onReceivedSslError(tab.webView, new SslErrorHandler() {
+            public void proceed() { answer[0] = "proceed"; }
+            public void cancel() { answer[0] = "cancel"; }
+        }, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://x/"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("cancel", answer[0]);
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        String page = web().getLastLoadedUrl();
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(tab.webView, "intent://x/#Intent;scheme=zoomus;end"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(page, web().getLastLoadedUrl());
+    }
 }

@@ -268,6 +268,19 @@ public class MyPrivateMessageActivityTest {
         AppTestSupport.waitFor(() -> status(a.messages.get(0).id) == 3);
     }
 
+    /** A file whose upload cannot reach the web server fails its message. */
+    @Test
+    public void anUploadThatCannotConnectFailsTheMessage() throws Exception {
+        open("bia-am");
+        c.chatClient.webserver = "http://127.0.0.1:1";
+        ChatMessage doc = stored(5, true, "document= plano.pdf", 0, 0);
+        doc.name = "plano.pdf";
+        doc.filePath = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plano.pdf").getPath();
+        Files.write(new File(doc.filePath).toPath(), "%PDF plano".getBytes());
+        c.sendMessage(doc, true);
+        AppTestSupport.waitFor(() -> status(doc.id) == 1);
+    }
+
     @Test
     public void expiredFilesAreRenewedOrUploadedAgain() throws Exception {
         open("bia-am");

@@ -267,10 +267,19 @@ public abstract class ChatHostActivity extends BaseActivity {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            // Concede todos os recursos pedidos pela página.
+            // Concede os recursos pedidos só a páginas de hosts da whitelist; nega aos demais.
             Log.d("MyWebViewActivity", "onPermissionRequest: " + request.getResources().toString());
             Log.d("MyWebViewActivity", request.getOrigin().toString());
-            request.grant(request.getResources());
+            String host = request.getOrigin().getHost();
+            boolean trusted = false;
+            for (String whitelistHost : whitelistHosts) {
+                if (host != null && (host.equalsIgnoreCase(whitelistHost) || whitelistHost.startsWith("*") && host.endsWith(whitelistHost.replace("*", ""))))
+                    trusted = true;
+            }
+            if (trusted)
+                request.grant(request.getResources());
+            else
+                request.deny();
 
             // Tentativa de forçar alto-falante (não crítico)
             try {
@@ -397,6 +406,10 @@ public abstract class ChatHostActivity extends BaseActivity {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
                 if (intent != null) {
+                    // a página não escolhe o componente: só apps que abrem links do navegador
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     view.stopLoading();
                     PackageManager packageManager = context.getPackageManager();
                     ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -407,7 +420,9 @@ public abstract class ChatHostActivity extends BaseActivity {
                     } else {
                         // sem app para o intent: usa a fallback url
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (!isWhitelistedHost(fallbackUrl)) {
+                        if (fallbackUrl == null) {
+                            // sem app e sem fallback url: a página fica como está
+                        } else if (!isWhitelistedHost(fallbackUrl)) {
                             showOpenOutsideDialog(fallbackUrl, true);
                         } else
                             webView.loadUrl(fallbackUrl);
@@ -497,6 +512,9 @@ public abstract class ChatHostActivity extends BaseActivity {
 
                         if (dataString != null) {
                             results = new Uri[]{Uri.parse(dataString)};
+                        } else if (cameraPhotoPath != null) {
+                            // câmera que devolve um intent sem dados: a foto está em cameraPhotoPath
+                            results = new Uri[]{Uri.parse(cameraPhotoPath)};
                         }
                     }
                 }

@@ -28,6 +28,7 @@ public class MyGroupPropertyCallback extends ApiCallback {
       ApiCallback callback = new MyGroupMembersCallback(activity);
       activity.appController.apiClient.requestGroupMembers(activity.groupId, localChannelName, callback);
       activity.showProgress(DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
+      return; // MyGroupMembersCallback hides the progress when the members arrive
     } else if (type == NotificationType.NOTIFICATION_REMOVE_GROUP) {
       // The notice is three localized strings joined with single spaces.
       String rem = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you), activity.getString(R.string.removed), activity.getString(R.string.the_group));
@@ -45,7 +46,7 @@ public class MyGroupPropertyCallback extends ApiCallback {
       activity.appController.setLastMessage(activity.group.id, msg2.serialize());
       activity.finish();
     }
-    // Every success path, including other notification types, ends by hiding progress.
+    // Every other success path, including other notification types, ends by hiding progress.
     activity.hideProgress();
   }
   @Override

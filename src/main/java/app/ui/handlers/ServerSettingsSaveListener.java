@@ -21,9 +21,14 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Spaces are stripped from each value. If the port field is empty or not numeric after
-        // that, parseInt throws NumberFormatException and nothing is saved.
+        // that, the port counts as 0 (the default port).
         String sipServer = nameField.getText().toString().replace(" ", "");
-        int port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
+        int port;
+        try {
+            port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
+        } catch (NumberFormatException e) {
+            port = 0;
+        }
         String masServer = sipField.getText().toString().replace(" ", "");
         String quizServer = contentField.getText().toString().replace(" ", "");
         String contentServer = quizField.getText().toString().replace(" ", "");

@@ -275,6 +275,14 @@ public class MyMainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
+
+        shadowOf(a).clickMenuItem(R.id.menu_change_environment);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        idle();
+        ((EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(5)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.controller.AppConfig.DEFAULT_PORT, c.getServerPort()); // an empty port is the default one
     }
 
     @Test

@@ -135,6 +135,9 @@ public class MyWebViewActivityTest {
     public void intentLinksOpenTheirAppOrTheFallback() {
         MyWebViewActivity a = open("https://aulas.streaming.example/");
         WebViewClient client = web(a).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, "intent://x/#Intent;scheme=zoomus;end")); // no app, no fallback
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(a.isFinishing());
         String fallback = "https://app.streaming.example/get";
         assertTrue(client.shouldOverrideUrlLoading(a.webView, "intent://x/#Intent;scheme=zoomus;S.browser_fallback_url=" + Uri.encode(fallback) + ";end"));
         assertEquals(fallback, web(a).getLastLoadedUrl());
@@ -145,10 +148,12 @@ public class MyWebViewActivityTest {
         assertTrue(a.isFinishing()); // the page was only a way out
 
         MyWebViewActivity b = open("https://aulas.streaming.example/");
-        resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("zoomus://x/")));
+        resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("zoomus://x/")).addCategory(Intent.CATEGORY_BROWSABLE));
         web(b).getWebViewClient().shouldOverrideUrlLoading(b.webView, "intent://x/#Intent;scheme=zoomus;end");
         assertEquals(Uri.parse("zoomus://x/"), shadowOf(b).getNextStartedActivity().getData());
         assertTrue(b.isFinishing());
+        web(b).getWebViewClient().shouldOverrideUrlLoading(b.webView, "intent://x/#Intent;scheme=zoomus;component=tv.ip.aulaam/tv.ip.my.activities.MyMainActivity;end");
+        assertNull(shadowOf(b).getNextStartedActivity().getComponent()); // a page opens no screen of the app
     }
 
     @Test
@@ -163,13 +168,15 @@ public class MyWebViewActivityTest {
         assertEquals("https://meet.google.com/abc-defg-hij", web(a).getLastLoadedUrl());
 
         List<String> granted = new ArrayList<>();
-        web(a).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://meet.google.com/"); }
-            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
-            public void grant(String[] r) { granted.addAll(java.util.Arrays.asList(r)); }
-            public void deny() { }
-        });
-        assertEquals(2, granted.size());
+        for (String origin : new String[]{"https://meet.google.com/", "https://outro.example/"}) { // another page is denied
+            web(a).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+                public void grant(String[] r) { granted.addAll(java.util.Arrays.asList(r)); }
+                public void deny() { granted.add("denied"); }
+            });
+        }
+        assertEquals("[android.webkit.resource.VIDEO_CAPTURE, android.webkit.resource.AUDIO_CAPTURE, denied]", granted.toString());
         assertTrue(((android.media.AudioManager) a.getSystemService(android.content.Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -206,6 +213,9 @@ public class MyWebViewActivityTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, MyWebViewActivity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://docs/trabalho.pdf")));
         assertEquals("content://docs/trabalho.pdf", sent.get(1)[0].toString());
+        chrome.onShowFileChooser(a.webView, sent::add, null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, MyWebViewActivity.RESULT_OK, new Intent()); // a camera app's empty result
+        assertEquals(a.cameraPhotoPath, sent.get(2)[0].toString());
     }
 
     @Test

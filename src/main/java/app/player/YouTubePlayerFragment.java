@@ -630,6 +630,7 @@ public class YouTubePlayerFragment extends Fragment implements MyMainActivity.Li
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
             html = new String(buffer, "UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();

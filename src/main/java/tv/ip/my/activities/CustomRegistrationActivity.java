@@ -1161,6 +1161,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
                             handleServerErrors(jsonArray);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorDialog("", getString(R.string.unknow_error_102));
                         }
                     } else {
                         showErrorDialog("", getString(R.string.unknow_error_103));

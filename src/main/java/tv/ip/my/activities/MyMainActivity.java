@@ -268,7 +268,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
     };
 
     public long lastBackPressTime = 0;
-    public long backPressCount = 1;
+    public long backPressCount = 0;
 
     //-------------------------------------------------------------------------------------------
 

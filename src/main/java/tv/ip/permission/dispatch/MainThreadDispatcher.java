@@ -32,7 +32,7 @@ public class MainThreadDispatcher extends Bus {
                 public void run() {
                     // This runs on the main looper, so the repeated call takes the direct branch
                     // and is not posted again.
-                    MainThreadDispatcher.getInstance().post(message);
+                    MainThreadDispatcher.this.post(message);
                 }
             });
         }

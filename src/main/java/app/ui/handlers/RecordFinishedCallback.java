@@ -27,8 +27,8 @@ public class RecordFinishedCallback implements OperationListener {
         // The previous dialog is dismissed before activity.dialog is replaced.
         videoActivity.dismissDialog();
         // Dialog text is literal, not string resources; the positive button passes roomId to
-        // VideoRemoveConfirmListener.
-        videoActivity.dialog = new AlertDialog.Builder(videoActivity).setTitle("Gravação finalizada").setMessage("Deseja adicionar a gravação à sua playlist?").setPositiveButton("Adicionar", new VideoRemoveConfirmListener(videoActivity, str)).setNegativeButton("Cancelar", new DialogCancelListener(videoActivity)).create();
+        // VideoAddRecordingListener.
+        videoActivity.dialog = new AlertDialog.Builder(videoActivity).setTitle("Gravação finalizada").setMessage("Deseja adicionar a gravação à sua playlist?").setPositiveButton("Adicionar", new VideoAddRecordingListener(videoActivity, str)).setNegativeButton("Cancelar", new DialogCancelListener(videoActivity)).create();
         // Skipped while the activity is finishing, where showing a dialog can fail.
         if (!videoActivity.isFinishing()) {
             videoActivity.dialog.show();

@@ -8,8 +8,8 @@ public class VideoActionClickListener implements View.OnClickListener {
     public final MyVideoActivity activity;
 
     public void onClick(View view) {
-        // All handling is in MyVideoActivity.handleActionClick; VideoToggleClickListener does the
-        // same.
+        // All handling is in MyVideoActivity.handleActionClick; VideoCollapsedActionClickListener
+        // does the same.
         MyVideoActivity.handleActionClick(activity);
     }
 

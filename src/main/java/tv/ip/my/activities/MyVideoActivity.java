@@ -59,12 +59,12 @@ import app.ui.handlers.RecentContactComparator;
 import app.ui.handlers.VideoActionClickListener;
 import app.ui.handlers.VideoChatClickListener;
 import app.ui.handlers.VideoCloseClickListener;
-import app.ui.handlers.VideoControlsHideListener;
+import app.ui.handlers.VideoCountdownCancelListener;
 import app.ui.handlers.VideoConversationClickListener;
 import app.ui.handlers.VideoDetailClickListener;
 import app.ui.handlers.VideoFavoriteClickListener;
 import app.ui.handlers.VideoHostCallback;
-import app.ui.handlers.VideoInfoClickListener;
+import app.ui.handlers.VideoShareClickListener;
 import app.ui.handlers.VideoItemsRefreshClickListener;
 import app.ui.handlers.VideoMatchesCallback;
 import app.ui.handlers.VideoOrientationRunnable;
@@ -82,16 +82,16 @@ import app.ui.handlers.VideoTabSelectedListener;
 import app.ui.handlers.VideoRefreshClickListener;
 import app.ui.handlers.VideoRefreshRunnable;
 import app.ui.handlers.VideoRequestCallback;
-import app.ui.handlers.VideoRequestCallback2;
+import app.ui.handlers.VideoLoadMediaCallback;
 import app.ui.handlers.VideoResetCallback;
-import app.ui.handlers.VideoRestartListener;
+import app.ui.handlers.VideoTransmissionConfirmListener;
 import app.ui.handlers.VideoRetryCallback;
-import app.ui.handlers.VideoRetryClickListener;
+import app.ui.handlers.VideoTransmissionWithdrawListener;
 import app.ui.handlers.VideoStopClickListener;
 import app.ui.handlers.VideoStopRecordClickListener;
 import app.ui.handlers.VideoSubscribeClickListener;
-import app.ui.handlers.VideoToggleClickListener;
-import app.ui.handlers.VideoToggleClickListener2;
+import app.ui.handlers.VideoCollapsedActionClickListener;
+import app.ui.handlers.VideoOverlayToggleClickListener;
 import media.MediaEngine;
 import platform.client.common.activities.BaseActivity;
 import platform.client.common.control.ConnectionListener;
@@ -426,7 +426,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         recordButton.setOnClickListener(new VideoRecordToggleClickListener(this));
         pauseRecordButton.setOnClickListener(new VideoPauseRecordClickListener(this));
         stopRecordButton.setOnClickListener(new VideoStopRecordClickListener(this));
-        countdownView.setOnClickListener(new VideoControlsHideListener(this));
+        countdownView.setOnClickListener(new VideoCountdownCancelListener(this));
         findViewById(R.id.video_cls).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,15 +435,15 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         });
         subscribeButton.setOnClickListener(new VideoSubscribeClickListener(this));
         favoriteButton.setOnClickListener(new VideoFavoriteClickListener(this));
-        findViewById(R.id.video_share).setOnClickListener(new VideoInfoClickListener(this));
+        findViewById(R.id.video_share).setOnClickListener(new VideoShareClickListener(this));
         findViewById(R.id.video_overlay_text).setOnClickListener(new VideoDetailClickListener(this));
         conversationIcon.setOnClickListener(new VideoConversationClickListener(this));
         inboxIcon.setOnClickListener(new VideoChatClickListener(this));
         findViewById(R.id.video_playlist).setOnClickListener(new PlaylistOpenClickListener(this));
-        findViewById(R.id.video_surface).setOnClickListener(new VideoToggleClickListener2(this));
+        findViewById(R.id.video_surface).setOnClickListener(new VideoOverlayToggleClickListener(this));
         findViewById(R.id.video_overlay_close).setOnClickListener(new VideoOverlayCloseListener(this));
         findViewById(R.id.video_action).setOnClickListener(new VideoActionClickListener(this));
-        findViewById(R.id.video_collapsed_action).setOnClickListener(new VideoToggleClickListener(this));
+        findViewById(R.id.video_collapsed_action).setOnClickListener(new VideoCollapsedActionClickListener(this));
         findViewById(R.id.video_refresh).setOnClickListener(new VideoRefreshClickListener(this));
         findViewById(R.id.video_pages_refresh).setOnClickListener(new VideoItemsRefreshClickListener(this));
         findViewById(R.id.video_transmit).setOnClickListener(new View.OnClickListener() {
@@ -741,10 +741,10 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.video_tx_title)
                 .setMessage(pending ? R.string.video_tx_pending : R.string.video_tx_message)
-                .setPositiveButton(R.string.video_tx_confirm, new VideoRestartListener(this))
+                .setPositiveButton(R.string.video_tx_confirm, new VideoTransmissionConfirmListener(this))
                 .setNegativeButton(R.string.cancel, new CancelDialogListener(this));
         if (pending) {
-            builder.setNeutralButton(R.string.video_tx_withdraw, new VideoRetryClickListener(this));
+            builder.setNeutralButton(R.string.video_tx_withdraw, new VideoTransmissionWithdrawListener(this));
         } else {
             builder.setView(createHideCheckbox("hide_request_mediatx_dialog"));
         }
@@ -823,7 +823,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     @Override
     public void playStream(String url, boolean live) {
         showProgress(true);
-        channelSession.loadMedia(url, new VideoRequestCallback2(this));
+        channelSession.loadMedia(url, new VideoLoadMediaCallback(this));
     }
 
     @Override

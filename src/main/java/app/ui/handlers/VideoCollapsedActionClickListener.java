@@ -4,7 +4,7 @@ import android.view.View;
 
 import tv.ip.my.activities.MyVideoActivity;
 
-public class VideoToggleClickListener implements View.OnClickListener {
+public class VideoCollapsedActionClickListener implements View.OnClickListener {
     public final MyVideoActivity activity;
 
     public void onClick(View view) {
@@ -12,7 +12,7 @@ public class VideoToggleClickListener implements View.OnClickListener {
         MyVideoActivity.handleActionClick(activity);
     }
 
-    public VideoToggleClickListener (MyVideoActivity activity) {
+    public VideoCollapsedActionClickListener (MyVideoActivity activity) {
 		this.activity = activity;
     }
 }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import tv.ip.my.activities.MyVideoActivity;
 
-public class VideoToggleClickListener2 implements View.OnClickListener {
+public class VideoOverlayToggleClickListener implements View.OnClickListener {
 
     public final MyVideoActivity activity;
 
-    public VideoToggleClickListener2(MyVideoActivity activity) {
+    public VideoOverlayToggleClickListener(MyVideoActivity activity) {
 
         this.activity = activity;
     }

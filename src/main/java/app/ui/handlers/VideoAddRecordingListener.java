@@ -7,10 +7,10 @@ import app.session.ApiError;
 import app.api.OperationListener;
 import tv.ip.my.activities.MyVideoActivity;
 
-public class VideoRemoveConfirmListener implements android.content.DialogInterface.OnClickListener {
+public class VideoAddRecordingListener implements android.content.DialogInterface.OnClickListener {
   public final MyVideoActivity activity;
   public final String sessionId;
-  public VideoRemoveConfirmListener(MyVideoActivity activity, String sessionId) {
+  public VideoAddRecordingListener(MyVideoActivity activity, String sessionId) {
     this.activity = activity;
     this.sessionId = sessionId;
   }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import tv.ip.my.activities.MyVideoActivity;
 
-public class VideoRetryClickListener implements DialogInterface.OnClickListener {
+public class VideoTransmissionWithdrawListener implements DialogInterface.OnClickListener {
 
     private final MyVideoActivity activity;
 
-    public VideoRetryClickListener(MyVideoActivity activity) {
+    public VideoTransmissionWithdrawListener(MyVideoActivity activity) {
         this.activity = activity;
     }
 

@@ -6,7 +6,7 @@ import app.controller.AppController;
 import java.util.Objects;
 import tv.ip.my.activities.MyVideoActivity;
 
-public class VideoInfoClickListener implements View.OnClickListener {
+public class VideoShareClickListener implements View.OnClickListener {
     /**
      * Repassa o clique ao controller com a atividade atual.
      */
@@ -22,7 +22,7 @@ public class VideoInfoClickListener implements View.OnClickListener {
 
     public final MyVideoActivity activity;
 
-    public VideoInfoClickListener(MyVideoActivity activity) {
+    public VideoShareClickListener(MyVideoActivity activity) {
         this.activity = activity;
     }
 }

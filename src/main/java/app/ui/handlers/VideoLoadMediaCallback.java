@@ -10,7 +10,7 @@ import tv.ip.my.activities.MyVideoActivity;
  * Listener that hides the progress indicator whether the request succeeds or fails; a failure also
  * shows the error message.
  */
-public class VideoRequestCallback2 implements OperationListener<Void> {
+public class VideoLoadMediaCallback implements OperationListener<Void> {
     public final MyVideoActivity activity;
 
     @Override
@@ -24,7 +24,7 @@ public class VideoRequestCallback2 implements OperationListener<Void> {
         activity.showProgress(false);
     }
 
-    public VideoRequestCallback2 (MyVideoActivity activity) {
+    public VideoLoadMediaCallback (MyVideoActivity activity) {
 		this.activity = activity;
     }
 }

@@ -4,9 +4,9 @@ import android.view.View;
 
 import tv.ip.my.activities.MyVideoActivity;
 
-public class VideoControlsHideListener implements View.OnClickListener {
+public class VideoCountdownCancelListener implements View.OnClickListener {
   public final MyVideoActivity activity;
-  public VideoControlsHideListener(MyVideoActivity activity) {
+  public VideoCountdownCancelListener(MyVideoActivity activity) {
     this.activity = activity;
   }
   @Override

@@ -7,9 +7,9 @@ import tv.ip.my.activities.MyVideoActivity;
 /**
  * Dialog button that hands the confirmation to the activity's confirmDialog.
  */
-public class VideoRestartListener implements DialogInterface.OnClickListener {
+public class VideoTransmissionConfirmListener implements DialogInterface.OnClickListener {
   public final MyVideoActivity activity;
-  public VideoRestartListener(MyVideoActivity activity) {
+  public VideoTransmissionConfirmListener(MyVideoActivity activity) {
     this.activity = activity;
   }
   @Override

@@ -8,8 +8,8 @@ public class ClassesActionClickListener implements View.OnClickListener {
     public final ClassesActivity activity;
 
     public void onClick(View view) {
-        // Delegates to ClassesActivity.handleActionClick, as ClassesSecondaryClickListener also
-        // does.
+        // Delegates to ClassesActivity.handleActionClick, as ClassesCollapsedActionClickListener
+        // also does.
         ClassesActivity.handleActionClick(activity);
     }
 

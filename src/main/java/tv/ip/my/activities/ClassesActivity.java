@@ -43,8 +43,8 @@ import app.ui.handlers.ClassesActionClickListener;
 import app.ui.handlers.ClassesCancelDialogHandler;
 import app.ui.handlers.ClassesComparator;
 import app.ui.handlers.ClassesConversationClickListener;
-import app.ui.handlers.ClassesDismissClickListener;
-import app.ui.handlers.ClassesDismissListener2;
+import app.ui.handlers.ClassesLeaveClickListener;
+import app.ui.handlers.ClassesLeaveCancelListener;
 import app.ui.handlers.ClassesFavoriteCallback;
 import app.ui.handlers.ClassesHelpClickListener;
 import app.ui.handlers.ClassesHideTopViewListener;
@@ -53,7 +53,7 @@ import app.ui.handlers.ClassesItemsRefreshClickListener;
 import app.ui.handlers.ClassesOrientationRunnable;
 import app.ui.handlers.ClassesOverlayCloseListener;
 import app.ui.handlers.ClassesRefreshClickListener;
-import app.ui.handlers.ClassesSecondaryClickListener;
+import app.ui.handlers.ClassesCollapsedActionClickListener;
 import app.ui.handlers.ClassesTabListener;
 import app.ui.handlers.ClassesToggleClickListener;
 import app.ui.handlers.ClassesTopViewClickListener;
@@ -149,7 +149,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         click(R.id.btn_refresh, new ClassesRefreshClickListener(this));
         click(R.id.btn_items_refresh, new ClassesItemsRefreshClickListener(this));
         click(R.id.btn_leave, new ClassesActionClickListener(this));
-        click(R.id.btn_leave_collapsed, new ClassesSecondaryClickListener(this));
+        click(R.id.btn_leave_collapsed, new ClassesCollapsedActionClickListener(this));
         click(R.id.btn_tip_close, new ClassesOverlayCloseListener(this));
         adminButton = click(R.id.btn_admin, new View.OnClickListener() {
             @Override
@@ -380,8 +380,8 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         activity.dismissDialog();
         activity.dialog = new AlertDialog.Builder(activity)
                 .setMessage(R.string.classes_leave_message)
-                .setPositiveButton(R.string.yes, new ClassesDismissClickListener(activity))
-                .setNegativeButton(R.string.cancel, new ClassesDismissListener2(activity))
+                .setPositiveButton(R.string.yes, new ClassesLeaveClickListener(activity))
+                .setNegativeButton(R.string.cancel, new ClassesLeaveCancelListener(activity))
                 .show();
     }
 

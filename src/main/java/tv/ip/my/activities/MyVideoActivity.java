@@ -85,7 +85,7 @@ import app.ui.handlers.VideoRequestCallback;
 import app.ui.handlers.VideoLoadMediaCallback;
 import app.ui.handlers.VideoResetCallback;
 import app.ui.handlers.VideoTransmissionConfirmListener;
-import app.ui.handlers.VideoRetryCallback;
+import app.ui.handlers.VideoInitialRefreshCallback;
 import app.ui.handlers.VideoTransmissionWithdrawListener;
 import app.ui.handlers.VideoStopClickListener;
 import app.ui.handlers.VideoStopRecordClickListener;
@@ -378,7 +378,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         ((TextView) findViewById(R.id.video_overlay_text)).setText(roomName);
 
         setBusy(true);
-        channelSession.refresh(new VideoRetryCallback(this));
+        channelSession.refresh(new VideoInitialRefreshCallback(this));
         checkPendingMatch();
         showOverlay(true);
     }

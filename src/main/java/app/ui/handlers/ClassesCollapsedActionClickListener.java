@@ -4,7 +4,7 @@ import android.view.View;
 
 import tv.ip.my.activities.ClassesActivity;
 
-public class ClassesSecondaryClickListener implements View.OnClickListener {
+public class ClassesCollapsedActionClickListener implements View.OnClickListener {
     public final ClassesActivity activity;
 
     public void onClick(View view) {
@@ -12,7 +12,7 @@ public class ClassesSecondaryClickListener implements View.OnClickListener {
         ClassesActivity.handleActionClick(activity);
     }
 
-    public ClassesSecondaryClickListener (ClassesActivity activity) {
+    public ClassesCollapsedActionClickListener (ClassesActivity activity) {
 		this.activity = activity;
     }
 }

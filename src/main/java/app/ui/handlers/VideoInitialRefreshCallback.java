@@ -10,7 +10,7 @@ import tv.ip.my.activities.MyVideoActivity;
  * Clears the activity's busy state on both success and failure. A failure first shows the error
  * message as a short toast.
  */
-public class VideoRetryCallback implements OperationListener<Void> {
+public class VideoInitialRefreshCallback implements OperationListener<Void> {
     /**
      * Finaliza o estado de ocupação após a confirmação da operação.
      */
@@ -30,7 +30,7 @@ public class VideoRetryCallback implements OperationListener<Void> {
 
     public final MyVideoActivity activity;
 
-    public VideoRetryCallback(MyVideoActivity activity) {
+    public VideoInitialRefreshCallback(MyVideoActivity activity) {
         this.activity = activity;
     }
 }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import tv.ip.my.activities.ClassesActivity;
 
-public class ClassesDismissListener2 implements DialogInterface.OnClickListener {
+public class ClassesLeaveCancelListener implements DialogInterface.OnClickListener {
     /**
      * The activity argument is ignored; no reference is kept.
      */
-    public ClassesDismissListener2(ClassesActivity activity) {
+    public ClassesLeaveCancelListener(ClassesActivity activity) {
 
     }
 

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import tv.ip.my.activities.ClassesActivity;
 
-public class ClassesDismissClickListener implements DialogInterface.OnClickListener {
+public class ClassesLeaveClickListener implements DialogInterface.OnClickListener {
 
     private final ClassesActivity activity;
 
-    public ClassesDismissClickListener(ClassesActivity activity) {
+    public ClassesLeaveClickListener(ClassesActivity activity) {
         this.activity = activity;
     }
 

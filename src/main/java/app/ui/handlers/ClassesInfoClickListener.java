@@ -14,10 +14,8 @@ public class ClassesInfoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Shares the current channel link through AppController.instance. A null activity fails at
         // requireNonNull with NullPointerException before sharing.
-        ClassesActivity classesActivity = this.activity;
-        int i = ClassesActivity.REQUEST_ID;
-        Objects.requireNonNull(classesActivity);
-        AppController.instance.shareChannelLink(classesActivity);
+        Objects.requireNonNull(activity);
+        AppController.instance.shareChannelLink(activity);
     }
 
     public final ClassesActivity activity;

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.tabs.TabLayout;
 
 import app.controller.AppController;
-import app.chat.room.ChatPresenter;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;
 
@@ -41,8 +40,8 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
         tab.select();
         // The chat keyboard is hidden and selection mode ended before the pager moves.
         if (this.activity.chatFragment != null) {
-            ((ChatPresenter) this.activity.chatFragment).hideKeyboard();
-            ((ChatPresenter) this.activity.chatFragment).setSelectionMode(false);
+            this.activity.chatFragment.hideKeyboard();
+            this.activity.chatFragment.setSelectionMode(false);
         }
 
         if (this.activity.viewPager != null) {

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.chat.room.ChatPresenter;
 import app.controller.AppController;
 import tv.ip.my.activities.ClassesActivity;
 
@@ -46,10 +45,9 @@ public class ClassesTopViewClickListener implements View.OnClickListener {
 
         activity.chatFullscreen = false;
 
-        // When chatList is non-null it must be a ChatPresenter, or the cast throws.
         if (activity.chatList != null) {
 
-            ((ChatPresenter) activity.chatList).autoScroll = false;
+            activity.chatList.autoScroll = false;
         }
 
         // Landscape places list and chat side by side with weights 4:5, so the list gets 4/9 of

@@ -14,8 +14,6 @@ public class VideoDetailClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Shares the current channel link through AppController.instance. A null activity fails at
         // requireNonNull with NullPointerException.
-        MyVideoActivity activity = this.activity;
-        int i = MyVideoActivity.REQUEST_ID;
         Objects.requireNonNull(activity);
         AppController.instance.shareChannelLink(activity);
     }

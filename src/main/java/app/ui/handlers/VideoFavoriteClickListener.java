@@ -42,8 +42,7 @@ public class VideoFavoriteClickListener implements View.OnClickListener {
                         }
                     });
 
-            AlertDialog aD = builder.create();
-            activity.currentDialog = aD;
+            activity.currentDialog = builder.create();
             // The dialog is stored even when the activity is finishing, but only shown if it is
             // not.
             if (!activity.isFinishing()) activity.currentDialog.show();

@@ -15,8 +15,6 @@ public class VideoRecordToggleClickListener implements View.OnClickListener {
         // When paused, a click resumes recording at once; otherwise it shows a countdown starting
         // from 3 instead of recording directly.
         if (activity.channelSession.isInState(ChannelSession.RecordingState.CLS_STATE_BOT_RECORDING_PAUSED)) {
-
-            MyVideoActivity activity = this.activity;
             if (AppController.debugLogging) {
                 Log.d("CLOUDSTREAMLOG", "clsResumeRecord");
             }

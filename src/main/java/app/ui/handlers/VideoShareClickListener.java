@@ -14,8 +14,6 @@ public class VideoShareClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Shares the current channel link through AppController.instance. A null activity fails at
         // requireNonNull with NullPointerException before sharing.
-        MyVideoActivity activity = this.activity;
-        int i = MyVideoActivity.REQUEST_ID;
         Objects.requireNonNull(activity);
         AppController.instance.shareChannelLink(activity);
     }

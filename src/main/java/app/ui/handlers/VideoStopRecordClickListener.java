@@ -16,15 +16,13 @@ public class VideoStopRecordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MyVideoActivity videoActivity = this.activity;
-
         if (AppController.debugLogging) {
             Log.d("CLOUDSTREAMLOG", "clsStopRecord");
         }
 
         // Controls are disabled first so a second tap cannot send another stop while this one is
         // pending.
-        videoActivity.setRecordControlsEnabled(false);
-        videoActivity.cloudRecorder.stopRecording(false, new RecordStopCallback(videoActivity));
+        activity.setRecordControlsEnabled(false);
+        activity.cloudRecorder.stopRecording(false, new RecordStopCallback(activity));
     }
 }

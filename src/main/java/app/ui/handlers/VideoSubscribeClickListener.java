@@ -34,8 +34,7 @@ public class VideoSubscribeClickListener implements View.OnClickListener {
                         }
                     });
 
-            final AlertDialog aD = builder.create();
-            activity.currentDialog = aD;
+            activity.currentDialog = builder.create();
             // The dialog is stored even when not shown because the activity is finishing.
             if (!activity.isFinishing()) activity.currentDialog.show();
         } else {

@@ -7,8 +7,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.ArrayList;
-
 import app.chat.room.ChatPresenter;
 import app.chat.room.ClassesListFragment;
 import app.controller.AppController;
@@ -145,10 +143,8 @@ public class VideoTabSelectedListener implements TabLayout.OnTabSelectedListener
 
                         if (singleClass) {
 
-                            // The item is taken from index 0 of contactsManager's value, which
-                            // must be an ArrayList whose first element is a ClassItem.
-                            ClassItem item = (ClassItem) ((ArrayList) classesListFragment.appController
-                                    .contactsManager.getClasses()).get(0);
+                            ClassItem item = classesListFragment.appController
+                                    .contactsManager.getClasses().get(0);
                             classesListFragment.openChatRoom(item);
                         }
                     }

@@ -41,7 +41,7 @@ import app.model.FavoriteInfo;
 import app.ui.handlers.ChannelAdminDialogListener;
 import app.ui.handlers.ClassesActionClickListener;
 import app.ui.handlers.ClassesCancelDialogHandler;
-import app.ui.handlers.ClassesComparator;
+import app.ui.handlers.ClassesMemberComparator;
 import app.ui.handlers.ClassesConversationClickListener;
 import app.ui.handlers.ClassesLeaveClickListener;
 import app.ui.handlers.ClassesLeaveCancelListener;
@@ -487,7 +487,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
             for (CallInfo member : members) {
                 member.pinned = controller.isCallActive(member.name);
             }
-            Collections.sort(members, new ClassesComparator(ClassesActivity.this));
+            Collections.sort(members, new ClassesMemberComparator(ClassesActivity.this));
             adapter.clear();
             for (CallInfo member : members) {
                 adapter.add(member.name + (member.pinned ? " ●" : "") + (member.highlighted ? " ★" : "") + (member.flagged ? " ✋" : ""));

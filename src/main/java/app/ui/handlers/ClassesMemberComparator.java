@@ -5,7 +5,7 @@ import java.util.Comparator;
 import app.model.CallInfo;
 import tv.ip.my.activities.ClassesActivity;
 
-public class ClassesComparator implements Comparator {
+public class ClassesMemberComparator implements Comparator {
     /**
      * Order is pinned first, then highlighted, then name ignoring case. For example, pinned "zeta"
      * precedes highlighted "alpha". A null name throws.
@@ -33,6 +33,6 @@ public class ClassesComparator implements Comparator {
         return callInfo1.name.toLowerCase().compareTo(callInfo2.name.toLowerCase());
     }
 
-    public ClassesComparator (ClassesActivity activity) {
+    public ClassesMemberComparator (ClassesActivity activity) {
     }
 }

@@ -18,7 +18,7 @@ public class ClassesAbortListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        // Cancels the dialog, then requests the local channel again; the last argument is true
+        // Cancels the dialog, then withdraws the local channel's request; the last argument is true
         // only when nothing is flagged.
         dialog.cancel();
         activity.appController.requestTransmission(activity.appController.localChannelName(), false, !activity.appController.hasFlaggedItem());

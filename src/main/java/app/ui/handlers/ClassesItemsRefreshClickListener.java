@@ -14,9 +14,9 @@ public class ClassesItemsRefreshClickListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         if (null != activity.videoItems && !activity.videoItems.isEmpty()) {
-            for (Object _obj : activity.videoItems) {
-                if (null != _obj) {
-                    MyVideoActivity.VideoItem videoItem = (MyVideoActivity.VideoItem) _obj;
+            for (Object item : activity.videoItems) {
+                if (null != item) {
+                    MyVideoActivity.VideoItem videoItem = (MyVideoActivity.VideoItem) item;
                     videoItem.refresh();
                 }
             }

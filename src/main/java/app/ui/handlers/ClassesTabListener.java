@@ -53,14 +53,12 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
         }
 
         this.activity.handleTabChange();
-        ClassesActivity classesActivity;
 
         // The tip is hidden on every call while showTip is set; only the ordinal 1 case shows it
         // again.
         if (this.activity.showTip) {
-            classesActivity = this.activity;
-            if (classesActivity.tipView != null) {
-                classesActivity.tipView.setVisibility(View.GONE);
+            if (this.activity.tipView != null) {
+                this.activity.tipView.setVisibility(View.GONE);
             }
         }
 
@@ -69,9 +67,8 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
             case 1:
                 this.activity.firstTabBadgeCount = 0;
                 this.activity.updateBadges();
-                classesActivity = this.activity;
-                if (classesActivity.showTip) {
-                    View overlay = classesActivity.tipView;
+                if (this.activity.showTip) {
+                    View overlay = this.activity.tipView;
                     if (overlay != null) {
                         overlay.setVisibility(View.VISIBLE);
                     }

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.tabs.TabLayout;
 
 import app.controller.AppController;
-import app.chat.room.ChatPresenter;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.ClassesActivity;
 
@@ -41,8 +40,8 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
         tab.select();
         // The chat keyboard is hidden and selection mode ended before the pager moves.
         if (this.activity.chatFragment != null) {
-            ((ChatPresenter) this.activity.chatFragment).hideKeyboard();
-            ((ChatPresenter) this.activity.chatFragment).setSelectionMode(false);
+            this.activity.chatFragment.hideKeyboard();
+            this.activity.chatFragment.setSelectionMode(false);
         }
 
         if (this.activity.viewPager != null) {
@@ -54,14 +53,12 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
         }
 
         this.activity.handleTabChange();
-        ClassesActivity classesActivity;
 
         // The tip is hidden on every call while showTip is set; only the ordinal 1 case shows it
         // again.
         if (this.activity.showTip) {
-            classesActivity = this.activity;
-            if (classesActivity.tipView != null) {
-                classesActivity.tipView.setVisibility(View.GONE);
+            if (this.activity.tipView != null) {
+                this.activity.tipView.setVisibility(View.GONE);
             }
         }
 
@@ -70,9 +67,8 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
             case 1:
                 this.activity.firstTabBadgeCount = 0;
                 this.activity.updateBadges();
-                classesActivity = this.activity;
-                if (classesActivity.showTip) {
-                    View overlay = classesActivity.tipView;
+                if (this.activity.showTip) {
+                    View overlay = this.activity.tipView;
                     if (overlay != null) {
                         overlay.setVisibility(View.VISIBLE);
                     }

@@ -6,7 +6,7 @@ import app.controller.AppController;
 import java.util.Objects;
 import tv.ip.my.activities.MyVideoActivity;
 
-public class VideoInfoClickListener implements View.OnClickListener {
+public class VideoShareClickListener implements View.OnClickListener {
     /**
      * Repassa o clique ao controller com a atividade atual.
      */
@@ -14,15 +14,13 @@ public class VideoInfoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Shares the current channel link through AppController.instance. A null activity fails at
         // requireNonNull with NullPointerException before sharing.
-        MyVideoActivity activity = this.activity;
-        int i = MyVideoActivity.REQUEST_ID;
         Objects.requireNonNull(activity);
         AppController.instance.shareChannelLink(activity);
     }
 
     public final MyVideoActivity activity;
 
-    public VideoInfoClickListener(MyVideoActivity activity) {
+    public VideoShareClickListener(MyVideoActivity activity) {
         this.activity = activity;
     }
 }

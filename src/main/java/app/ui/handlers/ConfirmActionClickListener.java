@@ -3,23 +3,23 @@ package app.ui.handlers;
 import android.content.DialogInterface;
 
 public class ConfirmActionClickListener implements DialogInterface.OnClickListener {
-    public final ChatHostActivity host;
-    public final String text;
-    public final boolean checked;
-    public final String extra;
+    public final BaseWebViewActivity host;
+    public final String url;
+    public final boolean closeActivityAfter;
+    public final String mimeType;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Closes the dialog, then has the host open the URL outside the app (closing itself when
         // asked to), with the MIME type captured at construction.
         dialog.dismiss();
-        host.openInExternalApp(text, checked, extra);
+        host.openInExternalApp(url, closeActivityAfter, mimeType);
     }
 
-    public ConfirmActionClickListener(ChatHostActivity host, String channelName, boolean isChecked, String extra) {
+    public ConfirmActionClickListener(BaseWebViewActivity host, String url, boolean closeActivityAfter, String mimeType) {
         this.host = host;
-        this.text = channelName;
-        this.checked = isChecked;
-        this.extra = extra;
+        this.url = url;
+        this.closeActivityAfter = closeActivityAfter;
+        this.mimeType = mimeType;
     }
 }

@@ -3,7 +3,7 @@ package app.ui.handlers;
 import android.content.DialogInterface;
 
 public class FinishDialogClickListener implements DialogInterface.OnClickListener {
-    public final ChatHostActivity host;
+    public final BaseWebViewActivity host;
     public final boolean finishIt;
 
     @Override
@@ -17,7 +17,7 @@ public class FinishDialogClickListener implements DialogInterface.OnClickListene
         }
     }
 
-    public FinishDialogClickListener(ChatHostActivity host, boolean finish) {
+    public FinishDialogClickListener(BaseWebViewActivity host, boolean finish) {
         this.host = host;
         this.finishIt = finish;
     }

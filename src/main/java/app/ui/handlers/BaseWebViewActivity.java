@@ -68,7 +68,7 @@ import tv.ip.permission.PermissionListener;
  * - URLs do Google Meet usam um user agent de desktop e pedem permissão de câmera e microfone.
  * - URLs fora da whitelist são oferecidas para abrir fora do app.
  */
-public abstract class ChatHostActivity extends BaseActivity {
+public abstract class BaseWebViewActivity extends BaseActivity {
 
     public Toolbar toolbar;
     public WebView webView;
@@ -146,16 +146,16 @@ public abstract class ChatHostActivity extends BaseActivity {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             // Cancela callback anterior se existir
-            if (ChatHostActivity.this.filePathCallback != null) {
-                ChatHostActivity.this.filePathCallback.onReceiveValue(null);
+            if (BaseWebViewActivity.this.filePathCallback != null) {
+                BaseWebViewActivity.this.filePathCallback.onReceiveValue(null);
             }
-            ChatHostActivity.this.filePathCallback = filePathCallback;
+            BaseWebViewActivity.this.filePathCallback = filePathCallback;
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 File photoFile = null;
                 try {
-                    photoFile = createImageFile(ChatHostActivity.this);
+                    photoFile = createImageFile(BaseWebViewActivity.this);
                     takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                 } catch (IOException ex) {
                     if (AppController.debugLogging)
@@ -163,7 +163,7 @@ public abstract class ChatHostActivity extends BaseActivity {
                 }
                 if (photoFile != null) {
                     cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                    Uri photoURI = FileProvider.getUriForFile(ChatHostActivity.this,
+                    Uri photoURI = FileProvider.getUriForFile(BaseWebViewActivity.this,
                             "tv.ip.aulaam.fileprovider", photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -283,7 +283,7 @@ public abstract class ChatHostActivity extends BaseActivity {
 
             // Tentativa de forçar alto-falante (não crítico)
             try {
-                AudioManager mAudioManager = (AudioManager) ChatHostActivity.this.getSystemService(AUDIO_SERVICE);
+                AudioManager mAudioManager = (AudioManager) BaseWebViewActivity.this.getSystemService(AUDIO_SERVICE);
                 mAudioManager.setSpeakerphoneOn(true);
             } catch (Exception ignored) {}
         }
@@ -300,7 +300,7 @@ public abstract class ChatHostActivity extends BaseActivity {
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
             // Erros de certificado sempre passam pela confirmação do usuário
-            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ChatHostActivity.this);
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BaseWebViewActivity.this);
             String message = "Certificate error.";
             switch (error.getPrimaryError()) {
                 case SslError.SSL_UNTRUSTED:
@@ -708,7 +708,7 @@ public abstract class ChatHostActivity extends BaseActivity {
             @Override
             public void onDownloadStart(final String urlString, String userAgent,
                                         String contentDisposition, final String mimetype, long contentLength) {
-                if (ChatHostActivity.this.isFinishing()) {
+                if (BaseWebViewActivity.this.isFinishing()) {
                     // não abrir em activity que já está sendo fechada
                     return;
                 }
@@ -764,7 +764,7 @@ public abstract class ChatHostActivity extends BaseActivity {
     /**
      * Cria arquivo temporário de imagem com prefixo timestamp para uso em chooser.
      */
-    public static File createImageFile(ChatHostActivity activity) throws IOException {
+    public static File createImageFile(BaseWebViewActivity activity) throws IOException {
         Objects.requireNonNull(activity);
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());

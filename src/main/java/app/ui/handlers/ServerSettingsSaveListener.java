@@ -22,16 +22,16 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // Spaces are stripped from each value. If the port field is empty or not numeric after
         // that, the port counts as 0 (the default port).
-        String sipServer = nameField.getText().toString().replace(" ", "");
+        String sipServer = sipServerField.getText().toString().replace(" ", "");
         int port;
         try {
             port = Integer.parseInt(portField.getText().toString().replace(" ", ""));
         } catch (NumberFormatException e) {
             port = 0;
         }
-        String masServer = sipField.getText().toString().replace(" ", "");
-        String quizServer = contentField.getText().toString().replace(" ", "");
-        String contentServer = quizField.getText().toString().replace(" ", "");
+        String masServer = masServerField.getText().toString().replace(" ", "");
+        String quizServer = quizServerField.getText().toString().replace(" ", "");
+        String contentServer = contentServerField.getText().toString().replace(" ", "");
 
         AppController ctrl = host.controller;
         AppController.ServerType type = host.serverType;
@@ -89,21 +89,21 @@ public class ServerSettingsSaveListener implements DialogInterface.OnClickListen
     }
 
     public final MyMainActivity host;
-    public final EditText nameField;
+    public final EditText sipServerField;
     public final EditText portField;
-    public final EditText sipField;
-    public final EditText contentField;
-    public final EditText quizField;
+    public final EditText masServerField;
+    public final EditText quizServerField;
+    public final EditText contentServerField;
     public final EditText cssField;
     public final EditText ppcsField;
 
-    public ServerSettingsSaveListener(MyMainActivity cb, EditText edtServerNameInternal, EditText edtServerPortInternal, EditText edtSipServerUrlInternal, EditText edtContentServerUrlInternal, EditText edtQuizUrlInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal) {
-        this.host = cb;
-        this.nameField = edtServerNameInternal;
+    public ServerSettingsSaveListener(MyMainActivity host, EditText edtSipServerInternal, EditText edtServerPortInternal, EditText edtMasServerInternal, EditText edtQuizServerInternal, EditText edtContentServerInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal) {
+        this.host = host;
+        this.sipServerField = edtSipServerInternal;
         this.portField = edtServerPortInternal;
-        this.sipField = edtSipServerUrlInternal;
-        this.contentField = edtContentServerUrlInternal;
-        this.quizField = edtQuizUrlInternal;
+        this.masServerField = edtMasServerInternal;
+        this.quizServerField = edtQuizServerInternal;
+        this.contentServerField = edtContentServerInternal;
         this.cssField = edtCssNickInternal;
         this.ppcsField = edtPpcsNickInternal;
     }

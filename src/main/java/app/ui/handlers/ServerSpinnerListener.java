@@ -24,35 +24,35 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Preenchimento baseado na configuração centralizada do controller
-        nameField.setText(host.controller.config.getServerName(position));
+        sipServerField.setText(host.controller.config.getServerName(position));
         portField.setText(String.format(java.util.Locale.ENGLISH, "%d", host.controller.config.getServerPort(position)));
 
         // Resolução dos endpoints baseada na posição no spinner
         AppConfig config = host.controller.config;
 
         // The last entry of config.servers takes its URLs from config, and any other entry derives
-        // them from config.domain. The SIP and content fields get the same derived api URL.
-        sipField.setText(position == config.servers.size() - 1 
+        // them from config.domain. The MAS and quiz fields get the same derived api URL.
+        masServerField.setText(position == config.servers.size() - 1 
             ? config.sipUrl 
             : String.format("https://%s-api.streaming.example", config.domain));
 
-        contentField.setText(position == config.servers.size() - 1 
+        quizServerField.setText(position == config.servers.size() - 1 
             ? config.quizUrl 
             : String.format("https://%s-api.streaming.example", config.domain));
 
         // URL de conteúdo: valor salvo ou endereço estático padrão
-        String quizUrl;
+        String contentUrl;
         if (position == config.servers.size() - 1) {
-            quizUrl = config.contentUrl;
+            contentUrl = config.contentUrl;
         } else {
             // A saved value that is null or empty falls back to the static URL built from
             // config.domain.
-            quizUrl = ApiHelper.ChatSettings.getString("content_production_base_url_key");
-            if (quizUrl == null || quizUrl.isEmpty()) {
-                quizUrl = String.format("https://%s-static.streaming.example", config.domain);
+            contentUrl = ApiHelper.ChatSettings.getString("content_production_base_url_key");
+            if (contentUrl == null || contentUrl.isEmpty()) {
+                contentUrl = String.format("https://%s-static.streaming.example", config.domain);
             }
         }
-        quizField.setText(quizUrl);
+        contentServerField.setText(contentUrl);
 
         // Nicknames fallback
         String cssNick;
@@ -80,16 +80,16 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
         ppcsField.setText(ppcsNick);
 
         // Desativa campos por padrão (modo leitura)
-        sipField.setEnabled(false);
-        contentField.setEnabled(false);
-        nameField.setEnabled(false);
+        masServerField.setEnabled(false);
+        quizServerField.setEnabled(false);
+        sipServerField.setEnabled(false);
         portField.setEnabled(false);
-        quizField.setEnabled(false);
+        contentServerField.setEnabled(false);
         cssField.setEnabled(false);
         ppcsField.setEnabled(false);
 
         // Remove o listener de long click
-        sipField.setOnLongClickListener(null);
+        masServerField.setOnLongClickListener(null);
 
         // Define o tipo de servidor e habilita campos conforme a seleção
         if (position == 0) {
@@ -103,11 +103,11 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
             host.serverType = AppController.ServerType.USER_DEFINED;
             
             // Permite a edição no modo definido pelo usuário
-            nameField.setEnabled(true);
+            sipServerField.setEnabled(true);
             portField.setEnabled(true);
-            sipField.setEnabled(true);
-            contentField.setEnabled(true);
-            quizField.setEnabled(true);
+            masServerField.setEnabled(true);
+            quizServerField.setEnabled(true);
+            contentServerField.setEnabled(true);
             cssField.setEnabled(true);
             ppcsField.setEnabled(true);
         } else {
@@ -120,11 +120,11 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
     }
 
     public final MyMainActivity host;
-    public final EditText nameField;
+    public final EditText sipServerField;
     public final EditText portField;
-    public final EditText sipField;
-    public final EditText contentField;
-    public final EditText quizField;
+    public final EditText masServerField;
+    public final EditText quizServerField;
+    public final EditText contentServerField;
     public final EditText cssField;
     public final EditText ppcsField;
     /**
@@ -132,15 +132,15 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
      */
     public final List serverOptions;
 
-    public ServerSpinnerListener(MyMainActivity cb, EditText edtServerNameInternal, EditText edtServerPortInternal, EditText edtSipServerUrlInternal, EditText edtContentServerUrlInternal, EditText edtQuizUrlInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal, List serverOptions2) {
-        this.host = cb;
-        this.nameField = edtServerNameInternal;
+    public ServerSpinnerListener(MyMainActivity host, EditText edtSipServerInternal, EditText edtServerPortInternal, EditText edtMasServerInternal, EditText edtQuizServerInternal, EditText edtContentServerInternal, EditText edtCssNickInternal, EditText edtPpcsNickInternal, List serverOptions) {
+        this.host = host;
+        this.sipServerField = edtSipServerInternal;
         this.portField = edtServerPortInternal;
-        this.sipField = edtSipServerUrlInternal;
-        this.contentField = edtContentServerUrlInternal;
-        this.quizField = edtQuizUrlInternal;
+        this.masServerField = edtMasServerInternal;
+        this.quizServerField = edtQuizServerInternal;
+        this.contentServerField = edtContentServerInternal;
         this.cssField = edtCssNickInternal;
         this.ppcsField = edtPpcsNickInternal;
-        this.serverOptions = serverOptions2;
+        this.serverOptions = serverOptions;
     }
 }

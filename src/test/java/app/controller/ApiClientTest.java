@@ -173,7 +173,7 @@ public class ApiClientTest {
         });
         await(calls, 3);
 
-        // onDataReceived + onProfileIncomplete (RegistrationCallback2): no server listening.
+        // onDataReceived + onProfileIncomplete (SelectedItemsCallback): no server listening.
         ApiCallback profile = new ApiCallback() {
             @Override
             public void onDataReceived(ApiRequest request, Object sender, NotificationType type) {

@@ -5,11 +5,11 @@ import app.util.Logger;
 import tv.ip.my.activities.MatchesActivity;
 
 /**
- * The reply to the liked candidate's avatar request (MatchesPollCallback2): then the candidate's
+ * The reply to the liked candidate's avatar request (MatchesLikeCallback): then the candidate's
  * profile is asked for, whose name the "match!" dialog shows (UserInfoCallback). A failure is
  * handled as the like's own failure: the error view and the connection toast.
  */
-public class MatchesAvatarCallback extends MatchesPollCallback2 {
+public class MatchesAvatarCallback extends MatchesLikeCallback {
 
     public MatchesAvatarCallback(MatchesActivity activity) {
         super(activity);

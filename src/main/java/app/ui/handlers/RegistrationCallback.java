@@ -36,7 +36,7 @@ public class RegistrationCallback extends ApiCallback {
         try {
             // The reply's body holds a JSON array of failed fields.
             if (request != null && request.body != null) {
-                JSONArray jsonFailedFields = new JSONArray((String) request.body);
+                JSONArray jsonFailedFields = new JSONArray(request.body);
                 this.activity.showFieldErrors(jsonFailedFields);
             }
         } catch (JSONException e) {

@@ -17,8 +17,8 @@ import java.util.Map;
 
 import app.controller.AppController;
 import app.ui.handlers.MatchesEmptyPollDialogRunnable;
-import app.ui.handlers.MatchesPollCallback;
-import app.ui.handlers.MatchesPollCallback2;
+import app.ui.handlers.MatchesSkipCallback;
+import app.ui.handlers.MatchesLikeCallback;
 import app.ui.handlers.MatchesRefreshRunnable;
 import app.ui.handlers.MatchesResponseHandler;
 import tv.ip.aulaam.R;
@@ -132,7 +132,7 @@ public class MatchesActivity extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.GONE);
         appController.apiClient.answerMatch(matchId, currentNick, like,
-                like ? new MatchesPollCallback2(this) : new MatchesPollCallback(this));
+                like ? new MatchesLikeCallback(this) : new MatchesSkipCallback(this));
     }
 
     /** The screen is finishing or gone: replies that come late change nothing. */

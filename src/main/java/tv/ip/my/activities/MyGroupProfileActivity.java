@@ -57,7 +57,7 @@ import app.ui.handlers.GroupRevokeLinkClickListener;
 import app.ui.handlers.GroupShareClickListener;
 import app.ui.handlers.GroupShareInviteClickListener;
 import app.ui.handlers.GroupUpdateCallback;
-import app.ui.handlers.GroupUpdateCallback2;
+import app.ui.handlers.GroupAdminCallback;
 import app.ui.handlers.MyGroupPropertyCallback;
 import app.ui.handlers.MyGroupSaveCallback;
 import app.ui.handlers.MyGroupUpdateCallback;
@@ -355,9 +355,9 @@ public class MyGroupProfileActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Makes the member an admin (GroupUpdateCallback2). */
+    /** Makes the member an admin (GroupAdminCallback). */
     void makeAdmin(FavoriteInfo member) {
-        appController.apiClient.updateGroupMember(groupId, member.nick, true, true, new GroupUpdateCallback2(this));
+        appController.apiClient.updateGroupMember(groupId, member.nick, true, true, new GroupAdminCallback(this));
     }
 
     /** Takes the member out: of the list of a new group, or on the server (MyGroupPropertyCallback). */

@@ -53,7 +53,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import platform.client.common.activities.BaseActivity;
 import app.ui.handlers.ServerSettingsSaveListener;
-import app.ui.handlers.DialogCancelListener2;
+import app.ui.handlers.ServerSettingsCancelListener;
 import app.ui.handlers.ServerSpinnerListener;
 import app.ui.handlers.LogoutClickListener;
 import platform.client.common.activities.PlayServicesTask;
@@ -1038,7 +1038,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
             builder.setView(scrollView);
             builder.setPositiveButton(getString(R.string.apply), new ServerSettingsSaveListener(this, txtSipServer, txtSipServerPort, txtMasServer, txtQuizServer, txtContentsServer, txtCssNick, txtPpcsNick));
-            builder.setNegativeButton(getString(R.string.cancel), new DialogCancelListener2(this));
+            builder.setNegativeButton(getString(R.string.cancel), new ServerSettingsCancelListener(this));
             builder.show();
         } else if (id == R.id.menu_notifications) {
             startActivity(new Intent(this, MyNotificationListActivity.class));

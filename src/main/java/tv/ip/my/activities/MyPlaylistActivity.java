@@ -25,7 +25,7 @@ import app.model.PlaylistItem;
 import app.session.ApiError;
 import app.ui.handlers.PlaylistAddCallback;
 import app.ui.handlers.PlaylistCallback;
-import app.ui.handlers.PlaylistCallback2;
+import app.ui.handlers.PlaylistRenameCallback;
 import app.ui.handlers.PlaylistDeleteCallback;
 import app.ui.handlers.PlaylistOpCallback;
 import app.ui.handlers.PlaylistRemoveCallback;
@@ -298,7 +298,7 @@ public class MyPlaylistActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         item.name = nameInput.getText().toString();
                         adapter.notifyDataSetChanged();
-                        session.updateMedia(item.id, item.name, null, new PlaylistCallback2(MyPlaylistActivity.this));
+                        session.updateMedia(item.id, item.name, null, new PlaylistRenameCallback(MyPlaylistActivity.this));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)

@@ -29,7 +29,7 @@ import app.ui.handlers.MyRegistrationErrorRunnable;
 import app.ui.handlers.NickDuplicateNotifier;
 import app.ui.handlers.PhoneRegisterClickListener;
 import app.ui.handlers.RegistrationCallback;
-import app.ui.handlers.RegistrationCallback2;
+import app.ui.handlers.SelectedItemsCallback;
 import app.ui.handlers.RegistrationDismissClickListener;
 import app.ui.handlers.RegistrationDismissDialogListener;
 import app.ui.handlers.RegistrationLocationDialogListener;
@@ -39,7 +39,7 @@ import tv.ip.aulaam.R;
 
 /**
  * Completes the logged-in account's profile (AppController.launchRegistration opens it while the
- * server says the profile is incomplete): it loads the items the user chose (RegistrationCallback2,
+ * server says the profile is incomplete): it loads the items the user chose (SelectedItemsCallback,
  * which also tells an incomplete profile) and registers a nick, with the login screen's suffix, and
  * a display name. Before the request goes, a dialog asks whether others may see the user's
  * location, or offers to add a phone number (PHONE_REGISTER: the phone and its country, picked in
@@ -125,7 +125,7 @@ public class MyRegistrationActivity extends AppCompatActivity {
         });
 
         progress.setVisibility(View.VISIBLE);
-        controller.client().loadSelectedItems(new RegistrationCallback2(this));
+        controller.client().loadSelectedItems(new SelectedItemsCallback(this));
     }
 
     /** The nick typed, with the suffix that the login screen adds (nick_third_part_suffix). */

@@ -50,7 +50,7 @@ import app.model.FavoriteInfo;
 import app.model.FragmentHolder;
 import tv.ip.my.util.PagingViewPager;
 import app.ui.handlers.CancelDialogListener;
-import app.ui.handlers.ChannelAdminDialogListener2;
+import app.ui.handlers.ChannelMessageDialogListener;
 import app.ui.handlers.ContactNameComparator;
 import app.ui.handlers.FavoriteUpdateCallback;
 import app.ui.handlers.PlaylistOpenClickListener;
@@ -764,7 +764,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.video_message_title)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, new ChannelAdminDialogListener2(this, input))
+                .setPositiveButton(android.R.string.ok, new ChannelMessageDialogListener(this, input))
                 .setNegativeButton(R.string.cancel, new CancelDialogListener(this))
                 .create();
         dialog.show();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
-import app.ui.handlers.LocationSettingsClickListener2;
+import app.ui.handlers.ProfileLocationSettingsListener;
 import app.ui.handlers.ProfileSettingsCancelListener;
 import app.util.ActivityEvent.NotificationType;
 import platform.client.common.activities.BaseActivity;
@@ -119,7 +119,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     void showLocationDialog() {
-        showLocationDialog(new LocationSettingsClickListener2(this), new ProfileSettingsCancelListener(this));
+        showLocationDialog(new ProfileLocationSettingsListener(this), new ProfileSettingsCancelListener(this));
     }
 
     /** Offers the location settings, or going offline. */

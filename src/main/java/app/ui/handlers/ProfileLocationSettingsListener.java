@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import tv.ip.my.activities.ProfileActivity;
 
-public class LocationSettingsClickListener2 implements DialogInterface.OnClickListener {
+public class ProfileLocationSettingsListener implements DialogInterface.OnClickListener {
 
     public final ProfileActivity activity;
 
-    public LocationSettingsClickListener2(ProfileActivity activity) {
+    public ProfileLocationSettingsListener(ProfileActivity activity) {
 
         this.activity = activity;
     }

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import tv.ip.my.activities.MyMainActivity;
 
 /**
- * A {@code DialogCancelListener2} is a {@link DialogInterface.OnClickListener} that cancels a dialog
+ * A {@code ServerSettingsCancelListener} is a {@link DialogInterface.OnClickListener} that cancels a dialog
  * when its {@code onClick} method is called.
  *
  */
-public class DialogCancelListener2 implements DialogInterface.OnClickListener {
+public class ServerSettingsCancelListener implements DialogInterface.OnClickListener {
 
     /**
      * The host is not stored. Only the dialog passed to onClick is used.
      */
-    public DialogCancelListener2(MyMainActivity host) {
+    public ServerSettingsCancelListener(MyMainActivity host) {
 
     }
 

@@ -12,11 +12,11 @@ import tv.ip.my.activities.MyPlaylistActivity;
  *
  * The success result is ignored; on failure the error message is shown as a toast.
  */
-public class PlaylistCallback2 implements OperationListener {
+public class PlaylistRenameCallback implements OperationListener {
 
     public final MyPlaylistActivity activity;
 
-    public PlaylistCallback2(MyPlaylistActivity activity) {
+    public PlaylistRenameCallback(MyPlaylistActivity activity) {
 
         this.activity = activity;
     }

@@ -16,12 +16,12 @@ import shared.util.text.format.StringUtils;
  * On success it adds the current nick to the match list and loads that user's avatar.
  * On failure it shows the error view and asks the user to check the connection.
  */
-public class MatchesPollCallback2 extends ApiCallback {
+public class MatchesLikeCallback extends ApiCallback {
 
     public final MatchesActivity activity;
 
 
-    public MatchesPollCallback2(MatchesActivity activity) {
+    public MatchesLikeCallback(MatchesActivity activity) {
 
         this.activity = activity;
     }

@@ -11,11 +11,11 @@ import app.util.ActivityEvent;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.MyVideoActivity;
 
-public class ChannelAdminDialogListener2 implements DialogInterface.OnClickListener {
+public class ChannelMessageDialogListener implements DialogInterface.OnClickListener {
     public final MyVideoActivity activity;
     public final EditText input;
 
-    public ChannelAdminDialogListener2(MyVideoActivity activity, EditText input) {
+    public ChannelMessageDialogListener(MyVideoActivity activity, EditText input) {
         this.activity = activity;
         this.input = input;
     }

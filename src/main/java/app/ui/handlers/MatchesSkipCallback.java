@@ -9,11 +9,11 @@ import app.util.ActivityEvent;
 import app.util.Logger;
 import tv.ip.my.activities.MatchesActivity;
 
-public class MatchesPollCallback extends ApiCallback
+public class MatchesSkipCallback extends ApiCallback
 {
     public final MatchesActivity activity;
 
-    public MatchesPollCallback(MatchesActivity activity) {
+    public MatchesSkipCallback(MatchesActivity activity) {
         this.activity = activity;
     }
 

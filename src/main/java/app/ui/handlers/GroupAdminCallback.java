@@ -7,10 +7,10 @@ import app.controller.ApiRequest;
 import app.util.ActivityEvent;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
-public class GroupUpdateCallback2 extends ApiCallback {
+public class GroupAdminCallback extends ApiCallback {
     public final MyGroupProfileActivity activity;
 
-    public GroupUpdateCallback2(MyGroupProfileActivity activity) {
+    public GroupAdminCallback(MyGroupProfileActivity activity) {
         this.activity = activity;
     }
 

@@ -9,21 +9,21 @@ import app.util.ActivityEvent.NotificationType;
 import app.chat.client.db.ApiHelper;
 import tv.ip.my.activities.MyRegistrationActivity;
 
-public class RegistrationCallback2 extends ApiCallback {
+public class SelectedItemsCallback extends ApiCallback {
 
     public final MyRegistrationActivity activity;
 
-    public RegistrationCallback2(MyRegistrationActivity activity) {
+    public SelectedItemsCallback(MyRegistrationActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void onDataReceived(final ApiRequest resultObject, Object sender, NotificationType type) {
+    public void onDataReceived(final ApiRequest request, Object sender, NotificationType type) {
 
         try {
-            if (resultObject != null && resultObject.body != null)
+            if (request != null && request.body != null)
             {
-                JSONArray jSelectedItems = new JSONArray((String) resultObject.body);
+                JSONArray jSelectedItems = new JSONArray(request.body);
                 activity.loadSelectedItems(jSelectedItems);
             }
         } catch (JSONException e) {

@@ -27,7 +27,7 @@ public class VideoSubscribeClickListener implements View.OnClickListener {
             activity.dismissDialog();
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setMessage(R.string.unsubscribe_channel_topic_dialog_message)
-                    .setPositiveButton(R.string.yes_unsubscribe, new SubscribeConfirmListener(this, topic, channelId))
+                    .setPositiveButton(R.string.yes_unsubscribe, new UnsubscribeConfirmListener(this, topic, channelId))
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();

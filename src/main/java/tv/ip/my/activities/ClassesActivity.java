@@ -61,7 +61,7 @@ import app.ui.handlers.FavoriteToggleClickListener;
 import app.ui.handlers.ItemSortComparator;
 import app.ui.handlers.OverlayHideAnimatorListener;
 import app.ui.handlers.TransmissionClickListener;
-import app.ui.handlers.UnsubscribeClickListener;
+import app.ui.handlers.SubscribeToggleClickListener;
 import platform.client.common.activities.BaseActivity;
 import platform.client.common.control.ConnectionListener;
 import platform.client.common.util.Event;
@@ -140,7 +140,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         favoriteListener = new ClassesFavoriteCallback(this, controller.getChannelBaseName());
 
         transmitButton = click(R.id.btn_transmit, new TransmissionClickListener(this));
-        subscribeIcon = click(R.id.btn_subscribe, new UnsubscribeClickListener(this));
+        subscribeIcon = click(R.id.btn_subscribe, new SubscribeToggleClickListener(this));
         favoriteButton = click(R.id.btn_favorite, new FavoriteToggleClickListener(this));
         conversationIcon = click(R.id.btn_conversations, new ClassesConversationClickListener(this));
         inboxIcon = findViewById(R.id.img_inbox);

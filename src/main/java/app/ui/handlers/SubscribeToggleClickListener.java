@@ -15,11 +15,11 @@ import tv.ip.my.activities.ClassesActivity;
  * Toggles the channel topic: a subscribed topic asks for confirmation before unsubscribing; an
  * unsubscribed one subscribes at once.
  */
-public class UnsubscribeClickListener implements View.OnClickListener {
+public class SubscribeToggleClickListener implements View.OnClickListener {
 
     public final ClassesActivity activity;
 
-    public UnsubscribeClickListener(ClassesActivity activity) {
+    public SubscribeToggleClickListener(ClassesActivity activity) {
         this.activity = activity;
     }
 

@@ -5,12 +5,12 @@ import tv.ip.aulaam.R;
 import app.chat.client.db.ApiHelper;
 import app.controller.AppController;
 
-public class SubscribeUiRunnable implements Runnable {
+public class UnsubscribeUiRunnable implements Runnable {
 
-    private final SubscribeResponseHandler handler;
+    private final UnsubscribeResponseHandler handler;
     private final Object value;
 
-    public SubscribeUiRunnable(SubscribeResponseHandler handler, Object value) {
+    public UnsubscribeUiRunnable(UnsubscribeResponseHandler handler, Object value) {
         this.handler = handler;
         this.value = value;
     }

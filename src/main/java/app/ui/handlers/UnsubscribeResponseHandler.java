@@ -3,17 +3,17 @@ package app.ui.handlers;
 import app.controller.ApiCallback;
 import app.util.ActivityEvent.NotificationType;
 
-public class SubscribeResponseHandler extends ApiCallback {
+public class UnsubscribeResponseHandler extends ApiCallback {
 
-    public final SubscribeConfirmListener outer;
+    public final UnsubscribeConfirmListener outer;
 
-    public SubscribeResponseHandler(SubscribeConfirmListener outer) {
+    public UnsubscribeResponseHandler(UnsubscribeConfirmListener outer) {
         this.outer = outer;
     }
 
     @Override
     public void onSuccess(Object r, NotificationType type) {
         // Posts the unsubscribe result to the UI thread, where the button is recolored.
-        outer.outer.activity.runOnUiThread(new SubscribeUiRunnable(this, r));
+        outer.outer.activity.runOnUiThread(new UnsubscribeUiRunnable(this, r));
     }
 }

@@ -2,13 +2,13 @@ package app.ui.handlers;
 
 import android.content.DialogInterface;
 
-public class SubscribeConfirmListener implements DialogInterface.OnClickListener {
+public class UnsubscribeConfirmListener implements DialogInterface.OnClickListener {
 
     public final VideoSubscribeClickListener outer;
     public final String topic;
     public final String channelId;
 
-    public SubscribeConfirmListener(VideoSubscribeClickListener outer, String topic, String channelId) {
+    public UnsubscribeConfirmListener(VideoSubscribeClickListener outer, String topic, String channelId) {
         this.outer = outer;
         this.topic = topic;
         this.channelId = channelId;
@@ -17,8 +17,8 @@ public class SubscribeConfirmListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        // SubscribeResponseHandler handles the result, reading topic and channelId back from this
+        // UnsubscribeResponseHandler handles the result, reading topic and channelId back from this
         // listener.
-        outer.activity.appController.apiClient.unsubscribeTopic(topic, new SubscribeResponseHandler(this));
+        outer.activity.appController.apiClient.unsubscribeTopic(topic, new UnsubscribeResponseHandler(this));
     }
 }

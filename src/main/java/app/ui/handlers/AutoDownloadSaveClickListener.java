@@ -18,9 +18,8 @@ public class AutoDownloadSaveClickListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         AppConfig config = activity.controller.config;
 
-        AutoDownloadType target = this.target;
         // Cloned so that later ticks in the dialog's shared array do not change the saved config.
-        boolean[] values = (boolean[]) checked.clone();
+        boolean[] values = checked.clone();
         String prefKey = "";
         String out = "";
 
@@ -61,7 +60,6 @@ public class AutoDownloadSaveClickListener implements DialogInterface.OnClickLis
             ApiHelper.ChatSettings.putValue(prefKey, out);
         }
 
-        ChatSettingsActivity activity = this.activity;
         activity.refreshViews();
 
         dialog.dismiss();

@@ -19,13 +19,13 @@ public class FavoriteToggleClickListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         FavoriteInfo favoriteInfo = ApiHelper.ChatSettings.findFavorite(activity.controller.getChannelBaseName());
-        boolean _isChecked = false;
+        boolean isFavorite = false;
 
         if (null != favoriteInfo) {
-            _isChecked = favoriteInfo.favorite;
+            isFavorite = favoriteInfo.favorite;
         }
 
-        if (_isChecked) {
+        if (isFavorite) {
             activity.dismissDialog();
             activity.dialog = new AlertDialog.Builder(activity)
                     .setMessage(R.string.remove_from_favorites)

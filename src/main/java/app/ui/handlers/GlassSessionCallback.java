@@ -49,24 +49,24 @@ public class GlassSessionCallback extends ApiCallback {
       public void run() {
         // Empty credentials skip the QR code and fall through to the failure toast.
         if (!credentials.isEmpty()) {
-        QRCodeWriter QRCodeWriter = new QRCodeWriter();
+        QRCodeWriter writer = new QRCodeWriter();
           // A WriterException is printed and also falls through to the failure toast.
           try {
             // Render the encoded credentials as a QR code
-            BitMatrix bitMatrix = QRCodeWriter.encode(encoded, BarcodeFormat.QR_CODE, 150, 150);
+            BitMatrix bitMatrix = writer.encode(encoded, BarcodeFormat.QR_CODE, 150, 150);
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
-            Bitmap ARGB8888 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             // One pixel per matrix cell: black for set cells, white otherwise.
             for (int i = 0; i < width; i++) {
               for (int j = 0; j < height; j++) {
-                ARGB8888.setPixel(i, j, bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE);
+                bitmap.setPixel(i, j, bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE);
               }
             }
             activity.messageView.setText(R.string.create_glass_session_message_2);
             activity.placeholderView.setVisibility(View.GONE);
             activity.qrCodeView.setVisibility(View.VISIBLE);
-            activity.qrCodeView.setImageBitmap(ARGB8888);
+            activity.qrCodeView.setImageBitmap(bitmap);
             activity.hideProgress();
             // Returning here keeps the success path from reaching the failure toast below.
             return;

@@ -19,7 +19,7 @@ public class GroupOptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        // Every click opens the same options on the holder's activity, passing code 101 unchanged.
-        parent.activity.showOptions(101);
+        // Every click opens the same options (OPTIONS_DIALOG) on the holder's activity.
+        parent.activity.showOptions(MyGroupProfileActivity.OPTIONS_DIALOG);
     }
 }

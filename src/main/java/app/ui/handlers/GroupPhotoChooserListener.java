@@ -32,10 +32,10 @@ public class GroupPhotoChooserListener implements DialogInterface.OnClickListene
         switch (item) {
 
             case 0:
-                // Without a group id the result comes back under request code 100; with one, the
+                // Without a group id the result comes back under REQUEST_PHOTO; with one, the
                 // crop screen starts without a result.
                 if (groupId == null) {
-                    activity.startActivityForResult(it, 100);
+                    activity.startActivityForResult(it, MyGroupProfileActivity.REQUEST_PHOTO);
                 } else {
                     activity.startActivity(it);
                 }
@@ -45,7 +45,7 @@ public class GroupPhotoChooserListener implements DialogInterface.OnClickListene
                 // Same as item 0, but the crop screen is told to take a photo.
                 it.putExtra("EXTRA_TAKE_PHOTO", true);
                 if (groupId == null) {
-                    activity.startActivityForResult(it, 100);
+                    activity.startActivityForResult(it, MyGroupProfileActivity.REQUEST_PHOTO);
                 } else {
                     activity.startActivity(it);
                 }

@@ -13,25 +13,23 @@ public class RecordFinishedCallback implements OperationListener {
     /**
      * RecordStopCallback passes the recorded audio file URL here.
      */
-    public final String roomId;
+    public final String audioFileUrl;
 
-    public RecordFinishedCallback(MyVideoActivity activity, String roomId) {
+    public RecordFinishedCallback(MyVideoActivity activity, String audioFileUrl) {
         this.activity = activity;
-        this.roomId = roomId;
+        this.audioFileUrl = audioFileUrl;
     }
 
     @Override
     public void onSuccess(Object o) {
-        String str = this.roomId;
-        MyVideoActivity videoActivity = this.activity;
         // The previous dialog is dismissed before activity.dialog is replaced.
-        videoActivity.dismissDialog();
-        // Dialog text is literal, not string resources; the positive button passes roomId to
+        activity.dismissDialog();
+        // Dialog text is literal, not string resources; the positive button passes audioFileUrl to
         // VideoRemoveConfirmListener.
-        videoActivity.dialog = new AlertDialog.Builder(videoActivity).setTitle("Gravação finalizada").setMessage("Deseja adicionar a gravação à sua playlist?").setPositiveButton("Adicionar", new VideoRemoveConfirmListener(videoActivity, str)).setNegativeButton("Cancelar", new DialogCancelListener(videoActivity)).create();
+        activity.dialog = new AlertDialog.Builder(activity).setTitle("Gravação finalizada").setMessage("Deseja adicionar a gravação à sua playlist?").setPositiveButton("Adicionar", new VideoRemoveConfirmListener(activity, audioFileUrl)).setNegativeButton("Cancelar", new DialogCancelListener(activity)).create();
         // Skipped while the activity is finishing, where showing a dialog can fail.
-        if (!videoActivity.isFinishing()) {
-            videoActivity.dialog.show();
+        if (!activity.isFinishing()) {
+            activity.dialog.show();
         }
     }
 

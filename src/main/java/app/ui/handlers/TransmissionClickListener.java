@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ public class TransmissionClickListener implements View.OnClickListener {
                     }
                 }
             } else {
-                SharedPreferences prefs = activity.getSharedPreferences("MyIPTVPrefsFile", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
                 boolean shouldHide = prefs.getBoolean("hide_request_mediatx_dialog", false);
                 
                 // While holding, or after the user ticked the hide option, transmission starts at

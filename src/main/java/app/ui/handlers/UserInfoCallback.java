@@ -26,7 +26,7 @@ public class UserInfoCallback extends ApiCallback {
         // no dialog. A missing "body" key makes get throw JSONException.
         if(jobj.get("body").getClass() == JSONObject.class)
         {
-            JSONObject jResult = (JSONObject)jobj.getJSONObject("body");
+            JSONObject jResult = jobj.getJSONObject("body");
             ProfileInfo currProfile = FavoriteInfo.parseProfile(jResult);
 
             // Set on the callback's thread, before the dialog runnable is posted.

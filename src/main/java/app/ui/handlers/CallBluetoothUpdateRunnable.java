@@ -23,38 +23,28 @@ public class CallBluetoothUpdateRunnable implements Runnable {
             this.activity.btIcon.setVisibility(View.GONE);
         }
         if (this.activity.controller.audioConfig.isBluetoothConnected()) {
-            CallActivity callActivity = this.activity;
-            CallActivity.setViewVisible(callActivity, callActivity.btButton, true);
-            CallActivity callActivity2 = this.activity;
+            CallActivity.setViewVisible(this.activity, this.activity.btButton, true);
             // Both drawables are passed on every call, and only the boolean differs between the
             // connected and disconnected states.
-            CallActivity.setBluetoothIcon(callActivity2, callActivity2.btIcon, true, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+            CallActivity.setBluetoothIcon(this.activity, this.activity.btIcon, true, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
         } else {
-            CallActivity callActivity3 = this.activity;
-            CallActivity.setViewVisible(callActivity3, callActivity3.btButton, false);
-            CallActivity callActivity4 = this.activity;
-            CallActivity.setBluetoothIcon(callActivity4, callActivity4.btIcon, false, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
+            CallActivity.setViewVisible(this.activity, this.activity.btButton, false);
+            CallActivity.setBluetoothIcon(this.activity, this.activity.btIcon, false, R.drawable.ic_bluetooth_audio_36dp, R.drawable.ic_bluetooth_disabled_36dp);
         }
         // The speaker button follows audioConfig.isActive() alone, independent of the Bluetooth
         // state.
         if (this.activity.controller.audioConfig.isActive()) {
-            CallActivity callActivity5 = this.activity;
-            CallActivity.setViewVisible(callActivity5, callActivity5.speakerButton, true);
+            CallActivity.setViewVisible(this.activity, this.activity.speakerButton, true);
         } else {
-            CallActivity callActivity6 = this.activity;
-            CallActivity.setViewVisible(callActivity6, callActivity6.speakerButton, false);
+            CallActivity.setViewVisible(this.activity, this.activity.speakerButton, false);
         }
         // Audio options are shown when the audio path is active or Bluetooth is connected, and
         // hidden otherwise.
         if (this.activity.controller.audioConfig.isActive() || this.activity.controller.audioConfig.isBluetoothConnected()) {
-            CallActivity callActivity7 = this.activity;
-            int i = CallActivity.REQUEST_ID;
-            callActivity7.showAudioOptions();
+            this.activity.showAudioOptions();
             return;
         }
-        CallActivity callActivity8 = this.activity;
-        int i2 = CallActivity.REQUEST_ID;
-        callActivity8.hideAudioOptions();
+        this.activity.hideAudioOptions();
     }
 
     public final CallActivity activity;

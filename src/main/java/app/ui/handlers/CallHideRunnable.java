@@ -9,9 +9,7 @@ import tv.ip.my.activities.CallActivity;
 public class CallHideRunnable implements Runnable {
     @Override
     public void run() {
-        CallActivity callActivity = this.activity;
-        int i = CallActivity.REQUEST_ID;
-        callActivity.dismissCall();
+        this.activity.dismissCall();
 
         // Drops any hideRunnable still queued on the activity's handler once the call has been
         // dismissed.

@@ -10,7 +10,6 @@ public class CountryItemClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-        MyCountryListActivity activity = this.activity;
         // pos indexes the activity's adapter directly, so it must match the adapter's current
         // contents.
         activity.onCountrySelected(activity.adapter.getItem(pos));

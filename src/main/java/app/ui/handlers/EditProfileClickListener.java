@@ -22,7 +22,7 @@ public class EditProfileClickListener implements View.OnClickListener {
 
     public final ProfileNavigationMenu menu;
 
-    public EditProfileClickListener(ProfileNavigationMenu menu2) {
-        this.menu = menu2;
+    public EditProfileClickListener(ProfileNavigationMenu menu) {
+        this.menu = menu;
     }
 }

@@ -15,14 +15,14 @@ public class GroupCheckListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Atualiza o estado marcado na atividade
-        outer.activity.checked = checkBox.box.isChecked();
+        adapter.activity.checked = holder.box.isChecked();
     }
 
-    public final MyGroupProfileActivity.OptionViewHolder checkBox;
-    public final MyGroupProfileActivity.OptionsAdapter outer;
+    public final MyGroupProfileActivity.OptionViewHolder holder;
+    public final MyGroupProfileActivity.OptionsAdapter adapter;
 
     public GroupCheckListener(MyGroupProfileActivity.OptionsAdapter adapter, MyGroupProfileActivity.OptionViewHolder dataHolder) {
-        this.outer = adapter;
-        this.checkBox = dataHolder;
+        this.adapter = adapter;
+        this.holder = dataHolder;
     }
 }

@@ -12,12 +12,12 @@ public class GroupProfileResetListener implements View.OnClickListener {
     public void onClick(View v) {
         // Each click resets the activity's profile through the static helper, with null as the
         // second argument.
-        MyGroupProfileActivity.resetProfile(outer.activity, null);
+        MyGroupProfileActivity.resetProfile(adapter.activity, null);
     }
 
-    public final MyGroupProfileActivity.OptionsAdapter outer;
+    public final MyGroupProfileActivity.OptionsAdapter adapter;
 
     public GroupProfileResetListener(MyGroupProfileActivity.OptionsAdapter adapter) {
-        this.outer = adapter;
+        this.adapter = adapter;
     }
 }

@@ -13,30 +13,27 @@ public class ProfileMenuTapListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        ProfileNavigationMenu menu = this.menu;
-
         // The first tap arms a 5000 ms reset, and ten taps before it runs reveal the hidden panel.
         if (menu.tapCount == 0) {
             menu.handler.postDelayed(menu.resetRunnable, 5000);
         }
-        ProfileNavigationMenu menu2 = this.menu;
-        menu2.tapCount++;
+        menu.tapCount++;
 
-        if (menu2.tapCount >= 10) {
-            menu2.hiddenPanel.setVisibility(View.VISIBLE);
+        if (menu.tapCount >= 10) {
+            menu.hiddenPanel.setVisibility(View.VISIBLE);
 
             Objects.requireNonNull(EngineHolder.get());
 
             // The count is reset and the pending reset cancelled, so the next tap opens a fresh
             // window.
-            menu2.tapCount = 0;
-            menu2.handler.removeCallbacks(menu2.resetRunnable);
+            menu.tapCount = 0;
+            menu.handler.removeCallbacks(menu.resetRunnable);
         }
     }
 
     public final ProfileNavigationMenu menu;
 
-    public ProfileMenuTapListener(ProfileNavigationMenu menu2) {
-        this.menu = menu2;
+    public ProfileMenuTapListener(ProfileNavigationMenu menu) {
+        this.menu = menu;
     }
 }

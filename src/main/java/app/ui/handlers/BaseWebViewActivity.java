@@ -535,16 +535,16 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 
         // Ao trocar orientação, ajustar altura do toolbar em dp
         Resources r = getResources();
-        float v = r.getDisplayMetrics().density;
+        float density = r.getDisplayMetrics().density;
         int dpLandscape = 48;
         int dpPortrait = 56;
-        int heightDp = (int) (v * (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? dpPortrait : dpLandscape));
+        int heightPx = (int) (density * (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? dpPortrait : dpLandscape));
 
         // atualiza toolbar.minHeight em dp
-        toolbar.setMinimumHeight(heightDp);
+        toolbar.setMinimumHeight(heightPx);
 
         ViewGroup.LayoutParams params = toolbar.getLayoutParams();
-        params.height = heightDp;
+        params.height = heightPx;
         toolbar.setLayoutParams(params);
     }
 
@@ -683,9 +683,9 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 
         // Barra de progresso
         Resources r = getResources();
-        float v = r.getDisplayMetrics().density;
+        float density = r.getDisplayMetrics().density;
         int heightDp = 2;
-        int height = (int) (v * heightDp);
+        int height = (int) (density * heightDp);
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));

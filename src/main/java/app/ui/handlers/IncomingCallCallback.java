@@ -29,10 +29,10 @@ public class IncomingCallCallback extends ApiCallback {
         if (jsonResponse.get("body").getClass() == JSONObject.class) {
             JSONObject jsonBody = jsonResponse.getJSONObject("body");
 
-            ProfileInfo fav = FavoriteInfo.parseProfile(jsonBody);
+            ProfileInfo profile = FavoriteInfo.parseProfile(jsonBody);
             // Call fields are written on the callback thread, before the UI update is posted.
-            this.activity.call.name = fav.getName();
-            this.activity.call.avatar = fav.avatar;
+            this.activity.call.name = profile.getName();
+            this.activity.call.avatar = profile.avatar;
             this.activity.runOnUiThread(
                     new Runnable() {
                         @Override

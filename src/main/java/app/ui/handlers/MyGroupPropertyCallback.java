@@ -31,19 +31,19 @@ public class MyGroupPropertyCallback extends ApiCallback {
       return; // MyGroupMembersCallback hides the progress when the members arrive
     } else if (type == NotificationType.NOTIFICATION_REMOVE_GROUP) {
       // The notice is three localized strings joined with single spaces.
-      String rem = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you), activity.getString(R.string.removed), activity.getString(R.string.the_group));
-      ChatMessage msg2 = new ChatMessage();
-      msg2.timestamp = AppController.instance.getTimeSinceSync();
-      msg2.status = 1;
-      msg2.text = rem;
-      msg2.type = 9;
-      msg2.local = true;
-      msg2.chatId = activity.group.id;
-      msg2.sender = activity.appController.localChannelName();
-      msg2.timestamp = AppController.instance.getTimeSinceSync();
-      msg2.prepare();
-      activity.appController.storeMessage(msg2.serialize());
-      activity.appController.setLastMessage(activity.group.id, msg2.serialize());
+      String notice = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you), activity.getString(R.string.removed), activity.getString(R.string.the_group));
+      ChatMessage message = new ChatMessage();
+      message.timestamp = AppController.instance.getTimeSinceSync();
+      message.status = 1;
+      message.text = notice;
+      message.type = 9;
+      message.local = true;
+      message.chatId = activity.group.id;
+      message.sender = activity.appController.localChannelName();
+      message.timestamp = AppController.instance.getTimeSinceSync();
+      message.prepare();
+      activity.appController.storeMessage(message.serialize());
+      activity.appController.setLastMessage(activity.group.id, message.serialize());
       activity.finish();
     }
     // Every other success path, including other notification types, ends by hiding progress.

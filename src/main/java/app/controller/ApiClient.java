@@ -485,7 +485,7 @@ public class ApiClient {
         send("DELETE", devicePath("/playlist/" + id + "/item/" + mediaId), null, NotificationType.NOTIFICATION_UPDATE_PLAYLIST, callback);
     }
 
-    // --- Main screen (issue 8): the user search, the device's push token
+    // --- Main screen: the user search, the device's push token
 
     /** One page (from 0) of the users whose nick or name holds the text: {"body": [{"nick", "name", "avatar_id"}]}. */
     public void searchUsers(String text, int page, ApiCallback callback) {
@@ -497,7 +497,7 @@ public class ApiClient {
         sendUpdate(devicePath("/token"), json("device_token", deviceToken), NotificationType.NOTIFICATION_REGISTER_DEVICE, callback);
     }
 
-    // --- Profile drawer (issue 9): the user's profile and online status, the follows, glass and web
+    // --- Profile drawer: the user's profile and online status, the follows, glass and web
     // sign-ins, extra lives. Replies come as {"body": ...} (stubs/stubs/api/ProfileApi).
 
     /** The user's profile: body {nick, name, status, online, lives}. */
@@ -535,7 +535,7 @@ public class ApiClient {
         post(devicePath("/life"), null, NotificationType.NOTIFICATION_EXTRA_LIFE, callback);
     }
 
-    // --- Video screen (issue 12): the channel's cloud-stream bot, its recordings (ChannelSession).
+    // --- Video screen: the channel's cloud-stream bot, its recordings (ChannelSession).
     // Replies come as {"body": {"state", "path"}} (see stubs/stubs/api/StreamApi).
 
     /** The state of the channel's stream, and the media it holds. */
@@ -563,7 +563,7 @@ public class ApiClient {
         post(devicePath("/saved"), json("path", path, "name", title, "duration", duration), NotificationType.NOTIFICATION_UPDATE_MEDIA, callback);
     }
 
-    // --- Conversations and private chat (issue 10): the chat service's socket, its media files, the user's groups
+    // --- Conversations and private chat: the chat service's socket, its media files, the user's groups
 
     /** Opens the chat service's WebSocket (a ws:// or wss:// URL). */
     public WebSocket openSocket(String url, WebSocketListener listener) {

@@ -133,7 +133,7 @@ public class AppConfig {
         }
     }
 
-    // ---- Main screen (issue 8)
+    // ---- Main screen
 
     /** The tab shown last (last_tab_key), shown again at start. */
     public MainTab lastTab = MainTab.CHANNELS;
@@ -199,7 +199,7 @@ public class AppConfig {
         return AppController.instance.apiClient;
     }
 
-    // ---- Classes (issue 11): the push topics of the rooms the user follows, the room server's login
+    // ---- Classes: the push topics of the rooms the user follows, the room server's login
 
     /** The login the room server knows the user by. */
     public String userLogin;
@@ -214,7 +214,7 @@ public class AppConfig {
         ApiHelper.instance.getWritableDatabase().execSQL("DELETE FROM my_subscription WHERE topic = ?", new Object[]{topic});
     }
 
-    // ---- Profile drawer (issue 9): the auto-download choices, the user's online status
+    // ---- Profile drawer: the auto-download choices, the user's online status
 
     /** The four auto-download choices, in the order AutoDownloadSaveClickListener stores them. */
     public enum AutoDownloadType {
@@ -256,7 +256,7 @@ public class AppConfig {
         }
     }
 
-    // ---- Video screen (issue 12): channel topics, the video's nick labels
+    // ---- Video screen: channel topics, the video's nick labels
 
     /** The prefix of a channel's topic; the rest is the channel's id. */
     static final String TOPIC_PREFIX = "channel_";
@@ -282,7 +282,7 @@ public class AppConfig {
         ApiHelper.instance.removeTopic(topic);
     }
 
-    // ---- Conversations and private chat (issue 10)
+    // ---- Conversations and private chat
 
     /** The tints of received bubbles: a chat's, a channel's or highlighted one's, and the user's own from elsewhere. */
     public final ColorFilter chatBubbleFilter = new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);

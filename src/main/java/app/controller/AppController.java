@@ -480,7 +480,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    // ---- Main screen (issue 8): the screen's events, its lists and tabs, its housekeeping
+    // ---- Main screen: the screen's events, its lists and tabs, its housekeeping
 
     /** A service that depends on the server settings; the settings dialog stops it. */
     public interface Service {
@@ -652,7 +652,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         CookieManager.getInstance().removeAllCookies(null);
     }
 
-    // ---- Classes (issue 11): the rooms' chat server, the class's transmission, topics and favourites
+    // ---- Classes: the rooms' chat server, the class's transmission, topics and favourites
 
     /** A class's conference channel is its base channel with this suffix. */
     static final String CONFERENCE_SUFFIX = "_c";
@@ -816,7 +816,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         channelDb.setMuted(nick, muted);
     }
 
-    // ---- Profile drawer (issue 9): the phone-state row, the online status, the session's end
+    // ---- Profile drawer: the phone-state row, the online status, the session's end
 
     /** The user asked for the phone-state prompt again (the drawer's row). */
     public boolean phoneStateRequested;
@@ -837,7 +837,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     };
 
-    // ---- Conversations and private chat (issue 10): the chat service's link, messages and their media
+    // ---- Conversations and private chat: the chat service's link, messages and their media
 
     /** How long a typing or recording mark lasts after its notice. */
     static final long INDICATOR_MS = 5000;
@@ -869,7 +869,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     };
 
-    // ---- Video screen (issue 12): the channel's call (what the user receives and sends, the users
+    // ---- Video screen: the channel's call (what the user receives and sends, the users
     // live in it, the focus layout), favourites, topics, shares, transmission requests, chat lines
 
     /** The users live in the channel the user is in: its room's members on the room server (setRoomUsers). */
@@ -946,7 +946,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         getServiceHelper().session.client.sendMessage(line, String.valueOf(to), ChatMode.CHAT_MSG_MODE_PRIVMSG);
     }
 
-    // ---- Shared YouTube player (issue 13): the room's "yt" playlist
+    // ---- Shared YouTube player: the room's "yt" playlist
 
     /** The room's shared YouTube player; the room hands it the channel's "yt" JSON (updatePlaylist). */
     public final VideoPlayer mediaPlayer = new VideoPlayer();
@@ -1339,7 +1339,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         return id;
     }
 
-    // ---- Calls (issue 18): private audio and video calls, rung and answered over the chat service
+    // ---- Calls: private audio and video calls, rung and answered over the chat service
 
     /** The call's audio route on this device. */
     public final AudioConfig audioConfig = new AudioConfig();
@@ -1453,7 +1453,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    // ---- Main screen and drawer (issue 22): the user's info and relations, invites, the server's names
+    // ---- Main screen and drawer: the user's info and relations, invites, the server's names
 
     /**
      * Asks for the user's info and relations (the followers, the users followed) and stores them:
@@ -1522,7 +1522,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         dispatchEvent(event);
     }
 
-    // ---- Room users, camera requests and private lines (issue 24): the room server's part on the
+    // ---- Room users, camera requests and private lines: the room server's part on the
     // class and video screens
 
     /** The private lines that ask the room's operators for the camera, and that withdraw the request: "name\u0001room". */
@@ -1586,7 +1586,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         dispatchEvent(Event.Type.NOTIFICATION_CTCP, line, from);
     }
 
-    // ---- Profile and match polls (issue 23): the incomplete profile, polls opened in a channel
+    // ---- Profile and match polls: the incomplete profile, polls opened in a channel
 
     /** The server said the signed-in user's profile is incomplete (need_complete_profile_key), and it is not completed yet. */
     public boolean needsProfile() {

@@ -123,7 +123,7 @@ public class ClassRepository {
         }
     }
 
-    // --- Classes (issue 11): the room the chat shows, its limits and the user's sent messages
+    // --- Classes: the room the chat shows, its limits and the user's sent messages
 
     /** The limit and lock of the room updateRoom last looked at. */
     public int messageLimit = -1;

@@ -12,7 +12,7 @@ public class ClassItem {
     public long priority;
     public boolean isOperator;
 
-    // --- Classes (issue 11): the room's server and limits
+    // --- Classes: the room's server and limits
     /** The room server the class's chat is on, as "host:port" (empty for none). */
     public String server = "";
     /** Messages a member may send a day: below 0 no limit, 0 none. */

@@ -45,10 +45,10 @@ public class ActivityEvent {
         NOTIFICATION_PLAYER_ACTION,
         NOTIFICATION_GET_PLAYLISTS,
         NOTIFICATION_UPDATE_PLAYLIST,
-        // main screen (issue 8)
+        // main screen
         NOTIFICATION_SEARCH_USERS,
         NOTIFICATION_REGISTER_DEVICE,
-        // profile drawer (issue 9)
+        // profile drawer
         NOTIFICATION_GET_PROFILE,
         NOTIFICATION_UPDATE_PROFILE,
         NOTIFICATION_GET_USER_RELATIONS,

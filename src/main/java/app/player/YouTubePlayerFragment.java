@@ -28,7 +28,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.chat.room.ChatPlayerFragment;
 import app.controller.AppController;
@@ -394,16 +393,16 @@ public class YouTubePlayerFragment extends Fragment implements MyMainActivity.Li
         @Override
         public Bitmap getDefaultVideoPoster() {
 
-            // Returns no poster when W() is null or finishing. Falls back to super if decoding
+            // Returns no poster when getActivity() is null or finishing. Falls back to super if decoding
             // throws.
-            if (W() == null || W().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return null;
             }
 
             if (AppController.debugLogging)
                 Log.d(LOG_NAME, "getDefaultVideoPoster()");
             try {
-                return BitmapFactory.decodeResource(m0(), R.mipmap.ic_launcher_foreground);
+                return BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -425,21 +424,21 @@ public class YouTubePlayerFragment extends Fragment implements MyMainActivity.Li
             customView = view;
             customViewCallback = callback;
 
-            ViewGroup decorView = (ViewGroup) W().getWindow().getDecorView();
+            ViewGroup decorView = (ViewGroup) getActivity().getWindow().getDecorView();
             decorView.addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Logs the orientation saved by the previous show, because it is captured below.
             if (AppController.debugLogging)
                 Log.d(LOG_NAME, "onShowCustomView()- orientation: " + savedOrientation);
 
-            W().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );
 
             // Captured before forcing landscape so onHideCustomView can restore it.
-            savedOrientation = W().getRequestedOrientation();
-            W().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            savedOrientation = getActivity().getRequestedOrientation();
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 
         }
@@ -454,16 +453,16 @@ public class YouTubePlayerFragment extends Fragment implements MyMainActivity.Li
             if (AppController.debugLogging)
                 Log.d(LOG_NAME, "onHideCustomView()- orientation: " + savedOrientation);
 
-            ViewGroup v = (ViewGroup) W().getWindow().getDecorView();
+            ViewGroup v = (ViewGroup) getActivity().getWindow().getDecorView();
 
             v.removeView(customView);
             customView = null;
             customViewCallback.onCustomViewHidden();
             customViewCallback = null;
 
-            W().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
-            W().setRequestedOrientation(savedOrientation);
+            getActivity().setRequestedOrientation(savedOrientation);
 
         }
     }
@@ -561,7 +560,7 @@ public class YouTubePlayerFragment extends Fragment implements MyMainActivity.Li
             chromeClient = new ChromeClient();
             webView.setWebChromeClient(chromeClient);
             // The name must match what yt_player.html calls.
-            webView.addJavascriptInterface(new JsBridge(a0()), "WebAppPlayerInterface");
+            webView.addJavascriptInterface(new JsBridge(requireContext()), "WebAppPlayerInterface");
         }
 
         if (loadPending) {
@@ -824,18 +823,5 @@ public class YouTubePlayerFragment extends Fragment implements MyMainActivity.Li
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-    }
-
-    /** The screen the player is on, or null when detached. */
-    FragmentActivity W() {
-        return getActivity();
-    }
-
-    Context a0() {
-        return requireContext();
-    }
-
-    android.content.res.Resources m0() {
-        return getResources();
     }
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Player state shared with the chat fragments. playlistId holds the JSON text that Playlist
+ * Player state shared with the chat fragments. playlistJson holds the JSON text that Playlist
  * parses, and view and listener are cast to fragment types.
  */
 public class VideoPlayer {
@@ -23,7 +23,7 @@ public class VideoPlayer {
     public PlayerListener listener;
     public PlayerCallback view;
     public boolean busy = false;
-    public String playlistId = "";
+    public String playlistJson = "";
     public Playlist playlist = null;
     public List<CallInfo> queue = new ArrayList<>();
     public PlayerState state = PlayerState.UNSTARTED;
@@ -137,18 +137,18 @@ public class VideoPlayer {
         return this.playlist.getCurrent();
     }
 
-    public void updatePlaylist(String playlistId) {
+    public void updatePlaylist(String playlistJson) {
         // Runs only when the new text differs ignoring case. null to null is skipped, while null
         // to text or text to null proceeds.
-        if ((this.playlistId != null || playlistId != null) && (this.playlistId == null || !this.playlistId.equalsIgnoreCase(playlistId))) {
+        if ((this.playlistJson != null || playlistJson != null) && (this.playlistJson == null || !this.playlistJson.equalsIgnoreCase(playlistJson))) {
             if (AppController.debugLogging) {
-                Log.d("WYTPLAYERLOG", "updatePlaylist: " + playlistId);
+                Log.d("WYTPLAYERLOG", "updatePlaylist: " + playlistJson);
             }
             this.state = PlayerState.UNSTARTED;
             this.ready = false;
-            this.playlistId = playlistId;
+            this.playlistJson = playlistJson;
             // null clears the playlist, hides and resets the view, and notifies the listener.
-            if (this.playlistId == null) {
+            if (this.playlistJson == null) {
                 this.busy = false;
                 if (this.view != null) {
                     ((ChatPlayerFragment) this.view).hideVideo();
@@ -162,9 +162,9 @@ public class VideoPlayer {
             } else {
                 // An existing playlist is reloaded in place. Unparsable text leaves its old items.
                 if (this.playlist == null) {
-                    this.playlist = new Playlist(playlistId);
+                    this.playlist = new Playlist(playlistJson);
                 } else {
-                    this.playlist.loadJson(playlistId);
+                    this.playlist.loadJson(playlistJson);
                 }
                 // Queued entries mark the player busy, which hides the current item and blocks
                 // next and previous.

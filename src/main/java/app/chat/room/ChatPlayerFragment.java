@@ -222,7 +222,7 @@ public class ChatPlayerFragment extends Fragment implements PlayerCallback, Item
 
     /** Loads the editor from the player's playlist when that changed since. */
     void syncEditor() {
-        String json = player.playlistId;
+        String json = player.playlistJson;
         if (json == null ? loadedJson == null : json.equals(loadedJson)) {
             return;
         }

@@ -67,7 +67,7 @@ public class ChatPlayerFragmentTest {
         waitFor(() -> !c.contactsManager.channels.isEmpty());
         activity = MyVideoActivityTest.enter("live1");
         player = c.mediaPlayer;
-        waitFor(() -> YT.equals(player.playlistId));
+        waitFor(() -> YT.equals(player.playlistJson));
         for (int i = 0; i < activity.tabsView.getTabCount(); i++) {
             TabLayout.Tab tab = activity.tabsView.getTabAt(i);
             if (tab.getTag() == MyVideoActivity.TabType.PLAYER) {
@@ -124,13 +124,13 @@ public class ChatPlayerFragmentTest {
         // ana removes the first entry: the room's topic, and so bea, has the edited playlist
         chooseMenu(0, 1);
         String line = bea.await(" TOPIC #live1 :");
-        assertTrue(line, line.startsWith(":ana!") && line.endsWith(" :" + player.playlistId));
-        String edited = player.playlistId;
+        assertTrue(line, line.startsWith(":ana!") && line.endsWith(" :" + player.playlistJson));
+        String edited = player.playlistJson;
         assertEquals(2, new Playlist(edited).items.size());
         // the same text again (case aside) is no change
         bea.send("TOPIC #live1 :" + edited.toUpperCase().replace("\"YT\"", "\"yt\"") + "\r\nPRIVMSG #live1 :seen");
         waitFor(() -> !AppController.instance.getServiceHelper().session.channelDb.messages.isEmpty());
-        assertEquals(edited, player.playlistId);
+        assertEquals(edited, player.playlistJson);
 
         // bea's edit: a non-loop, non-live list hides the video
         bea.send("TOPIC #live1 :{\"yt\":{\"f\":0,\"v\":[{\"n\":\"A\",\"u\":\"!a1\"}]}}");
@@ -138,7 +138,7 @@ public class ChatPlayerFragmentTest {
         assertEquals(View.GONE, fragment.videoPane.getVisibility());
         // bea clears it: no item, the list says it is empty
         bea.send("TOPIC #live1 :");
-        waitFor(() -> player.playlistId == null);
+        waitFor(() -> player.playlistJson == null);
         assertNull(player.getCurrentItem());
         assertEquals(0, fragment.adapter.getCount());
         assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
@@ -183,7 +183,7 @@ public class ChatPlayerFragmentTest {
 
         // a report while the player has no playlist does not fail
         bea.send("TOPIC #live1 :");
-        waitFor(() -> player.playlistId == null);
+        waitFor(() -> player.playlistJson == null);
         bridgeState(VideoPlayer.PlayerState.PLAYING, "vid3", false);
     }
 
@@ -253,13 +253,13 @@ public class ChatPlayerFragmentTest {
         fragment.editText.setText("not a link");
         assertTrue(fragment.saveButton.isEnabled());
         fragment.saveButton.performClick();
-        assertEquals(YT, player.playlistId);
+        assertEquals(YT, player.playlistJson);
         fragment.editText.setText("https://youtu.be/new1");
         fragment.titleView.setText("New");
         fragment.saveButton.performClick();
         idle();
         assertEquals(View.GONE, fragment.controlsView.getVisibility());
-        Playlist sent = new Playlist(player.playlistId);
+        Playlist sent = new Playlist(player.playlistJson);
         assertEquals("*new1", sent.items.get(0).url);
         assertEquals("New", sent.items.get(0).title);
         assertEquals(30, sent.items.get(0).startTime);
@@ -268,14 +268,14 @@ public class ChatPlayerFragmentTest {
 
         // Remover: the entry leaves the list and the JSON; the list is not shown empty while entries remain
         chooseMenu(1, 1);
-        sent = new Playlist(player.playlistId);
+        sent = new Playlist(player.playlistJson);
         assertEquals(2, sent.items.size());
         assertEquals("*vid3", sent.items.get(1).url);
         assertEquals(2, fragment.adapter.getCount());
         assertEquals(View.GONE, fragment.emptyView.getVisibility());
         chooseMenu(0, 1);
         chooseMenu(0, 1);
-        assertNull(player.playlistId);
+        assertNull(player.playlistJson);
         assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
         assertEquals(View.GONE, fragment.videoPane.getVisibility());
     }

@@ -460,14 +460,14 @@ public class MyVideoActivityTest {
         RoomTestSupport.Peer caio = member("caio", false);
         String yt = "{\"yt\":{\"f\":0,\"v\":[{\"n\":\"A\",\"u\":\"!a1\"}]}}";
         caio.send("TOPIC #live1 :" + yt);
-        waitFor(() -> yt.equals(c.mediaPlayer.playlistId));
+        waitFor(() -> yt.equals(c.mediaPlayer.playlistJson));
         MyVideoActivity.ChannelPage users = (MyVideoActivity.ChannelPage) a.pages.get(0);
         ClassesListFragment classes = openClass();
         waitFor(() -> !users.names.contains("caio"));
         classes.closeButton.performClick();
-        waitFor(() -> users.names.contains("caio") && yt.equals(c.mediaPlayer.playlistId));
+        waitFor(() -> users.names.contains("caio") && yt.equals(c.mediaPlayer.playlistJson));
         caio.send("TOPIC #live1 :" + yt.replace("a1", "a2"));
-        waitFor(() -> yt.replace("a1", "a2").equals(c.mediaPlayer.playlistId));
+        waitFor(() -> yt.replace("a1", "a2").equals(c.mediaPlayer.playlistJson));
         caio.send("PRIVMSG #live1 :voltou?");
         waitFor(() -> ((RoomChatFragment) a.chatList).listView.getAdapter().getCount() == 1);
         a.tabsView.getTabAt(0).select();

@@ -250,7 +250,6 @@ public class VideoPlayer {
     }
 
     public static String extractId(String url) {
-        Exception e;
         if (isVideoUrl(url)) {
             Uri uri = Uri.parse(url);
             String prefix = toPrefix(url);
@@ -260,8 +259,7 @@ public class VideoPlayer {
                     if (id != null && !id.isEmpty()) {
                         return id;
                     }
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception e) {
                 }
             } else if (prefix.equalsIgnoreCase("*")) {
                 try {
@@ -269,8 +267,7 @@ public class VideoPlayer {
                     if (id2 != null && !id2.isEmpty()) {
                         return id2;
                     }
-                } catch (Exception e3) {
-                    e = e3;
+                } catch (Exception e) {
                 }
             } else if (prefix.equalsIgnoreCase("#") || prefix.equalsIgnoreCase("$")) {
                 try {
@@ -278,8 +275,7 @@ public class VideoPlayer {
                     if (id3 != null && !id3.isEmpty()) {
                         return id3;
                     }
-                } catch (Exception e4) {
-                    e = e4;
+                } catch (Exception e) {
                 }
             }
         }

@@ -21,8 +21,8 @@ public class PlaylistItem extends app.model.MediaItem {
     }
 
     @Override
-    public void onMenuItemSelected(Context context, int position2) {
-        switch (position2) {
+    public void onMenuItemSelected(Context context, int menuPosition) {
+        switch (menuPosition) {
             case 1:
                 // Both actions run only when the player's item is set, and they cast it to
                 // ChatPlayerFragment (the playlist editor).

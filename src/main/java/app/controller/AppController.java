@@ -550,17 +550,17 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /** The user is typing to this user. */
-    public boolean isMutedName(String nick) {
+    public boolean isTyping(String nick) {
         return nick != null && typingUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
 
     /** The user is recording audio for this user. */
-    public boolean isBannedName(String nick) {
+    public boolean isRecording(String nick) {
         return nick != null && recordingUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
 
     /** The user is online. */
-    public boolean isAdminName(String nick) {
+    public boolean isOnline(String nick) {
         return nick != null && onlineUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
 

@@ -734,12 +734,11 @@ public class ConversationListFragment extends DeviceSession implements MyMainAct
                     isTimeZone = false;
 
             // In direct conversations, the typing and recording strings replace the last-message
-            // subtitle. isTyping comes from isMutedName, isRecording from isBannedName and
-            // isOnline from isAdminName.
+            // subtitle.
             if (!c.isGroup) {
-                isTyping = appController.isMutedName(c.name);
-                isRecording = appController.isBannedName(c.name);
-                isOnline = appController.isAdminName(c.name);
+                isTyping = appController.isTyping(c.name);
+                isRecording = appController.isRecording(c.name);
+                isOnline = appController.isOnline(c.name);
 
                 if (isTyping)
                     holder.subtitle.setText(getString(R.string.typing));

@@ -880,13 +880,13 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     /** The user receives the channel's audio, and its video. */
     public boolean audioActive = true;
     public boolean videoActive = true;
-    /** Set with the receive toggles: the user turned the audio (or the video, isTalking) off. */
-    public boolean audioRxEnabled;
-    public boolean isTalking;
+    /** Set with the receive toggles: the user turned the audio (or the video, videoRxOff) off. */
+    public boolean audioRxOff;
+    public boolean videoRxOff;
     /** The user's microphone is muted. */
-    public boolean isRinging;
+    public boolean micMuted;
     /** The user stopped sending the camera. */
-    public boolean audioPaused;
+    public boolean cameraStopped;
     final List<CallListener> callListeners = new CopyOnWriteArrayList<>();
 
     /** The user is in a channel's call: in a channel, with the engine registered. */
@@ -919,7 +919,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     public void muteAudio() {
-        isRinging = true;
+        micMuted = true;
         if (engine != null) {
             engine.setMuted(true);
         }
@@ -927,7 +927,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     public void unmuteAudio() {
-        isRinging = false;
+        micMuted = false;
         if (engine != null) {
             engine.setMuted(false);
         }

@@ -133,9 +133,9 @@ public class AvSettingsFragment extends Fragment {
         button7.setCompoundDrawablesWithIntrinsicBounds(null, context6.getDrawable(i2), null, null);
         Button button8 = this.audioTxButton;
         Context context8 = W();
-        // While isRinging is set the mic-off icon is shown, and the audioTx click handler reads
+        // While micMuted is set the mic-off icon is shown, and the audioTx click handler reads
         // the flag the same way.
-        if (this.callController.isRinging) {
+        if (this.callController.micMuted) {
             i2 = R.drawable.ic_mic_off_36dp;
         } else {
             i2 = R.drawable.ic_mic_on_36dp;
@@ -205,11 +205,11 @@ public class AvSettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (AvSettingsFragment.this.callController.audioActive) {
-                    AvSettingsFragment.this.callController.audioRxEnabled = true;
+                    AvSettingsFragment.this.callController.audioRxOff = true;
                     AvSettingsFragment.this.callController.requestAudioRx(false);
                     return;
                 }
-                AvSettingsFragment.this.callController.audioRxEnabled = false;
+                AvSettingsFragment.this.callController.audioRxOff = false;
                 AvSettingsFragment.this.callController.requestAudioRx(true);
             }
         });
@@ -217,11 +217,11 @@ public class AvSettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (AvSettingsFragment.this.callController.videoActive) {
-                    AvSettingsFragment.this.callController.isTalking = true;
+                    AvSettingsFragment.this.callController.videoRxOff = true;
                     AvSettingsFragment.this.callController.setVideoRx(false);
                     return;
                 }
-                AvSettingsFragment.this.callController.isTalking = false;
+                AvSettingsFragment.this.callController.videoRxOff = false;
                 AvSettingsFragment.this.callController.setVideoRx(true);
             }
         });
@@ -281,8 +281,8 @@ public class AvSettingsFragment extends Fragment {
                     Context context;
                     int i;
                     AppController controller = AvSettingsFragment.this.callController;
-                    // isRinging set means muted here, so this unmutes and shows the mic-on icon.
-                    if (controller.isRinging) {
+                    // micMuted set means muted here, so this unmutes and shows the mic-on icon.
+                    if (controller.micMuted) {
                         controller.unmuteAudio();
                         button = AvSettingsFragment.this.audioTxButton;
                         context = AvSettingsFragment.this.W();
@@ -315,8 +315,8 @@ public class AvSettingsFragment extends Fragment {
                         playerLocation = ((VideoPlayerController) AvSettingsFragment.this.W()).getQuality();
                     } catch (Exception e) {
                     }
-                    // From CAMERA a live player is finished and audioPaused set. Otherwise
-                    // playback is paused, audioPaused cleared and the on icon shown. An isLive
+                    // From CAMERA a live player is finished and cameraStopped set. Otherwise
+                    // playback is paused, cameraStopped cleared and the on icon shown. An isLive
                     // failure takes that second branch.
                     if (playerLocation == VideoSource.CAMERA) {
                         try {
@@ -330,13 +330,13 @@ public class AvSettingsFragment extends Fragment {
                             Context context;
                             int i;
                             if (isLive) {
-                                AvSettingsFragment.this.callController.audioPaused = true;
+                                AvSettingsFragment.this.callController.cameraStopped = true;
                                 ((VideoPlayerController) AvSettingsFragment.this.W()).finishPlayer();
                                 button = AvSettingsFragment.this.videoTxButton;
                                 context = AvSettingsFragment.this.W();
                                 i = R.drawable.ic_video_off_36dp;
                             } else {
-                                AvSettingsFragment.this.callController.audioPaused = false;
+                                AvSettingsFragment.this.callController.cameraStopped = false;
                                 ((VideoPlayerController) AvSettingsFragment.this.W()).pausePlayback();
                                 button = AvSettingsFragment.this.videoTxButton;
                                 context = AvSettingsFragment.this.W();

@@ -67,11 +67,11 @@ public class AvSettingsFragmentTest {
         f.audioTxButton.performClick();
         f.pipButton.performClick();
         assertFalse(c.audioActive || c.videoActive || c.timer2.pipEnabled);
-        assertTrue(c.audioRxEnabled && c.isTalking && c.isRinging);
+        assertTrue(c.audioRxOff && c.videoRxOff && c.micMuted);
         assertTrue(a.isLive());
         f.videoTxButton.performClick();
         assertFalse(a.isLive());
-        assertTrue(c.audioPaused);
+        assertTrue(c.cameraStopped);
         f.videoTxButton.performClick();
         assertTrue(a.isLive());
 

@@ -69,12 +69,12 @@ public class CallActivity extends BaseActivity {
         btIcon.setOnClickListener(route);
         speakerButton.setOnClickListener(v -> speakerButton.setSelected(controller.setSpeaker(!speakerButton.isSelected())));
         muteButton.setOnClickListener(v -> {
-            if (controller.isRinging) {
+            if (controller.micMuted) {
                 controller.unmuteAudio();
             } else {
                 controller.muteAudio();
             }
-            muteButton.setSelected(controller.isRinging);
+            muteButton.setSelected(controller.micMuted);
         });
         findViewById(R.id.call_hang_up).setOnClickListener(v -> controller.endCall());
         showState();

@@ -164,7 +164,7 @@ public class CallActivityTest {
         a.speakerButton.performClick();
         assertTrue(a.speakerButton.isSelected() && audio.isSpeakerphoneOn());
         a.muteButton.performClick();
-        assertTrue(a.muteButton.isSelected() && c.isRinging);
+        assertTrue(a.muteButton.isSelected() && c.micMuted);
 
         a.findViewById(R.id.call_hang_up).performClick();
         AppTestSupport.waitForValue(() -> biaGot("callCancel"));

@@ -158,7 +158,7 @@ public class ApiClient {
     /** The server the requests go to: masServer, else the "mas_server" setting, else the configured default. */
     public String baseUrl() {
         String saved = ApiHelper.ChatSettings.getString("mas_server");
-        return masServer != null ? masServer : saved != null ? saved : AppController.instance.config.sipUrl;
+        return masServer != null ? masServer : saved != null ? saved : AppController.instance.config.masUrl;
     }
 
     // --- Login, registration and the session (the reply shapes are those of stubs/stubs/api/AccountsApi)

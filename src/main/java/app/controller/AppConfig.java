@@ -41,7 +41,7 @@ public class AppConfig {
     public String sipServer;
     public int sipPort;
     /** The API ("MAS") server. */
-    public String sipUrl;
+    public String masUrl;
     public String quizUrl;
     /** The content server: avatars, images and files. */
     public String contentUrl;
@@ -71,7 +71,7 @@ public class AppConfig {
         sipServer = saved("sip_server", getServerName(0));
         // Read as text until ChatSettings reads ints (ServerSettingsSaveListener saves it with setInt).
         sipPort = Integer.parseInt(saved("irm_server_port_key", String.valueOf(DEFAULT_PORT)));
-        sipUrl = saved("mas_server", apiUrl);
+        masUrl = saved("mas_server", apiUrl);
         quizUrl = saved("quiz_server", apiUrl);
         contentUrl = saved("content_server_key", String.format("https://%s-static.streaming.example", domain));
         cssNick = saved("css_nick_key", "css");

@@ -33,7 +33,7 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
         // The last entry of config.servers takes its URLs from config, and any other entry derives
         // them from config.domain. The SIP and content fields get the same derived api URL.
         sipField.setText(position == config.servers.size() - 1 
-            ? config.sipUrl 
+            ? config.masUrl 
             : String.format("https://%s-api.streaming.example", config.domain));
 
         contentField.setText(position == config.servers.size() - 1 

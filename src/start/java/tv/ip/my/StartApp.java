@@ -95,7 +95,7 @@ public class StartApp {
             ApiHelper.ChatSettings.setString(key, server.url());
         }
         AppConfig config = AppController.instance.config;
-        config.sipUrl = server.url();
+        config.masUrl = server.url();
         config.contentUrl = server.url();
         config.quizUrl = server.url();
     }

@@ -16,14 +16,14 @@ import app.util.ActivityEvent.NotificationType;
 
 /**
  * The base of the login and registration screen: it builds the views (setupViews), holds the
- * controller, and sends the account requests through audioSystem, whose replies come back to the
+ * controller, and sends the account requests through authService, whose replies come back to the
  * screen's hooks on the main thread. A screen overrides the hooks it answers.
  */
 public abstract class CallSettings extends AppCompatActivity {
 
     public AppController appController;
     /** The account requests: logins, registration of a nick, the user's info. */
-    public final AuthService audioSystem = new AuthService();
+    public final AuthService authService = new AuthService();
     /** Told when the server refuses the session (see AuthService.fetchUserInfo). */
     public AuthCallback authCallback;
 

@@ -131,7 +131,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
         cancelPendingRequest();
         pendingRequest = DeviceSession.create(this, this, type, 60000);
         DeviceSession.show(pendingRequest, this);
-        audioSystem.authenticate(getString(R.string.app_name_id), login, password);
+        authService.authenticate(getString(R.string.app_name_id), login, password);
 
         final InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
         imm.hideSoftInputFromWindow(employeeLoginInput.getWindowToken(), 0);
@@ -661,7 +661,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
 
                 final ApiClient apiClient = appController.session.apiClient;
                 final String fullNick = nickname.concat(nickSuffix);
-                audioSystem.registerUser(fullNick, name, null, apiClient.password, apiClient.deviceToken, apiClient.password);
+                authService.registerUser(fullNick, name, null, apiClient.password, apiClient.deviceToken, apiClient.password);
 
                 final InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(nameThirdPartInput.getWindowToken(), 0);
@@ -751,7 +751,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
         cancelPendingRequest();
         pendingRequest = DeviceSession.create(this, this, type, 60000);
         DeviceSession.show(pendingRequest, this);
-        audioSystem.authenticate(getString(R.string.app_name_id), login, password);
+        authService.authenticate(getString(R.string.app_name_id), login, password);
 
         final InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
         imm.hideSoftInputFromWindow(studentLoginInput.getWindowToken(), 0);
@@ -780,7 +780,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
         cancelPendingRequest();
         pendingRequest = DeviceSession.create(this, this, type, 60000);
         DeviceSession.show(pendingRequest, this);
-        audioSystem.login(nickname, password);
+        authService.login(nickname, password);
 
         final InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
         imm.hideSoftInputFromWindow(projectInput.getWindowToken(), 0);
@@ -1029,7 +1029,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
                     DeviceSession.show(pendingRequest, CustomRegistrationActivity.this);
                     final String savedLogin = appController.getLogin();
                     final String deviceToken = appController.getDeviceToken();
-                    audioSystem.api.fetchUserInfo(savedLogin, deviceToken, 0, 0);
+                    authService.api.fetchUserInfo(savedLogin, deviceToken, 0, 0);
                 }
             });
 

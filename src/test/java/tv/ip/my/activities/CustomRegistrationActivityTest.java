@@ -271,7 +271,7 @@ public class CustomRegistrationActivityTest {
         AppController.instance.apiClient.nickname = null;
         CustomRegistrationActivity b = open();
         AppTestSupport.stop(server);
-        b.audioSystem.registerUser("nova-am", "Nova", null, "05-06-2007", null, "05-06-2007");
+        b.authService.registerUser("nova-am", "Nova", null, "05-06-2007", null, "05-06-2007");
         waitDialog(b, R.string.dialog_server_error);
         server = AppTestSupport.startServer();
         ApiServer.Account account = server.addAccount("2019004", "05-06-2007");
@@ -285,7 +285,7 @@ public class CustomRegistrationActivityTest {
         AppController.instance.apiClient.token = "expired";
         AppController.instance.apiClient.nickname = null;
         CustomRegistrationActivity c = open();
-        c.audioSystem.api.fetchUserInfo("2019004", null, 0, 0);
+        c.authService.api.fetchUserInfo("2019004", null, 0, 0);
         run(() -> "Falha na autenticação".equals(dialog()));
         c.handleServerErrors(new JSONArray("[{\"field\":\"password\",\"cause\":\"wrong credentials\"}]"));
         assertTrue(c.isFinishing());

@@ -629,7 +629,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /** Stops the engine when the app is left: the user is no longer present; unregister also drops the account. */
-    public void terminateEngine2(boolean unregister) {
+    public void stopEngine(boolean unregister) {
         if (engine != null) {
             engine.setPresence(false);
             if (unregister) {

@@ -2102,6 +2102,6 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         }
 
         super.onBackPressed();
-        controller.terminateEngine2(true);
+        controller.stopEngine(true);
     }
 }

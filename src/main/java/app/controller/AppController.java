@@ -874,9 +874,8 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
 
     /** The users live in the channel the user is in: its room's members on the room server (setRoomUsers). */
     public final List<CallInfo> activeChannels = new ArrayList<>();
-    /** The focus (or mosaic) layout of the videos, under both names the screens use. */
+    /** The focus (or mosaic) layout of the videos. */
     public final FocusSettings focusSettings = new FocusSettings();
-    public final FocusSettings timer2 = focusSettings;
     /** The user receives the channel's audio, and its video. */
     public boolean audioActive = true;
     public boolean videoActive = true;

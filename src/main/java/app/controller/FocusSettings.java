@@ -17,9 +17,8 @@ public class FocusSettings {
 
     static final String KEY = "focus_settings";
 
-    /** The focus users (items: the same list). */
+    /** The focus users. */
     public final List<String> focusUsers = new ArrayList<>();
-    public final List<String> items = focusUsers;
     public String mainUser = "";
     public String pipUser = "";
     /** The picture-in-picture video is shown. */

@@ -106,15 +106,15 @@ public class AvSettingsFragment extends Fragment {
             i2 = R.drawable.ic_rx_disabled;
         }
         button3.setCompoundDrawablesWithIntrinsicBounds(null, context2.getDrawable(i2), null, null);
-        // Visibility depends on timer2 having items, but the icon below is updated either way.
-        if (this.callController.timer2.items.isEmpty()) {
+        // Visibility depends on focusSettings having focus users, but the icon below is updated either way.
+        if (this.callController.focusSettings.focusUsers.isEmpty()) {
             this.pipButton.setVisibility(View.GONE);
         } else {
             this.pipButton.setVisibility(View.VISIBLE);
         }
         Button button6 = this.pipButton;
         Context context3 = W();
-        if (this.callController.timer2.pipEnabled) {
+        if (this.callController.focusSettings.pipEnabled) {
             i2 = R.drawable.ic_picture_in_picture_36;
         } else {
             i2 = R.drawable.ic_picture_in_picture_off_36;
@@ -230,7 +230,7 @@ public class AvSettingsFragment extends Fragment {
         this.pipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FocusSettings focusSettings = AvSettingsFragment.this.callController.timer2;
+                FocusSettings focusSettings = AvSettingsFragment.this.callController.focusSettings;
                 Button button;
                 Context context;
                 int i;

@@ -66,7 +66,7 @@ public class AvSettingsFragmentTest {
         f.videoRxButton.performClick();
         f.audioTxButton.performClick();
         f.pipButton.performClick();
-        assertFalse(c.audioActive || c.videoActive || c.timer2.pipEnabled);
+        assertFalse(c.audioActive || c.videoActive || c.focusSettings.pipEnabled);
         assertTrue(c.audioRxOff && c.videoRxOff && c.micMuted);
         assertTrue(a.isLive());
         f.videoTxButton.performClick();

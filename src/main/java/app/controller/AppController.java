@@ -663,7 +663,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     /** The transmission time the user has left this week. */
     public final TxCounter txCounter = new TxCounter();
     /** The class's operator let the user transmit (the room's +v). */
-    public boolean isHolding;
+    public boolean txGranted;
     public boolean isMuted;
     /** The user speaks in the channel: the channel's requests go with the user's password. */
     public boolean isSpeakerOn;

@@ -73,7 +73,7 @@ public class TransmissionClickListener implements View.OnClickListener {
                 
                 // While holding, or after the user ticked the hide option, transmission starts at
                 // once and no request dialog is built.
-                if (activity.controller.isHolding || shouldHide) {
+                if (activity.controller.txGranted || shouldHide) {
                     activity.startTransmission();
                     return;
                 }

@@ -75,7 +75,7 @@ public class RoomSession {
             channelDb.clear();
             connected = false;
             final int login = ++logins;
-            AppController.instance.isHolding = false; // a grant holds in its room only
+            AppController.instance.txGranted = false; // a grant holds in its room only
             writer.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -309,7 +309,7 @@ public class RoomSession {
                 if (listener != null) listener.onUserUpdated(target, target);
                 break;
             case 'v':
-                if (target.equalsIgnoreCase(client.nick)) AppController.instance.isHolding = on;
+                if (target.equalsIgnoreCase(client.nick)) AppController.instance.txGranted = on;
                 break;
         }
     }

@@ -323,7 +323,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
     /** Sends the camera when the user holds the floor; else asks the class's operator for it. */
     public void startTransmission() {
         txRequested = true;
-        controller.requestTransmission(controller.localChannelName(), true, controller.isHolding);
+        controller.requestTransmission(controller.localChannelName(), true, controller.txGranted);
     }
 
     /** The request dialog's confirmation. */

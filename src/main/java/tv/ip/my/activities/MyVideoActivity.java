@@ -728,7 +728,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
      * starts. Ticking "don't show again" skips the dialog for a new request.
      */
     void showTransmissionDialog() {
-        if (controller.isHolding) { // the room's operator let the user: the camera starts
+        if (controller.txGranted) { // the room's operator let the user: the camera starts
             controller.requestTransmission(controller.localChannelName(), true, true);
             return;
         }

@@ -112,7 +112,7 @@ public class ClassesActivityTest {
         ((CheckBox) shadowOf(dialog()).getView()).setChecked(true);
         press(AlertDialog.BUTTON_NEGATIVE);
         prof.send("MODE #t7 +v ana"); // the operator lets her: no more asking
-        waitFor(() -> c.isHolding);
+        waitFor(() -> c.txGranted);
         click(R.id.btn_transmit);
         assertTrue(a.transmitting);
     }

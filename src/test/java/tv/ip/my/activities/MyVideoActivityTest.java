@@ -335,7 +335,7 @@ public class MyVideoActivityTest {
         assertFalse(a.dialog.isShowing());
         assertTrue(c.hasFlaggedItem());
         member("prof", true).send("MODE #live1 +v ana"); // the operator lets her: the camera starts
-        waitFor(() -> c.isHolding);
+        waitFor(() -> c.txGranted);
         click(R.id.video_transmit);
         assertTrue(c.isCallActive() && !c.hasFlaggedItem());
     }

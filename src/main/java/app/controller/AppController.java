@@ -33,7 +33,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import app.chat.ChatMessage;
 import app.chat.client.controller.ChatController;
@@ -65,12 +64,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.CallStateListener;
 import app.chat.ChatAction;
-import app.chat.ChatMessage;
 import app.chat.ChatPacket;
 import app.chat.RenewMediaCallback;
 import app.chat.client.model.Conversation;
 import app.chat.client.model.Group;
-import android.database.sqlite.SQLiteDatabase;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
@@ -81,7 +78,6 @@ import okhttp3.Callback;
 import okhttp3.Response;
 import app.chat.client.ChatService;
 import app.chat.client.core.DataChangeListener;
-import app.chat.client.db.ApiHelper;
 import platform.client.common.control.ConnectionListener;
 import platform.client.common.util.Event;
 import tv.ip.aulaam.R;

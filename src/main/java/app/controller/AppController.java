@@ -264,7 +264,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /** Drops the images held in memory and on disk, after the cache folder was cleared. */
-    public static void resetSession() {
+    public static void clearImageCaches() {
         Fresco.getImagePipeline().clearCaches();
     }
 

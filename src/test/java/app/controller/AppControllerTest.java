@@ -114,6 +114,6 @@ public class AppControllerTest {
         assertTrue(new File(dir, "f").createNewFile());
         AppController.deleteRecursive(dir.getParentFile());
         assertFalse(dir.getParentFile().exists());
-        AppController.resetSession(); // the clear-cache job's next step: the image caches
+        AppController.clearImageCaches(); // the clear-cache job's next step: the image caches
     }
 }

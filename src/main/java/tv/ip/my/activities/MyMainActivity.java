@@ -1072,7 +1072,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AppController.resetSession();
+            AppController.clearImageCaches();
             controller.clearChannels();
             controller.clearCookies();
             if (controller.webView != null) {

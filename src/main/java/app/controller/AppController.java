@@ -803,8 +803,8 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         sendMessage(message, false);
     }
 
-    /** The live channel's chat from the message on, as the server has it: the deleted message goes. */
-    public void loadChatHistory(String room, long messageId, Object key) {
+    /** Takes the deleted message out of the live channel's chat. */
+    public void removeChannelMessage(String room, long messageId, Object key) {
         channelDb.remove(messageId);
     }
 

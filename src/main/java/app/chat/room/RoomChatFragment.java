@@ -457,7 +457,7 @@ public class RoomChatFragment extends ChatPresenter {
     @Override
     public void removeMessage(long messageId) {
         if (1 == behaviour || 3 == behaviour) {
-            appController.loadChatHistory(roomId, messageId, channelKey);
+            appController.removeChannelMessage(roomId, messageId, channelKey);
         } else if (2 == behaviour) {
             appController.getServiceHelper().removeMessage(messageId);
         }

@@ -33,7 +33,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import app.chat.ChatMessage;
 import app.chat.client.controller.ChatController;
@@ -65,12 +64,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.CallStateListener;
 import app.chat.ChatAction;
-import app.chat.ChatMessage;
 import app.chat.ChatPacket;
 import app.chat.RenewMediaCallback;
 import app.chat.client.model.Conversation;
 import app.chat.client.model.Group;
-import android.database.sqlite.SQLiteDatabase;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
@@ -81,7 +78,6 @@ import okhttp3.Callback;
 import okhttp3.Response;
 import app.chat.client.ChatService;
 import app.chat.client.core.DataChangeListener;
-import app.chat.client.db.ApiHelper;
 import platform.client.common.control.ConnectionListener;
 import platform.client.common.util.Event;
 import tv.ip.aulaam.R;
@@ -268,7 +264,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /** Drops the images held in memory and on disk, after the cache folder was cleared. */
-    public static void resetSession() {
+    public static void clearImageCaches() {
         Fresco.getImagePipeline().clearCaches();
     }
 
@@ -480,7 +476,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    // ---- Main screen (issue 8): the screen's events, its lists and tabs, its housekeeping
+    // ---- Main screen: the screen's events, its lists and tabs, its housekeeping
 
     /** A service that depends on the server settings; the settings dialog stops it. */
     public interface Service {
@@ -550,17 +546,17 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /** The user is typing to this user. */
-    public boolean isMutedName(String nick) {
+    public boolean isTyping(String nick) {
         return nick != null && typingUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
 
     /** The user is recording audio for this user. */
-    public boolean isBannedName(String nick) {
+    public boolean isRecording(String nick) {
         return nick != null && recordingUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
 
     /** The user is online. */
-    public boolean isAdminName(String nick) {
+    public boolean isOnline(String nick) {
         return nick != null && onlineUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
 
@@ -629,7 +625,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /** Stops the engine when the app is left: the user is no longer present; unregister also drops the account. */
-    public void terminateEngine2(boolean unregister) {
+    public void stopEngine(boolean unregister) {
         if (engine != null) {
             engine.setPresence(false);
             if (unregister) {
@@ -652,7 +648,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         CookieManager.getInstance().removeAllCookies(null);
     }
 
-    // ---- Classes (issue 11): the rooms' chat server, the class's transmission, topics and favourites
+    // ---- Classes: the rooms' chat server, the class's transmission, topics and favourites
 
     /** A class's conference channel is its base channel with this suffix. */
     static final String CONFERENCE_SUFFIX = "_c";
@@ -663,7 +659,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     /** The transmission time the user has left this week. */
     public final TxCounter txCounter = new TxCounter();
     /** The class's operator let the user transmit (the room's +v). */
-    public boolean isHolding;
+    public boolean txGranted;
     public boolean isMuted;
     /** The user speaks in the channel: the channel's requests go with the user's password. */
     public boolean isSpeakerOn;
@@ -807,8 +803,8 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         sendMessage(message, false);
     }
 
-    /** The live channel's chat from the message on, as the server has it: the deleted message goes. */
-    public void loadChatHistory(String room, long messageId, Object key) {
+    /** Takes the deleted message out of the live channel's chat. */
+    public void removeChannelMessage(String room, long messageId, Object key) {
         channelDb.remove(messageId);
     }
 
@@ -816,7 +812,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         channelDb.setMuted(nick, muted);
     }
 
-    // ---- Profile drawer (issue 9): the phone-state row, the online status, the session's end
+    // ---- Profile drawer: the phone-state row, the online status, the session's end
 
     /** The user asked for the phone-state prompt again (the drawer's row). */
     public boolean phoneStateRequested;
@@ -837,7 +833,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     };
 
-    // ---- Conversations and private chat (issue 10): the chat service's link, messages and their media
+    // ---- Conversations and private chat: the chat service's link, messages and their media
 
     /** How long a typing or recording mark lasts after its notice. */
     static final long INDICATOR_MS = 5000;
@@ -869,24 +865,23 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     };
 
-    // ---- Video screen (issue 12): the channel's call (what the user receives and sends, the users
+    // ---- Video screen: the channel's call (what the user receives and sends, the users
     // live in it, the focus layout), favourites, topics, shares, transmission requests, chat lines
 
     /** The users live in the channel the user is in: its room's members on the room server (setRoomUsers). */
     public final List<CallInfo> activeChannels = new ArrayList<>();
-    /** The focus (or mosaic) layout of the videos, under both names the screens use. */
+    /** The focus (or mosaic) layout of the videos. */
     public final FocusSettings focusSettings = new FocusSettings();
-    public final FocusSettings timer2 = focusSettings;
     /** The user receives the channel's audio, and its video. */
     public boolean audioActive = true;
     public boolean videoActive = true;
-    /** Set with the receive toggles: the user turned the audio (or the video, isTalking) off. */
-    public boolean audioRxEnabled;
-    public boolean isTalking;
+    /** Set with the receive toggles: the user turned the audio (or the video, videoRxOff) off. */
+    public boolean audioRxOff;
+    public boolean videoRxOff;
     /** The user's microphone is muted. */
-    public boolean isRinging;
+    public boolean micMuted;
     /** The user stopped sending the camera. */
-    public boolean audioPaused;
+    public boolean cameraStopped;
     final List<CallListener> callListeners = new CopyOnWriteArrayList<>();
 
     /** The user is in a channel's call: in a channel, with the engine registered. */
@@ -919,7 +914,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     public void muteAudio() {
-        isRinging = true;
+        micMuted = true;
         if (engine != null) {
             engine.setMuted(true);
         }
@@ -927,7 +922,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     public void unmuteAudio() {
-        isRinging = false;
+        micMuted = false;
         if (engine != null) {
             engine.setMuted(false);
         }
@@ -946,7 +941,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         getServiceHelper().session.client.sendMessage(line, String.valueOf(to), ChatMode.CHAT_MSG_MODE_PRIVMSG);
     }
 
-    // ---- Shared YouTube player (issue 13): the room's "yt" playlist
+    // ---- Shared YouTube player: the room's "yt" playlist
 
     /** The room's shared YouTube player; the room hands it the channel's "yt" JSON (updatePlaylist). */
     public final VideoPlayer mediaPlayer = new VideoPlayer();
@@ -1339,7 +1334,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         return id;
     }
 
-    // ---- Calls (issue 18): private audio and video calls, rung and answered over the chat service
+    // ---- Calls: private audio and video calls, rung and answered over the chat service
 
     /** The call's audio route on this device. */
     public final AudioConfig audioConfig = new AudioConfig();
@@ -1453,7 +1448,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    // ---- Main screen and drawer (issue 22): the user's info and relations, invites, the server's names
+    // ---- Main screen and drawer: the user's info and relations, invites, the server's names
 
     /**
      * Asks for the user's info and relations (the followers, the users followed) and stores them:
@@ -1522,7 +1517,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         dispatchEvent(event);
     }
 
-    // ---- Room users, camera requests and private lines (issue 24): the room server's part on the
+    // ---- Room users, camera requests and private lines: the room server's part on the
     // class and video screens
 
     /** The private lines that ask the room's operators for the camera, and that withdraw the request: "name\u0001room". */
@@ -1586,7 +1581,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         dispatchEvent(Event.Type.NOTIFICATION_CTCP, line, from);
     }
 
-    // ---- Profile and match polls (issue 23): the incomplete profile, polls opened in a channel
+    // ---- Profile and match polls: the incomplete profile, polls opened in a channel
 
     /** The server said the signed-in user's profile is incomplete (need_complete_profile_key), and it is not completed yet. */
     public boolean needsProfile() {

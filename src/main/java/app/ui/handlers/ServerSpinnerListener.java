@@ -33,7 +33,7 @@ public class ServerSpinnerListener implements AdapterView.OnItemSelectedListener
         // The last entry of config.servers takes its URLs from config, and any other entry derives
         // them from config.domain. The MAS and quiz fields get the same derived api URL.
         masServerField.setText(position == config.servers.size() - 1 
-            ? config.sipUrl 
+            ? config.masUrl 
             : String.format("https://%s-api.streaming.example", config.domain));
 
         quizServerField.setText(position == config.servers.size() - 1 

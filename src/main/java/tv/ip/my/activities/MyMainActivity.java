@@ -1072,7 +1072,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AppController.resetSession();
+            AppController.clearImageCaches();
             controller.clearChannels();
             controller.clearCookies();
             if (controller.webView != null) {
@@ -2102,6 +2102,6 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         }
 
         super.onBackPressed();
-        controller.terminateEngine2(true);
+        controller.stopEngine(true);
     }
 }

@@ -30,14 +30,8 @@ import tv.ip.my.activities.MyVideoActivity.VideoSource;
  * refreshTask.
  */
 public class AvSettingsFragment extends Fragment {
-    public static final int ZERO_FLAG;
-
-    static  {
-        ZERO_FLAG = 0;
-    }
-
     /** The screen the panel is on. */
-    FragmentActivity W() {
+    FragmentActivity screen() {
         return requireActivity();
     }
 
@@ -68,9 +62,7 @@ public class AvSettingsFragment extends Fragment {
         this.refreshTask = new Runnable() {
             @Override
             public void run() {
-                AvSettingsFragment fragment = AvSettingsFragment.this;
-                int defaultPosition = AvSettingsFragment.ZERO_FLAG;
-                fragment.updateButtons();
+                AvSettingsFragment.this.updateButtons();
                 if (AvSettingsFragment.this.isResumed()) {
                     AvSettingsFragment.this.handler.postDelayed(AvSettingsFragment.this.refreshTask, 1000);
                 }
@@ -80,108 +72,98 @@ public class AvSettingsFragment extends Fragment {
 
     /**
      * Requires the view fields assigned in onCreateView. Each rx, pip, nick or mic icon follows one
-     * controller flag, and the tx icons follow the VideoSource read from W().
+     * controller flag, and the tx icons follow the VideoSource read from screen().
      */
     public final void updateButtons() {
-        int i2;
+        int icon;
         Log.d("AVSettingsFragment", "setupButtons()");
         if (this.callController.isInCall()) {
             this.txView.setVisibility(View.VISIBLE);
         } else {
             this.txView.setVisibility(View.GONE);
         }
-        Button button2 = this.audioRxButton;
-        Context context = W();
         if (this.callController.audioActive) {
-            i2 = R.drawable.ic_speaker_on_36dp;
+            icon = R.drawable.ic_speaker_on_36dp;
         } else {
-            i2 = R.drawable.ic_speaker_off_36dp;
+            icon = R.drawable.ic_speaker_off_36dp;
         }
-        button2.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i2), null, null);
-        Button button3 = this.videoRxButton;
-        Context context2 = W();
+        this.audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
         if (this.callController.videoActive) {
-            i2 = R.drawable.ic_rx_enabled;
+            icon = R.drawable.ic_rx_enabled;
         } else {
-            i2 = R.drawable.ic_rx_disabled;
+            icon = R.drawable.ic_rx_disabled;
         }
-        button3.setCompoundDrawablesWithIntrinsicBounds(null, context2.getDrawable(i2), null, null);
+        this.videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
         // Visibility depends on timer2 having items, but the icon below is updated either way.
         if (this.callController.timer2.items.isEmpty()) {
             this.pipButton.setVisibility(View.GONE);
         } else {
             this.pipButton.setVisibility(View.VISIBLE);
         }
-        Button button6 = this.pipButton;
-        Context context3 = W();
         if (this.callController.timer2.pipEnabled) {
-            i2 = R.drawable.ic_picture_in_picture_36;
+            icon = R.drawable.ic_picture_in_picture_36;
         } else {
-            i2 = R.drawable.ic_picture_in_picture_off_36;
+            icon = R.drawable.ic_picture_in_picture_off_36;
         }
-        button6.setCompoundDrawablesWithIntrinsicBounds(null, context3.getDrawable(i2), null, null);
+        this.pipButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
         // Hidden on every refresh, so this method never shows the nick label button, though its
         // icon is still kept in step with config.
         this.nickLabelButton.setVisibility(View.GONE);
-        Button button7 = this.nickLabelButton;
-        Context context6 = W();
         if (this.callController.config.nickLabelEnabled) {
-            i2 = R.drawable.ic_video_nick_label_36dp;
+            icon = R.drawable.ic_video_nick_label_36dp;
         } else {
-            i2 = R.drawable.ic_video_nick_label_off_36dp;
+            icon = R.drawable.ic_video_nick_label_off_36dp;
         }
-        button7.setCompoundDrawablesWithIntrinsicBounds(null, context6.getDrawable(i2), null, null);
-        Button button8 = this.audioTxButton;
-        Context context8 = W();
+        this.nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
         // While isRinging is set the mic-off icon is shown, and the audioTx click handler reads
         // the flag the same way.
         if (this.callController.isRinging) {
-            i2 = R.drawable.ic_mic_off_36dp;
+            icon = R.drawable.ic_mic_off_36dp;
         } else {
-            i2 = R.drawable.ic_mic_on_36dp;
+            icon = R.drawable.ic_mic_on_36dp;
         }
-        button8.setCompoundDrawablesWithIntrinsicBounds(null, context8.getDrawable(i2), null, null);
+        this.audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
         VideoSource quality = VideoSource.NONE;
-        // If W() cannot supply a source, quality stays NONE and the error is ignored.
+        // If screen() cannot supply a source, quality stays NONE and the error is ignored.
         try {
-            quality = ((VideoPlayerController) W()).getQuality();
+            quality = ((VideoPlayerController) screen()).getQuality();
         } catch (Exception e) {
         }
         boolean hasVideo = false;
         // Branches are chosen by the ordinal of the current video source
         switch (quality.ordinal()) {
             case 0:
-                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_off_36dp), null, null);
-                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 return;
             case 1:
                 // A failed isLive check counts as not live and shows the video-off icon.
                 try {
-                    hasVideo = ((VideoPlayerController) W()).isLive();
+                    hasVideo = ((VideoPlayerController) screen()).isLive();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (hasVideo) {
-                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_on_36dp), null, null);
+                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_on_36dp), null, null);
                 } else {
-                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_off_36dp), null, null);
                 }
-                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 return;
             case 2:
-                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_off_36dp), null, null);
                 // Connected shows the stop-screen-share-off icon, otherwise the screen-share-on
                 // icon.
-                if (((VideoPlayerController) W()).isConnected()) {
-                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                if (((VideoPlayerController) screen()).isConnected()) {
+                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                     return;
                 } else {
-                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
+                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
                     return;
                 }
             case 3:
-                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_video_on_36dp), null, null);
-                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, W().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_on_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
                 return;
             default:
                 return;
@@ -237,16 +219,16 @@ public class AvSettingsFragment extends Fragment {
                 if (focusSettings.pipEnabled) {
                     focusSettings.pipEnabled = false;
                     button = AvSettingsFragment.this.pipButton;
-                    context = AvSettingsFragment.this.W();
+                    context = AvSettingsFragment.this.screen();
                     i = R.drawable.ic_picture_in_picture_off_36;
                 } else {
                     focusSettings.pipEnabled = true;
                     button = AvSettingsFragment.this.pipButton;
-                    context = AvSettingsFragment.this.W();
+                    context = AvSettingsFragment.this.screen();
                     i = R.drawable.ic_picture_in_picture_36;
                 }
                 button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
-                ((VideoPlayerController) AvSettingsFragment.this.W()).toggleControls();
+                ((VideoPlayerController) AvSettingsFragment.this.screen()).toggleControls();
             }
         });
         this.nickLabelButton.setOnClickListener(new View.OnClickListener() {
@@ -259,20 +241,20 @@ public class AvSettingsFragment extends Fragment {
                 if (config.nickLabelEnabled) {
                     config.nickLabelEnabled = false;
                     button = AvSettingsFragment.this.nickLabelButton;
-                    context = AvSettingsFragment.this.W();
+                    context = AvSettingsFragment.this.screen();
                     i = R.drawable.ic_video_nick_label_off_36dp;
                 } else {
                     config.nickLabelEnabled = true;
                     button = AvSettingsFragment.this.nickLabelButton;
-                    context = AvSettingsFragment.this.W();
+                    context = AvSettingsFragment.this.screen();
                     i = R.drawable.ic_video_nick_label_36dp;
                 }
                 button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
-                ((VideoPlayerController) AvSettingsFragment.this.W()).toggleControls();
+                ((VideoPlayerController) AvSettingsFragment.this.screen()).toggleControls();
             }
         });
         // The mute state only changes while in a call. refreshList is tried regardless, and any
-        // failure there, including W() not being a VideoPlayerController, is ignored.
+        // failure there, including screen() not being a VideoPlayerController, is ignored.
         this.audioTxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,19 +267,19 @@ public class AvSettingsFragment extends Fragment {
                     if (controller.isRinging) {
                         controller.unmuteAudio();
                         button = AvSettingsFragment.this.audioTxButton;
-                        context = AvSettingsFragment.this.W();
+                        context = AvSettingsFragment.this.screen();
                         i = R.drawable.ic_mic_on_36dp;
                     } else {
                         controller.muteAudio();
                         button = AvSettingsFragment.this.audioTxButton;
-                        context = AvSettingsFragment.this.W();
+                        context = AvSettingsFragment.this.screen();
                         i = R.drawable.ic_mic_off_36dp;
                     }
                     button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
                 }
                 try {
-                    if (AvSettingsFragment.this.W() != null) {
-                        ((VideoPlayerController) AvSettingsFragment.this.W()).refreshList();
+                    if (AvSettingsFragment.this.screen() != null) {
+                        ((VideoPlayerController) AvSettingsFragment.this.screen()).refreshList();
                     }
                 } catch (Exception e) {
                 }
@@ -312,7 +294,7 @@ public class AvSettingsFragment extends Fragment {
                     boolean isLive;
                     VideoSource playerLocation = VideoSource.NONE;
                     try {
-                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.W()).getQuality();
+                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.screen()).getQuality();
                     } catch (Exception e) {
                     }
                     // From CAMERA a live player is finished and audioPaused set. Otherwise
@@ -320,7 +302,7 @@ public class AvSettingsFragment extends Fragment {
                     // failure takes that second branch.
                     if (playerLocation == VideoSource.CAMERA) {
                         try {
-                            isLive = ((VideoPlayerController) AvSettingsFragment.this.W()).isLive();
+                            isLive = ((VideoPlayerController) AvSettingsFragment.this.screen()).isLive();
                         } catch (Exception e) {
                             e.printStackTrace();
                             isLive = false;
@@ -331,15 +313,15 @@ public class AvSettingsFragment extends Fragment {
                             int i;
                             if (isLive) {
                                 AvSettingsFragment.this.callController.audioPaused = true;
-                                ((VideoPlayerController) AvSettingsFragment.this.W()).finishPlayer();
+                                ((VideoPlayerController) AvSettingsFragment.this.screen()).finishPlayer();
                                 button = AvSettingsFragment.this.videoTxButton;
-                                context = AvSettingsFragment.this.W();
+                                context = AvSettingsFragment.this.screen();
                                 i = R.drawable.ic_video_off_36dp;
                             } else {
                                 AvSettingsFragment.this.callController.audioPaused = false;
-                                ((VideoPlayerController) AvSettingsFragment.this.W()).pausePlayback();
+                                ((VideoPlayerController) AvSettingsFragment.this.screen()).pausePlayback();
                                 button = AvSettingsFragment.this.videoTxButton;
-                                context = AvSettingsFragment.this.W();
+                                context = AvSettingsFragment.this.screen();
                                 i = R.drawable.ic_video_on_36dp;
                             }
                             button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
@@ -351,13 +333,13 @@ public class AvSettingsFragment extends Fragment {
                         // applyOption(CAMERA, false). Both then redraw through updateButtons,
                         // which is skipped if applyOption throws.
                         try {
-                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(VideoSource.CAMERA, true);
+                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(VideoSource.CAMERA, true);
                             AvSettingsFragment.this.updateButtons();
                         } catch (Exception e3) {
                         }
                     } else if (playerLocation == VideoSource.SCREEN_CAMERA) {
                         try {
-                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(VideoSource.CAMERA, false);
+                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(VideoSource.CAMERA, false);
                             AvSettingsFragment.this.updateButtons();
                         } catch (Exception e4) {
                         }
@@ -380,23 +362,23 @@ public class AvSettingsFragment extends Fragment {
                 if (AvSettingsFragment.this.callController.isInCall() && !AvSettingsFragment.this.callController.callMode) {
                     VideoSource playerLocation = VideoSource.NONE;
                     try {
-                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.W()).getQuality();
+                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.screen()).getQuality();
                     } catch (Exception e) {
                     }
                     if (playerLocation == VideoSource.CAMERA) {
-                        ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, true);
+                        ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, true);
                     } else if (playerLocation == requestedOption) {
-                        if (((VideoPlayerController) AvSettingsFragment.this.W()).isConnected()) {
-                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, true);
+                        if (((VideoPlayerController) AvSettingsFragment.this.screen()).isConnected()) {
+                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, true);
                         } else {
-                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, false);
+                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, false);
                         }
                     } else {
                         // This path sets the stop icon itself and returns before updateButtons.
                         // Any other source does nothing.
                         if (playerLocation == VideoSource.SCREEN_CAMERA) {
-                            ((VideoPlayerController) AvSettingsFragment.this.W()).applyOption(requestedOption, false);
-                            AvSettingsFragment.this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, AvSettingsFragment.this.W().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, false);
+                            AvSettingsFragment.this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, AvSettingsFragment.this.screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                         }
                         return;
                     }
@@ -407,14 +389,14 @@ public class AvSettingsFragment extends Fragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AvSettingsFragment.this.W().getSupportFragmentManager().popBackStack();
+                AvSettingsFragment.this.screen().getSupportFragmentManager().popBackStack();
             }
         });
         // Tapping the frame does the same as the close button.
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AvSettingsFragment.this.W().getSupportFragmentManager().popBackStack();
+                AvSettingsFragment.this.screen().getSupportFragmentManager().popBackStack();
             }
         });
         // Runs last so every field above is assigned before icons are drawn.

@@ -14,16 +14,12 @@ public class AvStateListener extends CallListener {
   }
 
   @Override
-  public void onStateChanged(boolean z, boolean z2) {
-    int i = AvSettingsFragment.ZERO_FLAG;
-    AvSettingsFragment avSettingsFragment = this.fragment;
-    avSettingsFragment.updateButtons();
+  public void onStateChanged(boolean audio, boolean video) {
+    this.fragment.updateButtons();
   }
 
   @Override
-  public void onNameChanged(String str) {
-    int i = AvSettingsFragment.ZERO_FLAG;
-    AvSettingsFragment avSettingsFragment = this.fragment;
-    avSettingsFragment.updateButtons();
+  public void onNameChanged(String name) {
+    this.fragment.updateButtons();
   }
 }

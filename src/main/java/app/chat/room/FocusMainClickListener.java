@@ -13,10 +13,10 @@ public class FocusMainClickListener implements View.OnClickListener {
 
   public final FocusSetupFragment owner;
 
-  public FocusMainClickListener(final FocusSetupFragment focusSetupFragment, int i, RadioButton radioButton) {
-    this.owner = focusSetupFragment;
-    this.index = i;
-    this.mainRadio = radioButton;
+  public FocusMainClickListener(FocusSetupFragment owner, int index, RadioButton mainRadio) {
+    this.owner = owner;
+    this.index = index;
+    this.mainRadio = mainRadio;
   }
 
   @Override

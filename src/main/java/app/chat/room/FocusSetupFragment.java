@@ -1,5 +1,7 @@
 package app.chat.room;
 
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.core.internal.view.SupportMenu;
 import androidx.fragment.app.Fragment;
 
 import app.controller.AppController;
@@ -32,7 +33,6 @@ import tv.ip.aulaam.R;
  * pip.
  */
 public class FocusSetupFragment extends Fragment {
-    public static final int NONE;
     public AppCompatRadioButton mosaicRadio;
     public AppCompatRadioButton focusRadio;
     public View focusView;
@@ -46,10 +46,6 @@ public class FocusSetupFragment extends Fragment {
      */
     public int pipIndex;
     public int mainIndex;
-
-    static {
-        NONE = 0;
-    }
 
     public FocusSetupFragment() {
         this.selectedItems = new ArrayList<>();
@@ -101,7 +97,6 @@ public class FocusSetupFragment extends Fragment {
         ((Button) view.findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int none = FocusSetupFragment.NONE;
                 try {
                     String str = null;
                     // Mosaic, or focus with no user ticked, leaves str null, so both save the same
@@ -110,7 +105,7 @@ public class FocusSetupFragment extends Fragment {
                     if (focusRadio.isChecked()) {
                         JSONArray jSONArray = new JSONArray();
                         for (int i2 = 0; i2 < selectedItems.size(); i2++) {
-                            CallInfo selectedUser = (CallInfo) selectedItems.get(i2);
+                            CallInfo selectedUser = selectedItems.get(i2);
                             if (selectedUser.selected) {
                                 JSONObject obj = new JSONObject();
                                 obj.put("n", selectedUser.name);
@@ -150,8 +145,8 @@ public class FocusSetupFragment extends Fragment {
         userFocusList = view.findViewById(R.id.list_user_focus);
         mosaicRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     focusView.setVisibility(View.GONE);
                     // Clearing makes a later save with focus write an empty list.
                     selectedItems.clear();
@@ -160,8 +155,8 @@ public class FocusSetupFragment extends Fragment {
         });
         focusRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     focusView.setVisibility(View.VISIBLE);
                     // Starts from the active channels. Saved focus users that are not active are
                     // prepended as offline. Because each one goes to index 0, saved [A, B] both
@@ -212,7 +207,7 @@ public class FocusSetupFragment extends Fragment {
             boolean isMain = userName.equalsIgnoreCase(mainName);
             boolean isPip = selectedUser.name.equalsIgnoreCase(pipName);
             View listItemView = View.inflate(requireContext(), R.layout.item_select_list_row, null);
-            listItemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            listItemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             checkBox = listItemView.findViewById(R.id.checkbox);
             RadioButton listItemViewPip = listItemView.findViewById(R.id.pip);
             RadioButton listItemViewMain = listItemView.findViewById(R.id.main);
@@ -221,9 +216,9 @@ public class FocusSetupFragment extends Fragment {
 
             // Users no longer present are shown in red and struck through
             if (!visible) {
-                checkBox.setTextColor(SupportMenu.CATEGORY_MASK);
-                // 16 is Paint.STRIKE_THRU_FLAG. It is ORed in so the other paint flags are kept.
-                checkBox.setPaintFlags(checkBox.getPaintFlags() | 16);
+                checkBox.setTextColor(Color.RED);
+                // The flag is ORed in so the other paint flags are kept.
+                checkBox.setPaintFlags(checkBox.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             // Listeners capture the index, so selectedItems must not be reordered after this.

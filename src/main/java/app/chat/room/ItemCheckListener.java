@@ -12,9 +12,9 @@ public class ItemCheckListener implements CompoundButton.OnCheckedChangeListener
 
   public final FocusSetupFragment owner;
 
-  public ItemCheckListener(final FocusSetupFragment focusSetupFragment, int i) {
-    this.owner = focusSetupFragment;
-    this.index = i;
+  public ItemCheckListener(FocusSetupFragment owner, int index) {
+    this.owner = owner;
+    this.index = index;
   }
 
   @Override

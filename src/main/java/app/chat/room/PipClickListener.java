@@ -15,10 +15,10 @@ public class PipClickListener implements View.OnClickListener {
 
   public final FocusSetupFragment owner;
 
-  public PipClickListener(final FocusSetupFragment focusSetupFragment, int i, RadioButton radioButton) {
-    this.owner = focusSetupFragment;
-    this.index = i;
-    this.pipRadio = radioButton;
+  public PipClickListener(FocusSetupFragment owner, int index, RadioButton pipRadio) {
+    this.owner = owner;
+    this.index = index;
+    this.pipRadio = pipRadio;
   }
 
   @Override

@@ -33,7 +33,6 @@ import tv.ip.permission.PermissionListener;
 
 public class AudioChatAttachment extends ChatAttachment {
 
-    public Context context2;
     public AudioPlayer.PlaybackManager playbackManager;
     public ChatMessage.ViewHolder pendingHolder;
 
@@ -66,7 +65,7 @@ public class AudioChatAttachment extends ChatAttachment {
         return object;
     }
 
-    // Advances the playback state: 0 = stopped, 1 = playing, 2 = paused
+    // Advances the playback state: 0 = stopped, 1 = ready or paused, 2 = playing
     public final void handleMediaState(ChatMessage.ViewHolder holder) {
         // States 1 and 2 swap on every call: 1 becomes 2 and plays, 2 becomes 1 and pauses. The
         // state is written before the manager call, so the manager sees the new value. State 0
@@ -246,7 +245,7 @@ public class AudioChatAttachment extends ChatAttachment {
                     player.bind(message, viewHolder.progressBar, viewHolder.playButton, viewHolder.durationText);
                 } else {
                     viewHolder.progressBar.setProgress(message.progress);
-                    viewHolder.playButton.setImageDrawable(context2.getDrawable(R.drawable.ic_play_36dp));
+                    viewHolder.playButton.setImageDrawable(context.getDrawable(R.drawable.ic_play_36dp));
                 }
             }
         }
@@ -279,14 +278,14 @@ public class AudioChatAttachment extends ChatAttachment {
 
     /**
      * Inflates the sent or received layout and fills only that direction's fields; fields for the
-     * other direction stay null. context2 must be an Activity. The holder is stored as the view's
+     * other direction stay null. context must be an Activity. The holder is stored as the view's
      * tag so getView can reuse it.
      */
     public final View inflateView() {
         viewHolder = new ChatMessage.ViewHolder();
         View convertView;
         if (message.isSent()) {
-            convertView = ((Activity)context2).getLayoutInflater().inflate(R.layout.chat_item_audio_sent, null);
+            convertView = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_audio_sent, null);
             viewHolder.statusText = (TextView) convertView.findViewById(R.id.txt_status);
             viewHolder.sendingIcon = (ImageView) convertView.findViewById(R.id.icon_status_sending);
             viewHolder.serverReceivedIcon = (ImageView) convertView.findViewById(R.id.icon_status_srv_rcv);
@@ -297,7 +296,7 @@ public class AudioChatAttachment extends ChatAttachment {
             // layout.
             viewHolder.uploadProgress = convertView.findViewById(R.id.upload_progress);
         } else {
-            convertView = ((Activity)context2).getLayoutInflater().inflate(R.layout.chat_item_audio_received, null);
+            convertView = ((Activity)context).getLayoutInflater().inflate(R.layout.chat_item_audio_received, null);
             viewHolder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
             viewHolder.downloadView = convertView.findViewById(R.id.download_view);
             viewHolder.downloadButton = (ImageButton) convertView.findViewById(R.id.btn_download);
@@ -329,12 +328,11 @@ public class AudioChatAttachment extends ChatAttachment {
     @Override
     public String getNotificationText() {
         // Prefixes the localized audio label with a symbol.
-        return "\uD83C\uDFB5 " + context2.getString(R.string.notification_audio);
+        return "\uD83C\uDFB5 " + context.getString(R.string.notification_audio);
     }
 
     public AudioChatAttachment(Context context, ChatController callback, ChatMessage message) {
         super(context, callback, message);
-        context2 = context;
         if (callback != null) {
             // playbackManager stays null when no callback is given.
             playbackManager = callback.getPlaybackManager();

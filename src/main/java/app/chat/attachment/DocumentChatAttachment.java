@@ -227,36 +227,36 @@ public class DocumentChatAttachment extends ChatAttachment {
      * application/pdf.
      */
     public final void openPdf() {
-        Intent testIntent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // The authority must match the FileProvider declared in the manifest. A file outside its
         // configured paths throws IllegalArgumentException, which is outside the try below and
         // propagates.
         Uri fileUri = FileProvider.getUriForFile(context,
                 "tv.ip.aulaam.fileprovider",
                 new File(message.body));
-        testIntent.setDataAndType(fileUri, "application/pdf");
+        intent.setDataAndType(fileUri, "application/pdf");
         // The grant lets the viewer read the content URI. NO_HISTORY keeps the viewer out of the
         // back stack once the user leaves it.
-        testIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY);
         try{
-            context.startActivity(testIntent);
+            context.startActivity(intent);
         }catch(Exception ex){
             // custom message
-            final TextView message = new TextView(context);
+            final TextView linkView = new TextView(context);
             // Any failure to start the viewer, such as no app for the type, ends here and shows a
-            // dialog with a link. In this block `message` is the TextView, not the chat message.
+            // dialog with a link.
             SpannableString str = new SpannableString("Instale um aplicativo visualizador de pdf para abrir o documento. https://play.google.com/store/search?q=pdf%20viewer");
             Linkify.addLinks(str, Linkify.WEB_URLS);
-            message.setText(str);
-            message.setMovementMethod(LinkMovementMethod.getInstance());
+            linkView.setText(str);
+            linkView.setMovementMethod(LinkMovementMethod.getInstance());
 
             // custom margin for the dialog
             LinearLayout ll = new LinearLayout(context);
             LinearLayout.LayoutParams llParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // 16 dp in pixels, for example 32 at density 2.0, used on all four sides.
-            int topMargin = (int) (16 * context.getResources().getDisplayMetrics().density);
-            llParam.setMargins(topMargin, topMargin, topMargin, topMargin);
-            ll.addView(message, llParam);
+            int margin = (int) (16 * context.getResources().getDisplayMetrics().density);
+            llParam.setMargins(margin, margin, margin, margin);
+            ll.addView(linkView, llParam);
 
             // show the alert dialog with the link
             new AlertDialog.Builder(context)

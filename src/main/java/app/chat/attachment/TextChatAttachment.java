@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.controller.AppConfig;
 import app.controller.AppController;
 
 import app.chat.ChatController;
@@ -124,8 +123,6 @@ public class TextChatAttachment extends ChatAttachment
         {
             viewHolder = (ChatMessage.ViewHolder) convertView.getTag();
         }
-
-        int myPid = AppConfig.myPid;
 
         if (!message.isOutgoing())
         {

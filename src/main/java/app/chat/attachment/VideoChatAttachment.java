@@ -110,9 +110,9 @@ public class VideoChatAttachment extends ChatAttachment
         // Va a usar el mismo layout que imagen. Solo se le quita el boton, y se le agrega un label con la duracion.
         if ((convertView == null) || (null == convertView.getTag()))
         {
-            // createView2 also replaces the viewHolder field, so everything below works on the new
+            // inflateView also replaces the viewHolder field, so everything below works on the new
             // holder.
-            convertView = this.createView2();
+            convertView = this.inflateView();
 
             if (AppController.debugLogging)
             {
@@ -143,7 +143,7 @@ public class VideoChatAttachment extends ChatAttachment
                 // A recycled row may come from another layout or direction, so any missing view
                 // forces a fresh inflate. Outgoing holders are not required to have downloadView
                 // or btnDownload, which is why showPlayButton null-checks downloadView.
-                convertView = this.createView2();
+                convertView = this.inflateView();
             }
         }
 
@@ -243,7 +243,7 @@ public class VideoChatAttachment extends ChatAttachment
 
         if (!message.isOutgoing())
         {
-            // The channel color depends on hasChannelStyle, while the layout choice in createView2
+            // The channel color depends on hasChannelStyle, while the layout choice in inflateView
             // depends only on isChannel.
             if (viewHolder.chatBalloon != null && viewHolder.parentChatBalloon != null)
             {
@@ -278,7 +278,7 @@ public class VideoChatAttachment extends ChatAttachment
     /**
      * Creacion de la vista del Video Message.
      */
-    public final View createView2()
+    public final View inflateView()
     {
         View convertView;
 

@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * Handles the file-meta reply used to refresh a media message's file before its packet is resent.
  */
 public class RenewMediaCallback extends ApiCallback {
-    public final CallStateListener sender;
+    public final ChatServiceLink sender;
     public final ChatMessage media;
     public final ChatPacket message;
 
-    public RenewMediaCallback(CallStateListener sender, ChatMessage media, ChatPacket message) {
+    public RenewMediaCallback(ChatServiceLink sender, ChatMessage media, ChatPacket message) {
         this.sender = sender;
         this.media = media;
         this.message = message;
@@ -31,7 +31,7 @@ public class RenewMediaCallback extends ApiCallback {
             Log.d("WEBCHATLOG", "onError: sendRenewMediaResponse");
         }
         // Any request error hands the media back to retryMediaUpload.
-        CallStateListener.retryMediaUpload(this.sender, this.media, this.message);
+        ChatServiceLink.retryMediaUpload(this.sender, this.media, this.message);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class RenewMediaCallback extends ApiCallback {
                 this.sender.sendPacket(this.message);
                 return;
             }
-            CallStateListener.retryMediaUpload(this.sender, this.media, this.message);
+            ChatServiceLink.retryMediaUpload(this.sender, this.media, this.message);
         }
     }
 }

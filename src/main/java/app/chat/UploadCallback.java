@@ -27,11 +27,11 @@ import org.json.JSONObject;
  * that carries it.
  */
 public class UploadCallback implements okhttp3.Callback {
-    public final CallStateListener sender;
+    public final ChatServiceLink sender;
     public final ChatMessage media;
     public final ChatPacket message;
 
-    public UploadCallback(CallStateListener sender, ChatMessage media, ChatPacket message) {
+    public UploadCallback(ChatServiceLink sender, ChatMessage media, ChatPacket message) {
         this.sender = sender;
         this.media = media;
         this.message = message;

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.chat.CallStateListener;
+import app.chat.ChatServiceLink;
 import app.chat.ChatAction;
 import app.chat.ChatMessage;
 import app.chat.ChatPacket;
@@ -843,23 +843,23 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     static final long INDICATOR_MS = 5000;
 
     /** The link to the chat service; requestMessages opens it. */
-    public CallStateListener chatClient;
+    public ChatServiceLink chatClient;
     /** The media messages being downloaded. */
     public final List<ChatMessage> downloads = new CopyOnWriteArrayList<>();
     /** When each typing or recording mark (set and nick) was last renewed. */
     final Map<String, Long> indicatorTimes = new HashMap<>();
 
     /** Takes the chat service's packets for the controller. */
-    public final CallStateListener.Receiver chatReceiver = new CallStateListener.Receiver() {
+    public final ChatServiceLink.Receiver chatReceiver = new ChatServiceLink.Receiver() {
         @Override
-        public void onPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
+        public void onPacket(ChatServiceLink link, ChatPacket packet, JSONObject json) {
             if (link == chatClient) {
                 onChatPacket(link, packet, json);
             }
         }
 
         @Override
-        public void onClosed(CallStateListener link) {
+        public void onClosed(ChatServiceLink link) {
             if (link == chatClient) {
                 // what the service may not have taken is marked failed, to be sent again by a tap
                 ApiHelper.instance.getWritableDatabase().execSQL(
@@ -986,7 +986,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
             if (chatClient != null) {
                 chatClient.close();
             }
-            chatClient = new CallStateListener(chatReceiver);
+            chatClient = new ChatServiceLink(chatReceiver);
             chatClient.connect(apiClient, config.getChatUrl());
             return;
         }
@@ -996,7 +996,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
     }
 
     /** Handles a packet from the chat service; one it keeps until acknowledged (pushSeq) is acknowledged. */
-    public void onChatPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
+    public void onChatPacket(ChatServiceLink link, ChatPacket packet, JSONObject json) {
         onCallPacket(packet);
         if (packet.action == ChatAction.SEND_MSG) {
             receiveMessage(packet, json);
@@ -1090,7 +1090,7 @@ public class AppController implements Application.ActivityLifecycleCallbacks {
         if ((message.type == 2 || message.type == 3 || message.type == 5) && message.fileId == null) {
             sent = sent && chatClient.webserver != null;
             if (sent) {
-                CallStateListener.retryMediaUpload(chatClient, message, packet);
+                ChatServiceLink.retryMediaUpload(chatClient, message, packet);
             }
         } else {
             packet.pending.add(message);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.chat.CallStateListener;
+import app.chat.ChatServiceLink;
 import app.chat.ChatPacket;
 import app.chat.client.db.ApiHelper;
 import app.controller.ApiClient;
@@ -81,16 +81,16 @@ public final class AppTestSupport {
         return chat;
     }
 
-    /** A second user's link to the stub chat service (the app's own CallStateListener); the packets it gets go to got. */
-    public static CallStateListener connect(ChatApi chat, ApiClient client, List<JSONObject> got) {
-        CallStateListener link = new CallStateListener(new CallStateListener.Receiver() {
+    /** A second user's link to the stub chat service (the app's own ChatServiceLink); the packets it gets go to got. */
+    public static ChatServiceLink connect(ChatApi chat, ApiClient client, List<JSONObject> got) {
+        ChatServiceLink link = new ChatServiceLink(new ChatServiceLink.Receiver() {
             @Override
-            public void onPacket(CallStateListener link, ChatPacket packet, JSONObject json) {
+            public void onPacket(ChatServiceLink link, ChatPacket packet, JSONObject json) {
                 got.add(json);
             }
 
             @Override
-            public void onClosed(CallStateListener link) {
+            public void onClosed(ChatServiceLink link) {
             }
         });
         link.connect(client, chat.url());

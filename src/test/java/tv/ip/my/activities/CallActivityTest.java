@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.chat.CallStateListener;
+import app.chat.ChatServiceLink;
 import app.chat.ChatAction;
 import app.chat.ChatPacket;
 import app.controller.ApiClient;
@@ -44,7 +44,7 @@ public class CallActivityTest {
     ApiServer server;
     ChatApi chat;
     AppController c;
-    CallStateListener bia;
+    ChatServiceLink bia;
     final List<JSONObject> got = new CopyOnWriteArrayList<>();
 
     @Before

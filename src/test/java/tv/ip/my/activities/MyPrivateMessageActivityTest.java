@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.chat.CallStateListener;
+import app.chat.ChatServiceLink;
 import app.chat.ChatAction;
 import app.chat.ChatMessage;
 import app.chat.ChatPacket;
@@ -44,7 +44,7 @@ public class MyPrivateMessageActivityTest {
     ChatApi chat;
     AppController c;
     /** bia's link, and the packets it got. */
-    CallStateListener bia;
+    ChatServiceLink bia;
     ApiClient biaClient;
     final List<JSONObject> got = new CopyOnWriteArrayList<>();
 

@@ -23,13 +23,13 @@ import okhttp3.WebSocketListener;
  * whose webserver is where media files are uploaded, then sends what waits for the user. The
  * packets that come in go to the receiver on the main thread.
  */
-public class CallStateListener extends WebSocketListener {
+public class ChatServiceLink extends WebSocketListener {
 
     /** Takes the packets that come in, and hears when the link closes. */
     public interface Receiver {
-        void onPacket(CallStateListener link, ChatPacket packet, JSONObject json);
+        void onPacket(ChatServiceLink link, ChatPacket packet, JSONObject json);
 
-        void onClosed(CallStateListener link);
+        void onClosed(ChatServiceLink link);
     }
 
     public final Receiver receiver;
@@ -41,7 +41,7 @@ public class CallStateListener extends WebSocketListener {
     public volatile boolean closed;
     final Handler main = new Handler(Looper.getMainLooper());
 
-    public CallStateListener(Receiver receiver) {
+    public ChatServiceLink(Receiver receiver) {
         this.receiver = receiver;
     }
 
@@ -70,7 +70,7 @@ public class CallStateListener extends WebSocketListener {
     }
 
     /** Uploads the media's file again; once it is up, the message goes out in the packet (UploadCallback). */
-    public static void retryMediaUpload(CallStateListener sender, ChatMessage media, ChatPacket message) {
+    public static void retryMediaUpload(ChatServiceLink sender, ChatMessage media, ChatPacket message) {
         AppController.instance.apiClient.uploadFile(sender.webserver, new File(media.filePath), media.name,
                 new UploadCallback(sender, media, message));
     }
@@ -126,7 +126,7 @@ public class CallStateListener extends WebSocketListener {
                     if (packet.action == ChatAction.HELLO) {
                         webserver = packet.webserver;
                     }
-                    receiver.onPacket(CallStateListener.this, packet, json);
+                    receiver.onPacket(ChatServiceLink.this, packet, json);
                 } catch (JSONException e) {
                     Log.e("WEBCHATLOG", "not a packet: " + text, e);
                 }
@@ -155,7 +155,7 @@ public class CallStateListener extends WebSocketListener {
         main.post(new Runnable() {
             @Override
             public void run() {
-                receiver.onClosed(CallStateListener.this);
+                receiver.onClosed(ChatServiceLink.this);
             }
         });
     }

@@ -52,7 +52,7 @@ import tv.ip.my.activities.MyMainActivity;
  * Shows the user's classes. type decides what a tap does: 2 opens ChatRoomActivity, 1 opens
  * ClassesActivity, and 3 opens the chat room inside this fragment's own container.
  */
-public class ClassesListFragment extends DeviceSession implements MyMainActivity.ListFragmentCallbacks, FragmentHolder, RoomChatFragment.OnCloseListener {
+public class ClassesListFragment extends ControllerFragment implements MyMainActivity.ListFragmentCallbacks, FragmentHolder, RoomChatFragment.OnCloseListener {
     public int type;
     public ClassesAdapter adapter;
     public List<ClassItem> classes;

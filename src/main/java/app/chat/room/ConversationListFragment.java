@@ -63,7 +63,7 @@ import tv.ip.my.activities.MyPrivateMessageActivity;
  * followed users who have no conversation yet. `conversations` is the full list the filter reads;
  * `visibleConversations` is what the adapter shows.
  */
-public class ConversationListFragment extends DeviceSession implements MyMainActivity.ListFragmentCallbacks {
+public class ConversationListFragment extends ControllerFragment implements MyMainActivity.ListFragmentCallbacks {
 
     private static final String TAG = "ConversationListFrag";
 

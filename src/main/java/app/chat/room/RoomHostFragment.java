@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.controller.AppController;
 import tv.ip.aulaam.R;
 
-public class RoomHostFragment extends DeviceSession {
+public class RoomHostFragment extends ControllerFragment {
 
     public ClassesListFragment chatFragment;
 

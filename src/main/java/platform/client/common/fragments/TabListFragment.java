@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import app.chat.room.DeviceSession;
+import app.chat.room.ControllerFragment;
 import platform.client.common.util.Event;
 import tv.ip.aulaam.R;
 import tv.ip.my.activities.MyMainActivity;
@@ -18,7 +18,7 @@ import tv.ip.my.activities.MyMainActivity;
  * A list tab of the main screen that the search bar filters: the search text, and the tab's jobs
  * that come down to showing the list again. The events a tab does not show are left alone.
  */
-public abstract class TabListFragment extends DeviceSession implements MyMainActivity.TabListener {
+public abstract class TabListFragment extends ControllerFragment implements MyMainActivity.TabListener {
 
     public String searchQuery = "";
     public ListView listView;

@@ -10,7 +10,7 @@ import app.controller.AppController;
  * fragment makes (createEventListener), registered with the controller while the fragment is
  * started.
  */
-public abstract class DeviceSession extends Fragment {
+public abstract class ControllerFragment extends Fragment {
 
     public final AppController appController = AppController.instance;
     /** The same controller, under the name the classes list uses. */

@@ -31,9 +31,9 @@ import tv.ip.aulaam.R;
 
 /**
  * A room's chat (the chat fragment of the class and channel screens): the room's messages as
- * getChatSettings() keeps them, the input (or, when locked, why), and selection of messages with
+ * getChannelDb() keeps them, the input (or, when locked, why), and selection of messages with
  * the actions on them: delete (deleteMessages), remove from this view (removeMessage), and for
- * operators ban (sendMessage), mute (setMuted) and kick (kickUser) their senders. The subclass
+ * operators ban (banUser), mute (setMuted) and kick (kickUser) their senders. The subclass
  * decides where each action goes; the room's events come in through the on* methods.
  */
 public abstract class ChatPresenter extends Fragment implements ChatListView {
@@ -81,13 +81,13 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
     public abstract String getRoomId();
 
     /** Where the room's messages and members are kept. */
-    public abstract ChannelDb getChatSettings();
+    public abstract ChannelDb getChannelDb();
 
     /** A new message the user wrote: show it and send it. */
     public abstract void onMessageCreated(ChatMessage message);
 
     /** Bans the user with this nick from the room. */
-    public abstract void sendMessage(String nick);
+    public abstract void banUser(String nick);
 
     /** The message is gone: drop it here. */
     public abstract void removeMessage(long messageId);
@@ -203,7 +203,7 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
                     public void onClick(DialogInterface dialog, int which) {
                         for (String nick : senders) {
                             if (which == 0) {
-                                sendMessage(nick);
+                                banUser(nick);
                             } else if (which == 3) {
                                 kickUser(nick, roomId);
                             } else {
@@ -237,14 +237,14 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
         if (message.id <= 0) {
             message.id = --localIds;
         }
-        getChatSettings().messages.add(message);
+        getChannelDb().messages.add(message);
         refreshState(true);
     }
 
     /** Drops the messages from this view. */
     public void deleteMessages(List<Long> ids) {
         for (long id : ids) {
-            getChatSettings().remove(id);
+            getChannelDb().remove(id);
         }
         refreshState(false);
     }
@@ -254,7 +254,7 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
         if (listView == null) {
             return;
         }
-        messages.retainAll(getChatSettings().messages);
+        messages.retainAll(getChannelDb().messages);
         adapter.notifyDataSetChanged();
         refreshButtons();
         if (scroll && autoScroll) {
@@ -374,12 +374,12 @@ public abstract class ChatPresenter extends Fragment implements ChatListView {
     class MessageAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return getChatSettings().messages.size();
+            return getChannelDb().messages.size();
         }
 
         @Override
         public ChatMessage getItem(int position) {
-            return getChatSettings().messages.get(position);
+            return getChannelDb().messages.get(position);
         }
 
         @Override

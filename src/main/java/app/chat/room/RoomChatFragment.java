@@ -295,8 +295,8 @@ public class RoomChatFragment extends ChatPresenter {
     }
 
     @Override
-    public void onMessageReceived(String message, boolean isComposing) {
-        super.onMessageReceived(message, isComposing);
+    public void onMessageReceived(String sender, boolean isComposing) {
+        super.onMessageReceived(sender, isComposing);
         appController.contactsManager.updateRoom(roomId);
         updateInputVisibility(true);
     }
@@ -440,16 +440,16 @@ public class RoomChatFragment extends ChatPresenter {
     }
 
     @Override
-    public void sendMessage(String message) {
+    public void banUser(String nick) {
         if (1 == behaviour) {
-            appController.sendMessageBroadcast(message);
+            appController.sendMessageBroadcast(nick);
         } else if (2 == behaviour) {
             RoomSession session = appController.getServiceHelper().session;
             String channelId = room;
             Objects.requireNonNull(session);
             // Behaviour 2 bans by nick across any user and host: "<formatted nick>!*@*". Behaviour
             // 3 does nothing.
-            String mask = ChatHelper.formatNick(message) + "!*@*";
+            String mask = ChatHelper.formatNick(nick) + "!*@*";
             session.client.connection.setChannelMode("+b", channelId, mask);
         }
     }
@@ -493,12 +493,10 @@ public class RoomChatFragment extends ChatPresenter {
             }
             if (!messageList.toString().isEmpty()) {
                 String channelId = serviceHelper.channel;
-                String messageList2 = messageList.toString().trim();
-                String message = String.format("%s #%s %s", "DELMESSAGES", channelId, messageList2);
+                String message = String.format("%s #%s %s", "DELMESSAGES", channelId, messageList.toString().trim());
                 String selfId = AppController.instance.config.userLogin;
                 RoomSession session = serviceHelper.session;
-                ChatMode stanzaMessage = ChatMode.CHAT_MSG_MODE_PRIVMSG;
-                session.client.connection.sendMessage(message, selfId, stanzaMessage);
+                session.client.connection.sendMessage(message, selfId, ChatMode.CHAT_MSG_MODE_PRIVMSG);
             }
         }
     }
@@ -576,7 +574,7 @@ public class RoomChatFragment extends ChatPresenter {
     }
 
     @Override
-    public ChannelDb getChatSettings() {
+    public ChannelDb getChannelDb() {
         if (2 == behaviour) {
             return appController.getServiceHelper().session.channelDb;
         } else if (3 == behaviour) {

@@ -38,7 +38,7 @@ public class RoomChatFragmentTest {
         waitFor(() -> !AppController.instance.contactsManager.rooms.isEmpty());
         screen = Robolectric.buildActivity(ChatRoomActivity.class, new Intent().putExtra("EXTRA_CHANNEL", "t7")).setup();
         chat = (RoomChatFragment) screen.get().getSupportFragmentManager().findFragmentById(tv.ip.aulaam.R.id.room_chat_container);
-        waitFor(() -> chat.getChatSettings().users.containsKey("ana"));
+        waitFor(() -> chat.getChannelDb().users.containsKey("ana"));
         return chat;
     }
 
@@ -56,13 +56,13 @@ public class RoomChatFragmentTest {
     public void twoUsersChatAndLeavingTheRoomTellsTheOther() throws Exception {
         open(false, -1);
         RoomTestSupport.Peer bia = t.peer("bia", false);
-        waitFor(() -> chat.getChatSettings().users.containsKey("bia"));
+        waitFor(() -> chat.getChannelDb().users.containsKey("bia"));
         send("oi");
         bia.await("PRIVMSG #t7 :oi");
         assertEquals(1, ApiHelper.instance.getMessageCount("t7"));
         bia.send("PRIVMSG #t7 :olá, ana");
         waitFor(() -> chat.listView.getAdapter().getCount() == 2);
-        assertEquals("olá, ana", chat.getChatSettings().messages.get(1).text);
+        assertEquals("olá, ana", chat.getChannelDb().messages.get(1).text);
         screen.pause().stop().destroy();
         bia.await("PART #t7");
     }
@@ -73,7 +73,7 @@ public class RoomChatFragmentTest {
         bia.send("PRIVMSG #t7 :" + text);
         waitFor(() -> chat.listView.getAdapter().getCount() == before + 1);
         chat.listView.getOnItemLongClickListener().onItemLongClick(chat.listView, null, before, 0);
-        return chat.getChatSettings().messages.get(before).id;
+        return chat.getChannelDb().messages.get(before).id;
     }
 
     void moderate(int action) {
@@ -90,7 +90,7 @@ public class RoomChatFragmentTest {
         assertEquals(View.VISIBLE, chat.moderatorBar.getVisibility());
         chat.deleteButton.performClick();
         bia.await("DELMESSAGES #t7 " + id);
-        waitFor(() -> chat.getChatSettings().messages.isEmpty());
+        waitFor(() -> chat.getChannelDb().messages.isEmpty());
 
         select(bia, "mais spam");
         moderate(1);
@@ -111,7 +111,7 @@ public class RoomChatFragmentTest {
         RoomTestSupport.Peer bia = t.peer("bia", true);
         bia.send("KICK #t7 ana");
         waitFor(() -> !chat.inputText.isEnabled());
-        assertTrue(chat.getChatSettings().messages.get(0).text.contains("bia removeu ana"));
+        assertTrue(chat.getChannelDb().messages.get(0).text.contains("bia removeu ana"));
     }
 
     @Test

@@ -140,12 +140,12 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
 
     /**
      * Asks the server to remove a member from a group. LeaveGroupCallback receives the result
-     * for chatName.
+     * for groupId.
      */
-    public final void removeConversationFor(String chatName, String channelName) {
-        LeaveGroupCallback listener = new LeaveGroupCallback(this, chatName);
+    public final void removeGroupMember(String groupId, String nick) {
+        LeaveGroupCallback listener = new LeaveGroupCallback(this, groupId);
 
-        appController.apiClient.removeGroupMember(chatName, channelName, listener);
+        appController.apiClient.removeGroupMember(groupId, nick, listener);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                                                     appController.apiClient.deleteGroup(group.id, callback);
 
                                                 } else {
-                                                    removeConversationFor(group.id, appController.getNick());
+                                                    removeGroupMember(group.id, appController.getNick());
                                                 }
                                             }
 
@@ -731,7 +731,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
             boolean isTyping = false,
                     isRecording = false,
                     isOnline = false,
-                    isTimeZone = false;
+                    isNotice = false;
 
             // In direct conversations, the typing and recording strings replace the last-message
             // subtitle. isTyping comes from isMutedName, isRecording from isBannedName and
@@ -750,7 +750,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 if (isOnline) holder.onlineBadge.setVisibility(View.VISIBLE);
 
             } else if (c.messageType == 9)
-                isTimeZone = true;
+                isNotice = true;
 
             long localTime = AppController.instance.getTimeSinceSync(),
                     todayStart = AppController.startOfDay(localTime);
@@ -781,7 +781,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
             // Status 1 shows the error icon. Any other value up to 2, including 0 and negatives,
             // shows the sending icon. Values 3, 4 and 5 each show their own icon, and any larger
             // value shows none.
-            if ((c.isOutgoing) && (!(isTyping || isRecording || isTimeZone))) {
+            if ((c.isOutgoing) && (!(isTyping || isRecording || isNotice))) {
                 // Delivery status of the last outgoing message
 
                 if (c.messageStatus == 1)

@@ -13,6 +13,7 @@ import app.controller.AppController;
 import app.chat.client.db.ApiHelper;
 import app.chat.ChatMessage;
 import app.chat.client.model.Group;
+import app.util.ActivityEvent;
 import app.util.ActivityEvent.NotificationType;
 import shared.util.text.format.StringUtils;
 
@@ -24,11 +25,11 @@ import tv.ip.aulaam.R;
  */
 public class GroupUpdateCallback extends ApiCallback {
   public final ConversationListFragment fragment;
-  public final Group conversation;
+  public final Group group;
 
-  public GroupUpdateCallback(ConversationListFragment conversationListFragment, Group groupInfo) {
+  public GroupUpdateCallback(ConversationListFragment conversationListFragment, Group group) {
     this.fragment = conversationListFragment;
-    this.conversation = groupInfo;
+    this.group = group;
   }
 
   @Override
@@ -37,28 +38,25 @@ public class GroupUpdateCallback extends ApiCallback {
       Log.d("ConversationListFrag", StringUtils.newBuilder("updateGroup: onSuccess: ").append(result.toString()).toString());
     }
     if (event == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
-      ConversationListFragment conversationListFragment = this.fragment;
-      String groupId = this.conversation.id;
-      String localChannelName = this.fragment.callController.localChannelName();
-      conversationListFragment.removeConversationFor(groupId, localChannelName);
+      this.fragment.removeGroupMember(this.group.id, this.fragment.callController.localChannelName());
     } else if (event == NotificationType.NOTIFICATION_REMOVE_GROUP) {
       // The group is fetched once before the notice exists and again afterwards with the notice's
       // event.
-      this.fragment.callController.fetchGroup(this.conversation.id, null);
+      this.fragment.callController.fetchGroup(this.group.id, null);
       // Three localized strings joined by single spaces.
       String s = String.format(Locale.getDefault(), "%s %s %s", this.fragment.getString(R.string.you), this.fragment.getString(R.string.removed), this.fragment.getString(R.string.the_group));
       ChatMessage chatMessage = new ChatMessage();
       chatMessage.timestamp = AppController.instance.getTimeSinceSync();
       chatMessage.status = 1;
       chatMessage.text = s;
-      chatMessage.type = 9;
+      chatMessage.type = ActivityEvent.Kind.NOTICE.code;
       chatMessage.local = true;
-      chatMessage.chatId = this.conversation.id;
+      chatMessage.chatId = this.group.id;
       chatMessage.sender = this.fragment.callController.localChannelName();
       chatMessage.timestamp = AppController.instance.getTimeSinceSync();
       chatMessage.store();
       this.fragment.callController.dispatchEvent(chatMessage.toEvent());
-      this.fragment.callController.fetchGroup(this.conversation.id, chatMessage.toEvent());
+      this.fragment.callController.fetchGroup(this.group.id, chatMessage.toEvent());
     }
   }
 
@@ -74,7 +72,7 @@ public class GroupUpdateCallback extends ApiCallback {
           // Only an entry with field "id" and cause "not found" flags the group. Each matching
           // entry flags it again and posts another refresh.
           if (errObject.has("field") && errObject.has("cause") && errObject.getString("cause").equals("not found") && errObject.getString("field").equals("id")) {
-            ApiHelper.chatSettings.setFlag(this.conversation.id, true);
+            ApiHelper.chatSettings.setFlag(this.group.id, true);
             try {
               // A failure here is logged and the loop goes on with the next entry.
               this.fragment.getActivity().runOnUiThread(new Runnable() {

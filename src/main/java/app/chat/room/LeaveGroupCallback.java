@@ -8,6 +8,7 @@ import app.controller.ApiCallback;
 import app.controller.ApiRequest;
 import app.controller.AppController;
 import app.chat.ChatMessage;
+import app.util.ActivityEvent;
 import app.util.ActivityEvent.NotificationType;
 import shared.util.text.format.StringUtils;
 
@@ -20,9 +21,9 @@ public class LeaveGroupCallback extends ApiCallback {
   public final ConversationListFragment fragment;
   public final String groupId;
 
-  public LeaveGroupCallback(ConversationListFragment conversationListFragment, String str) {
-    this.fragment = conversationListFragment;
-    this.groupId = str;
+  public LeaveGroupCallback(ConversationListFragment fragment, String groupId) {
+    this.fragment = fragment;
+    this.groupId = groupId;
   }
 
   @Override
@@ -38,7 +39,7 @@ public class LeaveGroupCallback extends ApiCallback {
     chatMessage.timestamp = AppController.instance.getTimeSinceSync();
     chatMessage.status = 1;
     chatMessage.text = s;
-    chatMessage.type = 9;
+    chatMessage.type = ActivityEvent.Kind.NOTICE.code;
     chatMessage.local = true;
     chatMessage.chatId = this.groupId;
     chatMessage.sender = this.fragment.callController.localChannelName();

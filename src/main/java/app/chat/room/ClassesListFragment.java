@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -257,9 +256,9 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Ids are positions, so they are not stable across reloads.
-            return (long)i;
+            return position;
         }
 
         @SuppressLint("DefaultLocale")
@@ -273,12 +272,7 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
                 holder.titleView = convertView.findViewById(R.id.listText);
                 holder.subtitleView = convertView.findViewById(R.id.listSubText);
                 holder.iconView = convertView.findViewById(R.id.listIcon);
-                ImageButton imageButton = convertView.findViewById(R.id.btn_mediarequest);
-                ImageButton imageButton2 = convertView.findViewById(R.id.btn_removecolaboration);
-                ImageView imgOnlineBadge = convertView.findViewById(R.id.img_online_badge);
                 holder.headerView = convertView.findViewById(R.id.header);
-                ViewGroup marginView = convertView.findViewById(R.id.margin);
-                TextView headerTitle = convertView.findViewById(R.id.title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -300,10 +294,10 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
     /**
      * The type travels in the arguments under "type" and is read back in onCreate.
      */
-    public static ClassesListFragment newInstance(int i) {
+    public static ClassesListFragment newInstance(int type) {
         ClassesListFragment classesListFragment = new ClassesListFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("type", i);
+        bundle.putInt("type", type);
         classesListFragment.setArguments(bundle);
         return classesListFragment;
     }
@@ -384,16 +378,15 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
       if (AppController.debugLogging) Log.d("ClassesListFragment", "onCreateView");
-        View inflate = layoutInflater.inflate(R.layout.fragment_classes_list, viewGroup, false);
-        listView = inflate.findViewById(R.id.list_view);
-        emptyListView = inflate.findViewById(R.id.empty_list_view);
+        View view = layoutInflater.inflate(R.layout.fragment_classes_list, viewGroup, false);
+        listView = view.findViewById(R.id.list_view);
+        emptyListView = view.findViewById(R.id.empty_list_view);
         // Visible until a load returns at least one class.
         emptyListView.setVisibility(View.VISIBLE);
-        chatRoomRoot = inflate.findViewById(R.id.fragment_chat_room_root);
-        chatRoomToolbar = inflate.findViewById(R.id.fragment_chat_room_toolbar);
-        chatRoomLabel = inflate.findViewById(R.id.fragment_chat_room_toolbar_label);
-        SimpleDraweeView iconView = inflate.findViewById(R.id.fragment_chat_room_toolbar_icon);
-        closeButton = inflate.findViewById(R.id.btn_close_chat_room_fragment);
+        chatRoomRoot = view.findViewById(R.id.fragment_chat_room_root);
+        chatRoomToolbar = view.findViewById(R.id.fragment_chat_room_toolbar);
+        chatRoomLabel = view.findViewById(R.id.fragment_chat_room_toolbar_label);
+        closeButton = view.findViewById(R.id.btn_close_chat_room_fragment);
         chatRoomRoot.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -411,13 +404,12 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
                 ClassItem classItem = classes.get(position);
                 Intent intent;
                 // Types other than 1, 2 and 3 ignore taps.
-                int i3 = type;
-                if (2 == i3)
+                if (2 == type)
                     intent = new Intent(requireContext(), ChatRoomActivity.class);
-                else if (1 == i3)
+                else if (1 == type)
                     intent = new Intent(requireContext(), ClassesActivity.class);
                 else {
-                    if (3 == i3) {
+                    if (3 == type) {
                         ClassesListFragment.this.openChatRoom(classItem);
                         return;
                     }
@@ -427,7 +419,7 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
                 startActivity(intent);
             }
         });
-        this.swipeRefresh = inflate.findViewById(R.id.swipeContainer);
+        this.swipeRefresh = view.findViewById(R.id.swipeContainer);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -435,7 +427,7 @@ public class ClassesListFragment extends ControllerFragment implements MyMainAct
             }
         });
         this.swipeRefresh.setColorSchemeResources(R.color.accentColor);
-        return inflate;
+        return view;
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The chat service's connection as the screens reach it (AppController.chatService.connection.client):
- * the users no longer followed. The packets go over AppController.chatClient, and the stand-in
+ * the users no longer followed. The packets go over AppController.chatClient, and the chat
  * service tells every user's presence, so nothing is sent for these.
  */
 public class ChatService {

@@ -209,7 +209,7 @@ public class ApiHelper extends SQLiteOpenHelper {
         getWritableDatabase().execSQL("UPDATE my_channel SET tx_count = 0 WHERE channel = ?", new Object[]{channel});
     }
 
-    // Classes (issue 11): the counters' values
+    // the counters' values
     public int getMessageCount(String channel) {
         return (int) longForQuery("SELECT IFNULL(MAX(msg_count), 0) FROM my_channel WHERE channel = ?", channel);
     }
@@ -377,7 +377,7 @@ public class ApiHelper extends SQLiteOpenHelper {
         return paths;
     }
 
-    // ---- Video screen (issue 12): favourite channels, topic subscriptions, pending match polls
+    // ---- favourite channels, topic subscriptions, pending match polls
 
     /** Marks the user (or channel) with this nick as a favourite in my_user. */
     public void addFavorite(String nick) {

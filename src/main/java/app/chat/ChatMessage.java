@@ -27,6 +27,7 @@ import app.chat.attachment.TextChatAttachment;
 import app.chat.attachment.VideoChatAttachment;
 import app.chat.client.db.ApiHelper;
 import app.controller.AppController;
+import app.util.ActivityEvent;
 import platform.client.common.util.Event;
 import tv.ip.my.model.chatAttachments.ChatBubbleView;
 
@@ -133,7 +134,7 @@ public class ChatMessage implements JsonSource {
         return json.toString();
     }
 
-    // --- Room chat (issue 11): a class room's message
+    // --- Room chat: a class room's message
 
     /** The room chat's kind of entry (2: a message the user wrote). */
     public int kind;
@@ -142,7 +143,7 @@ public class ChatMessage implements JsonSource {
 
     /** The message was read (status READ). */
     public boolean isRead() {
-        return status >= platform.client.common.util.Event.MessageStatus.READ.ordinal();
+        return status >= Event.MessageStatus.READ.ordinal();
     }
 
     /** Stores the message and lists its conversation. */
@@ -214,7 +215,7 @@ public class ChatMessage implements JsonSource {
     public void setFilePath(String path, boolean save) {
         filePath = path;
         downloaded = path != null;
-        if (type == 5) body = path;
+        if (type == ActivityEvent.Kind.DOCUMENT.code) body = path;
         if (save) save("file_path", path);
     }
 
@@ -263,7 +264,7 @@ public class ChatMessage implements JsonSource {
         m.size = c.getLong(c.getColumnIndexOrThrow("size"));
         m.duration = c.getLong(c.getColumnIndexOrThrow("duration"));
         m.body = m.text;
-        if (m.type == 6) {
+        if (m.type == ActivityEvent.Kind.CONTACT.code) {
             m.contact = m.name;
         }
         m.setFilePath(c.getString(c.getColumnIndexOrThrow("file_path")), false);
@@ -289,12 +290,12 @@ public class ChatMessage implements JsonSource {
         m.size = json.optLong("size");
         String text = packet.text;
         if (json.has("contact")) {
-            m.type = 6;
+            m.type = ActivityEvent.Kind.CONTACT.code;
             m.name = json.optString("contact");
         } else if (m.fileId != null && (text.startsWith("audio= ") || text.startsWith("video= "))) {
-            m.type = text.startsWith("audio= ") ? 2 : 3;
+            m.type = text.startsWith("audio= ") ? ActivityEvent.Kind.AUDIO.code : ActivityEvent.Kind.VIDEO.code;
             String rest = text.substring(7);
-            if (m.type == 2 && rest.endsWith(" 1")) {
+            if (m.type == ActivityEvent.Kind.AUDIO.code && rest.endsWith(" 1")) {
                 rest = rest.substring(0, rest.length() - 2);
             }
             int space = rest.lastIndexOf(' ');
@@ -305,7 +306,7 @@ public class ChatMessage implements JsonSource {
                 m.name = rest;
             }
         } else if (m.fileId != null && text.startsWith("document= ")) {
-            m.type = 5;
+            m.type = ActivityEvent.Kind.DOCUMENT.code;
             m.name = text.substring(10);
         }
         return m;

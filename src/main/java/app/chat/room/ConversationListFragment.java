@@ -628,7 +628,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
             CharSequence mensagem;
 
             // Media and other non-text messages get an icon in front of their label
-            if (c.messageType == 1) {
+            if (c.messageType == ActivityEvent.Kind.IMAGE.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_image));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_image_16dp);
                 assert d != null;
@@ -637,7 +637,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 2) {
+            } else if (c.messageType == ActivityEvent.Kind.AUDIO.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_audio));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_audio_16dp);
                 assert d != null;
@@ -646,7 +646,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 3) {
+            } else if (c.messageType == ActivityEvent.Kind.VIDEO.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_video));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_video_16dp);
                 assert d != null;
@@ -655,7 +655,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 4) {
+            } else if (c.messageType == ActivityEvent.Kind.LOCATION.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_location));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_location_16dp);
                 assert d != null;
@@ -664,7 +664,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 5) {
+            } else if (c.messageType == ActivityEvent.Kind.DOCUMENT.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_document));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_document_16dp);
                 assert d != null;
@@ -673,7 +673,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 6) {
+            } else if (c.messageType == ActivityEvent.Kind.CONTACT.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_contact));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_contact_16dp);
                 assert d != null;
@@ -682,7 +682,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 7) {
+            } else if (c.messageType == ActivityEvent.Kind.PROPOSAL.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_proposal));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_proposal_16dp);
                 assert d != null;
@@ -691,8 +691,8 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 10
-                    || c.messageType == 11) {
+            } else if (c.messageType == ActivityEvent.Kind.INPUT_CHOICE.code
+                    || c.messageType == ActivityEvent.Kind.INPUT_CHOICE_MULTI.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_input_choice));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_question_answer_16dp);
                 assert d != null;
@@ -701,7 +701,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
                 ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 mensagem = ss;
 
-            } else if (c.messageType == 13) {
+            } else if (c.messageType == ActivityEvent.Kind.STICKER.code) {
                 SpannableString ss = new SpannableString("  " + requireContext().getString(R.string.notification_sticker));
                 Drawable d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_image_16dp);
                 assert d != null;
@@ -715,7 +715,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
 
             // Incoming group messages are prefixed with the sender's name, for example "Ana: "
             // followed by the message or label. Type 9 is never prefixed.
-            if ((c.isGroup) && (!c.isOutgoing) && (c.messageType != 9))
+            if ((c.isGroup) && (!c.isOutgoing) && (c.messageType != ActivityEvent.Kind.NOTICE.code))
                 holder.subtitle.setText(TextUtils.concat(c.senderName + ": ", mensagem));
 
             else if (c.type == Conversation.Type.USER)
@@ -749,7 +749,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
 
                 if (isOnline) holder.onlineBadge.setVisibility(View.VISIBLE);
 
-            } else if (c.messageType == 9)
+            } else if (c.messageType == ActivityEvent.Kind.NOTICE.code)
                 isNotice = true;
 
             long localTime = AppController.instance.getTimeSinceSync(),
@@ -818,7 +818,7 @@ public class ConversationListFragment extends ControllerFragment implements MyMa
 
             // The badge shows for any non-zero count, and for a count of zero it is hidden. Type 9
             // rows with zero unread never show it.
-            if ((!(c.messageType == 9)) || (unreadCount > 0))
+            if ((!(c.messageType == ActivityEvent.Kind.NOTICE.code)) || (unreadCount > 0))
                 holder.badgeContainer.setVisibility(View.VISIBLE);
 
             if (unreadCount == 0)

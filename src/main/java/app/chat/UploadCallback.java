@@ -13,7 +13,6 @@ import app.util.FormatUtils;
 import platform.client.common.util.Event;
 
 import okhttp3.Call;
-import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.File;
@@ -64,8 +63,7 @@ public class UploadCallback implements okhttp3.Callback {
             body = "{}";
         }
         final String nativeResponse = body;
-        Request cl = call.request();
-        if (cl.tag() == ActivityEvent.NotificationType.NOTIFICATION_UPLOAD_FILE) {
+        if (call.request().tag() == ActivityEvent.NotificationType.NOTIFICATION_UPLOAD_FILE) {
             // The media updates and the send run on the main looper.
             new Handler(AppController.instance.application.getMainLooper()).post(new Runnable() {
                 @Override

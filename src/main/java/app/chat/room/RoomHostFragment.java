@@ -46,7 +46,6 @@ public class RoomHostFragment extends ControllerFragment {
 
         // The child fragment is created once per host onCreate and placed into fragment_container
         // when the view is built, unless the container already holds the list.
-        ClassesListFragment personChatFragment = ClassesListFragment.newInstance(3);
-        chatFragment = personChatFragment;
+        chatFragment = ClassesListFragment.newInstance(3);
     }
 }

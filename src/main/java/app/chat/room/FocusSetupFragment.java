@@ -103,7 +103,7 @@ public class FocusSetupFragment extends Fragment {
                     // thing. For example, two users give
                     // {"wf":{"list":[{"n":"a","main":true},{"n":"b"}]}}.
                     if (focusRadio.isChecked()) {
-                        JSONArray jSONArray = new JSONArray();
+                        JSONArray entries = new JSONArray();
                         for (int i2 = 0; i2 < selectedItems.size(); i2++) {
                             CallInfo selectedUser = selectedItems.get(i2);
                             if (selectedUser.selected) {
@@ -116,15 +116,15 @@ public class FocusSetupFragment extends Fragment {
                                 } else if (pipIndex == i2) {
                                     obj.put("pip", true);
                                 }
-                                jSONArray.put(obj);
+                                entries.put(obj);
                             }
                         }
-                        if (jSONArray.length() > 0) {
-                            JSONObject obj2 = new JSONObject();
-                            JSONObject obj3 = new JSONObject();
-                            obj3.put("list", jSONArray);
-                            obj2.put("wf", obj3);
-                            str = obj2.toString();
+                        if (entries.length() > 0) {
+                            JSONObject root = new JSONObject();
+                            JSONObject windowFocus = new JSONObject();
+                            windowFocus.put("list", entries);
+                            root.put("wf", windowFocus);
+                            str = root.toString();
                         }
                     }
                     AppController.instance.focusSettings.save(str);
@@ -163,12 +163,12 @@ public class FocusSetupFragment extends Fragment {
                     // absent end up ordered B, A.
                     selectedItems = new ArrayList<>(AppController.instance.activeChannels);
                     List<String> list = AppController.instance.focusSettings.focusUsers;
-                    for (String str : list) {
-                        CallInfo obj = new CallInfo(str);
-                        obj.selected = true;
-                        obj.online = false;
-                        if (!selectedItems.contains(obj)) {
-                            selectedItems.add(0, obj);
+                    for (String name : list) {
+                        CallInfo user = new CallInfo(name);
+                        user.selected = true;
+                        user.online = false;
+                        if (!selectedItems.contains(user)) {
+                            selectedItems.add(0, user);
                         }
                     }
                     for (CallInfo selectedUser : selectedItems) {

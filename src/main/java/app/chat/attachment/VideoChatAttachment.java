@@ -63,7 +63,7 @@ public class VideoChatAttachment extends ChatAttachment
     @Override
     public String getText()
     {
-        // Uses the default locale. For example, mediaName "clip.mp4" and duration 42 give "video=
+        // Uses the default locale. For example, name "clip.mp4" and duration 42 give "video=
         // clip.mp4 42".
         return String.format("video= %s %d", message.name, message.duration);
     }
@@ -100,7 +100,7 @@ public class VideoChatAttachment extends ChatAttachment
     @Override
     public String getPreviewText()
     {
-        // The preview never includes mediaName, only an emoji prefix and the localized label.
+        // The preview never includes the name, only an emoji prefix and the localized label.
         return "\uD83C\uDFA5 " + context.getString(R.string.notification_video);
     }
 
@@ -210,7 +210,7 @@ public class VideoChatAttachment extends ChatAttachment
             if (!message.downloaded)
             {
                 // For stream delivery, filePath is treated as a full URI and played in place
-                // without downloading. isDownloaded stays false.
+                // without downloading. downloaded stays false.
                 if (message.transferMode != null && message.transferMode.equalsIgnoreCase("stream") && message.filePath != null)
                 {
                     viewHolder.downloadView.setVisibility(View.GONE);

@@ -13,7 +13,6 @@ import app.util.FormatUtils;
 import platform.client.common.util.Event;
 
 import okhttp3.Call;
-import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.File;
@@ -27,11 +26,11 @@ import org.json.JSONObject;
  * that carries it.
  */
 public class UploadCallback implements okhttp3.Callback {
-    public final CallStateListener sender;
+    public final ChatServiceLink sender;
     public final ChatMessage media;
     public final ChatPacket message;
 
-    public UploadCallback(CallStateListener sender, ChatMessage media, ChatPacket message) {
+    public UploadCallback(ChatServiceLink sender, ChatMessage media, ChatPacket message) {
         this.sender = sender;
         this.media = media;
         this.message = message;
@@ -64,8 +63,7 @@ public class UploadCallback implements okhttp3.Callback {
             body = "{}";
         }
         final String nativeResponse = body;
-        Request cl = call.request();
-        if (cl.tag() == ActivityEvent.NotificationType.NOTIFICATION_UPLOAD_FILE) {
+        if (call.request().tag() == ActivityEvent.NotificationType.NOTIFICATION_UPLOAD_FILE) {
             // The media updates and the send run on the main looper.
             new Handler(AppController.instance.application.getMainLooper()).post(new Runnable() {
                 @Override

@@ -63,7 +63,7 @@ public class VideoChatAttachment extends ChatAttachment
     @Override
     public String getText()
     {
-        // Uses the default locale. For example, mediaName "clip.mp4" and duration 42 give "video=
+        // Uses the default locale. For example, name "clip.mp4" and duration 42 give "video=
         // clip.mp4 42".
         return String.format("video= %s %d", message.name, message.duration);
     }
@@ -100,7 +100,7 @@ public class VideoChatAttachment extends ChatAttachment
     @Override
     public String getPreviewText()
     {
-        // The preview never includes mediaName, only an emoji prefix and the localized label.
+        // The preview never includes the name, only an emoji prefix and the localized label.
         return "\uD83C\uDFA5 " + context.getString(R.string.notification_video);
     }
 
@@ -110,9 +110,9 @@ public class VideoChatAttachment extends ChatAttachment
         // Va a usar el mismo layout que imagen. Solo se le quita el boton, y se le agrega un label con la duracion.
         if ((convertView == null) || (null == convertView.getTag()))
         {
-            // createView2 also replaces the viewHolder field, so everything below works on the new
+            // inflateView also replaces the viewHolder field, so everything below works on the new
             // holder.
-            convertView = this.createView2();
+            convertView = this.inflateView();
 
             if (AppController.debugLogging)
             {
@@ -143,7 +143,7 @@ public class VideoChatAttachment extends ChatAttachment
                 // A recycled row may come from another layout or direction, so any missing view
                 // forces a fresh inflate. Outgoing holders are not required to have downloadView
                 // or btnDownload, which is why showPlayButton null-checks downloadView.
-                convertView = this.createView2();
+                convertView = this.inflateView();
             }
         }
 
@@ -210,7 +210,7 @@ public class VideoChatAttachment extends ChatAttachment
             if (!message.downloaded)
             {
                 // For stream delivery, filePath is treated as a full URI and played in place
-                // without downloading. isDownloaded stays false.
+                // without downloading. downloaded stays false.
                 if (message.transferMode != null && message.transferMode.equalsIgnoreCase("stream") && message.filePath != null)
                 {
                     viewHolder.downloadView.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class VideoChatAttachment extends ChatAttachment
 
         if (!message.isOutgoing())
         {
-            // The channel color depends on hasChannelStyle, while the layout choice in createView2
+            // The channel color depends on hasChannelStyle, while the layout choice in inflateView
             // depends only on isChannel.
             if (viewHolder.chatBalloon != null && viewHolder.parentChatBalloon != null)
             {
@@ -278,7 +278,7 @@ public class VideoChatAttachment extends ChatAttachment
     /**
      * Creacion de la vista del Video Message.
      */
-    public final View createView2()
+    public final View inflateView()
     {
         View convertView;
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.controller.AppController;
 import tv.ip.aulaam.R;
 
-public class RoomHostFragment extends DeviceSession {
+public class RoomHostFragment extends ControllerFragment {
 
     public ClassesListFragment chatFragment;
 
@@ -46,7 +46,6 @@ public class RoomHostFragment extends DeviceSession {
 
         // The child fragment is created once per host onCreate and placed into fragment_container
         // when the view is built, unless the container already holds the list.
-        ClassesListFragment personChatFragment = ClassesListFragment.newInstance(3);
-        chatFragment = personChatFragment;
+        chatFragment = ClassesListFragment.newInstance(3);
     }
 }

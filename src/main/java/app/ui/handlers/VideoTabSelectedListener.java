@@ -94,10 +94,10 @@ public class VideoTabSelectedListener implements TabLayout.OnTabSelectedListener
 
             case 2:
 
-                // Ordinal 2 resets pollOffset and later matchOffset. Each of the two checks can
-                // show the tab overlay, but only when not muted, and each is followed by
-                // updateOverlay.
-                activity.pollOffset = 0;
+                // Ordinal 2 resets pollBadgeCount and later matchBadgeCount. Each of the two checks can
+                // resume the stream, but only when not muted, and each is followed by
+                // updateBadges.
+                activity.pollBadgeCount = 0;
 
                 if (activity.appController.hasCSuffix()) {
 
@@ -105,25 +105,25 @@ public class VideoTabSelectedListener implements TabLayout.OnTabSelectedListener
 
                         if (!activity.appController.isMuted) {
 
-                            activity.showTabOverlay();
+                            activity.resumeStream();
                         }
                     }
                 }
 
-                activity.updateOverlay();
+                activity.updateBadges();
 
-                activity.matchOffset = 0;
+                activity.matchBadgeCount = 0;
 
                 if (activity.appController.isSpecialAccount() || activity.appController.isCallActive()
                         || !activity.appController.isSpeakerOn) {
 
                     if (!activity.appController.isMuted) {
 
-                        activity.showTabOverlay();
+                        activity.resumeStream();
                     }
                 }
 
-                activity.updateOverlay();
+                activity.updateBadges();
 
                 break;
 
@@ -160,10 +160,10 @@ public class VideoTabSelectedListener implements TabLayout.OnTabSelectedListener
 
             case 1:
 
-                // Ordinal 1 resets scrollOffset and shows the tab overlay again, undoing the hide
+                // Ordinal 1 resets chatBadgeCount and shows the tab overlay again, undoing the hide
                 // done above for every selection.
-                activity.scrollOffset = 0;
-                activity.updateOverlay();
+                activity.chatBadgeCount = 0;
+                activity.updateBadges();
 
                 if (activity.tabOverlayEnabled) {
 

@@ -244,12 +244,12 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     public boolean topViewHidden;
     public View tabOverlay;
     public boolean tabOverlayEnabled = true;
-    /** Unseen counts of the chat tab (scrollOffset) and of the users tab. */
-    public int scrollOffset;
-    public int pollOffset;
-    public int matchOffset;
+    /** Unseen counts of the chat tab and of the users tab. */
+    public int chatBadgeCount;
+    public int pollBadgeCount;
+    public int matchBadgeCount;
 
-    /** The room chat (the chat tab) and its view: the classes issue's room chat fragment. */
+    /** The room chat (the chat tab) and its view. */
     public Fragment chatList;
     public ChatListView chatView;
     /** The list a page registered (setCurrentItem): the classes list. */
@@ -333,7 +333,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     PlayerCallback playerCallback;
     MediaEngine.MediaInfo selectedTrack;
 
-    // --- Classes (issue 11) share these with the class screen
+    // --- Shared with the class screen
 
     /** What the user sends: nothing, or the camera. */
     public enum TxMode {
@@ -649,16 +649,16 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     }
 
     /** Resumes the video when the users tab shows (called by the tab listener). */
-    public void showTabOverlay() {
+    public void resumeStream() {
         controller.setVideoRx(true);
     }
 
     /** The tabs' unseen counts. */
-    public void updateOverlay() {
+    public void updateBadges() {
         for (int i = 0; i < tabsView.getTabCount(); i++) {
             TabLayout.Tab tab = tabsView.getTabAt(i);
             TabType type = TabType.fromTag(tab.getTag());
-            int count = type == TabType.CHAT ? scrollOffset : type == TabType.USERS ? pollOffset + matchOffset : 0;
+            int count = type == TabType.CHAT ? chatBadgeCount : type == TabType.USERS ? pollBadgeCount + matchBadgeCount : 0;
             TextView badge = (TextView) tab.getCustomView().findViewById(R.id.video_tab_badge);
             badge.setText(String.valueOf(count));
             badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);

@@ -13,7 +13,7 @@ import app.util.ActivityEvent;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupFollowClickListener implements View.OnClickListener {
-    public final MyGroupProfileActivity.GroupProfileHolder owner;
+    public final MyGroupProfileActivity.GroupProfileAdapter owner;
     public final MyGroupProfileActivity.GroupMemberViewHolder holder;
 
     public void onClick(View view) {
@@ -48,7 +48,7 @@ public class GroupFollowClickListener implements View.OnClickListener {
         }
     }
 
-    public GroupFollowClickListener (MyGroupProfileActivity.GroupProfileHolder owner, MyGroupProfileActivity.GroupMemberViewHolder holder) {
+    public GroupFollowClickListener (MyGroupProfileActivity.GroupProfileAdapter owner, MyGroupProfileActivity.GroupMemberViewHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }

@@ -11,7 +11,7 @@ public class GroupMemberToggleListener implements View.OnClickListener
     /**
      * The group holder argument is unused; only the row's view holder is kept.
      */
-    public GroupMemberToggleListener(MyGroupProfileActivity.GroupProfileHolder holder, MyGroupProfileActivity.GroupMemberViewHolder viewHolder)
+    public GroupMemberToggleListener(MyGroupProfileActivity.GroupProfileAdapter holder, MyGroupProfileActivity.GroupMemberViewHolder viewHolder)
     {
         this.viewHolder = viewHolder;
     }

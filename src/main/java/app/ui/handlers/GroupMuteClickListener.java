@@ -14,10 +14,10 @@ import app.util.ActivityEvent;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupMuteClickListener implements View.OnClickListener {
-    public final MyGroupProfileActivity.GroupProfileHolder owner;
+    public final MyGroupProfileActivity.GroupProfileAdapter owner;
     public final MyGroupProfileActivity.GroupMemberViewHolder switchHolder;
 
-    public GroupMuteClickListener(MyGroupProfileActivity.GroupProfileHolder owner, MyGroupProfileActivity.GroupMemberViewHolder switchHolder) {
+    public GroupMuteClickListener(MyGroupProfileActivity.GroupProfileAdapter owner, MyGroupProfileActivity.GroupMemberViewHolder switchHolder) {
         this.owner = owner;
         this.switchHolder = switchHolder;
     }

@@ -9,9 +9,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
  */
 public class GroupOptionClickListener implements View.OnClickListener {
 
-    public final MyGroupProfileActivity.GroupProfileHolder parent;
+    public final MyGroupProfileActivity.GroupProfileAdapter parent;
 
-    public GroupOptionClickListener(MyGroupProfileActivity.GroupProfileHolder holder) {
+    public GroupOptionClickListener(MyGroupProfileActivity.GroupProfileAdapter holder) {
 
         parent = holder;
     }

@@ -14,9 +14,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
  */
 public class GroupRevokeLinkClickListener implements View.OnClickListener {
 
-    public final MyGroupProfileActivity.GroupProfileHolder parent;
+    public final MyGroupProfileActivity.GroupProfileAdapter parent;
 
-    public GroupRevokeLinkClickListener(MyGroupProfileActivity.GroupProfileHolder holder) {
+    public GroupRevokeLinkClickListener(MyGroupProfileActivity.GroupProfileAdapter holder) {
 
         parent = holder;
     }

@@ -5,9 +5,9 @@ import android.view.View;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 public class GroupShareClickListener implements View.OnClickListener {
-    public final MyGroupProfileActivity.GroupProfileHolder owner;
+    public final MyGroupProfileActivity.GroupProfileAdapter owner;
 
-    public GroupShareClickListener(MyGroupProfileActivity.GroupProfileHolder owner) {
+    public GroupShareClickListener(MyGroupProfileActivity.GroupProfileAdapter owner) {
         this.owner = owner;
     }
 

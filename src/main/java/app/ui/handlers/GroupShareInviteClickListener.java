@@ -13,9 +13,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
  */
 public class GroupShareInviteClickListener implements View.OnClickListener {
 
-    public final MyGroupProfileActivity.GroupProfileHolder parent;
+    public final MyGroupProfileActivity.GroupProfileAdapter parent;
 
-    public GroupShareInviteClickListener(MyGroupProfileActivity.GroupProfileHolder holder) {
+    public GroupShareInviteClickListener(MyGroupProfileActivity.GroupProfileAdapter holder) {
 
         parent = holder;
     }

@@ -8,7 +8,7 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyImageViewActivity;
 
 public class OpenGroupImageClickListener implements View.OnClickListener {
-    public final MyGroupProfileActivity.GroupProfileHolder owner;
+    public final MyGroupProfileActivity.GroupProfileAdapter owner;
 
     public void onClick(View view) {
         // Opens the group avatar in MyImageViewActivity; the app config turns the avatar into a
@@ -21,7 +21,7 @@ public class OpenGroupImageClickListener implements View.OnClickListener {
         owner.activity.startActivity(intent);
     }
 
-    public OpenGroupImageClickListener (MyGroupProfileActivity.GroupProfileHolder owner) {
+    public OpenGroupImageClickListener (MyGroupProfileActivity.GroupProfileAdapter owner) {
         this.owner = owner;
     }
 }

@@ -111,7 +111,7 @@ public class MyGroupProfileActivity extends AppCompatActivity {
     public Dialog currentDialog;
     public View loadingView;
     public RecyclerView listView;
-    public GroupProfileHolder adapter;
+    public GroupProfileAdapter adapter;
 
     ProgressDialog progressDialog;
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -139,7 +139,7 @@ public class MyGroupProfileActivity extends AppCompatActivity {
         loadingView = findViewById(R.id.group_loading);
         listView = (RecyclerView) findViewById(R.id.group_list);
         listView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new GroupProfileHolder(this);
+        adapter = new GroupProfileAdapter(this);
         listView.setAdapter(adapter);
         if (groupId != null) {
             loadGroupInfo();
@@ -242,7 +242,7 @@ public class MyGroupProfileActivity extends AppCompatActivity {
      * notice and closes the screen), and its messages here first when the checkbox was ticked.
      * The second argument is not read (its caller passes null).
      */
-    public static void resetProfile(MyGroupProfileActivity a, Object unused) {
+    public static void deleteGroup(MyGroupProfileActivity a, Object unused) {
         if (a.currentDialog != null) {
             a.currentDialog.dismiss();
         }
@@ -378,13 +378,13 @@ public class MyGroupProfileActivity extends AppCompatActivity {
     }
 
     /** The profile's list: the group's row, then one row per member. */
-    public static class GroupProfileHolder extends RecyclerView.Adapter<GroupMemberViewHolder> {
+    public static class GroupProfileAdapter extends RecyclerView.Adapter<GroupMemberViewHolder> {
         static final int TYPE_GROUP = 0;
         static final int TYPE_MEMBER = 1;
 
         public final MyGroupProfileActivity activity;
 
-        public GroupProfileHolder(MyGroupProfileActivity activity) {
+        public GroupProfileAdapter(MyGroupProfileActivity activity) {
             this.activity = activity;
         }
 

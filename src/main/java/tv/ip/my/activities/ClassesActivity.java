@@ -339,7 +339,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                getSharedPreferences("MyIPTVPrefsFile", 0).edit().putBoolean(key, checked).apply();
+                getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit().putBoolean(key, checked).apply();
             }
         });
         return box;

@@ -811,7 +811,7 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
                     }
                     goToMainScreen();
                     return;
-                } else if (resultCode == 999) {
+                } else if (resultCode == MyAcceptTerms.RESULT_DECLINED) {
                     finish();
                     System.exit(0);
                     return;

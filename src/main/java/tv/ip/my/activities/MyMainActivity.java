@@ -352,9 +352,9 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
                     switch (keyCode) {
 
-                        case 0x00000017: // KEYCODE_DPAD_CENTER
-                        case 0x00000042: // KEYCODE_ENTER
-                        case 0x000000A0: // KEYCODE_NUMPAD_ENTER
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
+                        case KeyEvent.KEYCODE_ENTER:
+                        case KeyEvent.KEYCODE_NUMPAD_ENTER:
                             if (searchInput.length() > 0) {
 
                                 if (channelsFragment != null && currentTab == MainTab.CHANNELS) {
@@ -487,8 +487,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             @Override
             public void onClick(View view) {
 
-                int gravity = 8388611; // START
-                drawerLayout.openDrawer(gravity, true);
+                drawerLayout.openDrawer(Gravity.START, true);
             }
         });
 

@@ -217,8 +217,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             if (conversationFragment != null) {
                 conversationFragment.onChatNotification(null);
             }
-            boolean immediate = false;
-            scheduleBadgeUpdate(immediate);
+            scheduleBadgeUpdate(false);
         }
     };
 
@@ -336,9 +335,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
         // initiate search bar
 
-        int searchBarId = R.id.search_bar;
-
-        searchBar = (ViewGroup) this.findViewById(searchBarId);
+        searchBar = (ViewGroup) this.findViewById(R.id.search_bar);
 
         connectingInfo = this.findViewById(R.id.connecting_info);
         connectingInfoText = (TextView) this.findViewById(R.id.connecting_info_txt);
@@ -928,8 +925,6 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             environmentSpinner.setAdapter(dataAdapter);
-
-            AppController controller = this.controller;
 
             int selectionIndex = 0;
 
@@ -2038,9 +2033,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         if (isFinishing())
             return;
 
-        AppController baseApp = controller;
-
-        if (!baseApp.config.canShowProfile()) {
+        if (!controller.config.canShowProfile()) {
             return;
         }
 

@@ -83,10 +83,10 @@ public class MatchesActivity extends AppCompatActivity {
         loadingView = findViewById(R.id.matches_loading);
         contentView = findViewById(R.id.matches_content);
         errorView = findViewById(R.id.matches_error);
-        titleTextView = (TextView) findViewById(R.id.matches_title);
-        indexTextView = (TextView) findViewById(R.id.matches_index);
-        countTextView = (TextView) findViewById(R.id.matches_count);
-        avatarImageView = (ImageView) findViewById(R.id.matches_avatar);
+        titleTextView = findViewById(R.id.matches_title);
+        indexTextView = findViewById(R.id.matches_index);
+        countTextView = findViewById(R.id.matches_count);
+        avatarImageView = findViewById(R.id.matches_avatar);
         matchButton = findViewById(R.id.matches_like);
         limitButton = findViewById(R.id.matches_limit);
         skipButton = findViewById(R.id.matches_skip);

@@ -137,7 +137,7 @@ public class MyGroupProfileActivity extends AppCompatActivity {
         groupInfo.groupId = groupId;
 
         loadingView = findViewById(R.id.group_loading);
-        listView = (RecyclerView) findViewById(R.id.group_list);
+        listView = findViewById(R.id.group_list);
         listView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new GroupProfileAdapter(this);
         listView.setAdapter(adapter);
@@ -539,26 +539,26 @@ public class MyGroupProfileActivity extends AppCompatActivity {
 
         public GroupMemberViewHolder(View view) {
             super(view);
-            photoView = (SimpleDraweeView) view.findViewById(R.id.group_photo);
-            photoButton = (Button) view.findViewById(R.id.group_photo_edit);
-            nameEdit = (EditText) view.findViewById(R.id.group_name);
-            saveButton = (Button) view.findViewById(R.id.group_save);
+            photoView = view.findViewById(R.id.group_photo);
+            photoButton = view.findViewById(R.id.group_photo_edit);
+            nameEdit = view.findViewById(R.id.group_name);
+            saveButton = view.findViewById(R.id.group_save);
             addRow = view.findViewById(R.id.group_add_member_row);
-            nickEdit = (EditText) view.findViewById(R.id.group_member_nick);
-            addButton = (Button) view.findViewById(R.id.group_member_add);
-            followersSwitch = (SwitchCompat) view.findViewById(R.id.group_followers);
-            muteSwitch = (SwitchCompat) view.findViewById(R.id.group_mute);
-            inviteText = (TextView) view.findViewById(R.id.group_invite_link);
-            shareButton = (Button) view.findViewById(R.id.group_share);
-            shareInviteButton = (Button) view.findViewById(R.id.group_share_invite);
-            revokeButton = (Button) view.findViewById(R.id.group_revoke);
-            optionsButton = (Button) view.findViewById(R.id.group_options);
-            avatarView = (SimpleDraweeView) view.findViewById(R.id.group_member_avatar);
-            nameText = (TextView) view.findViewById(R.id.group_member_name);
-            adminText = (TextView) view.findViewById(R.id.group_member_admin);
+            nickEdit = view.findViewById(R.id.group_member_nick);
+            addButton = view.findViewById(R.id.group_member_add);
+            followersSwitch = view.findViewById(R.id.group_followers);
+            muteSwitch = view.findViewById(R.id.group_mute);
+            inviteText = view.findViewById(R.id.group_invite_link);
+            shareButton = view.findViewById(R.id.group_share);
+            shareInviteButton = view.findViewById(R.id.group_share_invite);
+            revokeButton = view.findViewById(R.id.group_revoke);
+            optionsButton = view.findViewById(R.id.group_options);
+            avatarView = view.findViewById(R.id.group_member_avatar);
+            nameText = view.findViewById(R.id.group_member_name);
+            adminText = view.findViewById(R.id.group_member_admin);
             expandedView = view.findViewById(R.id.group_member_expanded);
-            makeAdminButton = (Button) view.findViewById(R.id.group_member_make_admin);
-            removeButton = (Button) view.findViewById(R.id.group_member_remove);
+            makeAdminButton = view.findViewById(R.id.group_member_make_admin);
+            removeButton = view.findViewById(R.id.group_member_remove);
         }
     }
 
@@ -604,7 +604,7 @@ public class MyGroupProfileActivity extends AppCompatActivity {
 
         public OptionViewHolder(View view) {
             super(view);
-            box = (CompoundButton) view.findViewById(R.id.group_option_box);
+            box = view.findViewById(R.id.group_option_box);
         }
     }
 }

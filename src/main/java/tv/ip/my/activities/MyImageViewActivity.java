@@ -34,8 +34,8 @@ public class MyImageViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
-        imageView = (SimpleDraweeView) findViewById(R.id.image_view_image);
-        videoView = (VideoView) findViewById(R.id.image_view_video);
+        imageView = findViewById(R.id.image_view_image);
+        videoView = findViewById(R.id.image_view_video);
 
         String text = getIntent().getStringExtra(IMAGE_FILE_URL);
         if (text == null) {

@@ -59,7 +59,7 @@ public class MyMediaLibraryListActivity extends AppCompatActivity {
         session = new ChannelSession(AppController.instance.apiClient,
                 channelId != null ? channelId : AppController.instance.channelId);
 
-        listView = (ListView) findViewById(R.id.media_list);
+        listView = findViewById(R.id.media_list);
         emptyView = findViewById(R.id.media_empty);
         adapter = nameAdapter(this, mediaItems);
         listView.setAdapter(adapter);

@@ -58,8 +58,8 @@ public class MyPlaylistActivity extends AppCompatActivity {
         setContentView(R.layout.activity_playlist);
         session = new ChannelSession(AppController.instance.apiClient, AppController.instance.channelId);
 
-        playlistSpinner = (Spinner) findViewById(R.id.playlist_spinner);
-        listView = (ListView) findViewById(R.id.playlist_items);
+        playlistSpinner = findViewById(R.id.playlist_spinner);
+        listView = findViewById(R.id.playlist_items);
         emptyView = findViewById(R.id.playlist_empty);
         playlistNames = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new ArrayList<String>());
         playlistSpinner.setAdapter(playlistNames);

@@ -384,16 +384,16 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     }
 
     void findViews() {
-        subscribeButton = (ImageView) findViewById(R.id.video_subscribe);
-        favoriteButton = (ImageView) findViewById(R.id.video_favorite);
-        conversationIcon = (ImageView) findViewById(R.id.video_conversations);
-        inboxIcon = (ImageView) findViewById(R.id.video_inbox);
+        subscribeButton = findViewById(R.id.video_subscribe);
+        favoriteButton = findViewById(R.id.video_favorite);
+        conversationIcon = findViewById(R.id.video_conversations);
+        inboxIcon = findViewById(R.id.video_inbox);
         headerView = findViewById(R.id.video_header);
-        splitLayout = (LinearLayout) findViewById(R.id.video_split);
+        splitLayout = findViewById(R.id.video_split);
         topView = findViewById(R.id.video_top);
         bottomView = findViewById(R.id.video_bottom);
-        tabsView = (TabLayout) findViewById(R.id.video_tabs);
-        viewPager = (PagingViewPager) findViewById(R.id.video_pager);
+        tabsView = findViewById(R.id.video_tabs);
+        viewPager = findViewById(R.id.video_pager);
         collapsedBar = findViewById(R.id.video_collapsed_bar);
         hideTopButton = findViewById(R.id.video_hide_top);
         showTopButton = findViewById(R.id.video_show_top);
@@ -408,12 +408,12 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         stopRecordButton = findViewById(R.id.video_stop_record);
         progressBar = findViewById(R.id.video_progress);
         recordIndicator = findViewById(R.id.video_record_indicator);
-        timerText = (TextView) findViewById(R.id.video_timer);
-        countdownView = (TextView) findViewById(R.id.video_countdown);
+        timerText = findViewById(R.id.video_timer);
+        countdownView = findViewById(R.id.video_countdown);
         overlayView = findViewById(R.id.video_overlay);
         transferProgressView = findViewById(R.id.video_transfer);
-        progressText = (TextView) findViewById(R.id.video_transfer_text);
-        progressPercentText = (TextView) findViewById(R.id.video_transfer_percent);
+        progressText = findViewById(R.id.video_transfer_text);
+        progressPercentText = findViewById(R.id.video_transfer_percent);
     }
 
     void attachHandlers() {
@@ -659,7 +659,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
             TabLayout.Tab tab = tabsView.getTabAt(i);
             TabType type = TabType.fromTag(tab.getTag());
             int count = type == TabType.CHAT ? chatBadgeCount : type == TabType.USERS ? pollBadgeCount + matchBadgeCount : 0;
-            TextView badge = (TextView) tab.getCustomView().findViewById(R.id.video_tab_badge);
+            TextView badge = tab.getCustomView().findViewById(R.id.video_tab_badge);
             badge.setText(String.valueOf(count));
             badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }

@@ -68,7 +68,7 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
         // Switches on ordinal, so reordering TabType constants changes which branch runs.
         switch (ClassesActivity.TabType.fromTag(tab.getTag()).ordinal()) {
             case 1:
-                this.activity.firstTabBadgeCount = 0;
+                this.activity.chatBadgeCount = 0;
                 this.activity.updateBadges();
                 classesActivity = this.activity;
                 if (classesActivity.showTip) {
@@ -79,7 +79,7 @@ public class ClassesTabListener implements TabLayout.OnTabSelectedListener {
                 }
                 break;
             case 2:
-                this.activity.secondTabBadgeCount = 0;
+                this.activity.videoBadgeCount = 0;
                 // Two separate checks can each call resumeStream; both skip while muted.
                 if (this.activity.controller.hasCSuffix() && (this.activity.controller.isInChannel() || this.activity.controller.isCallActive())) {
                     if (!this.activity.controller.isMuted) {

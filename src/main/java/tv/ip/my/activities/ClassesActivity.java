@@ -116,7 +116,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
     public boolean hasChatRoom, chatFullscreen, floatingViewEnabled, topViewHidden, topVisible;
     public boolean showTip = true, overlayVisible = true;
     public boolean transmitting, txRequested, transmissionRequested;
-    public int firstTabBadgeCount, secondTabBadgeCount, otherBadgeCount;
+    public int chatBadgeCount, videoBadgeCount, otherBadgeCount;
     /** The tabs' pages (MyVideoActivity.VideoItem). */
     public final List<Object> videoItems = new ArrayList<>();
     public MyVideoActivity.TxMode txMode = MyVideoActivity.TxMode.NONE;
@@ -284,7 +284,7 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
             @Override
             public void onNotification(Event event) {
                 if (event.type == Event.Type.NOTIFICATION_CHAT && channelId.equals(event.room) && !isTabActive(TabType.CHAT)) {
-                    firstTabBadgeCount++;
+                    chatBadgeCount++;
                     updateBadges();
                 }
             }
@@ -449,8 +449,8 @@ public class ClassesActivity extends BaseActivity implements ChatPresenter.Deleg
 
     /** The tabs' counts: new chat messages, and what changed in the channels. */
     public void updateBadges() {
-        badge(TabType.CHAT, firstTabBadgeCount);
-        badge(TabType.VIDEO, secondTabBadgeCount + otherBadgeCount);
+        badge(TabType.CHAT, chatBadgeCount);
+        badge(TabType.VIDEO, videoBadgeCount + otherBadgeCount);
     }
 
     private void badge(TabType type, int count) {

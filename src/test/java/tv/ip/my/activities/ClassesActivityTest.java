@@ -241,7 +241,7 @@ public class ClassesActivityTest {
         assertEquals(1, a.viewPager.getCurrentItem());
         assertEquals(View.GONE, a.chatContainer.getVisibility());
         bia.send("PRIVMSG #t7 :alguém?");
-        waitFor(() -> a.firstTabBadgeCount == 1);
+        waitFor(() -> a.chatBadgeCount == 1);
         TextView badge = a.tabsView.getTabAt(0).getCustomView().findViewById(R.id.tab_badge);
         assertEquals("1", badge.getText().toString());
         ListView channels = (ListView) a.viewPager.getChildAt(1);

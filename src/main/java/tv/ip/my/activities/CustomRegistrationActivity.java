@@ -506,10 +506,10 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
         });
 
         final TextView employeeForgotPasswordButton = findViewById(R.id.employee_forgot_pwd_btn);
-        final TextView instruction2 = findViewById(R.id.employee_instruction_txt);
+        final TextView employeeInstruction = findViewById(R.id.employee_instruction_txt);
         try {
-            instruction2.setText(Html.fromHtml(getString(R.string.third_part_employee_instruction)));
-            instruction2.setMovementMethod(LinkMovementMethod.getInstance());
+            employeeInstruction.setText(Html.fromHtml(getString(R.string.third_part_employee_instruction)));
+            employeeInstruction.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ignored) {
         }
 
@@ -624,15 +624,15 @@ public class CustomRegistrationActivity extends CallSettings implements DeviceSe
 
         //AUTO INSERT LAST USER DATA
 
-        String _fullName = "";
+        String lastNick = "";
 
         try {
-            _fullName = appController.session.apiClient.nickname;
+            lastNick = appController.session.apiClient.nickname;
         } catch (Exception ignored) {
         }
 
-        if (_fullName != null) {
-            nameThirdPartInput.setText(_fullName);
+        if (lastNick != null) {
+            nameThirdPartInput.setText(lastNick);
         }
 
         thirdPartSubmitButton.setOnClickListener(new OnClickListener() {

@@ -752,8 +752,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                         }
                     }
                 }
-                String displayValue = AppController.formatCount(followerCount, true);
-                followers_txt.setText(displayValue);
+                String followerValue = AppController.formatCount(followerCount, true);
+                followers_txt.setText(followerValue);
 
                 TextView following_txt = profileMenu.followingView;
                 int followingCount;
@@ -780,8 +780,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                         }
                     }
                 }
-                String displayValue2 = AppController.formatCount(followingCount, true);
-                following_txt.setText(displayValue2);
+                String followingValue = AppController.formatCount(followingCount, true);
+                following_txt.setText(followingValue);
 
 
                 String myName = profileMenu.controller.config.currentUser.getName();
@@ -979,42 +979,42 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                     (int) (-10 * getResources().getDisplayMetrics().density));
 
             TextView environmentLabel = new TextView(this);
-            String version_label = getString(R.string.select_environment);
-            environmentLabel.setText(String.format("%s :", version_label));
+            String label = getString(R.string.select_environment);
+            environmentLabel.setText(String.format("%s :", label));
             linearLayout.addView(environmentLabel, lp);
             linearLayout.addView(environmentSpinner, lp);
 
             TextView sipServerLabel = new TextView(this);
-            version_label = getString(R.string.sip_server);
-            sipServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.sip_server);
+            sipServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(sipServerLabel, lbp);
             linearLayout.addView(txtSipServer, lp);
 
             txtSipServer.setEnabled(true);
 
             TextView sipServerPortLabel = new TextView(this);
-            version_label = getString(R.string.sip_server_port);
-            sipServerPortLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.sip_server_port);
+            sipServerPortLabel.setText(String.format("%s :", label));
             linearLayout.addView(sipServerPortLabel, lbp);
             linearLayout.addView(txtSipServerPort, lp);
 
             txtSipServerPort.setEnabled(true);
 
             TextView masServerLabel = new TextView(this);
-            version_label = getString(R.string.mas_server);
-            masServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.mas_server);
+            masServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(masServerLabel, lbp);
             linearLayout.addView(txtMasServer, lp);
 
             TextView quizServerLabel = new TextView(this);
-            version_label = getString(R.string.quiz_server);
-            quizServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.quiz_server);
+            quizServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(quizServerLabel, lbp);
             linearLayout.addView(txtQuizServer, lp);
 
             TextView contentServerLabel = new TextView(this);
-            version_label = getString(R.string.content_server);
-            contentServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.content_server);
+            contentServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(contentServerLabel, lbp);
             linearLayout.addView(txtContentsServer, lp);
 

@@ -1076,15 +1076,15 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             ApiHelper.instance.removePref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY");
         } else if (id == R.id.menu_help) {
 
-            String mFaqUrl = getString(R.string.faq_url);
-            if (!mFaqUrl.isEmpty()) {
-                Intent webViewActivity = new Intent(this, MyWebViewActivity.class);
-                webViewActivity.putExtra("HREF", mFaqUrl);
-                webViewActivity.putExtra("ENABLE_CHAT", false);
-                webViewActivity.putExtra("ENABLE_INVITE", false);
-                webViewActivity.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
+            String faqUrl = getString(R.string.faq_url);
+            if (!faqUrl.isEmpty()) {
+                Intent helpIntent = new Intent(this, MyWebViewActivity.class);
+                helpIntent.putExtra("HREF", faqUrl);
+                helpIntent.putExtra("ENABLE_CHAT", false);
+                helpIntent.putExtra("ENABLE_INVITE", false);
+                helpIntent.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
 
-                startActivity(webViewActivity);
+                startActivity(helpIntent);
             }
         }
 

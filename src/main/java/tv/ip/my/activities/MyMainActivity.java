@@ -217,8 +217,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             if (conversationFragment != null) {
                 conversationFragment.onChatNotification(null);
             }
-            boolean immediate = false;
-            scheduleBadgeUpdate(immediate);
+            scheduleBadgeUpdate(false);
         }
     };
 
@@ -336,9 +335,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
         // initiate search bar
 
-        int searchBarId = R.id.search_bar;
-
-        searchBar = (ViewGroup) this.findViewById(searchBarId);
+        searchBar = (ViewGroup) this.findViewById(R.id.search_bar);
 
         connectingInfo = this.findViewById(R.id.connecting_info);
         connectingInfoText = (TextView) this.findViewById(R.id.connecting_info_txt);
@@ -352,9 +349,9 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
                     switch (keyCode) {
 
-                        case 0x00000017: // KEYCODE_DPAD_CENTER
-                        case 0x00000042: // KEYCODE_ENTER
-                        case 0x000000A0: // KEYCODE_NUMPAD_ENTER
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
+                        case KeyEvent.KEYCODE_ENTER:
+                        case KeyEvent.KEYCODE_NUMPAD_ENTER:
                             if (searchInput.length() > 0) {
 
                                 if (channelsFragment != null && currentTab == MainTab.CHANNELS) {
@@ -487,8 +484,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             @Override
             public void onClick(View view) {
 
-                int gravity = 8388611; // START
-                drawerLayout.openDrawer(gravity, true);
+                drawerLayout.openDrawer(Gravity.START, true);
             }
         });
 
@@ -756,8 +752,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                         }
                     }
                 }
-                String displayValue = AppController.formatCount(followerCount, true);
-                followers_txt.setText(displayValue);
+                String followerValue = AppController.formatCount(followerCount, true);
+                followers_txt.setText(followerValue);
 
                 TextView following_txt = profileMenu.followingView;
                 int followingCount;
@@ -784,8 +780,8 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                         }
                     }
                 }
-                String displayValue2 = AppController.formatCount(followingCount, true);
-                following_txt.setText(displayValue2);
+                String followingValue = AppController.formatCount(followingCount, true);
+                following_txt.setText(followingValue);
 
 
                 String myName = profileMenu.controller.config.currentUser.getName();
@@ -930,8 +926,6 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
 
             environmentSpinner.setAdapter(dataAdapter);
 
-            AppController controller = this.controller;
-
             int selectionIndex = 0;
 
             Long serverType = ApiHelper.instance.getLongPref("server_type_key");
@@ -985,42 +979,42 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
                     (int) (-10 * getResources().getDisplayMetrics().density));
 
             TextView environmentLabel = new TextView(this);
-            String version_label = getString(R.string.select_environment);
-            environmentLabel.setText(String.format("%s :", version_label));
+            String label = getString(R.string.select_environment);
+            environmentLabel.setText(String.format("%s :", label));
             linearLayout.addView(environmentLabel, lp);
             linearLayout.addView(environmentSpinner, lp);
 
             TextView sipServerLabel = new TextView(this);
-            version_label = getString(R.string.sip_server);
-            sipServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.sip_server);
+            sipServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(sipServerLabel, lbp);
             linearLayout.addView(txtSipServer, lp);
 
             txtSipServer.setEnabled(true);
 
             TextView sipServerPortLabel = new TextView(this);
-            version_label = getString(R.string.sip_server_port);
-            sipServerPortLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.sip_server_port);
+            sipServerPortLabel.setText(String.format("%s :", label));
             linearLayout.addView(sipServerPortLabel, lbp);
             linearLayout.addView(txtSipServerPort, lp);
 
             txtSipServerPort.setEnabled(true);
 
             TextView masServerLabel = new TextView(this);
-            version_label = getString(R.string.mas_server);
-            masServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.mas_server);
+            masServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(masServerLabel, lbp);
             linearLayout.addView(txtMasServer, lp);
 
             TextView quizServerLabel = new TextView(this);
-            version_label = getString(R.string.quiz_server);
-            quizServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.quiz_server);
+            quizServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(quizServerLabel, lbp);
             linearLayout.addView(txtQuizServer, lp);
 
             TextView contentServerLabel = new TextView(this);
-            version_label = getString(R.string.content_server);
-            contentServerLabel.setText(String.format("%s :", version_label));
+            label = getString(R.string.content_server);
+            contentServerLabel.setText(String.format("%s :", label));
             linearLayout.addView(contentServerLabel, lbp);
             linearLayout.addView(txtContentsServer, lp);
 
@@ -1082,15 +1076,15 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
             ApiHelper.instance.removePref("GLOBAL_DB_CLEAR_FORBIDDEN_MESSAGES_KEY");
         } else if (id == R.id.menu_help) {
 
-            String mFaqUrl = getString(R.string.faq_url);
-            if (!mFaqUrl.isEmpty()) {
-                Intent webViewActivity = new Intent(this, MyWebViewActivity.class);
-                webViewActivity.putExtra("HREF", mFaqUrl);
-                webViewActivity.putExtra("ENABLE_CHAT", false);
-                webViewActivity.putExtra("ENABLE_INVITE", false);
-                webViewActivity.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
+            String faqUrl = getString(R.string.faq_url);
+            if (!faqUrl.isEmpty()) {
+                Intent helpIntent = new Intent(this, MyWebViewActivity.class);
+                helpIntent.putExtra("HREF", faqUrl);
+                helpIntent.putExtra("ENABLE_CHAT", false);
+                helpIntent.putExtra("ENABLE_INVITE", false);
+                helpIntent.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
 
-                startActivity(webViewActivity);
+                startActivity(helpIntent);
             }
         }
 
@@ -2039,9 +2033,7 @@ public class MyMainActivity extends BaseActivity implements PhoneStateFragment.L
         if (isFinishing())
             return;
 
-        AppController baseApp = controller;
-
-        if (!baseApp.config.canShowProfile()) {
+        if (!controller.config.canShowProfile()) {
             return;
         }
 

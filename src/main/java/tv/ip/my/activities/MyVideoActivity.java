@@ -244,12 +244,12 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     public boolean topViewHidden;
     public View tabOverlay;
     public boolean tabOverlayEnabled = true;
-    /** Unseen counts of the chat tab (scrollOffset) and of the users tab. */
-    public int scrollOffset;
-    public int pollOffset;
-    public int matchOffset;
+    /** Unseen counts of the chat tab and of the users tab. */
+    public int chatBadgeCount;
+    public int pollBadgeCount;
+    public int matchBadgeCount;
 
-    /** The room chat (the chat tab) and its view: the classes issue's room chat fragment. */
+    /** The room chat (the chat tab) and its view. */
     public Fragment chatList;
     public ChatListView chatView;
     /** The list a page registered (setCurrentItem): the classes list. */
@@ -333,7 +333,7 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     PlayerCallback playerCallback;
     MediaEngine.MediaInfo selectedTrack;
 
-    // --- Classes (issue 11) share these with the class screen
+    // --- Shared with the class screen
 
     /** What the user sends: nothing, or the camera. */
     public enum TxMode {
@@ -384,16 +384,16 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     }
 
     void findViews() {
-        subscribeButton = (ImageView) findViewById(R.id.video_subscribe);
-        favoriteButton = (ImageView) findViewById(R.id.video_favorite);
-        conversationIcon = (ImageView) findViewById(R.id.video_conversations);
-        inboxIcon = (ImageView) findViewById(R.id.video_inbox);
+        subscribeButton = findViewById(R.id.video_subscribe);
+        favoriteButton = findViewById(R.id.video_favorite);
+        conversationIcon = findViewById(R.id.video_conversations);
+        inboxIcon = findViewById(R.id.video_inbox);
         headerView = findViewById(R.id.video_header);
-        splitLayout = (LinearLayout) findViewById(R.id.video_split);
+        splitLayout = findViewById(R.id.video_split);
         topView = findViewById(R.id.video_top);
         bottomView = findViewById(R.id.video_bottom);
-        tabsView = (TabLayout) findViewById(R.id.video_tabs);
-        viewPager = (PagingViewPager) findViewById(R.id.video_pager);
+        tabsView = findViewById(R.id.video_tabs);
+        viewPager = findViewById(R.id.video_pager);
         collapsedBar = findViewById(R.id.video_collapsed_bar);
         hideTopButton = findViewById(R.id.video_hide_top);
         showTopButton = findViewById(R.id.video_show_top);
@@ -408,12 +408,12 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
         stopRecordButton = findViewById(R.id.video_stop_record);
         progressBar = findViewById(R.id.video_progress);
         recordIndicator = findViewById(R.id.video_record_indicator);
-        timerText = (TextView) findViewById(R.id.video_timer);
-        countdownView = (TextView) findViewById(R.id.video_countdown);
+        timerText = findViewById(R.id.video_timer);
+        countdownView = findViewById(R.id.video_countdown);
         overlayView = findViewById(R.id.video_overlay);
         transferProgressView = findViewById(R.id.video_transfer);
-        progressText = (TextView) findViewById(R.id.video_transfer_text);
-        progressPercentText = (TextView) findViewById(R.id.video_transfer_percent);
+        progressText = findViewById(R.id.video_transfer_text);
+        progressPercentText = findViewById(R.id.video_transfer_percent);
     }
 
     void attachHandlers() {
@@ -649,17 +649,17 @@ public class MyVideoActivity extends BaseActivity implements VideoPlayerControll
     }
 
     /** Resumes the video when the users tab shows (called by the tab listener). */
-    public void showTabOverlay() {
+    public void resumeStream() {
         controller.setVideoRx(true);
     }
 
     /** The tabs' unseen counts. */
-    public void updateOverlay() {
+    public void updateBadges() {
         for (int i = 0; i < tabsView.getTabCount(); i++) {
             TabLayout.Tab tab = tabsView.getTabAt(i);
             TabType type = TabType.fromTag(tab.getTag());
-            int count = type == TabType.CHAT ? scrollOffset : type == TabType.USERS ? pollOffset + matchOffset : 0;
-            TextView badge = (TextView) tab.getCustomView().findViewById(R.id.video_tab_badge);
+            int count = type == TabType.CHAT ? chatBadgeCount : type == TabType.USERS ? pollBadgeCount + matchBadgeCount : 0;
+            TextView badge = tab.getCustomView().findViewById(R.id.video_tab_badge);
             badge.setText(String.valueOf(count));
             badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }

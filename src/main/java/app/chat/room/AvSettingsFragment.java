@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.controller.AppConfig;
 import app.controller.AppController;
@@ -30,11 +29,6 @@ import tv.ip.my.activities.MyVideoActivity.VideoSource;
  * refreshTask.
  */
 public class AvSettingsFragment extends Fragment {
-    /** The screen the panel is on. */
-    FragmentActivity screen() {
-        return requireActivity();
-    }
-
     public AppController callController;
     public CallListener callListener;
     public Handler handler;
@@ -72,7 +66,7 @@ public class AvSettingsFragment extends Fragment {
 
     /**
      * Requires the view fields assigned in onCreateView. Each rx, pip, nick or mic icon follows one
-     * controller flag, and the tx icons follow the VideoSource read from screen().
+     * controller flag, and the tx icons follow the VideoSource read from requireActivity().
      */
     public final void updateButtons() {
         int icon;
@@ -87,13 +81,13 @@ public class AvSettingsFragment extends Fragment {
         } else {
             icon = R.drawable.ic_speaker_off_36dp;
         }
-        this.audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
+        this.audioRxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(icon), null, null);
         if (this.callController.videoActive) {
             icon = R.drawable.ic_rx_enabled;
         } else {
             icon = R.drawable.ic_rx_disabled;
         }
-        this.videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
+        this.videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(icon), null, null);
         // Visibility depends on focusSettings having focus users, but the icon below is updated either way.
         if (this.callController.focusSettings.focusUsers.isEmpty()) {
             this.pipButton.setVisibility(View.GONE);
@@ -105,7 +99,7 @@ public class AvSettingsFragment extends Fragment {
         } else {
             icon = R.drawable.ic_picture_in_picture_off_36;
         }
-        this.pipButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
+        this.pipButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(icon), null, null);
         // Hidden on every refresh, so this method never shows the nick label button, though its
         // icon is still kept in step with config.
         this.nickLabelButton.setVisibility(View.GONE);
@@ -114,7 +108,7 @@ public class AvSettingsFragment extends Fragment {
         } else {
             icon = R.drawable.ic_video_nick_label_off_36dp;
         }
-        this.nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
+        this.nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(icon), null, null);
         // While micMuted is set the mic-off icon is shown, and the audioTx click handler reads
         // the flag the same way.
         if (this.callController.micMuted) {
@@ -122,48 +116,48 @@ public class AvSettingsFragment extends Fragment {
         } else {
             icon = R.drawable.ic_mic_on_36dp;
         }
-        this.audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(icon), null, null);
+        this.audioTxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(icon), null, null);
         VideoSource quality = VideoSource.NONE;
-        // If screen() cannot supply a source, quality stays NONE and the error is ignored.
+        // If requireActivity() cannot supply a source, quality stays NONE and the error is ignored.
         try {
-            quality = ((VideoPlayerController) screen()).getQuality();
+            quality = ((VideoPlayerController) requireActivity()).getQuality();
         } catch (Exception e) {
         }
         boolean hasVideo = false;
         // Branches are chosen by the ordinal of the current video source
         switch (quality.ordinal()) {
             case 0:
-                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_off_36dp), null, null);
-                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 return;
             case 1:
                 // A failed isLive check counts as not live and shows the video-off icon.
                 try {
-                    hasVideo = ((VideoPlayerController) screen()).isLive();
+                    hasVideo = ((VideoPlayerController) requireActivity()).isLive();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (hasVideo) {
-                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_on_36dp), null, null);
+                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_video_on_36dp), null, null);
                 } else {
-                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                    this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_video_off_36dp), null, null);
                 }
-                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                 return;
             case 2:
-                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_off_36dp), null, null);
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_video_off_36dp), null, null);
                 // Connected shows the stop-screen-share-off icon, otherwise the screen-share-on
                 // icon.
-                if (((VideoPlayerController) screen()).isConnected()) {
-                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                if (((VideoPlayerController) requireActivity()).isConnected()) {
+                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                     return;
                 } else {
-                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
+                    this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
                     return;
                 }
             case 3:
-                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_video_on_36dp), null, null);
-                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, screen().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
+                this.videoTxButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_video_on_36dp), null, null);
+                this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, requireActivity().getDrawable(R.drawable.ic_screen_share_on_36dp), null, null);
                 return;
             default:
                 return;
@@ -219,16 +213,16 @@ public class AvSettingsFragment extends Fragment {
                 if (focusSettings.pipEnabled) {
                     focusSettings.pipEnabled = false;
                     button = AvSettingsFragment.this.pipButton;
-                    context = AvSettingsFragment.this.screen();
+                    context = AvSettingsFragment.this.requireActivity();
                     i = R.drawable.ic_picture_in_picture_off_36;
                 } else {
                     focusSettings.pipEnabled = true;
                     button = AvSettingsFragment.this.pipButton;
-                    context = AvSettingsFragment.this.screen();
+                    context = AvSettingsFragment.this.requireActivity();
                     i = R.drawable.ic_picture_in_picture_36;
                 }
                 button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
-                ((VideoPlayerController) AvSettingsFragment.this.screen()).toggleControls();
+                ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).toggleControls();
             }
         });
         this.nickLabelButton.setOnClickListener(new View.OnClickListener() {
@@ -241,20 +235,20 @@ public class AvSettingsFragment extends Fragment {
                 if (config.nickLabelEnabled) {
                     config.nickLabelEnabled = false;
                     button = AvSettingsFragment.this.nickLabelButton;
-                    context = AvSettingsFragment.this.screen();
+                    context = AvSettingsFragment.this.requireActivity();
                     i = R.drawable.ic_video_nick_label_off_36dp;
                 } else {
                     config.nickLabelEnabled = true;
                     button = AvSettingsFragment.this.nickLabelButton;
-                    context = AvSettingsFragment.this.screen();
+                    context = AvSettingsFragment.this.requireActivity();
                     i = R.drawable.ic_video_nick_label_36dp;
                 }
                 button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
-                ((VideoPlayerController) AvSettingsFragment.this.screen()).toggleControls();
+                ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).toggleControls();
             }
         });
         // The mute state only changes while in a call. refreshList is tried regardless, and any
-        // failure there, including screen() not being a VideoPlayerController, is ignored.
+        // failure there, including requireActivity() not being a VideoPlayerController, is ignored.
         this.audioTxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,19 +261,19 @@ public class AvSettingsFragment extends Fragment {
                     if (controller.micMuted) {
                         controller.unmuteAudio();
                         button = AvSettingsFragment.this.audioTxButton;
-                        context = AvSettingsFragment.this.screen();
+                        context = AvSettingsFragment.this.requireActivity();
                         i = R.drawable.ic_mic_on_36dp;
                     } else {
                         controller.muteAudio();
                         button = AvSettingsFragment.this.audioTxButton;
-                        context = AvSettingsFragment.this.screen();
+                        context = AvSettingsFragment.this.requireActivity();
                         i = R.drawable.ic_mic_off_36dp;
                     }
                     button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
                 }
                 try {
-                    if (AvSettingsFragment.this.screen() != null) {
-                        ((VideoPlayerController) AvSettingsFragment.this.screen()).refreshList();
+                    if (AvSettingsFragment.this.requireActivity() != null) {
+                        ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).refreshList();
                     }
                 } catch (Exception e) {
                 }
@@ -294,7 +288,7 @@ public class AvSettingsFragment extends Fragment {
                     boolean isLive;
                     VideoSource playerLocation = VideoSource.NONE;
                     try {
-                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.screen()).getQuality();
+                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).getQuality();
                     } catch (Exception e) {
                     }
                     // From CAMERA a live player is finished and cameraStopped set. Otherwise
@@ -302,7 +296,7 @@ public class AvSettingsFragment extends Fragment {
                     // failure takes that second branch.
                     if (playerLocation == VideoSource.CAMERA) {
                         try {
-                            isLive = ((VideoPlayerController) AvSettingsFragment.this.screen()).isLive();
+                            isLive = ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).isLive();
                         } catch (Exception e) {
                             e.printStackTrace();
                             isLive = false;
@@ -313,15 +307,15 @@ public class AvSettingsFragment extends Fragment {
                             int i;
                             if (isLive) {
                                 AvSettingsFragment.this.callController.cameraStopped = true;
-                                ((VideoPlayerController) AvSettingsFragment.this.screen()).finishPlayer();
+                                ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).finishPlayer();
                                 button = AvSettingsFragment.this.videoTxButton;
-                                context = AvSettingsFragment.this.screen();
+                                context = AvSettingsFragment.this.requireActivity();
                                 i = R.drawable.ic_video_off_36dp;
                             } else {
                                 AvSettingsFragment.this.callController.cameraStopped = false;
-                                ((VideoPlayerController) AvSettingsFragment.this.screen()).pausePlayback();
+                                ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).pausePlayback();
                                 button = AvSettingsFragment.this.videoTxButton;
-                                context = AvSettingsFragment.this.screen();
+                                context = AvSettingsFragment.this.requireActivity();
                                 i = R.drawable.ic_video_on_36dp;
                             }
                             button.setCompoundDrawablesWithIntrinsicBounds(null, context.getDrawable(i), null, null);
@@ -333,13 +327,13 @@ public class AvSettingsFragment extends Fragment {
                         // applyOption(CAMERA, false). Both then redraw through updateButtons,
                         // which is skipped if applyOption throws.
                         try {
-                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(VideoSource.CAMERA, true);
+                            ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).applyOption(VideoSource.CAMERA, true);
                             AvSettingsFragment.this.updateButtons();
                         } catch (Exception e3) {
                         }
                     } else if (playerLocation == VideoSource.SCREEN_CAMERA) {
                         try {
-                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(VideoSource.CAMERA, false);
+                            ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).applyOption(VideoSource.CAMERA, false);
                             AvSettingsFragment.this.updateButtons();
                         } catch (Exception e4) {
                         }
@@ -362,23 +356,23 @@ public class AvSettingsFragment extends Fragment {
                 if (AvSettingsFragment.this.callController.isInCall() && !AvSettingsFragment.this.callController.callMode) {
                     VideoSource playerLocation = VideoSource.NONE;
                     try {
-                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.screen()).getQuality();
+                        playerLocation = ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).getQuality();
                     } catch (Exception e) {
                     }
                     if (playerLocation == VideoSource.CAMERA) {
-                        ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, true);
+                        ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).applyOption(requestedOption, true);
                     } else if (playerLocation == requestedOption) {
-                        if (((VideoPlayerController) AvSettingsFragment.this.screen()).isConnected()) {
-                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, true);
+                        if (((VideoPlayerController) AvSettingsFragment.this.requireActivity()).isConnected()) {
+                            ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).applyOption(requestedOption, true);
                         } else {
-                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, false);
+                            ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).applyOption(requestedOption, false);
                         }
                     } else {
                         // This path sets the stop icon itself and returns before updateButtons.
                         // Any other source does nothing.
                         if (playerLocation == VideoSource.SCREEN_CAMERA) {
-                            ((VideoPlayerController) AvSettingsFragment.this.screen()).applyOption(requestedOption, false);
-                            AvSettingsFragment.this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, AvSettingsFragment.this.screen().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
+                            ((VideoPlayerController) AvSettingsFragment.this.requireActivity()).applyOption(requestedOption, false);
+                            AvSettingsFragment.this.screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null, AvSettingsFragment.this.requireActivity().getDrawable(R.drawable.ic_stop_screen_share_off_36dp), null, null);
                         }
                         return;
                     }
@@ -389,14 +383,14 @@ public class AvSettingsFragment extends Fragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AvSettingsFragment.this.screen().getSupportFragmentManager().popBackStack();
+                AvSettingsFragment.this.requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
         // Tapping the frame does the same as the close button.
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AvSettingsFragment.this.screen().getSupportFragmentManager().popBackStack();
+                AvSettingsFragment.this.requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
         // Runs last so every field above is assigned before icons are drawn.
